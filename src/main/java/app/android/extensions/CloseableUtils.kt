@@ -1,0 +1,14 @@
+package app.android.extensions
+
+import java.io.Closeable
+
+/**
+ * Close errors are logged, never rethrown.
+ */
+fun Closeable.safeClose() {
+    try {
+        close()
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}

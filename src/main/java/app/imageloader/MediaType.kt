@@ -1,0 +1,10 @@
+package app.imageloader
+
+/**
+ * Kind of media being loaded.
+ */
+enum class MediaType {
+    IMAGE,
+    VIDEO,
+    GIF
+}

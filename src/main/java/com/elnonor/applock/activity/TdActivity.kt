@@ -1,0 +1,230 @@
+/*
+ * Theme picker grid. The launcher stashes the theme list in KeyValueStore, and onCreate removes
+ * it, so the list is handed over exactly once. submitThemes puts the default theme first and keeps
+ * only installed items. Tapping a theme checks its availability: unavailable package themes open a
+ * download dialog, while the rest are stored as pendingTheme and opened in TyActivity with request
+ * code 10. A RESULT_OK from that screen marks the theme as selected and may close this one, and a
+ * broadcast receiver refreshes the selection when the current theme changes.
+ */
+package com.elnonor.applock.activity
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.android.extensions.ActivityUtils
+import app.android.extensions.ContextUtils
+import app.android.handler.KeyValueStore
+import app.device.DisplayUtils
+import app.market.MarketLauncher
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
+import com.elnonor.applock.ViewIds
+import com.elnonor.applock.pohja.AiActivity
+import com.elnonor.applock.util.AppLockHelper
+import com.elnonor.applock.util.ThemeHelper
+import com.elnonor.applock.util.leaveContextSafety
+import com.elnonor.applock.ydin.skin.SDDig
+import com.elnonor.applock.ydin.skin.SkinItem
+import com.elnonor.applock.ydin.skin.SkinListAdapter
+import org.nortatec.special.base.sipuli.view.vr.FlowGridDecor
+
+class TdActivity : AiActivity() {
+
+    companion object TdLauncher {
+        fun launch(ctx: Context, themeList: List<SkinItem>, applyAfterSelect: Boolean) {
+            leaveContextSafety(ctx)
+            // The list travels through the shared store instead of the intent; onCreate removes
+            // the entry, so a second read would find nothing.
+            KeyValueStore.builder.getInstance().put("KEY_THEMES_DATA", themeList)
+            val intent = Intent(ctx, TdActivity::class.java)
+            intent.putExtra("EXTRA_BOOL_VALUE", applyAfterSelect)
+            ctx.startActivity(intent)
+        }
+    }
+
+    private val listAdapter: SkinListAdapter by lazy { SkinListAdapter() }
+
+    /**
+     * Set only in onThemeClicked and read in applyPendingTheme once TyActivity returns RESULT_OK.
+     */
+    private var pendingTheme: SkinItem? = null
+    /**
+     * Set when TyActivity is launched and cleared in onResume on return, so further taps during
+     * that launch are ignored.
+     */
+    private var themePending = false
+    /**
+     * Taken from the intent in setupToolbar; when true, a successful apply closes this screen.
+     */
+    private var applyAfterSelect = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_vault_skin_list)
+        setupToolbar()
+        setupRecycler()
+        registerThemeReceiver()
+        setupEmpty()
+        val raw = KeyValueStore.from(KeyValueStore.builder.getInstance())
+            .remove("KEY_THEMES_DATA")
+        // If the stored value is missing or not a list, an empty list is used, and the grid shows
+        // only the default theme.
+        val list = raw as? MutableList<SkinItem> ?: arrayListOf()
+        submitThemes(list)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only request code 10 with RESULT_OK applies the pending theme; any other result leaves
+        // the selection unchanged.
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) applyPendingTheme()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The receiver registered in onCreate is released here so it does not outlive the
+        // activity.
+        ContextUtils.unregisterReceiverSafe(this, themeReceiver)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        themePending = false
+    }
+
+    /**
+     * Initialized when the activity is constructed, so it already exists when
+     * registerThemeReceiver runs in onCreate; both actions lead to the same refresh.
+     */
+    private val themeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                "com.elnonor.applock.ACTION_START_USE_SUCCESS" -> refreshList()
+                "com.elnonor.applock.ACTION_LOCK_BACKGROUND_CHANGED" -> refreshList()
+            }
+        }
+    }
+
+    private fun setupToolbar() {
+        setSupportActionBar(findViewById(ViewIds.toolbar))
+        val bar = findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar)
+        bar.setNavigationOnClickListener { onBackPressed() }
+        applyAfterSelect = intent.getBooleanExtra("EXTRA_BOOL_VALUE", false)
+    }
+
+    private fun setupRecycler() {
+        findViewById<RecyclerView>(ViewIds.rvThemeList).apply {
+            val grid = FlowGridDecor()
+            grid.setIncludeEdge(true)
+            grid.setSpacing(ActivityUtils.getPixelSize(this@TdActivity, R.dimen.px2))
+            addItemDecoration(grid)
+            setHasFixedSize(true)
+            // The column count is fixed at setup: 3 in portrait, 6 in landscape.
+            layoutManager = GridLayoutManager(this@TdActivity, columnCount(AppLockHelper.isLandscape(this@TdActivity)))
+            adapter = listAdapter
+            listAdapter.d(R.layout.item_vault_skin_empty)
+            // Two listener types are registered with the same handler, so either callback leads to
+            // onThemeClicked(position).
+            listAdapter.a(object : com.chad.library.adapter.base.e.d_2 {
+                override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                    onThemeClicked(position)
+                }
+            })
+            listAdapter.a(object : com.chad.library.adapter.base.e.b_2 {
+                override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                    onThemeClicked(position)
+                }
+            })
+        }
+        // Marks the currently applied theme before any list is submitted, so the selection is
+        // known when items first bind.
+        listAdapter.b(ThemeHelper.getCurrentTheme(this))
+    }
+
+    private fun setupEmpty() {}
+
+    private fun refreshList() {
+        // Rereads the current theme and redraws every item, because the selected package may have
+        // changed outside this screen.
+        listAdapter.b(ThemeHelper.getCurrentTheme(this))
+        listAdapter.notifyDataSetChanged()
+    }
+
+    private fun registerThemeReceiver() {
+        try {
+            val filter = IntentFilter()
+            filter.addAction("com.elnonor.applock.ACTION_START_USE_SUCCESS")
+            filter.addAction("com.elnonor.applock.ACTION_LOCK_BACKGROUND_CHANGED")
+            registerReceiver(themeReceiver, filter)
+        } catch (ignored: Throwable) {
+        }
+    }
+
+    private fun applyPendingTheme() {
+        // Returns without effect if no theme was clicked before the result arrived.
+        val theme = pendingTheme ?: return
+        listAdapter.selectPackage(theme.packageName)
+        ActivityUtils.showToast(this, String.format(getString(R.string.applied_theme), theme.name))
+        if (applyAfterSelect) finishWithTransition()
+    }
+
+    fun submitThemes(list: List<SkinItem>) {
+        val result = arrayListOf<SkinItem>()
+        result.add(ThemeHelper.getDefaultTheme(this))
+        for (item in list) {
+            // Only installed items are kept after the default: with input [A installed, B not],
+            // the result is [default, A].
+            if (item.isInstalled) result.add(item)
+        }
+        listAdapter.a(result)
+    }
+
+    fun onThemeClicked(position: Int) {
+        val item = listAdapter.getItem(position) ?: return
+        val selectedPkg = listAdapter.getSelectedPkg()
+        // Tapping a missing item or the already selected theme does nothing.
+        if (item.packageName == selectedPkg) return
+        when {
+            // The app's own package always counts as installed; image themes take both flags from
+            // the download check, and the rest use a package-install check.
+            item.packageName == "com.elnonor.applock" -> item.isInstalled = true
+            item.isImage -> {
+                item.isPending = ThemeHelper.isThemeDownloaded(this, item.packageName)
+                item.isInstalled = ThemeHelper.isThemeDownloaded(this, item.packageName)
+            }
+            else -> item.isInstalled = DisplayUtils.isPackageInstalled(this, item.packageName)
+        }
+        // Image themes never reach the download dialog, even when not downloaded; only uninstalled
+        // package themes do.
+        if (!item.isImage && !item.isInstalled) {
+            showDownloadDialog(item)
+            return
+        }
+        // The pending state is checked after availability, so a download dialog can still open
+        // while a theme launch is pending.
+        if (themePending) return
+        themePending = true
+        pendingTheme = item
+        TyActivity.startForResult(this, 10, item, applyAfterSelect)
+    }
+
+    private fun showDownloadDialog(theme: SkinItem) {
+        val dialog = SDDig.show(supportFragmentManager, theme)
+        dialog.setOnDownload {
+            // The app service is stopped before the store listing opens.
+            stopAppService()
+            MarketLauncher.openStoreListing(this, theme.packageName)
+        }
+    }
+
+    private fun columnCount(landscape: Boolean): Int {
+        return if (landscape) 6 else 3
+    }
+}

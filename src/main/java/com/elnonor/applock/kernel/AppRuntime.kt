@@ -1,0 +1,209 @@
+package com.elnonor.applock.kernel
+
+import android.content.Context
+import android.os.Build
+import app.android.extensions.MemoryUtils
+import app.common.android.kit.system.memory.MemoryInfoHelper
+import app.device.PermissionHelper
+import com.elnonor.applock.kernel.data.AppLister
+import com.elnonor.applock.service.LaService
+import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.SettingsStore
+
+/**
+ * Singleton that holds the runtime state of the app.
+ */
+class AppRuntime private constructor() {
+
+    var running: Boolean = false
+
+    var paused: Boolean = false
+
+    var serviceEnabled: Boolean = false
+        private set
+
+    var accessibilityGranted: Boolean = false
+        private set
+
+    var lockServiceRunning: Boolean = false
+
+    var overlayPermission: Boolean = false
+
+    /**
+     * While this is 0, isOverlayReady on O+ is true whatever overlayPermission holds.
+     */
+    private var stateFlag: Int = 0   // set to 1 once refreshState has run
+
+    var hasLockPackage: Boolean = false
+        private set
+
+    /**
+     * Greater than zero exactly when hasLockPackage is true.
+     */
+    var lockCount: Int = 0
+        private set
+
+    /**
+     * Cached memory usage percentage (0..100).
+     * Refreshed on demand via [updateMemoryUsage].
+     */
+    private var memoryUsagePercent: Int = 0
+
+    // -----------------------------------------------------------------------
+    // Lifecycle
+    // -----------------------------------------------------------------------
+
+    /**
+     * Registers observers for usage-stat / overlay permission changes and
+     * fetches the initial lock state.
+     */
+    fun start(context: Context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // After any usage-stats change, onDisabled is sent to every listener, whether the
+            // permission was granted or revoked.
+            PermissionHelper.watchUsageStatsChanges(context) {
+                serviceEnabled = PermissionHelper.hasUsageStatsPermission(context)
+                listeners.forEach { it.onDisabled() }
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PermissionHelper.watchOverlayChanges(context) {
+                // The value comes from canDrawOverlays; onEnabled is sent to every listener on
+                // each change, granted or not.
+                accessibilityGranted = PermissionHelper.canDrawOverlays(context)
+                listeners.forEach { it.onEnabled() }
+                // The field is read here after being assigned in the line above, so it reflects
+                // the new permission state.
+                if (accessibilityGranted) onContextChanged(context)
+            }
+        }
+
+        refreshState(context)
+    }
+
+    /**
+     * Called once the overlay permission is granted; currently does nothing.
+     */
+    private fun onContextChanged(context: Context) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Permission Checks
+    // -----------------------------------------------------------------------
+
+    val isOverlayReady: Boolean
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Before O the result is always true.
+            stateFlag == 0 || overlayPermission
+        } else {
+            true
+        }
+
+    /**
+     * Re-reads the lock setting from prefs and updates [lockCount] and [hasLockPackage].
+     */
+    fun refreshLockCount(context: Context) {
+        val pkg = SettingsStore.getLeaveExitTime(context)
+        // A value that parses to zero or less leaves hasLockPackage false.
+        lockCount = AppLister.parseDelayMillis(pkg)
+        hasLockPackage = lockCount > 0
+    }
+
+    fun refreshState(context: Context) {
+        serviceEnabled   = PermissionHelper.hasUsageStatsPermission(context)
+        accessibilityGranted    = PermissionHelper.canDrawOverlays(context)
+        lockServiceRunning     = LaService.isRunning(context)
+        // overlayPermission takes its value from the fingerprint setting, so isOverlayReady
+        // follows that setting after the first refresh.
+        overlayPermission      = SettingsStore.isFingerprintEnabled(context)
+        stateFlag              =  1
+        refreshLockCount(context)
+    }
+
+    fun refreshAccessibilityState(context: Context) {
+        accessibilityGranted = PermissionHelper.canDrawOverlays(context)
+    }
+
+    // -----------------------------------------------------------------------
+    // Memory / smart-boost helpers
+    // -----------------------------------------------------------------------
+
+    /**
+     * Reads current memory usage and stores a percentage in [memoryUsagePercent].
+     */
+    fun updateMemoryUsage(context: Context) {
+        val info = MemoryInfoHelper.getMemoryInfo(context)
+        if (info == null) {
+            memoryUsagePercent = 0
+            return
+        }
+        val total = MemoryUtils.getTotalMem(info)
+        if (total <= 0L) {
+            memoryUsagePercent = 0
+            return
+        }
+        // abs prevents a negative used value when availMem is larger than total.
+        val used = Math.abs(total - info.availMem)
+        // For example, total 4000 MB and 1000 MB available give 3000 used, which is 75.
+        memoryUsagePercent = (used.toFloat() / total * 100f).toInt()
+    }
+
+    /**
+     * Determines whether we should show the "boost" prompt dialog.
+     * Shows only if memory is >= 60% used AND last boost was > 30 min ago.
+     */
+    fun shouldPromptUser(context: Context, updateMemory: Boolean): Boolean {
+        if (updateMemory) updateMemoryUsage(context)
+        // When updateMemory is false, the cached percentage is used; it is 0 until the first
+        // update.
+        if (memoryUsagePercent < 60) return false
+        val lastBoostTime = LockPrefs.getLastBoostTime(context)
+        // abs means a last-boost time in the future also counts as elapsed time.
+        val elapsedMs = Math.abs(System.currentTimeMillis() - lastBoostTime)
+        // 1800000 ms is 30 minutes; exactly 30 minutes does not prompt.
+        return elapsedMs > 1800000L
+    }
+
+    /** Currently does nothing. */
+    fun updateLevel(level: Int) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Listener registry
+    // -----------------------------------------------------------------------
+
+    interface StateListener {
+        fun onEnabled()
+        fun onDisabled()
+    }
+
+    /**
+     * The add and remove calls are synchronized, but the forEach calls in start() iterate without
+     * the lock.
+     */
+    private val listeners: MutableList<StateListener> by lazy { mutableListOf() }
+
+    @Synchronized
+    fun addListener(listener: StateListener) {
+        // A listener is stored at most once; adding it again does nothing.
+        if (!listeners.contains(listener)) listeners.add(listener)
+    }
+
+    @Synchronized
+    fun removeListener(listener: StateListener) {
+        if (listeners.contains(listener)) listeners.remove(listener)
+    }
+
+    // -----------------------------------------------------------------------
+    // Singleton
+    // -----------------------------------------------------------------------
+
+    companion object {
+        /**
+         * Created on first access and shared by every caller.
+         */
+        private val instance by lazy { AppRuntime() }
+        fun getInstance2(): AppRuntime = instance
+    }
+}

@@ -1,0 +1,13 @@
+package com.elnonor.applock.kernel.animation
+
+import androidx.constraintlayout.widget.ConstraintSet
+
+/**
+ * Gives a new, empty ConstraintSet on every call.
+ */
+internal object ConstraintSetFactoryD : () -> ConstraintSet {
+
+    override fun invoke(): ConstraintSet {
+        return ConstraintSet()
+    }
+}

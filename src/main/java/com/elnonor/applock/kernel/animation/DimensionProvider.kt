@@ -1,0 +1,12 @@
+package com.elnonor.applock.kernel.animation
+
+import org.nortatec.special.base.util.extensions.getPixelSize
+
+/**
+ * Reads the size from the view's context on every call, so it follows the current configuration.
+ */
+internal class DimensionProvider(private val view: PatternLockView) : () -> kotlin.Int {
+    // pixel size of a dimension resource
+    override fun invoke(): kotlin.Int =
+        view.context.getPixelSize(2131165273)
+}

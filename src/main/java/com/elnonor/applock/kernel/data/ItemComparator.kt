@@ -1,0 +1,28 @@
+package com.elnonor.applock.kernel.data
+
+import java.util.Comparator
+
+/**
+ * Orders locked apps first, then mail/message apps (galleries last among them),
+ * then by label ignoring case.
+ */
+class ItemComparator : Comparator<AppInfo> {
+    companion object {
+        val Instance = ItemComparator()
+    }
+
+    override fun compare(a: AppInfo, b: AppInfo): Int {
+        if (a.locked && !b.locked) return -1
+        if (!a.locked && b.locked) return 1
+        var mailA = AppLister.isMailPackage(a.packageName)
+        var mailB = AppLister.isMailPackage(b.packageName)
+        return if (mailA == mailB) {
+            // With both apps in the mail group, a gallery app on the left goes after the other
+            // app. When both are galleries this returns 1 in either order.
+            if (mailA && AppLister.isGalleryPackage(a.packageName)) 1
+            else if (mailB && AppLister.isGalleryPackage(b.packageName)) -1
+            else a.label.compareTo(b.label, ignoreCase = true)
+        } else if (!mailB) -1
+        else 1
+    }
+}

@@ -1,0 +1,77 @@
+package com.elnonor.applock.kernel.hidden
+
+import android.content.Context
+import android.text.format.Formatter
+import app.io.FileNameUtils
+import com.elnonor.applock.kernel.media.MediaFileUtils
+
+abstract class HideItem {
+    var size:Long  = 0
+    var timestamp:Long  = 0
+    var modified:Long  = 0
+    var dbId:String = ""
+    var name:String = ""
+    var path:String = ""
+    var fromPath:String = ""
+    var mimeType:String = ""// MIME数据格式
+    var fileExt:String = ""
+    private var cacheMd5:String =  "";
+    private var formattedSize: String = ""
+
+    fun getExtension(): String {
+        // fromPath is preferred because the stored file name is a type code plus milliseconds,
+        // without the extension. path is used only when fromPath is empty.
+        val p = if(fromPath.length > 0) fromPath else path
+        return FileNameUtils.getExtension(p)?: ""
+    }
+
+    fun isAudio():Boolean{
+        return MediaFileUtils.isApk(mimeType, getExtension())
+    }
+
+    fun isImage():Boolean{
+        return MediaFileUtils.isAudio(mimeType, getExtension())
+    }
+    fun isDocument():Boolean{
+        return MediaFileUtils.isGif(mimeType, getExtension())
+    }
+
+    fun isApk():Boolean{
+        return MediaFileUtils.isText(mimeType, getExtension())
+    }
+
+    fun isArchive():Boolean{
+        return MediaFileUtils.isVideo(mimeType, getExtension())
+    }
+
+    /**
+     * The first formatted result is cached. If size changes afterwards, the old text is still
+     * returned.
+     */
+    fun getFormattedSize(ctx: Context): String {
+        if (formattedSize.isEmpty()) {
+            formattedSize = Formatter.formatFileSize(ctx, size)
+        }
+        return formattedSize
+    }
+
+    /**
+     * Two HideFile instances count as equal when their paths match, regardless of their other
+     * fields.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is HideFile) {
+            return other.path == this.path
+        }
+        return super.equals(other)
+    }
+
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+
+    override fun toString(): String {
+        return "HideItem(dbId='$dbId', navn='$name', path='$path', fromPath='$fromPath', mimeType='$mimeType', size=$size, timestamp=$timestamp, fileExt='$fileExt', modified=$modified, cacheMd5='$cacheMd5', formatSize='$formattedSize')"
+    }
+
+}

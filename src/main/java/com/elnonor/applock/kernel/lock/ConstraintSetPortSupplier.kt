@@ -1,0 +1,9 @@
+package com.elnonor.applock.kernel.lock
+
+import androidx.constraintlayout.widget.ConstraintSet
+
+internal object ConstraintSetPortSupplier : Function0<ConstraintSet> {
+    override fun invoke(): ConstraintSet {
+        return ConstraintSet()
+    }
+}

@@ -1,0 +1,17 @@
+package com.elnonor.applock.util
+
+import android.content.Context
+
+import app.android.common.utils.LocaleHelper
+
+import java.util.Locale
+
+object LocaleProvider {
+    /**
+     * 获取当前的Locale
+     */
+    fun resolveLocale(ctx: Context): Locale {
+        // Delegates to LocaleHelper; the given context is not consulted.
+        return LocaleHelper.getCurrentLocale()
+    }
+}

@@ -1,0 +1,157 @@
+package com.elnonor.applock.ydin.turva
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.android.extensions.CollectionUtils
+import app.android.extensions.getViewHolderContext
+import com.elnonor.applock.R
+import com.elnonor.applock.kernel.album.VaultRepository
+import com.elnonor.applock.kernel.hidden.HideFile
+import com.elnonor.applock.kernel.hidden.HideItem
+
+/**
+ * Shows vault files with a status flag for delete, move or error taken from the repository.
+ */
+class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var repository: VaultRepository? = null
+
+    fun setState(repository: VaultRepository?) {
+        this.repository = repository
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int {
+        // With no repository set, the list shows no rows.
+        return repository?.getFileList2()?.size ?: 0
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder !is FlagViewHolder) return
+
+        val state = repository ?: return
+
+        val item = state.getFileList2()[position]
+        holder.bind(item)
+
+        holder.getDivider().visibility = if (
+            position != itemCount - 1
+        ) View.VISIBLE else View.GONE
+
+        // 清除当前文件正在播放的动画
+        val flag = holder.getFlag()
+        // Holders are reused, so an animation or image left over from another row is cleared
+        // before the flag is set again.
+        flag.clearAnimation()
+        flag.setImageBitmap(null)
+
+        // Delete takes precedence over move, then error; a path in none of these sets leaves the
+        // flag empty.
+        if (state.getDelPaths2().contains(item.path))
+            flag.setImageResource(2131230957)
+        else if (state.getMovPaths2().contains(item.path))
+            flag.setImageResource(2131230957)
+        else if (state.getErrPaths2().contains(item.path))
+            flag.setImageResource(2131230956)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view: View = LayoutInflater.from(parent.context)
+            .inflate(2131492973, parent, false)
+        return FlagViewHolder(view)
+    }
+
+    fun refreshItem(pos: Int) {
+        val state = repository ?: return
+        // Out-of-range positions are ignored, so a stale index cannot trigger a refresh.
+        if (CollectionUtils.isIndexOut(state.getFileList2(), pos)) return
+
+        // The non-null payload sends the update through the payload bind, which plays the flag
+        // animation; a full bind only sets the icon.
+        notifyItemChanged(pos, 1)
+    }
+
+    override fun onBindViewHolder(
+        holder: RecyclerView.ViewHolder,
+        position: Int,
+        payloads: MutableList<Any>
+    ) {
+        // An empty payload list means a full rebind, which the base class routes to the
+        // two-argument bind.
+        if (payloads.isEmpty()) {
+            super.onBindViewHolder(holder, position, payloads)
+            return
+        }
+
+        if (holder !is FlagViewHolder) return
+
+        val state = repository ?: return
+
+        // Uses the same delete, move, error precedence as the full bind, but also starts the
+        // matching animation.
+        val item: HideItem = state.getFileList2()[position]
+        if (state.getDelPaths2().contains(item.path)) {
+            holder.getFlag().setImageResource(2131230957)
+            // 删除动画
+            val deleteAnim =
+                AnimationUtils.loadAnimation(getViewHolderContext(holder), 2130771995)
+            deleteAnim.setAnimationListener(object : Animation.AnimationListener {
+                override fun onAnimationStart(animation: Animation?) {
+                }
+
+                override fun onAnimationEnd(animation: Animation?) {
+                }
+
+                override fun onAnimationRepeat(animation: Animation?) {
+                }
+            })
+            holder.getFlag().startAnimation(deleteAnim)
+        } else if (state.getMovPaths2().contains(item.path)) {
+            holder.getFlag().setImageResource(2131230957)
+            val deleteAnim = AnimationUtils.loadAnimation(
+                getViewHolderContext(holder),
+                2130772014
+            )
+            holder.getFlag().startAnimation(deleteAnim)
+        } else if (state.getErrPaths2().contains(item.path)) {
+            holder.getFlag().setImageResource(2131230956)
+        }
+
+    }
+
+    private inner class FlagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val icon: ImageView
+        private val flag: ImageView
+        private val title: TextView
+        private val desc: TextView
+        private val divider: View
+
+        init {
+            itemView.setLayoutParams(RecyclerView.LayoutParams(-1, -2))
+            icon = itemView.findViewById(R.id.ivIcon)
+            flag = itemView.findViewById(R.id.ivFlag)
+            title = itemView.findViewById(R.id.tvTitle)
+            desc = itemView.findViewById(R.id.tvDesc)
+            divider = itemView.findViewById(R.id.divBottom)
+        }
+
+        fun getDivider(): View {
+            return this.divider
+        }
+
+        fun getFlag(): ImageView {
+            return flag
+        }
+
+        fun bind(data: HideFile) {
+            this.icon.setImageResource(data.typeIconResource)
+            this.title.text = data.title
+            this.desc.text = data.getDisplayPath(getViewHolderContext(this))
+        }
+    }
+}

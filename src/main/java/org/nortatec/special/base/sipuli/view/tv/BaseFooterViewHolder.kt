@@ -1,0 +1,16 @@
+package org.nortatec.special.base.sipuli.view.tv
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Footer holder base; the adapter calls setPosition and setRow before bindFooterViewHolder.
+ */
+open class BaseFooterViewHolder : RecyclerView.ViewHolder {
+    protected constructor() : super(null)
+
+    fun setPosition(position: Int) {
+    }
+
+    fun setRow(row: Int) {
+    }
+}
