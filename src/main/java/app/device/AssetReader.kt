@@ -1,7 +1,7 @@
 package app.device
 
 import android.content.Context
-import app.android.extensions.closeSafe
+import app.android.extensions.safeClose
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -21,7 +21,7 @@ object AssetReader {
             e.printStackTrace()
         }
         finally {
-            inputStreamReader?.closeSafe()
+            inputStreamReader?.safeClose()
         }
 
         return text

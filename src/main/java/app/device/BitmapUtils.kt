@@ -84,7 +84,7 @@ object BitmapUtils{
         if (minSide == -1) {
             upperBound = 128
         } else {
-            upperBound = kotlin.v.e_2.a(floor(w / minSide), floor(h / minSide)).toInt()
+            upperBound = kotlin.math.min(floor(w / minSide), floor(h / minSide)).toInt()
         }
         // If the pixel limit needs more downsampling than the side bound allows, lowerBound wins.
         // Otherwise the side bound is used when it is set, lowerBound when only the pixel limit is

@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
 import androidx.annotation.RequiresApi
-import app.R
+import com.elnonor.applock.R
 import app.android.extensions.getDrawableSafe
 import java.io.File
 

@@ -1,5 +1,6 @@
 package app.io
 
+import com.scottyab.aescrypt.AESCrypt
 import java.security.GeneralSecurityException
 
 object AesCryptHelper {

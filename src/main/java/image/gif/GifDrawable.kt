@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import com.hue.violetti.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifDecoder
 
 /**
  * Draws the loader's current frame, scaled to width and height, and stops after loopCount loops.
@@ -163,7 +163,7 @@ class GifDrawable(
     }
 
     fun getLoopCount(): Int {
-        return decoder.f()
+        return decoder.byteSize
     }
 
     override fun setVisible(visible: Boolean, restart: Boolean): Boolean {

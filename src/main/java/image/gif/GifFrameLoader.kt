@@ -7,7 +7,7 @@ import android.os.Message
 import android.os.SystemClock
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import com.hue.violetti.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifDecoder
 import app.imageloader.ImageManager
 
 /**
@@ -71,7 +71,7 @@ class GifFrameLoader(
         var ret = 0
         try {
             // Index errors fall back to frame 0.
-            ret = decoder.a()
+            ret = decoder.currentFrameIndex
         } catch (th: Throwable) {
         }
         return ret
@@ -81,7 +81,7 @@ class GifFrameLoader(
         // Falls back to one frame, which disables scheduling.
         var ret = 1
         try {
-            ret = decoder.d()
+            ret = decoder.frameCount
         } catch (th: Throwable) {
             th.printStackTrace()
         }
@@ -118,7 +118,7 @@ class GifFrameLoader(
 
     private fun getCacheKey(): String {
         // The key includes size and frame index, so each frame at each size is cached apart.
-        return "$gifId" + "_${width}x${height}_${decoder.a()}"
+        return "$gifId" + "_${width}x${height}_${decoder.currentFrameIndex}"
     }
 
     private fun loadFrame() {
@@ -140,7 +140,7 @@ class GifFrameLoader(
             return
         }
         loading = true
-        decoder.c()
+        decoder.advance()
         loadFrame()
     }
 
@@ -150,15 +150,15 @@ class GifFrameLoader(
         }
         // A rewind requested by startWithListener runs once before the next advance.
         if (needsRewind) {
-            decoder.g()
+            decoder.resetFrameIndex()
             needsRewind = false
         }
 
         loading = true
-        decoder.c()
+        decoder.advance()
         // Decode time is taken off the frame delay. Example: 100 ms delay and 30 ms decode waits
         // 70 ms.
-        val delay = decoder.e() - lastDecodeTime
+        val delay = decoder.nextDelay - lastDecodeTime
         val targetTime = SystemClock.uptimeMillis() + delay
         handler.sendEmptyMessageAtTime(10, targetTime)
     }
@@ -170,7 +170,7 @@ class GifFrameLoader(
             return
         }
         val t = System.currentTimeMillis()
-        val next = decoder.b()
+        val next = decoder.nextFrame
         if (next == null) {
             return
         }
@@ -179,7 +179,7 @@ class GifFrameLoader(
         val key = getCacheKey()
         ImageManager.putBitmap(key, next)
         // The frame is cached before it is handed on, so a repeat of the frame can hit the cache.
-        ImageManager.runOnThreadPool {
+        ImageManager.runOnMainThread {
             setCurrentFrame(next)
         }
     }

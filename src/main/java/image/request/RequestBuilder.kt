@@ -63,8 +63,8 @@ class RequestBuilder(ctx: Context) {
      */
     fun restoreFile(path: String, destPath: String): RequestBuilder {
         val model = TypedMediaModel(path)
-        model.kind = CleanupAction.REVERT
-        model.path = destPath
+        model.setKind(CleanupAction.REVERT)
+        model.setLabel(destPath)
         loadable = model
         return this
     }
@@ -72,15 +72,15 @@ class RequestBuilder(ctx: Context) {
     fun deleteFile(path: String, moveToHide: Boolean = false): RequestBuilder {
         val model = TypedMediaModel(path)
         // Note the flag picks DELETE when true and NONE otherwise.
-        model.kind = if (moveToHide) CleanupAction.DELETE else CleanupAction.NONE
+        model.setKind(if (moveToHide) CleanupAction.DELETE else CleanupAction.NONE)
         loadable = model
         return this
     }
 
     fun hideFile(path: String, destPath: String): RequestBuilder {
         val model = TypedMediaModel(path)
-        model.kind = CleanupAction.HIDE
-        model.path = destPath
+        model.setKind(CleanupAction.HIDE)
+        model.setLabel(destPath)
         loadable = model
         return this
     }

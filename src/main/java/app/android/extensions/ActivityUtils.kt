@@ -11,7 +11,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
 
-import app.R
+import com.elnonor.applock.R
 
 /**
  * FLAG_LAYOUT_NO_LIMITS lets the window extend under the navigation bar; disabling clears it.
@@ -59,7 +59,7 @@ fun Activity.translucentStatusBar() {
         decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        setWindowFlags(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
+        window.setWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         val decor = window.decorView
@@ -69,7 +69,7 @@ fun Activity.translucentStatusBar() {
     // Lollipop and above clear the translucent flag so the transparent statusBarColor is drawn
     // instead of the system scrim.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        setWindowFlags(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
+        window.setWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
         window.statusBarColor = 0x0
     }
 }
@@ -107,4 +107,26 @@ fun Activity.showToast(@StringRes id: Int, duration: Int = android.widget.Toast.
 
 fun Activity.getPixelSize(@DimenRes id: Int): Int {
     return resources.getDimensionPixelSize(id)
+}
+
+fun Activity.setImmersiveStatusBar() = immersiveStatusBar()
+
+fun Activity.setTranslucentNavigation(enable: Boolean = true) = changeInNavigationBar(enable)
+
+fun Activity.applyEnterFade() = enterAlpha()
+
+fun Activity.applyExitFade() = exitAlpha()
+
+/** The same helpers for callers that spell them ActivityUtils.x(activity, ...). */
+object ActivityUtils {
+    fun setImmersiveStatusBar(act: Activity) = act.immersiveStatusBar()
+    fun setTranslucentStatusBar(act: Activity) = act.translucentStatusBar()
+    fun setTranslucentNavigation(act: Activity, enable: Boolean = true) = act.changeInNavigationBar(enable)
+    fun applyEnterFade(act: Activity) = act.enterAlpha()
+    fun applyExitFade(act: Activity) = act.exitAlpha()
+    fun applyExitTransition(act: Activity) = act.exitAlpha()
+    fun setPortrait(act: Activity) = act.setPortrait()
+    fun showToast(act: Activity, text: String) = act.showToast(text)
+    fun showToast(act: Activity, @StringRes id: Int) = act.showToast(id)
+    fun getPixelSize(act: Activity, @DimenRes id: Int) = act.getPixelSize(id)
 }

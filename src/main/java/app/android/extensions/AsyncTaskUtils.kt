@@ -13,3 +13,8 @@ fun <Params,  Progress,  Result>AsyncTask<Params, Progress, Result>.executeSafe(
         t.printStackTrace()
     }
 }
+
+object AsyncTaskUtils {
+    fun <Params, Progress, Result> executeSafe(task: AsyncTask<Params, Progress, Result>, vararg params: Params) =
+        task.executeSafe(AsyncTask.THREAD_POOL_EXECUTOR, *params)
+}

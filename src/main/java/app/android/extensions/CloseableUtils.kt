@@ -12,3 +12,7 @@ fun Closeable.safeClose() {
         e.printStackTrace()
     }
 }
+
+object CloseableUtils {
+    fun closeSafe(closeable: Closeable) = closeable.safeClose()
+}

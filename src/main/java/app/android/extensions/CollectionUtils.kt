@@ -7,3 +7,7 @@ package app.android.extensions
 fun <T: Any?> Collection<out T>.isIndexOut(i: Int): Boolean {
     return i < 0 || i > this.size -1
 }
+
+object CollectionUtils {
+    fun <T : Any?> isIndexOut(list: Collection<T>, i: Int) = list.isIndexOut(i)
+}

@@ -20,7 +20,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import app.device.ReceiverResolver
+import app.device.DisplayUtils
 
 @SuppressLint("Recycle")
 fun Context.queryImagePath(uri: Uri?): String? {
@@ -114,7 +114,7 @@ fun Context.sendBroadcastExport(intent: Intent, receiverPermission: String) {
         // setFlags replaces any flags already on the intent with FLAG_INCLUDE_STOPPED_PACKAGES.
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
         intent.setPackage(packageName)
-        val receiverApps = ReceiverResolver.queryReceiverComponents(this, action)
+        val receiverApps = DisplayUtils.findReceiverComponents(this, action)
         for (cn in receiverApps) {
             // Each send targets one explicit component, so a receiver gets the intent once per
             // matching component.
@@ -143,4 +143,21 @@ fun Context.showToast(@StringRes id: Int, duration: Int = android.widget.Toast.L
 fun Context.getUsageStatsManager(): UsageStatsManager? {
     // Both branches look up the same service; the string name is used directly.
     return if (Build.VERSION.SDK_INT >= 22) getSystemService("usagestats") as? UsageStatsManager else getSystemService("usagestats") as? UsageStatsManager
+}
+
+/** The same helpers for callers that spell them ContextUtils.x(ctx, ...). */
+object ContextUtils {
+    fun queryImagePath(ctx: Context, uri: Uri?) = ctx.queryImagePath(uri)
+    fun isActivityInvalidated(ctx: Context) = ctx.isInvalidated()
+    fun getPixelSize(ctx: Context, @DimenRes id: Int) = ctx.getPixelSize(id)
+    fun getDrawableSafe(ctx: Context, @DrawableRes id: Int) = ctx.getDrawableSafe(id)
+    fun getColorCompat(ctx: Context, @ColorRes id: Int) = ctx.getColorCompat(id)
+    fun <T> getSystemServiceSafe(ctx: Context, name: String): T? = ctx.getSystemServiceSafe<T>(name)
+    fun unregisterReceiverSafe(ctx: Context, receiver: BroadcastReceiver) = ctx.unregisterReceiverSafe(receiver)
+    fun sendBroadcastSafe(ctx: Context, intent: Intent) = ctx.sendBroadcastSafe(intent)
+    fun sendBroadcastExport(ctx: Context, action: String, receiverPermission: String = "") =
+        ctx.sendBroadcastExport(action, receiverPermission)
+    fun showToast(ctx: Context, text: CharSequence) = ctx.showToast(text)
+    fun showToast(ctx: Context, @StringRes id: Int) = ctx.showToast(id)
+    fun getUsageStatsManager(ctx: Context) = ctx.getUsageStatsManager()
 }

@@ -18,3 +18,5 @@ internal fun String.existFileX(): Boolean {
         false
     }
 }
+
+fun existFile(path: String) = path.existFileX()

@@ -12,3 +12,7 @@ fun File.mkdirsParent() {
         parentFile?.mkdirs()
     }
 }
+
+object FileUtils {
+    fun mkdirsParent(file: File) = file.mkdirsParent()
+}

@@ -36,3 +36,8 @@ fun Fragment.invalidateOptionsMenuAct() {
     val activity = this.activity ?: return //已被销毁的话会导致崩溃
     activity.invalidateOptionsMenu()
 }
+
+object FragmentUtils {
+    fun getStringSafe(fragment: Fragment, @StringRes id: Int) = fragment.getStringSafe(id)
+    fun isAttached(fragment: Fragment) = fragment.isAttached()
+}

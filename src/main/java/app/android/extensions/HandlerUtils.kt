@@ -9,3 +9,10 @@ fun Handler.sendEmptyMessageDelayedX(what: Int, delayMillis: Long) {
     removeMessages(what)
     sendEmptyMessageDelayed(what, delayMillis)
 }
+
+fun Handler.resendEmptyMessageDelayed(what: Int, delayMillis: Long) = sendEmptyMessageDelayedX(what, delayMillis)
+
+object HandlerUtils {
+    fun resendEmptyMessageDelayed(handler: Handler, what: Int, delayMillis: Long) =
+        handler.sendEmptyMessageDelayedX(what, delayMillis)
+}

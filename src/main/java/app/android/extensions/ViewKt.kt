@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.annotation.ColorInt
 import androidx.core.view.ViewCompat
-import app.android.ResourceIds
+import com.elnonor.applock.ViewIds as ResourceIds
 import kotlin.math.abs
 
 /** 背景 */

@@ -11,12 +11,12 @@ class AppIconTask(ctx: Context, private val model: ComponentKey) : BaseImageTask
     override fun decode() {
         // An empty class name means the package icon rather than a component icon.
         if (model.className.isEmpty()) {
-            val bitmap = DisplayUtils.getPackageIcon(context, model.packageName)
+            val bitmap = DisplayUtils.getAppIconBitmapAuto(context, model.packageName)
             if (bitmap != null) {
                 deliverBitmap(bitmap)
             }
             return
         }
-        DisplayUtils.getComponentIcon(context, model.packageName, model.className)?.let { deliverBitmap(it) }
+        DisplayUtils.getActivityIconBitmap(context, model.packageName, model.className)?.let { deliverBitmap(it) }
     }
 }

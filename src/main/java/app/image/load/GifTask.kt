@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable
 import app.device.BitmapUtils
 import app.io.FileHelper
 import app.imageloader.ImageManager
-import com.hue.violetti.gifdecoder.GifDecoder
-import com.hue.violetti.gifdecoder.GifHeaderParser
+import com.bumptech.glide.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifHeaderParser
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import image.gif.FrameDecoder
 import image.gif.GifDrawable
 import image.request.ResourceCallback
@@ -72,14 +73,14 @@ class GifTask(ctx: Context, private val model: MediaModel, private val useThumbn
                 val sampleSize = BitmapUtils.calculateSampleSize(gifHeader.getWidth(), gifHeader.getHeight(), if (width > height) width else height, 524288)
                 val buffer2 = FileHelper.readFileToByteBuffer(model.path)
                 if (buffer2 != null) {
-                    cacheAndDeliver(GifDrawable(GifDecoder(FrameDecoder(), gifHeader, buffer2, sampleSize), model.id, width, height))
+                    cacheAndDeliver(GifDrawable(StandardGifDecoder(FrameDecoder(), gifHeader, buffer2, sampleSize), model.id, width, height))
                 }
                 return
             }
             val sampleSize = BitmapUtils.calculateSampleSize(gifHeader.getWidth(), gifHeader.getHeight(), if (width > height) width else height, 1048576)
             val buffer3 = FileHelper.readFileToByteBuffer(model.path)
             if (buffer3 != null) {
-                val gifDecoder = GifDecoder(FrameDecoder(), gifHeader, buffer3, sampleSize)
+                val gifDecoder = StandardGifDecoder(FrameDecoder(), gifHeader, buffer3, sampleSize)
                 val gifDrawable = GifDrawable(gifDecoder, model.id, width, height)
                 // Only the full-size animation gets scale type 1.
                 gifDrawable.setScaleType(1)

@@ -42,9 +42,9 @@ class ImageRequest(private val context: Context, private val options: RequestOpt
             return
         }
         this.status = RequestStatus.WAITING_FOR_SIZE
-        // An override size skips measuring; note height and width go in that order to both calls.
-        if (PlaceholderFactory.isValidSize(this.options.getOverrideHeight(), this.options.getOverrideWidth())) {
-            onSizeReady(this.options.getOverrideHeight(), this.options.getOverrideWidth())
+        // An override size skips measuring.
+        if (PlaceholderFactory.isValidSize(this.options.overrideWidth, this.options.overrideHeight)) {
+            onSizeReady(this.options.overrideWidth, this.options.overrideHeight)
         } else {
             this.target.getSize(this)
         }
@@ -58,10 +58,10 @@ class ImageRequest(private val context: Context, private val options: RequestOpt
     // Lazily resolves the placeholder, falling back to the resource id
     private fun getPlaceholder(): Drawable? {
         if (this.drawable == null) {
-            this.drawable = this.options.getPlaceholder()
+            this.drawable = this.options.placeholder
             // A placeholder id of zero or less means no placeholder.
-            if (this.drawable == null && this.options.getPlaceholderId() > 0) {
-                this.drawable = PlaceholderFactory.createPlaceholder(this.context, this.options.getPlaceholderId())
+            if (this.drawable == null && this.options.placeholderId > 0) {
+                this.drawable = PlaceholderFactory.createPlaceholder(this.context, this.options.placeholderId)
             }
         }
         return this.drawable
@@ -116,7 +116,7 @@ class ImageRequest(private val context: Context, private val options: RequestOpt
         if (animate) {
             this.target.onResourceReady(resource, false)
         } else {
-            this.target.onResourceReady(resource, this.options.isMemoryCacheEnabled())
+            this.target.onResourceReady(resource, this.options.memoryCacheEnabled)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.drawable.TransitionDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.IdRes
-import app.imageloader.R
+import com.elnonor.applock.R
 import app.imageloader.RequestTracker
 import app.imageloader.SizeReadyCallback
 import app.imageloader.Target
@@ -96,11 +96,11 @@ class ImageViewTarget(private val imageView: ImageView) : Target<Resource<Drawab
      * The request is stored in a view tag so a view reused by a list can find and clear its old
      * request.
      */
-    override fun setRequest(request: Request?) {
-        setTag(request)
-    }
-
-    override fun getRequest(): Request? {
+    override var request: Request?
+        set(request) {
+            setTag(request)
+        }
+        get() {
         val tag = this.tag
         return if (tag is Request) {
             tag

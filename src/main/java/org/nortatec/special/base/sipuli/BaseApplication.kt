@@ -10,6 +10,9 @@ abstract class BaseApplication : Application() {
     companion object Companion {
         private lateinit var currentApp: Application
 
+        val appContext: android.content.Context
+            get() = currentApp
+
         @JvmStatic
         fun <T : BaseApplication> getInstance(): T {
             val current = currentApp

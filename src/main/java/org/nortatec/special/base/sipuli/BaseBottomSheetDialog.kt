@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.app.common.core.R
+import com.elnonor.applock.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**

@@ -9,7 +9,7 @@ import android.os.Message
 import android.view.KeyEvent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.app.common.core.R
+import com.elnonor.applock.R
 import app.device.ViewUtil
 
 /**

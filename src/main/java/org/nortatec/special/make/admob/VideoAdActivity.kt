@@ -7,7 +7,7 @@ package org.nortatec.special.make.admob
 import android.os.Bundle
 import android.view.MotionEvent
 import app.android.extensions.ActivityUtils
-import app.locker.main.res.R
+import com.elnonor.applock.R
 import kotlinx.android.synthetic.main.activity_video.*
 import org.nortatec.special.base.sipuli.BaseActivity
 
@@ -27,7 +27,7 @@ class VideoAdActivity : BaseActivity() {
         setContentView(R.layout.activity_video)
         ActivityUtils.setImmersiveStatusBar(this)
         shouldFinish = true
-        msg(10, 2000L) {
+        postDelayed(10, 2000L) {
             frameView.setOnTouchListener { _, e ->
                 if (e.action == MotionEvent.ACTION_DOWN) finish()
                 // Returning true consumes every touch, not only the press that closes the screen.

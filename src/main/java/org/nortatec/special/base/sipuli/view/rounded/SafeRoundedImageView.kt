@@ -3,6 +3,7 @@ package org.nortatec.special.base.sipuli.view.rounded
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
+import com.makeramen.roundedimageview.RoundedImageView
 
 /**
  * Image view whose drawing never propagates an exception; any Throwable from the parent draw is

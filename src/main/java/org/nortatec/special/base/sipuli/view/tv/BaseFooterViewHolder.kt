@@ -1,12 +1,13 @@
 package org.nortatec.special.base.sipuli.view.tv
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Footer holder base; the adapter calls setPosition and setRow before bindFooterViewHolder.
  */
 open class BaseFooterViewHolder : RecyclerView.ViewHolder {
-    protected constructor() : super(null)
+    protected constructor(itemView: View) : super(itemView)
 
     fun setPosition(position: Int) {
     }

@@ -1,0 +1,22 @@
+package org.nortatec.special.base.sipuli.view.frame
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+/** Frame layout with a main-looper handler whose messages go to [onMessage]. */
+abstract class HandlerFrameView : FrameLayout {
+    constructor(context: Context?) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+
+    val usHandler: Handler = Handler(Looper.getMainLooper()) { msg ->
+        onMessage(msg)
+        true
+    }
+
+    protected open fun onMessage(msg: Message) {}
+}
