@@ -60,7 +60,7 @@ abstract class BaseFingerprintAuthenticator(val context: Context) {
         }
     }
 
-    protected fun setStopped(value: Boolean) { stopped = value }
+    fun setStopped(value: Boolean) { stopped = value }
 
     @TargetApi(23)
     protected fun createCipher(): Cipher? {

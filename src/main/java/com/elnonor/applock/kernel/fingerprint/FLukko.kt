@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel.fingerprint
 import android.content.Context
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.core.os.CancellationSignal
-import app.android.extensions.HandlerUtils
+import app.android.extensions.sendEmptyMessageDelayedX
 import app.device.DisplayUtils
 
 /**
@@ -50,7 +50,7 @@ class FLukko(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
         val fm = fpManager
         // Setup stops at the first failing step, leaving cryptoObject null so startListening later
         // returns false.
-        if (!isFingerprintAvailable(fm)) return
+        if (!fm.isFingerprintAvailable()) return
         if (!generateKey()) return
         createCipher()?.let {
             if (!initCipher(it)) return
@@ -61,13 +61,13 @@ class FLukko(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
     override fun startListening(listening: Boolean): Boolean {
         return try {
             val fm = fpManager
-            if (isFingerprintAvailable(fm) && DisplayUtils.isScreenOn(context)) {
+            if (fm.isFingerprintAvailable() && DisplayUtils.isScreenOn(context)) {
                 cryptoObject?.let {
                     // Message 11 is armed for 2 seconds before authenticate and removed right
                     // after it returns, so it only fires if the call blocks or throws past that
                     // point.
-                    HandlerUtils.resendEmptyMessageDelayed(handler, 11, 2000L)
-                    this@FLukko.stopped = false
+                    handler.sendEmptyMessageDelayedX(11, 2000L)
+                    setStopped(false)
                     cancellationSignal = CancellationSignal()
                     // Flags 0 and a null handler let the callback run on the calling thread's
                     // looper; the signal created just above is what a later stop cancels.

@@ -22,9 +22,9 @@ object FingerprintAuthenticatorFactory {
      */
     fun createAuthenticator(ctx: Context): BaseFingerprintAuthenticator =
         if (Build.VERSION.SDK_INT >= 28) {
-            FingerprintAuthenticator(ctx)
+            FLukko(ctx)
         } else {
-            FingerprintLock(ctx)
+            FkukkoO(ctx)
         }
 
 }

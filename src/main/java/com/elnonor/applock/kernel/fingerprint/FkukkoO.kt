@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel.fingerprint
 import android.content.Context
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.core.os.CancellationSignal
-import app.android.extensions.HandlerUtils
+import app.android.extensions.sendEmptyMessageDelayedX
 import app.device.DisplayUtils
 import com.elnonor.applock.util.FlagStore
 
@@ -42,7 +42,7 @@ class FkukkoO(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
             // Reads the listening flag stored by the last successful startListening, not the value
             // passed to the current call.
             if (listening) {
-                FlagStore.putBoolean(ctx, "is_need_fplock_tips", false)
+                FlagStore.setBooleanPref(ctx, "is_need_fplock_tips", false)
             }
         }
     }
@@ -53,7 +53,7 @@ class FkukkoO(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
 
     private fun getKeyStore() {
         val fm = fpManager
-        if (!isFingerprintAvailable(fm)) return
+        if (!fm.isFingerprintAvailable()) return
         if (!generateKey()) return
         createCipher()?.let {
             if (!initCipher(it)) return
@@ -66,10 +66,10 @@ class FkukkoO(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
             val fm = fpManager
             // The inner return leaves the function directly; the try expression still yields the
             // same Boolean.
-            return if (isFingerprintAvailable(fm) && DisplayUtils.isScreenOn(context)) {
+            return if (fm.isFingerprintAvailable() && DisplayUtils.isScreenOn(context)) {
                 cryptoObject?.let {
-                    HandlerUtils.resendEmptyMessageDelayed(handler, 11, 2000L)
-                    this@FkukkoO.stopped = false
+                    handler.sendEmptyMessageDelayedX(11, 2000L)
+                    setStopped(false)
                     cancellationSignal = CancellationSignal()
                     fpManager.authenticate(it, 0, cancellationSignal, fpCallback, null)
                     // Stored only after authenticate returns, so if that call throws the previous

@@ -5,7 +5,6 @@ package com.elnonor.applock.kernel.lock
  */
 internal class AppInstanceProvider(private val host: BaseLockView) : () -> LockOverlayView {
     override fun invoke(): LockOverlayView {
-        val props = LockOverlayView.properties
         return LockOverlayView(host.context)
     }
 }

@@ -9,17 +9,17 @@ import android.os.Message
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.core.view.ViewCompat
-import app.android.base.lib.helper.broadcast.BroadcastRegistry
-import app.android.base.lib.helper.view.removeFromSuperview
+import app.android.extensions.removeFromSuperview
+import app.android.extensions.showToast
+import app.device.DisplayUtils
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.AppRuntime
 import com.elnonor.applock.kernel.fingerprint.FingerprintAuthenticatorFactory
 import com.elnonor.applock.kernel.lo.anim.AnimationLayout
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.util.BroadcastSender
-import com.elnonor.applock.util.FingerprintPrefs
-import com.elnonor.applock.util.PasswordPrefs
-import com.elnonor.applock.util.ScreenHelper
+import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 import org.nortatec.special.base.sipuli.view.base.BaseHandlerLayout
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * guards against unlocking twice. Subclasses supply the board, the animated container and the
  * layouts for each orientation.
  */
-abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), LockOverView.OverlayListener {
+abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), LockOverlayView.OverlayListener {
 
     var listener: LockViewController? = null
     /**
@@ -40,19 +40,19 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
     var lockPkg: String = ""
         set(value) {
             field = value
-            overView.setLockPkg(value)
+            overView.lockPkg = value
             applyLockedApp(lockPkg)
         }
-    protected var land = false
+    var isLand = false
     private val receiver = OrientationReceiver(this)
-    protected val isAnimated: Boolean by lazy { SettingsStore.isAnimated(context) }
-    protected val themePkg: String by lazy { ThemeHelper.getWallThemePkg(context) }
+    protected val isAnimated: Boolean by lazy { ThemeHelper.isAnimEnabled(context, themePkg) }
+    val themePkg: String by lazy { ThemeHelper.getActiveThemeOrEmpty(context) }
     protected var hasTheme = false
-    protected var themeRes: Resources = this.context.resources
+    var themeRes: Resources = this.context.resources
     protected var hasPwdBoard = false
-    protected val isTactileFeedback: Boolean by lazy { SettingsStore.isTactileFeedbackEnabled(context) }
-    protected val bgImageLand: Bitmap? by lazy { ThemeHelper.getBitmap(context, themePkg, true) }
-    protected val bgImagePort: Bitmap? by lazy { ThemeHelper.getBitmap(context, themePkg, false) }
+    protected val isTactileFeedback: Boolean by lazy { SettingsStore.isTactileFeedback(context) }
+    protected val bgImageLand: Bitmap? by lazy { SettingsStore.loadCachedBitmap(context, true) }
+    protected val bgImagePort: Bitmap? by lazy { SettingsStore.loadCachedBitmap(context, false) }
     protected abstract fun applyLandRes(res: Resources)
     protected abstract fun applyPortRes(res: Resources)
     protected abstract fun setLandscape(b: Boolean)
@@ -72,11 +72,11 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         performUnlock()
     }
 
-    protected val inNavHeight: Int by lazy { INavBar.getInNavigationBarHeight(context) }
+    protected val inNavHeight: Int by lazy { DisplayUtils.getNavBarHeightOrDefault(context) }
     protected open fun getLandRightOffset(): Int {
         // A rotation value of 3 (ROTATION_270) gives an offset of 1. Every other rotation reserves
         // the navigation bar height.
-        return if (ScreenHelper.getRotation(context) == 3) 1 else inNavHeight
+        return if (AppLockHelper.getScreenRotation(context) == 3) 1 else inNavHeight
     }
 
     protected open fun prepareViews() {}
@@ -88,8 +88,8 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
      * inside.
      */
     protected open fun refreshLockState() {
-        val fpEnabled = FingerprintPrefs.isEnabled(context) && FingerprintAuthenticatorFactory.isAvailable(context)
-        val hasPwd = PasswordPrefs.hasPassword(context)
+        val fpEnabled = SettingsStore.isFingerprintEnabled(context) && FingerprintAuthenticatorFactory.hasEnrolledFingerprints2(context)
+        val hasPwd = LockPrefs.hasAnyPassword(context)
         if (!fpEnabled) {
             setHasPwdBoardState(hasPwd)
             onPwdBoardVisibility(false)
@@ -97,7 +97,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
             applyFlags(fpEnabled, hasPwd, false)
             return
         }
-        if (FingerprintPrefs.isFingerprintOnly(context)) {
+        if (SettingsStore.isHideFingerprint(context)) {
             setHasPwdBoardState(false)
             onPwdBoardVisibility(true)
             setToolbarVisible(false)
@@ -118,7 +118,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
     }
 
     open fun onToolbarAction(action: Int) {
-        overView.toolbar.handleAction(action)
+        overView.getToolbar().setFingerprintState(action)
         if (!supportsToolbar()) return
         if (action == 2) {
             onBoardReady()
@@ -133,16 +133,16 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
     protected open fun onPwdBoardVisibility(visible: Boolean) {
     }
 
-    protected val bgPart: Drawable? by lazy { ThemeHelper.part(context, themePkg) }
-    protected val bgLand: Drawable? by lazy { ThemeHelper.getDrawable(context, themePkg, true) }
+    protected val bgPart: Drawable? by lazy { ThemeHelper.getThemeDrawable(context, false) }
+    protected val bgLand: Drawable? by lazy { ThemeHelper.getThemeDrawable(context, true) }
 
-    private val overView: LockOverView by lazy { LockOverView(context) }
+    private val overView: LockOverlayView by lazy { LockOverlayView(context) }
 
     private fun addOverView() {
         // The overlay is detached first, so adding it again after a re-attach does not fail
         // because it already has a parent. The values -1, -1 make it match the parent.
-        removeFromSuperview(overView)
-        overView.setListener(this)
+        overView.removeFromSuperview()
+        overView.listener = this
         addView(overView, -1, -1)
         overView.bindAlertClick(true)
     }
@@ -171,7 +171,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
     @Synchronized
     protected open fun applyLandState(land: Boolean, anim: Boolean) {
         System.currentTimeMillis()
-        this.land = land
+        this.isLand = land
         when {
             // Themed resources take priority. The default layouts are used only when loadTheme
             // found no usable theme.
@@ -179,13 +179,13 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
             !land -> if (hasTheme) applyPortRes(themeRes) else showPortLayout()
         }
         setLandscape(anim)
-        overView.applyLandscape(this.land)
+        overView.setLandscape(this.isLand)
         // Scale and alpha are reset so the board is fully visible after a layout switch.
         resetBoardTransform()
     }
 
     protected open fun needsPassword(): Boolean {
-        return ScreenHelper.isLandscape(context)
+        return AppLockHelper.isLandscapeNow(context)
     }
 
     private fun applyFlags(fp: Boolean, hasPwd: Boolean, pwd: Boolean) {
@@ -221,7 +221,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
 
     protected open fun animateOut() {
         if (isAnimated) {
-            animView.startAnimation(land)
+            animView.startAnimation(isLand)
             // The end callback is set after the animation starts. onAnimatedOut then clears
             // closing and hides the hint.
             animView.doOnAnimationEnd = {
@@ -275,12 +275,12 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         if (isOwnPackage()) {
             return
         }
-        showTips(context.getString(R.string.unlock_error_tips))
+        context.showToast(context.getString(R.string.unlock_error_tips))
         overView.clearPage()
     }
 
     protected open fun setToolbarVisible(inside: Boolean) {
-        overView.toolbar.setInside(inside)
+        overView.getToolbar().setFingerprintEnabled(inside)
     }
 
     protected fun setPreviewMode(preview: Boolean) {}
@@ -290,7 +290,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         // A fresh attach always starts with closing cleared.
         closing.set(false)
         System.currentTimeMillis()
-        BroadcastRegistry.register(
+        BroadcastSender.registerReceiver2(
             receiver,
             IntentFilter().apply { addAction("com.elnonor.applock.ACTION_SCREEN_ORIENTATION_CHANGED") }
         )
@@ -306,21 +306,21 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         super.onDetachedFromWindow()
         closing.set(false)
         // The receiver is unregistered here to match the registration done in onAttachedToWindow.
-        BroadcastRegistry.unregister(receiver)
+        BroadcastSender.unregisterReceiver2(receiver)
 
         removeOverView()
     }
 
-    override fun onDismissed(view: LockOverView) {
+    override fun onDismissed(view: LockOverlayView) {
 
         listener?.showBoard(this)
     }
 
-    override fun onHidden(view: LockOverView) {
+    override fun onHidden(view: LockOverlayView) {
         listener?.hideBoard(this)
     }
 
-    override fun onShown(view: LockOverView) {
+    override fun onShown(view: LockOverlayView) {
         listener?.resetView(this)
     }
 
@@ -332,7 +332,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         if (AppLister.isSettingsPackage(pkg)) {
             overView.setPanelVisible(false)
         } else {
-            overView.setPanelVisible(!AppRuntime.getInstance().isPanelHidden(), false)
+            overView.setPanelVisible(!AppRuntime.getInstance2().accessibilityGranted, false)
         }
     }
 
@@ -344,8 +344,8 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         super.handleMessage(msg)
         when (msg.what) {
             // The stored land value is applied again, this time with animation.
-            MSG_LAND -> applyLandState(land, true)
-            MSG_ATTACH -> listener?.attachViewAnimated(this, land)
+            MSG_LAND -> applyLandState(isLand, true)
+            MSG_ATTACH -> listener?.attachViewAnimated(this, isLand)
             MSG_HINT -> listener?.hideHint(this)
         }
     }
@@ -355,7 +355,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
      * the theme is this app's own package or when its resources cannot be loaded.
      */
     private fun loadTheme(context: Context) {
-        land = ScreenHelper.isLandscape(context)
+        isLand = AppLockHelper.isLandscapeNow(context)
         if (ThemeHelper.isInternalTheme(themePkg)) {
             hasTheme = true
             themeRes = resources
@@ -379,7 +379,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
          * Exposes the handler inherited from BaseHandlerLayout. Messages sent to it use the MSG_
          * codes below.
          */
-        fun BaseLockView.handlerOf() = usHandler
+        fun handlerOf(view: BaseLockView) = view.usHandler
         const val MSG_LAND = 8001
         const val MSG_ATTACH = 8002
         const val MSG_HINT = 8003

@@ -50,8 +50,8 @@ class BitmapPatternRenderer(
         }
 
         if (hitCell != null) {
-            val centerX = columnCenter(hitCell.column)
-            val centerY = rowCenter(hitCell.row)
+            val centerX = columnCenter(hitCell.second)
+            val centerY = rowCenter(hitCell.first)
             // Only the hit cell's square is invalidated, as a rect centred on the cell and one
             // square wide and high.
             val hotspotHalfWidth = view.squareWidth / 2.0f
@@ -155,7 +155,7 @@ class BitmapPatternRenderer(
         if (correct) {
             for (index in 0 until patternSize - 1) {
                 val cell = pattern[index + 1]
-                if (!patternDrawLookup[cell.row][cell.column]) break
+                if (!patternDrawLookup[cell.first][cell.second]) break
             }
         }
 
@@ -165,9 +165,9 @@ class BitmapPatternRenderer(
                 val cell = pattern[index]
                 // The path stops at the first cell not marked in patternDrawLookup, so unmarked
                 // cells are never joined.
-                if (!patternDrawLookup[cell.row][cell.column]) break
-                val x = columnCenter(cell.column)
-                val y = rowCenter(cell.row)
+                if (!patternDrawLookup[cell.first][cell.second]) break
+                val x = columnCenter(cell.second)
+                val y = rowCenter(cell.first)
                 if (index == 0) {
                     path.moveTo(x, y)
                 } else {
@@ -259,7 +259,7 @@ class BitmapPatternRenderer(
 
     private val path = Path()
 
-    private var currentCell: Cell? = null
+    private var currentCell: IntPair? = null
 
     @ColorInt
     private var defaultColor: Int = -1
@@ -290,20 +290,20 @@ class BitmapPatternRenderer(
     private var bitmapHeight: Int = 0
 
     init {
-        defaultColor = ThemeHelper.getColor(resources, name = "graph_line_default", packageName = packageName)
-        errorColor = ThemeHelper.getColor(resources, name = "graph_line_error", packageName = packageName)
-        lineAlpha = ThemeHelper.getIntegerValue(resources, name = "graph_line_alpha", packageName = packageName)
+        defaultColor = ThemeHelper.getColor(resources, name = "graph_line_default", pkg = packageName)
+        errorColor = ThemeHelper.getColor(resources, name = "graph_line_error", pkg = packageName)
+        lineAlpha = ThemeHelper.getIntegerValue(resources, name = "graph_line_alpha", pkg = packageName)
 
         // Theme resources are numbered 1..9 and stored at list index 0..8, matching the cell index
         // used in drawCell.
         for (i in 1..9) {
-            val phDefaultBmp = ThemeHelper.loadBitmap(resources, name = "graph_placeholder_$i", packageName = packageName)
-            val phTouchedBmp = ThemeHelper.loadBitmap(resources, name = "graph_touch_$i", packageName = packageName)
+            val phDefaultBmp = ThemeHelper.loadBitmap(resources, name = "graph_placeholder_$i", pkg = packageName)
+            val phTouchedBmp = ThemeHelper.loadBitmap(resources, name = "graph_touch_$i", pkg = packageName)
             phDefaultBmps.add(phDefaultBmp)
             phTouchedBmps.add(phTouchedBmp)
-            defaultBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_default_$i", packageName = packageName))
-            activeBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_correct_$i", packageName = packageName))
-            errorBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_incorrect_$i", packageName = packageName))
+            defaultBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_default_$i", pkg = packageName))
+            activeBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_correct_$i", pkg = packageName))
+            errorBmps.add(ThemeHelper.loadBitmap(resources, name = "graph_incorrect_$i", pkg = packageName))
         }
 
         // Only the first cell's bitmaps are measured; all nine are assumed to share that size.
@@ -314,7 +314,7 @@ class BitmapPatternRenderer(
         bitmaps.add(errorBmps[0])
 
         // the drawn cell size is the widest bitmap, capped at 72dp
-        val maxSize = DensityUtils.instance.dpToPx(context, 72)
+        val maxSize = DensityUtils.dpToPx(context, 72f)
         for (bitmap in bitmaps) {
             if (bitmap == null) continue
             bitmapWidth = bitmapWidth.coerceAtLeast(bitmap.width)

@@ -1,6 +1,6 @@
 package com.elnonor.applock.kernel.lock
 
-import app.device.DisplayUtils
+import app.device.ScreenUtil
 
 /**
  * Supplies the display size for the host view's context as a lazily callable Int.
@@ -9,6 +9,6 @@ internal class DefaultSizeProvider(private val host: BaseLockView) : Function0<I
     override fun invoke(): Int = computeSize()
 
     fun computeSize(): Int {
-        return DisplayUtils.getDisplaySize(host.context)
+        return ScreenUtil.getScreenWidth(host.context)
     }
 }

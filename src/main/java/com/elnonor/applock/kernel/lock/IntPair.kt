@@ -1,9 +1,9 @@
 package com.elnonor.applock.kernel.lock
 
  /**
-  * Immutable pair of two Ints, without the equality of a data class.
+  * Immutable pair of two Ints (row, column); equal when both values are equal.
   */
- class IntPair(
+ data class IntPair(
 	val first: Int,
 	val second: Int
 )

@@ -15,8 +15,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
-import app.android.broadcast.BroadcastRegistry
-import app.android.extensions.ContextUtils
+import app.android.extensions.getPixelSize
 import app.device.DisplayUtils
 import app.device.IntentUtils
 import com.elnonor.applock.AppLauncher
@@ -25,10 +24,11 @@ import com.elnonor.applock.ViewIds
 import com.elnonor.applock.activity.AccActivity
 import com.elnonor.applock.activity.TtActivity
 import com.elnonor.applock.kernel.AppRuntime
-import com.elnonor.applock.kernel.StateListener
+import com.elnonor.applock.kernel.AppRuntime.StateListener
 import com.elnonor.applock.kernel.lo.toiminto.HoldButtonView
 import com.elnonor.applock.kernel.lo.toiminto.ILLView
 import com.elnonor.applock.util.AppLockHelper
+import com.elnonor.applock.util.BroadcastSender
 import org.nortatec.special.base.sipuli.view.base.BaseHandlerView
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -59,7 +59,7 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
         this.constraintLand.clone(context, R.layout.kccdlx)
         this.constraintPort.constrainHeight(R.id.navSpace, this.inNavHeight)
         this.constraintLand.constrainWidth(R.id.navSpace, this.inNavHeight)
-        this.findViewById<ILLView>(ViewIds.toolbar).setListener(this)
+        this.findViewById<ILLView>(ViewIds.toolbar).listener = this
     }
 
     fun setPanelVisible(visible: Boolean, animate: Boolean = true) {
@@ -72,8 +72,8 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
             if (page != null) {
                 this.findViewById<FrameLayout>(ViewIds.flPageLayer).removeAllViews()
                 this.findViewById<FrameLayout>(ViewIds.flPageLayer).addView(page, -1, -1)
-                page.setListener(this)
-                page.getActiveView().setUnlockPkg(this.lockPkg)
+                page.listener = this
+                page.activeView.setUnlockPkg(this.lockPkg)
                 result = true
             }
         }
@@ -89,10 +89,10 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
     }
 
     private fun updateMargins() {
-        val marginTop2 = DisplayUtils.getTopInset(this.getContext(), this.topLayer)
-        val marginTop1 = ContextUtils.getPixelSize(this.getContext(), R.dimen.line_height)
-        constraintPort.setMargin(ViewIds.ivQun, ConstraintSet.TOP, marginTop2 + marginTop1 / 2)
-        constraintLand.setMargin(ViewIds.ivQun, ConstraintSet.TOP, marginTop2 + marginTop1 / 2)
+        val marginTop2 = DisplayUtils.getStatusBarHeightIfNeeded(this.getContext(), this.topLayer)
+        val marginTop1 = this.getContext().getPixelSize(R.dimen.line_height)
+        constraintPort.setMargin(R.id.ivQun, ConstraintSet.TOP, marginTop2 + marginTop1 / 2)
+        constraintLand.setMargin(R.id.ivQun, ConstraintSet.TOP, marginTop2 + marginTop1 / 2)
         constraintPort.setMargin(ViewIds.ivAppIcon, ConstraintSet.TOP, marginTop2 + marginTop1)
         constraintLand.setMargin(ViewIds.ivAppIcon, ConstraintSet.TOP, marginTop2 + marginTop1)
         if (landscape) {
@@ -126,19 +126,19 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
         super.onAttachedToWindow()
         this.attached.set(false)
         val filter = IntentFilter()
-        BroadcastRegistry.register(this.mRecv, filter)
+        BroadcastSender.registerReceiver2(this.mRecv, filter)
         this.showPage()
-        AppRuntime.getInstance().addListener(this)
+        AppRuntime.getInstance2().addListener(this)
     }
 
     protected override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         this.attached.set(false)
-        BroadcastRegistry.unregister(this.mRecv)
+        BroadcastSender.unregisterReceiver2(this.mRecv)
         this.findViewById<FrameLayout>(ViewIds.flPageLayer).removeAllViews()
         this.findViewById<FrameLayout>(ViewIds.flPopLayer).removeAllViews()
         this.findViewById<ILLView>(ViewIds.toolbar).hideFingerprint()
-        AppRuntime.getInstance().removeListener(this)
+        AppRuntime.getInstance2().removeListener(this)
     }
 
     fun setTopLayer(value: Boolean) {
@@ -166,7 +166,7 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
     }
 
     override fun onThemeSelected(view: ILLView) {
-        TtActivity.start(this.getContext(), true, 0)
+        TtActivity.start(this.getContext(), true)
         if (this.listener != null) {
             this.listener!!.onHidden(this)
         }
@@ -179,7 +179,7 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
     }
 
     override fun onEnabled() {
-        if (AppRuntime.getInstance().getAccessibilityGranted()) {
+        if (AppRuntime.getInstance2().accessibilityGranted) {
             this.setPanelVisible(false, false)
         } else {
             this.setPanelVisible(true, false)

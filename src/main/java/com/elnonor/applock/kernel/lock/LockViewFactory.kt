@@ -3,19 +3,19 @@ package com.elnonor.applock.kernel.lock
 import android.content.Context
 import androidx.annotation.DrawableRes
 import com.elnonor.applock.kernel.animation.LockScreenView
-import com.elnonor.applock.kernel.animation.PasswordLockView
+import com.elnonor.applock.kernel.animation.LockScreenView2
 import com.elnonor.applock.kernel.animation.PatternLockView
 import com.elnonor.applock.kernel.animation.ThemedLockView
 import com.elnonor.applock.kernel.animation.ThemedLockView2
 import com.elnonor.applock.kernel.animation.WallAnimLockView
 import com.elnonor.applock.kernel.lo.lockscreen.BaseKeypadView
-import com.elnonor.applock.kernel.lo.lockscreen.DefaultGestureView
-import com.elnonor.applock.kernel.lo.lockscreen.DefaultKeypadView
 import com.elnonor.applock.kernel.lo.lockscreen.GestureLockPanel
 import com.elnonor.applock.kernel.lo.lockscreen.GestureLockView
 import com.elnonor.applock.kernel.lo.lockscreen.GestureLockView2
 import com.elnonor.applock.kernel.lo.lockscreen.NumberLockPanel
 import com.elnonor.applock.kernel.lo.lockscreen.PasswordLockView2
+import com.elnonor.applock.kernel.lo.lockscreen.PatternFingerprintKeypadView
+import com.elnonor.applock.kernel.lo.lockscreen.PwdFingerprintKeypadView
 import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
@@ -32,12 +32,12 @@ object LockViewFactory {
             try {
                 when {
                     ThemeHelper.isAnimEnabled(ctx, themePkg) -> {
-                        ThemedLockView2(ctx)
+                        LockScreenView2(ctx)
                     }
                     ThemeHelper.isWallAnimEnabled(ctx, themePkg) -> {
                         ThemedLockView(ctx)
                     }
-                    ThemeHelper.isWallTheme(themePkg) -> {
+                    ThemeHelper.isQunyWallTheme(themePkg) -> {
                         LockScreenView(ctx)
                     }
                     else -> {
@@ -51,54 +51,56 @@ object LockViewFactory {
             try {
                 when {
                     ThemeHelper.isAnimEnabled(ctx, themePkg) -> {
-                        PasswordLockView(ctx)
+                        ThemedLockView2(ctx)
                     }
                     ThemeHelper.isWallAnimEnabled(ctx, themePkg) -> {
                         WallAnimLockView(ctx)
                     }
-                    ThemeHelper.isWallTheme(themePkg) -> {
+                    ThemeHelper.isQunyWallTheme(themePkg) -> {
                         NumpadLockView(ctx)
                     }
                     else -> {
-                        LockScreenView2(ctx)
+                        PasswordLockView(ctx)
                     }
                 }
             } catch (e: Throwable) {
-                LockScreenView2(ctx)
+                PasswordLockView(ctx)
             }
         }
         return lockView
     }
 
-    fun newInstance(ctx: Context, pkg: String, @DrawableRes icon: Int): BaseKeypadView {
+    internal fun createAppItem(ctx: Context, pkg: String, @DrawableRes icon: Int): BaseKeypadView = newInstance(ctx, pkg, icon)
+
+    internal fun newInstance(ctx: Context, pkg: String, @DrawableRes icon: Int): BaseKeypadView {
         val keypadPanel: BaseKeypadView = if (!LockPrefs.hasNumberPassword(ctx) || SettingsStore.isPatternLockActive(ctx)) {
             when {
                 ThemeHelper.isAnimPackage(pkg) -> {
-                    DefaultGestureView(ctx)
+                    GestureLockPanel(ctx)
                 }
                 ThemeHelper.isWallAnimPackage(pkg) -> {
-                    PasswordLockView2(ctx)
+                    GestureLockView(ctx)
                 }
-                ThemeHelper.isWallTheme(pkg) -> {
+                ThemeHelper.isQunyWallTheme(pkg) -> {
                     GestureLockView2(ctx)
                 }
                 else -> {
-                    GestureLockPanel(ctx)
+                    PatternFingerprintKeypadView(ctx)
                 }
             }
         } else {
             when {
                 ThemeHelper.isAnimPackage(pkg) -> {
-                    DefaultKeypadView(ctx)
+                    NumberLockPanel(ctx)
                 }
                 ThemeHelper.isWallAnimPackage(pkg) -> {
                     com.elnonor.applock.kernel.lo.lockscreen.PasswordLockView(ctx)
                 }
-                ThemeHelper.isWallTheme(pkg) -> {
-                    GestureLockView(ctx)
+                ThemeHelper.isQunyWallTheme(pkg) -> {
+                    PasswordLockView2(ctx)
                 }
                 else -> {
-                    NumberLockPanel(ctx)
+                    PwdFingerprintKeypadView(ctx)
                 }
             }
         }

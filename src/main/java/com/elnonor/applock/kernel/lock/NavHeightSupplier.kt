@@ -8,6 +8,6 @@ class NavHeightSupplier internal constructor(private val value: LockOverlayView)
     }
 
     fun readNavHeight(): Int {
-        return DisplayUtils.getNavigationBarHeight(this.value.getContext())
+        return DisplayUtils.getNavBarHeightOrDefault(this.value.getContext())
     }
 }

@@ -123,9 +123,9 @@ class NumpadLockView(context: Context) : PwdBoardView(context), View.OnClickList
         }
     }
 
-    override fun getAnimView() = findViewById<AnimationLayout>(R.id.ctRootView)
+    override val animView: AnimationLayout get() = findViewById<AnimationLayout>(R.id.ctRootView)
 
-    override fun getBoardView() = findViewById<View>(R.id.inNumMainView)
+    override val boardView: View get() = findViewById<View>(R.id.inNumMainView)
 
     override fun showPortLayout() {
         if (bgImagePort == null) {
@@ -163,7 +163,7 @@ class NumpadLockView(context: Context) : PwdBoardView(context), View.OnClickList
             // Keys 10 and 11 are the finish and erase keys, all others enter a digit
             when (view.number) {
                 10 -> {
-                    onFinishKeyClicked()
+                    notifyShown()
                 }
                 11 -> {
                     findViewById<BPView>(R.id.passwordView).deleteLast()

@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel.lock
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.android.extensions.HandlerUtils
+import app.android.extensions.sendEmptyMessageDelayedX
 
 internal class OrientationReceiver(private val host: BaseLockView) : BroadcastReceiver() {
 
@@ -12,9 +12,9 @@ internal class OrientationReceiver(private val host: BaseLockView) : BroadcastRe
             host.isLand = intent.getBooleanExtra("IS_LANDSCAPE", false)
             // Message 8002 is sent at 200 ms and 8001 at 250 ms, so 8002 is handled first;
             // resending replaces any copy already queued.
-            HandlerUtils.resendEmptyMessageDelayed(BaseLockView.handlerOf(host),
+            BaseLockView.handlerOf(host).sendEmptyMessageDelayedX(
                     8002, 200L)
-            HandlerUtils.resendEmptyMessageDelayed(BaseLockView.handlerOf(host),
+            BaseLockView.handlerOf(host).sendEmptyMessageDelayedX(
                     8001, 250L)
         }
     }

@@ -25,13 +25,13 @@ class PPPView : PatternView3 {
         proxy = run {
             when (val r = ThemeHelper.getThemeResources(context, themePkg)) {
                 null -> when {
-                    ThemeHelper.isWallTheme(themePkg) -> PatternPainter(this, resources, themePkg)
+                    ThemeHelper.isQunyWallTheme(themePkg) -> PatternPainter(this, resources, themePkg)
                     else -> PatternView(this)
                 }
 
                 else -> when {
                     ThemeHelper.isCoolTheme(context, themePkg) -> BitmapPatternRenderer(this, r, themePkg)
-                    ThemeHelper.isWallTheme(themePkg) -> PatternPainter(this, resources, themePkg)
+                    ThemeHelper.isQunyWallTheme(themePkg) -> PatternPainter(this, resources, themePkg)
                     else -> PatternView2(this, r, themePkg)
                 }
             }
@@ -39,9 +39,9 @@ class PPPView : PatternView3 {
 
         // Tactile feedback and the error state are read from settings again each time the package
         // changes.
-        proxy?.setVibrateEnabled(SettingsStore.isTactileFeedback(context))
+        proxy?.vibrateEnabled = SettingsStore.isTactileFeedback(context)
         // The error state is on when pattern unlock is disabled in settings.
-        proxy?.setErrorState(!SettingsStore.isPatternEnabled(context))
+        proxy?.isErrorState = !SettingsStore.isPatternEnabled(context)
     }
 
     override fun onDetachedFromWindow() {

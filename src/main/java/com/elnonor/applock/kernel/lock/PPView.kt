@@ -18,11 +18,10 @@ class PPView : PatternView3 {
         super.setPackage(pkg)
 
         val view = PatternView(this)
-        view.getVibrator2()
         proxy = view
 
         // adjust states
-        proxy?.setVibrateEnabled(true)
-        proxy?.setErrorState(false)
+        proxy?.vibrateEnabled = true
+        proxy?.isErrorState = false
     }
 }

@@ -7,6 +7,6 @@ import com.elnonor.applock.util.LockPrefs
  */
 internal class PackageNameProvider(private val view: PwdBoardView) : () -> String {
     override fun invoke(): String {
-        return LockPrefs.instance.getNumberPassword(view.context)
+        return LockPrefs.getNumberPassword(view.context)
     }
 }

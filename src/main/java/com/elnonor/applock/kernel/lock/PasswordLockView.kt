@@ -45,7 +45,7 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
         constraintLand.setMargin(
             R.id.flFpMain,
             ConstraintSet.TOP,
-            DisplayUtils.getTopMargin(context)
+            DisplayUtils.getStatusBarHeight(context)
         )
 
         if (hasTheme) {
@@ -70,13 +70,13 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
 
             // Margins are applied twice to flInput, with the false then the true variant; the
             // second call runs last, so its values are the ones that remain.
-            findViewById<FrameLayout>(ViewIds.flInput).applyMargins(
+            applyMargins(findViewById<FrameLayout>(ViewIds.flInput),
                 ThemeHelper.getInputLayoutParams(
                     context, themeRes, themePkg,
                     false
                 )
             )
-            findViewById<FrameLayout>(ViewIds.flInput).applyMargins(
+            applyMargins(findViewById<FrameLayout>(ViewIds.flInput),
                 ThemeHelper.getInputLayoutParams(
                     context, themeRes, themePkg,
                     true
@@ -103,7 +103,7 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
         }
         // Once checkPwd accepts the entry, further input is disabled so no more digits are added
         // after a match.
-        findViewById<BPView>(ViewIds.passwordView).setDoOnPwdChanged { pwd ->
+        findViewById<BPView>(ViewIds.passwordView).doOnPwdChanged = { pwd ->
             if (checkPwd(pwd)) {
                 findViewById<BPView>(ViewIds.passwordView).disableInput.set(true)
             }
@@ -116,7 +116,7 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
         }
 
         // Applied without animation so the first layout already matches the current orientation.
-        applyLandState(isLand(), false)
+        applyLandState(isLand, false)
     }
 
     override fun onToolbarAction(action: Int) {
@@ -184,18 +184,18 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
     }
 
     /**
-     * Buttons numbered 11 delete the last digit and 10 confirms; any other number is entered as a
-     * digit after the layout is refreshed.
+     * Buttons numbered 11 delete the last digit and 10 goes back; any other number is entered as a
+     * digit after a vibration.
      */
     override fun onClick(v: View) {
         if (v !is BBButton) return
 
-        when (v.getNumber()) {
+        when (v.number) {
             11 -> findViewById<BPView>(ViewIds.passwordView).deleteLast()
-            10 -> doOkBtn()
+            10 -> notifyShown()
             else -> {
-                setLandscape()
-                findViewById<BPView>(ViewIds.passwordView).addDigit(v.getNumber())
+                vibrate()
+                findViewById<BPView>(ViewIds.passwordView).addDigit(v.number)
             }
         }
     }
@@ -267,7 +267,7 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
                 transition
             )
         }
-        if (isLand()) {
+        if (isLand) {
             constraintLand.applyTo(findViewById<AnimationLayout>(ViewIds.ctRootView))
         } else {
             constraintPort.applyTo(findViewById<AnimationLayout>(ViewIds.ctRootView))

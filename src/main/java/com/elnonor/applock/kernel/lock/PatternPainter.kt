@@ -61,7 +61,7 @@ class PatternPainter(
         bitmaps.add(errorDotBitmap)
         // Every icon is drawn in a square of the widest bitmap's width, capped at 72 dp; if all
         // bitmaps are null the size stays 0.
-        val maxIconSize = DensityUtils.instance.dpToPx(context, 72)
+        val maxIconSize = DensityUtils.dpToPx(context, 72f)
         for (bitmap in bitmaps) {
             if (bitmap == null) {
                 continue
@@ -86,8 +86,8 @@ class PatternPainter(
      */
     override fun onActionCancel(event: MotionEvent): Boolean {
         currentCell = null
-        if (isInProgress()) {
-            setInProgress(false)
+        if (isInProgress) {
+            isInProgress = false
             resetPattern()
             notifyPatternCompleted()
         }
@@ -96,28 +96,28 @@ class PatternPainter(
 
     override fun onActionDown(event: MotionEvent): Boolean {
         // A new touch always starts from an empty pattern and clears the started flag.
-        setStarted(false)
+        isStarted = false
         resetPattern()
         val x = event.x
         val y = event.y
         val hitCell = extendPattern(x, y)
         if (hitCell != null) {
             currentCell = hitCell
-            setInProgress(true)
-            setDisplayMode(0)
+            isInProgress = true
+            displayMode = 0
             notifyPatternReset()
-        } else if (isInProgress()) {
-            setInProgress(false)
+        } else if (isInProgress) {
+            isInProgress = false
             notifyPatternCompleted()
         }
         // Redraws only the one square around the hit cell, centred on it and one square wide and
         // high.
         if (hitCell != null) {
-            val centerX = columnCenter(hitCell.getSecond())
-            val centerY = rowCenter(hitCell.getFirst())
-            val halfWidth = getView().squareWidth / 2f
-            val halfHeight = getView().squareHeight / 2f
-            getView().invalidate(
+            val centerX = columnCenter(hitCell.second)
+            val centerY = rowCenter(hitCell.first)
+            val halfWidth = view.squareWidth / 2f
+            val halfHeight = view.squareHeight / 2f
+            view.invalidate(
                 (centerX - halfWidth).toInt(),
                 (centerY - halfHeight).toInt(),
                 (centerX + halfWidth).toInt(),
@@ -135,11 +135,11 @@ class PatternPainter(
         // down. Moving off that cell drops it, so the long press cannot fire later.
         val detectedPattern = currentCell
         if (event.eventTime - event.downTime > 600L && detectedPattern != null && findCellNear == detectedPattern) {
-            setStarted(true)
+            isStarted = true
             vibrate(true)
             // Cleared so vibration and setStarted fire at most once per gesture.
             currentCell = null
-            getView().invalidate()
+            view.invalidate()
         } else {
             val heldCell = currentCell
             if (heldCell != null && findCellNear != heldCell) {
@@ -156,12 +156,12 @@ class PatternPainter(
             lastX = x
             lastY = y
             val extendedCell = extendPattern(x, y)
-            getView().invalidate()
-            val patternSize = getPattern().size
+            view.invalidate()
+            val patternSize = pattern.size
             // A size of 1 means this sample added the first cell, for example when down landed
             // between cells.
             if (extendedCell != null && patternSize == 1) {
-                setInProgress(true)
+                isInProgress = true
                 notifyPatternReset()
             }
         }
@@ -171,20 +171,20 @@ class PatternPainter(
     override fun onActionUp(event: MotionEvent): Boolean {
         // A release with no cells leaves the state unchanged.
         currentCell = null
-        if (getPattern().isNotEmpty()) {
-            setInProgress(false)
+        if (pattern.isNotEmpty()) {
+            isInProgress = false
             notifyPatternStarted()
-            getView().invalidate()
+            view.invalidate()
         }
         return true
     }
 
     fun resetPattern() {
-        setInputEnabled(true)
-        getPattern().clear()
+        isInputEnabled = true
+        pattern.clear()
         clearCells()
-        setDisplayMode(0)
-        getView().invalidate()
+        displayMode = 0
+        view.invalidate()
     }
 
     /**
@@ -201,30 +201,30 @@ class PatternPainter(
     override fun drawPattern(canvas: Canvas) {
         var isError: Boolean
         var drawPath = true
-        val patternSize = getPattern().size
-        val patternSquareWidth = getView().squareWidth.toFloat()
-        val squareHeight = getView().squareHeight.toFloat()
+        val patternSize = pattern.size
+        val patternSquareWidth = view.squareWidth.toFloat()
+        val squareHeight = view.squareHeight.toFloat()
         // Stroke width is 5% of a square's width, e.g. 200 px squares give a 10 px line.
         strokePaint.strokeWidth = patternSquareWidth * 0.1f * 0.5f
         path.rewind()
-        val paddingTop = getView().paddingTop
-        val paddingLeft = getView().paddingLeft
-        if (getDisplayMode() == 1) {
+        val paddingTop = view.paddingTop
+        val paddingLeft = view.paddingLeft
+        if (displayMode == 1) {
             isError = true
         } else {
             isError = false
         }
         // In the error state the path is hidden unless display mode is 1 or the pattern was
         // started.
-        if (isErrorState() && !isError && !isStarted()) {
+        if (isErrorState && !isError && !isStarted) {
             drawPath = false
         }
         strokePaint.color = if (isError) errorColor else normalColor
         if (drawPath) {
             // Walks the pattern up to the first following cell that is not drawn yet
             for (index in 0 until patternSize - 1) {
-                val next = getPattern()[index + 1]
-                if (!getPatternDrawLookup()[next.getFirst()][next.getSecond()]) {
+                val next = pattern[index + 1]
+                if (!patternDrawLookup[next.first][next.second]) {
                     break
                 }
             }
@@ -233,12 +233,12 @@ class PatternPainter(
             var anyCircles = false
             // The path stops at the first cell not yet drawn, so only a drawn prefix is joined.
             for (index in 0..patternSize - 1) {
-                val point = getPattern()[index]
-                if (!getPatternDrawLookup()[point.getFirst()][point.getSecond()]) {
+                val point = pattern[index]
+                if (!patternDrawLookup[point.first][point.second]) {
                     break
                 }
-                val x = columnCenter(point.getSecond())
-                val y = rowCenter(point.getFirst())
+                val x = columnCenter(point.second)
+                val y = rowCenter(point.first)
                 if (index == 0) {
                     path.moveTo(x, y)
                 } else {
@@ -247,7 +247,7 @@ class PatternPainter(
                 anyCircles = true
             }
             // While drawing, or in mode 2, the line reaches on to the last touch point.
-            if ((isInProgress() || getDisplayMode() == 2) && anyCircles) {
+            if ((isInProgress || displayMode == 2) && anyCircles) {
                 path.lineTo(lastX, lastY)
             }
             canvas.drawPath(path, strokePaint)
@@ -260,7 +260,7 @@ class PatternPainter(
                 drawCell(
                     canvas,
                     leftX.toInt(), topY.toInt(),
-                    getPatternDrawLookup()[i][j]
+                    patternDrawLookup[i][j]
                 )
             }
         }
@@ -269,14 +269,14 @@ class PatternPainter(
     private fun drawCell(canvas: Canvas, leftX: Int, topY: Int, partOfPattern: Boolean) {
         var dotBitmap: Bitmap?
         var bigCircleBimtap: Bitmap?
-        if (partOfPattern && !(isErrorState() && getDisplayMode() != 1)) {
-            if (isInProgress()) {
+        if (partOfPattern && !(isErrorState && displayMode != 1)) {
+            if (isInProgress) {
                 dotBitmap = selectedDotBitmap
                 bigCircleBimtap = selectedRingBitmap
-            } else if (getDisplayMode() == 1) {
+            } else if (displayMode == 1) {
                 dotBitmap = errorDotBitmap
                 bigCircleBimtap = ringBitmap
-            } else if (getDisplayMode() == 0 || getDisplayMode() == 2) {
+            } else if (displayMode == 0 || displayMode == 2) {
                 dotBitmap = selectedDotBitmap
                 bigCircleBimtap = ringBitmap
             } else {
@@ -288,8 +288,8 @@ class PatternPainter(
             bigCircleBimtap = ringBitmap
         }
         if (dotBitmap != null && bigCircleBimtap != null) {
-            val patternSquareWidth = getView().squareWidth
-            val patternSquareHeight = getView().squareHeight
+            val patternSquareWidth = view.squareWidth
+            val patternSquareHeight = view.squareHeight
             val centerX = leftX + (patternSquareWidth * 0.5f)
             val centerY = topY + (patternSquareHeight * 0.5f)
             // The dot and ring share one destination square; the ring is drawn second so it sits

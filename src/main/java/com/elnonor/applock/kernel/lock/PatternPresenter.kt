@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Vibrator
 import android.view.MotionEvent
 import androidx.annotation.IntRange
-import app.core.common.base.android.extensions.vibrate
+import app.android.extensions.vibrate
 import kotlin.math.abs
 
 abstract class PatternPresenter(protected val view: PatternView3) : PatternRenderer {
@@ -45,7 +45,7 @@ abstract class PatternPresenter(protected val view: PatternView3) : PatternRende
             invalidateView()
         }
 
-    var inputEnabled = true
+    var isInputEnabled = true
 
     var isInProgress = false
 
@@ -111,7 +111,7 @@ abstract class PatternPresenter(protected val view: PatternView3) : PatternRende
 
     open fun handleTouch(event: MotionEvent): Boolean {
         // Returning false when disabled means later events of the gesture do not come here.
-        if (!inputEnabled || !view.isEnabled) return false
+        if (!isInputEnabled || !view.isEnabled) return false
 
         return when (event.action) {
             MotionEvent.ACTION_DOWN -> onActionDown(event)

@@ -14,6 +14,8 @@ object PatternStore {
         return matched
     }
 
+    fun verify(ctx: Context, pattern: List<IntPair>): Boolean = matches(ctx, pattern)
+
     fun save(ctx: Context, pattern: List<IntPair>) {
         val digest = hash(pattern)
         val encodedPwd = Base64.encodeToString(digest, 0)

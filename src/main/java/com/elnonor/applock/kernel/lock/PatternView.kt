@@ -6,15 +6,15 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.MotionEvent
 import androidx.annotation.ColorInt
-import app.android.extensions.ContextUtils
+import app.android.extensions.getPixelSize
 import com.elnonor.applock.R
 import com.elnonor.applock.util.SettingsStore
 
 class PatternView(view: PatternView3) : PatternPresenter(view) {
 
-    private val dotSizeNormal by lazy { ContextUtils.getPixelSize(context, R.dimen.dot_size2) }
+    private val dotSizeNormal by lazy { context.getPixelSize(R.dimen.dot_size2) }
 
-    private val dotSizeActive by lazy { ContextUtils.getPixelSize(context, R.dimen.dot_size) }
+    private val dotSizeActive by lazy { context.getPixelSize(R.dimen.dot_size) }
 
     private val circlePaint = Paint(Paint.DITHER_FLAG or Paint.FILTER_BITMAP_FLAG
         or Paint.ANTI_ALIAS_FLAG)
@@ -36,7 +36,7 @@ class PatternView(view: PatternView3) : PatternPresenter(view) {
     private var lastY = -1f
 
     init {
-        val settingsColor = SettingsStore.instance.getColor(context)
+        val settingsColor = SettingsStore.getColor(context)
         // A stored color of -1 keeps the white default.
         if (settingsColor != -1) normalColor = settingsColor
         pathPaint.isAntiAlias = true

@@ -74,16 +74,16 @@ class PatternView2(
 
     init {
         // 获取颜色值
-        defaultLineColor = ThemeHelper.getColor(resources, name = "graph_line_default", packageName = packageName)
-        errorLineColor = ThemeHelper.getColor(resources, name = "graph_line_error", packageName = packageName)
-        lineAlpha = ThemeHelper.getIntegerValue(resources, name = "graph_line_alpha", packageName = packageName)
+        defaultLineColor = ThemeHelper.getColor(resources, name = "graph_line_default", pkg = packageName)
+        errorLineColor = ThemeHelper.getColor(resources, name = "graph_line_error", pkg = packageName)
+        lineAlpha = ThemeHelper.getIntegerValue(resources, name = "graph_line_alpha", pkg = packageName)
 
         // 获取图片资源
-        placeholderBitmap = ThemeHelper.loadBitmap(resources, name = "graph_placeholder", packageName = packageName)
-        touchBitmap = ThemeHelper.loadBitmap(resources, name = "graph_touch", packageName = packageName)
-        defaultBitmap = ThemeHelper.loadBitmap(resources, name = "graph_default", packageName = packageName)
-        correctBitmap = ThemeHelper.loadBitmap(resources, name = "graph_correct", packageName = packageName)
-        incorrectBitmap = ThemeHelper.loadBitmap(resources, name = "graph_incorrect", packageName = packageName)
+        placeholderBitmap = ThemeHelper.loadBitmap(resources, name = "graph_placeholder", pkg = packageName)
+        touchBitmap = ThemeHelper.loadBitmap(resources, name = "graph_touch", pkg = packageName)
+        defaultBitmap = ThemeHelper.loadBitmap(resources, name = "graph_default", pkg = packageName)
+        correctBitmap = ThemeHelper.loadBitmap(resources, name = "graph_correct", pkg = packageName)
+        incorrectBitmap = ThemeHelper.loadBitmap(resources, name = "graph_incorrect", pkg = packageName)
         bitmaps.add(placeholderBitmap)
         bitmaps.add(touchBitmap)
         bitmaps.add(defaultBitmap)
@@ -92,7 +92,7 @@ class PatternView2(
 
         // Cell images are drawn as a square no larger than 72dp, sized to the widest loaded image;
         // with no images loaded the size stays 0.
-        val mw = DensityUtils.dpToPx(context, 72)
+        val mw = DensityUtils.dpToPx(context, 72f)
         for (bitmap in bitmaps) {
             if (bitmap == null) {
                 continue
@@ -129,7 +129,7 @@ class PatternView2(
         if (isInProgress) {
             isInProgress = false
             resetPattern()
-            notifyPatternCleared()
+            notifyPatternCompleted()
         }
         return true
     }
@@ -152,7 +152,7 @@ class PatternView2(
             notifyPatternReset()
         } else if (isInProgress) {
             isInProgress = false
-            notifyPatternCleared()
+            notifyPatternCompleted()
         }
 
         if (hitIt != null) {
@@ -211,7 +211,7 @@ class PatternView2(
             view.invalidate()
 
             // 已选中的点数
-            val patternSize = pattern2.size
+            val patternSize = pattern.size
             // Progress is announced once, when the pattern first reaches exactly one cell during a
             // move.
             if (fixIt != null && patternSize == 1) {
@@ -230,7 +230,7 @@ class PatternView2(
      */
     override fun onActionUp(event: MotionEvent): Boolean {
         this.hitCell = null
-        if (!pattern2.isEmpty()) {
+        if (!pattern.isEmpty()) {
             isInProgress = false
             notifyPatternStarted()
             // 通知重新绘制
@@ -255,9 +255,9 @@ class PatternView2(
      */
     fun resetPattern() {
         // 设置输入为可用状态
-        setInputEnabled(true)
+        isInputEnabled = true
         // 清空图案
-        pattern2.clear()
+        pattern.clear()
         // 清空临时值，绘制图标
         clearCells()
         // 更改图案为正常状态
@@ -271,7 +271,7 @@ class PatternView2(
      */
     override fun drawPattern(canvas: Canvas) {
         // 用户选择了几个点
-        val tmpPattern = pattern2
+        val tmpPattern = pattern
         val count = tmpPattern.size
 
         // 矩形宽度
@@ -306,21 +306,21 @@ class PatternView2(
                 // 获取坐标点
                 val findPosition = tmpPattern[i]
                 // 判断该位置是否是有效的格子位置
-                if (!patternDrawLookup2[findPosition.first][findPosition.second]) {
+                if (!patternDrawLookup[findPosition.first][findPosition.second]) {
                     break
                 }
             }
         }
 
         // The line follows the chosen cells in order and stops at the first cell not marked in
-        // patternDrawLookup2.
+        // patternDrawLookup.
         if (!skipDraw) {
             var hasCheckPoint = false
             for (i in 0 until count) {
                 // 获取坐标点
                 val cellPosition = tmpPattern[i]
                 // 判断该位置是否是有效的格子位置
-                if (!patternDrawLookup2[cellPosition.first][cellPosition.second]) {
+                if (!patternDrawLookup[cellPosition.first][cellPosition.second]) {
                     break
                 }
                 hasCheckPoint = true
@@ -352,7 +352,7 @@ class PatternView2(
             // Example: with padding 0 and square width 100, cells start at x = 0, 100, 200.
             val tmpTop = startY + i * containerHeight
             for (j in 0..2) {
-                drawCell(canvas, (startX + j * containerWidth).toInt(), tmpTop.toInt(), patternDrawLookup2[i][j])
+                drawCell(canvas, (startX + j * containerWidth).toInt(), tmpTop.toInt(), patternDrawLookup[i][j])
             }
         }
     }

@@ -6,9 +6,9 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.annotation.IntRange
-import app.core.common.base.android.extensions.safeClassFromObject
+import app.android.extensions.getSimpleNameSafe
 import app.device.DensityUtils
-import com.elnonor.applock.kernel.lo.animation.AnimationData
+import com.elnonor.applock.kernel.animation.LiveThemeData
 import kotlin.math.min
 
 abstract class PatternView3 : View {
@@ -25,7 +25,7 @@ abstract class PatternView3 : View {
     private var mode = 0
 
     protected val TAG by lazy {
-        safeClassFromObject()
+        getSimpleNameSafe()
     }
 
     protected var proxy: PatternPresenter? = null
@@ -58,7 +58,7 @@ abstract class PatternView3 : View {
 
     open fun setPackage(pkg: String) {}
 
-    open fun setData(data: AnimationData) {}
+    open fun setData(data: LiveThemeData) {}
 
     open fun onCreate() {}
 
@@ -81,11 +81,11 @@ abstract class PatternView3 : View {
 
     override fun getSuggestedMinimumHeight(): Int {
         // Four cells of 76dp each side.
-        return DensityUtils.dpToPx(context, 76) * 4
+        return DensityUtils.dpToPx(context, 76f) * 4
     }
 
     override fun getSuggestedMinimumWidth(): Int {
-        return DensityUtils.dpToPx(context, 76) * 4
+        return DensityUtils.dpToPx(context, 76f) * 4
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.android.extensions.setPaddingFast
-import app.android.extensions.vibrateCompat
-import com.elnonor.applock.kernel.camera.IntruderCapture
-import com.elnonor.applock.kernel.camera.IntruderEvent
+import app.android.extensions.vibrate
+import com.elnonor.applock.kernel.camera.IntruderPhotos
+import com.elnonor.applock.kernel.camera.MediaItem
 import com.elnonor.applock.kernel.camera.IntruderStore
 import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.SettingsStore
@@ -51,20 +51,20 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
             if (count >= LockPrefs.getInvaderSafeNumFlag(context)) {
                 pendingCapture = true
                 captureCount = 0
-                val path = IntruderCapture.getPhotoPath(context)
-                val camera = IntruderCapture.getCamera(context)
+                val path = IntruderPhotos.newPhotoPath(context)
+                val camera = IntruderPhotos.createCapturer(context)
                 // The callback may run after unlock; closed then decides whether the photo is
                 // discarded or recorded as an intruder event.
                 camera.setCallback {
                     if (closed) {
                         // 已解锁：删除不想要的抓拍
-                        IntruderCapture.deletePhotoFile(path)
+                        IntruderPhotos.deleteFile(path)
                     } else {
                         // 未解锁：记录入侵事件
                         recordIntruderEvent(path)
                     }
                 }
-                camera.takePhoto(path)
+                camera.capture(path)
             }
         }
     }
@@ -77,9 +77,9 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
 
     protected open fun addOverView(): Boolean {
         return if (hasTheme) {
-            SettingsStore.isInvertedPwdBoard(context)
+            SettingsStore.isRandomBoard(context)
         } else {
-            SettingsStore.isInvertedPwdBoard(context)
+            SettingsStore.isRandomBoard(context)
         }
     }
 
@@ -121,18 +121,18 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
                 onUnlockFailed()
             }
             4 -> {
-                showFailWarning()
+                verifyOwnPackage()
             }
         }
         return false
     }
 
     protected open fun vibrate(force: Boolean = false) {
-        if (!force && !isTactileFeedback2()) return
-        vibrator?.vibrateCompat(VIBRATE_PATTERN)
+        if (!force && !isTactileFeedback) return
+        vibrator?.vibrate(VIBRATE_PATTERN)
     }
 
-    protected fun getPwdHint(): String {
+    protected val pwdHint: String get() {
         val hint = LockPrefs.getNumberPasswordHint(context)
         return if (hint.isEmpty()) "" else hint
     }
@@ -149,7 +149,7 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
                 onUnlockFailed()
             }
             4 -> {
-                showFailWarning()
+                verifyOwnPackage()
             }
         }
     }
@@ -182,22 +182,22 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         LockPrefs.setInputPwdErrorTime(context, 0L)
     }
 
-    protected fun autoPwdHint(view: TextView, pwd: String = "") {
+    protected fun updateHintVisibility(view: TextView, pwd: String = "") {
         val show = hasPwdBoard && view.text.isNotEmpty() && pwd.isEmpty()
         view.visibility = if (show) VISIBLE else GONE
     }
 
     private fun recordIntruderEvent(path: String) {
-        val event = IntruderEvent()
+        val event = MediaItem()
         event.path = path
-        event.pkg = getLockPkg()
-        event.isRead = false
+        event.displayName = lockPkg
+        event.selected = false
         event.time = System.currentTimeMillis()
-        IntruderStore.insert(event)
+        IntruderStore.save(event)
     }
 
     protected open fun setupNumBoard(
-        resources: Resources?,
+        resources: Resources? = null,
         boardView: ViewGroup,
         pwdView: BPView,
         skin: Boolean = false
@@ -217,26 +217,26 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         for (idx in 0 until childCount) {
             val btn = boardView.getChildAt(idx) as? BBButton ?: continue
             when (idx) {
-                9 -> btn.setNumber(10)
+                9 -> btn.number = 10
                 // Shuffled, child 10 takes the last list entry so all ten digits appear once.
-                10 -> btn.setNumber(if (invert) numList[9] else numList[0])
+                10 -> btn.number = if (invert) numList[9] else numList[0]
                 11 -> {
-                    btn.setNumber(11)
+                    btn.number = 11
                     // A long press on child 11 clears the whole entered password.
                     btn.setOnLongClickListener(PwdLongClickListener(pwdView))
                 }
-                else -> btn.setNumber(if (invert) numList[idx] else numList[idx + 1])
+                else -> btn.number = if (invert) numList[idx] else numList[idx + 1]
             }
             btn.setOnClickListener(this)
 
             if (resources != null) {
                 if (skin) {
-                    btn.setImageDrawable(ThemeHelper.getBuiltinNumDrawable(resources, btn.getNumber()))
+                    btn.setImageDrawable(ThemeHelper.getBuiltinNumDrawable(resources, btn.number))
                 } else {
-                    btn.setImageDrawable(ThemeHelper.getNumButtonDrawable(resources, btn.getNumber(), getThemePkg()))
+                    btn.setImageDrawable(ThemeHelper.getNumButtonDrawable(resources, btn.number, themePkg))
                 }
             } else {
-                btn.setBgBitmap(SettingsStore.loadCachedBitmap(context))
+                btn.bgBitmap = SettingsStore.loadTintedIcon(context)
             }
         }
     }
@@ -249,13 +249,13 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         for (idx in 0 until childCount) {
             val btn = boardView.getChildAt(idx) as? BBButton ?: continue
             when (idx) {
-                9 -> btn.setNumber(10)
-                10 -> btn.setNumber(numList[9])
-                11 -> btn.setNumber(11)
-                else -> btn.setNumber(numList[idx])
+                9 -> btn.number = 10
+                10 -> btn.number = numList[9]
+                11 -> btn.number = 11
+                else -> btn.number = numList[idx]
             }
             if (resources != null) {
-                btn.setImageDrawable(ThemeHelper.getNumButtonDrawable(resources, btn.getNumber(), getThemePkg()))
+                btn.setImageDrawable(ThemeHelper.getNumButtonDrawable(resources, btn.number, themePkg))
             } else {
                 btn.invalidate()
             }
