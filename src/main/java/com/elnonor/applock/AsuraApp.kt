@@ -45,4 +45,12 @@ class AsuraApp : BaseApplication() {
     fun putExtra(key: String, value: Any) = putTemp(key, value)
 
     fun getExtra(key: String): Any? = takeTemp(key)
+
+    private var hiddenPath = ""
+
+    /** The vault folder, looked up once through MediaStorage.getBestFolderPath. */
+    fun getHiddenPath(): String {
+        if (hiddenPath.isEmpty()) hiddenPath = com.elnonor.applock.kernel.album.MediaStorage.getBestFolderPath()
+        return hiddenPath
+    }
 }

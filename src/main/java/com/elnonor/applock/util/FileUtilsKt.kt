@@ -6,7 +6,7 @@ import java.io.File
 
 fun File.equalsFile(other: File): Boolean {
     val len1 = this.length()
-    val len2 = this.length()
+    val len2 = other.length()
     // Empty files never count as equal.
     if (len1 == 0L || len2 == 0L) {
         return false

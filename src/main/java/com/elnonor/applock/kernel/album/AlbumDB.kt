@@ -8,7 +8,7 @@ import android.os.Environment
 import app.device.DisplayUtils
 import app.device.PermissionHelper
 import app.io.FileHelper
-import app.common.base.kit.util.io.FilenameUtils
+import org.apache.commons.io.FilenameUtils
 import com.elnonor.applock.AsuraApp
 import java.io.File
 
@@ -26,7 +26,7 @@ class AlbumDB private constructor() {
      */
     fun verifyDatabase() {
         val context = AsuraApp.app
-        if (!DisplayUtils.isSupported()) {
+        if (!DisplayUtils.isExternalStorageMounted()) {
             return
         }
         if (!PermissionHelper.hasStoragePermission(context)) {
@@ -54,17 +54,17 @@ class AlbumDB private constructor() {
         }
     }
 
-    // True when storage is usable but no database could be opened.
+    // True when storage is usable and the database could be opened.
     val isDatabaseAvailable: Boolean
         get() {
             val context = AsuraApp.app
-            return if (!DisplayUtils.isSupported()) {
+            return if (!DisplayUtils.isExternalStorageMounted()) {
                 false
             } else if (!PermissionHelper.hasStoragePermission(context)) {
                 false
             } else {
                 try {
-                    return this.database == null
+                    return this.database != null
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
                 }
@@ -74,7 +74,7 @@ class AlbumDB private constructor() {
 
     val database: SQLiteDatabase?
         @Synchronized get() {
-            if (!DisplayUtils.isSupported()) {
+            if (!DisplayUtils.isExternalStorageMounted()) {
                 return null
             }
             val context = AsuraApp.app
@@ -386,7 +386,7 @@ class AlbumDB private constructor() {
             // DCIM; videos sit directly under the data dir with the Movies prefix glued onto the
             // name, so their album is the data dir's name.
             val sub = if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_DCIM + File.separator
-            val destFile = File(DisplayUtils.getDataDir(), sub + ts + ext)
+            val destFile = File(DisplayUtils.getExternalStoragePath(), sub + ts + ext)
 
             val values = ContentValues()
             values.put("file_type", mimeType)
@@ -414,21 +414,21 @@ class AlbumDB private constructor() {
         val file_type = cursor.getString(cursor.getColumnIndex("file_type")) ?: ""
         val id = cursor.getString(cursor.getColumnIndex("_id")) ?: ""
         val album = cursor.getString(cursor.getColumnIndex("album")) ?: ""
-        mediaItem.setId(id)
-        mediaItem.setName2(album)
-        mediaItem.setPath(MediaStorage.toCachePath(dest_path))
+        mediaItem.dbId = id
+        mediaItem.name2 = album
+        mediaItem.path = MediaStorage.toCachePath(dest_path)
         val from_path = cursor.getString(cursor.getColumnIndex("from_path")) ?: ""
-        mediaItem.setFromPath(from_path)
-        mediaItem.setMimeType(file_type)
-        mediaItem.setIndex(cursor.getInt(cursor.getColumnIndex("rotation")))
-        mediaItem.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")))
-        val file = File(mediaItem.getPath())
+        mediaItem.fromPath = from_path
+        mediaItem.mimeType = file_type
+        mediaItem.index = cursor.getInt(cursor.getColumnIndex("rotation"))
+        mediaItem.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"))
+        val file = File(mediaItem.path)
         // The display name comes from the restore path, while size and modification time come from
         // the cached file.
-        val fileName = FilenameUtils.getName(mediaItem.getFromPath())
-        mediaItem.setFileName(fileName)
-        mediaItem.setSize(file.length())
-        mediaItem.setLastModified(file.lastModified())
+        val fileName = FilenameUtils.getName(mediaItem.fromPath)
+        mediaItem.name = fileName
+        mediaItem.size = file.length()
+        mediaItem.modified = file.lastModified()
         return mediaItem
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import app.imageloader.MediaType
-import app.io.FileNameUtils
+import org.apache.commons.io.FilenameUtils as FileNameUtils
 import com.elnonor.applock.kernel.hidden.HideItem
 import com.elnonor.applock.kernel.media.ImageStore
 import com.elnonor.applock.kernel.media.MediaStoreQuery
@@ -53,18 +53,18 @@ class MediaItem : HideItem() {
     var description = ""
 
     /**
-     * With loadImageStub false, documents map to GIF; archives map to VIDEO, and everything else
+     * With loadImageStub false, GIFs map to GIF; videos map to VIDEO, and everything else
      * falls back to IMAGE.
      */
     fun getMediaType(loadImageStub: Boolean = false) : MediaType {
-        if (!loadImageStub && isDocument()) return MediaType.GIF
-        if (isArchive()) return MediaType.VIDEO
+        if (!loadImageStub && isGif()) return MediaType.GIF
+        if (isVideo()) return MediaType.VIDEO
         return  MediaType.IMAGE
     }
 
-    override fun getIconRes(ctx: Context) : Int {
-        if (isArchive()) {
-            return MediaStoreQuery.VideoThumbnails.getIconRes(ctx, path)
+    fun getIconRes(ctx: Context) : Int {
+        if (isVideo()) {
+            return MediaStoreQuery.deleteItem(ctx, path)
         }
         return ImageStore.deleteImage(ctx, path)
     }
@@ -73,8 +73,8 @@ class MediaItem : HideItem() {
         // The title is resolved once and cached; an empty result is not cached, so the lookup
         // repeats on every call until it returns text.
         return title.ifEmpty {
-            title = if (isArchive()) {
-                MediaStoreQuery.VideoThumbnails.getThumbnailPath(ctx, dbId)
+            title = if (isVideo()) {
+                MediaStoreQuery.getThumbnailPath(ctx, dbId)
             } else {
                 ImageStore.getThumbnailPath(ctx, dbId)
             }
@@ -92,14 +92,14 @@ class MediaItem : HideItem() {
 
     /**
      * The extension comes from fromPath rather than path; only when fromPath has none does it fall
-     * back to ".mp4" for archives or ".jpg" otherwise.
+     * back to ".mp4" for videos or ".jpg" otherwise.
      */
     fun getFileExtension() : String {
         val extension = FileNameUtils.getExtension(fromPath)
         if (extension.isNotEmpty()) {
             return ".$extension"
         }
-        return if (isArchive()){
+        return if (isVideo()){
             ".mp4"
         } else {
             ".jpg"

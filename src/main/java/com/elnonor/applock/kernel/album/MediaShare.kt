@@ -27,13 +27,13 @@ object MediaShare {
         val photoBatch = MediaBatch()
         photoBatch.count = photoSize
         photoBatch.label = ctx.getString(R.string.photo)
-        photoBatch.index = if (permissionGranted) AlbumDB.verifyDatabase().countMedia() else -1
+        photoBatch.index = if (permissionGranted) AlbumDB.instance.countMedia() else -1
         categories.add(photoBatch)
         val videoSize = 1
         val videoBatch = MediaBatch()
         videoBatch.count = videoSize
         videoBatch.label = ctx.getString(R.string.video)
-        videoBatch.index = if (permissionGranted) AlbumDB.verifyDatabase().countMedia(true) else -1
+        videoBatch.index = if (permissionGranted) AlbumDB.instance.countMedia(true) else -1
         categories.add(videoBatch)
         val audioSize = 2
         val audioBatch = MediaBatch()
@@ -74,14 +74,14 @@ object MediaShare {
             if (Build.VERSION.SDK_INT < 24) {
                 val uri = Uri.fromFile(File(destinationPath))
                 val sendMediaIntent = Intent("android.intent.action.SEND")
-                sendMediaIntent.type = if(!hideMedia.isArchive()) "image/*" else "video/*"
+                sendMediaIntent.type = if(!hideMedia.isVideo()) "image/*" else "video/*"
                 sendMediaIntent.putExtra(Intent.EXTRA_STREAM,uri)
                 sendMediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 ctx.startActivity(Intent.createChooser(sendMediaIntent,title))
             } else {
                 val uri = FileProvider.getUriForFile(ctx, ctx.getString(R.string.str_file_provider), File(destinationPath))
                 val sendMediaIntent = Intent("android.intent.action.SEND")
-                sendMediaIntent.type = if(!hideMedia.isArchive()) "image/*" else "video/*"
+                sendMediaIntent.type = if(!hideMedia.isVideo()) "image/*" else "video/*"
                 sendMediaIntent.putExtra(Intent.EXTRA_STREAM,uri)
                 sendMediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 sendMediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -6,19 +6,18 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.annotation.WorkerThread
 import androidx.preference.PreferenceManager
-import app.android.extensions.AsyncTaskUtils
+import app.android.extensions.executeSafe
 import app.android.extensions.SafeAsyncTask
 import app.device.DisplayUtils
 import app.device.PermissionHelper
 import app.io.FileHelper
-import app.io.path.PathSanitizer
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.R
 import com.elnonor.applock.activity.FTActivity
 import com.elnonor.applock.activity.MTActivity
 import com.elnonor.applock.kernel.hidden.MediaDao
 import com.elnonor.applock.util.BroadcastSender
-import com.elnonor.applock.util.hasExistingParent
+import com.elnonor.applock.util.parentExists
 import image.cache.ThumbnailPaths
 import java.io.File
 import java.io.FileFilter
@@ -73,7 +72,7 @@ object MediaStorage {
         val bucket = Random().nextInt(100).toString()
         val file = File(resolveFilePath(bucket, type), filename)
         // A missing parent creates all 100 buckets for every type at once, not just this one.
-        if (!file.hasExistingParent()) {
+        if (!file.parentExists()) {
             createFolders()
         }
         return file.absolutePath
@@ -111,7 +110,7 @@ object MediaStorage {
 
     fun getBestFolderPath(): String {
         return try {
-            val root = File(DisplayUtils.getRootPath())
+            val root = File(DisplayUtils.getExternalStoragePath())
             val candidate = File(root, ".rofequny3tj")
             val marker = File(candidate, "/not_remove/60e8179809b41dd8")
             // The folder is only accepted when its marker file also exists. An empty directory
@@ -161,7 +160,7 @@ object MediaStorage {
     fun listVaultFolders(): ArrayList<File> {
         val result = ArrayList<File>()
         try {
-            val root = File(DisplayUtils.getRootPath())
+            val root = File(DisplayUtils.getExternalStoragePath())
             val folders = root.listFiles(VaultFolderFilter)
             if (folders != null) {
                 result.addAll(folders)
@@ -175,7 +174,7 @@ object MediaStorage {
     fun listDataFolders(): ArrayList<File> {
         val result = ArrayList<File>()
         try {
-            val root = File(DisplayUtils.getRootPath())
+            val root = File(DisplayUtils.getExternalStoragePath())
             val folders = root.listFiles(DataFolderFilter)
             if (folders != null) {
                 result.addAll(folders)
@@ -219,7 +218,7 @@ object MediaStorage {
         if (!isVaultUpgraded(ctx)) {
             return false
         }
-        if (!DisplayUtils.isWritable()) {
+        if (!DisplayUtils.isExternalStorageMounted()) {
             return false
         }
         if (!PermissionHelper.hasStoragePermission(ctx)) {
@@ -231,7 +230,7 @@ object MediaStorage {
         val task = SafeAsyncTask<Any, Any, Boolean>()
         task.setBackgroundTask(CleanupAction::run)
         task.setPostExecuteCallback(RefreshCallback::onResult)
-        AsyncTaskUtils.executeSafe(task, *arrayOfNulls(0))
+        task.executeSafe()
         return true
     }
 
@@ -355,7 +354,7 @@ object MediaStorage {
 
     fun hideMediaFile(ctx: Context, hideMedia: MediaItem) {
         val projection = arrayOf(MediaStore.Images.Media._ID)
-        val uri: Uri = if (hideMedia.isVideo) {
+        val uri: Uri = if (hideMedia.isVideo()) {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -386,7 +385,7 @@ object MediaStorage {
         // This replaces the TITLE set from the file name above.
         values.put(MediaStore.Images.Media.TITLE, hideMedia.name2)
         var newUri: Uri?
-        if (hideMedia.isVideo) {
+        if (hideMedia.isVideo()) {
             newUri = ctx.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
         } else {
             // The index field is stored as the orientation, and only for images.
@@ -443,9 +442,9 @@ object MediaStorage {
             // No current item means nothing is opened and false is returned.
             val item = MediaTransfer.instance.currentItem ?: return false
             if (item.hasMedia()) {
-                MTActivity.Companion.start(ctx, item)
+                MTActivity.startFromLauncher(ctx, item)
             } else {
-                FTActivity.Companion.start(ctx, item)
+                FTActivity.launchFromLauncher(ctx, item)
             }
             return true
         } catch (e: Throwable) {

@@ -15,12 +15,12 @@ import android.widget.RemoteViews
 
 import androidx.annotation.WorkerThread
 
-import app.android.extensions.AsyncTaskUtils
+import app.android.extensions.executeSafe
 import app.android.extensions.SafeAsyncTask
-import app.lib.common.kit.util.device.AppUtils
+import app.device.DisplayUtils
 import app.io.FileHelper
-import app.io.FileNameUtils
-import app.lib.common.kit.util.io.MediaScanner
+import org.apache.commons.io.FilenameUtils as FileNameUtils
+import com.elnonor.applock.kernel.media.MediaScanner
 
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.R
@@ -30,7 +30,7 @@ import com.elnonor.applock.kernel.hidden.HideItemCopier
 import com.elnonor.applock.kernel.hidden.MediaDao
 import com.elnonor.applock.util.NotificationHelper
 import com.elnonor.applock.util.StorageUtils
-import com.elnonor.applock.util.isSameFile
+import com.elnonor.applock.util.equalsFile
 
 import java.io.File
 import java.io.IOException
@@ -54,9 +54,14 @@ class MediaTransfer private constructor() {
         }
 
     companion object {
-        private val instance: MediaTransfer by lazy { MediaTransfer() }
+        @get:JvmName("instanceProperty")
+        val instance: MediaTransfer by lazy { MediaTransfer() }
 
         fun get(): MediaTransfer = instance
+
+        fun getInstance(): MediaTransfer = instance
+
+        fun instance(): MediaTransfer = instance
 
         /**
          * Code 1 comes from a failed canCopyTo check; every other code shows the generic move
@@ -70,7 +75,7 @@ class MediaTransfer private constructor() {
 
     interface TransferListener {
         fun onProgress(idx: Int, errorStatus: Int)
-        fun onStart()
+        fun onTransferStart()
         fun onItemDone(idx: Int)
         fun onFinish()
     }
@@ -139,7 +144,7 @@ class MediaTransfer private constructor() {
                 // isCurrentItem rely on this.
                 currentItem = item2
                 // 0 = delete, 1 = move out of the vault, 2 = hide
-                when (item2.getIndex()) {
+                when (item2.index) {
                     0 -> if (item2.hasMedia()) this.deleteMediaItems(item2) else this.deleteFiles(item2)
                     1 -> if (item2.hasMedia()) this.moveMediaItems(item2) else this.moveFiles(item2)
                     2 -> if (item2.hasMedia()) this.hideMediaItems(item2) else this.hideFiles(item2)
@@ -152,14 +157,14 @@ class MediaTransfer private constructor() {
             queueBusyFlag.set(false)
             cancelNotification()
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun enqueueMediaDelete(albumName: String, mediaList: List<MediaItem>): VaultRepository {
         val item = VaultRepository()
-        item.setIndex(0)
+        item.index = 0
         item.setCurrentFolder(albumName)
-        item.getMediaList2().addAll(mediaList)
+        item.mediaList.addAll(mediaList)
         // The key is the album name, so enqueuing the same album again before it starts replaces
         // the pending entry instead of adding a second one.
         this.transferMaps[albumName] = item
@@ -172,9 +177,9 @@ class MediaTransfer private constructor() {
 
     fun enqueueMediaHide(albumName: String, mediaList: List<MediaItem>): VaultRepository {
         val item = VaultRepository()
-        item.setIndex(2)
+        item.index = 2
         item.setCurrentFolder(albumName)
-        item.getMediaList2().addAll(mediaList)
+        item.mediaList.addAll(mediaList)
         this.transferMaps[albumName] = item
         this.abortFlag.set(false)
         processQueue()
@@ -183,9 +188,9 @@ class MediaTransfer private constructor() {
 
     fun enqueueMediaRestore(albumName: String, mediaList: List<MediaItem>): VaultRepository {
         val item = VaultRepository()
-        item.setIndex(1)
+        item.index = 1
         item.setCurrentFolder(albumName)
-        item.getMediaList2().addAll(mediaList)
+        item.mediaList.addAll(mediaList)
         this.transferMaps[albumName] = item
         this.abortFlag.set(false)
         processQueue()
@@ -197,8 +202,8 @@ class MediaTransfer private constructor() {
         // millisecond share a key and the later replaces the earlier.
         val key = System.currentTimeMillis().toString()
         val item = VaultRepository()
-        item.setIndex(0)
-        item.getFileList2().addAll(fileList)
+        item.index = 0
+        item.fileList.addAll(fileList)
         this.transferMaps[key] = item
         this.abortFlag.set(false)
         processQueue()
@@ -208,10 +213,10 @@ class MediaTransfer private constructor() {
     fun enqueueFileRestore(fileList: List<HideFile>, outputDir: Int): VaultRepository {
         val key = System.currentTimeMillis().toString()
         val item = VaultRepository()
-        item.setIndex(1)
+        item.index = 1
         // outputDir is stored as the item's selection; it is not used in this file.
         item.setSelection(outputDir)
-        item.getFileList2().addAll(fileList)
+        item.fileList.addAll(fileList)
         this.transferMaps[key] = item
         this.abortFlag.set(false)
         processQueue()
@@ -221,9 +226,9 @@ class MediaTransfer private constructor() {
     fun enqueueFileHide(fileList: List<HideFile>, outputDir: Int): VaultRepository {
         val key = System.currentTimeMillis().toString()
         val item = VaultRepository()
-        item.setIndex(2)
+        item.index = 2
         item.setSelection(outputDir)
-        item.getFileList2().addAll(fileList)
+        item.fileList.addAll(fileList)
         this.transferMaps[key] = item
         this.abortFlag.set(false)
         processQueue()
@@ -233,13 +238,13 @@ class MediaTransfer private constructor() {
     @WorkerThread
     fun deleteFiles(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         // The pause is applied before each batch begins; the hide-media path waits 1000 ms instead
         // of 500.
         SystemClock.sleep(500)
-        val totalFiles = item.getFileList2().size
+        val totalFiles = item.fileList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -248,14 +253,14 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 0) }
 
-            val f = item.getFileList2()[i] as? HideFile
+            val f = item.fileList[i] as? HideFile
             if (f != null) {
                 val delet_status = deleteFile(f)
 
                 // The first failure records the path, drops every other pending batch, reports the
                 // error code via onProgress, and stops this batch.
                 if (delet_status != 0) {
-                    item.getErrPaths2().add(f.getPath())
+                    item.errPaths.add(f.path)
                     clearTransferMaps()
                     mainHandler.post {
                         for (l in listeners) l.onProgress(i, delet_status)
@@ -263,7 +268,7 @@ class MediaTransfer private constructor() {
                     failed = true
                     break
                 } else {
-                    item.getDelPaths2().add(f.getPath())
+                    item.delPaths.add(f.path)
                     mainHandler.post {
                         for (l in listeners) l.onItemDone(i)
                     }
@@ -283,11 +288,11 @@ class MediaTransfer private constructor() {
     @WorkerThread
     private fun deleteMediaItems(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         SystemClock.sleep(500)
-        val totalFiles = item.getMediaList2().size
+        val totalFiles = item.mediaList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -296,12 +301,12 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 0) }
 
-            val f = item.getMediaList2()[i] as? MediaItem
+            val f = item.mediaList[i] as? MediaItem
             if (f != null) {
                 val delet_status = deleteMedia(f)
 
                 if (delet_status != 0) {
-                    item.getErrPaths2().add(f.getPath())
+                    item.errPaths.add(f.path)
                     clearTransferMaps()
                     mainHandler.post {
                         for (l in listeners) l.onProgress(i, delet_status)
@@ -309,7 +314,7 @@ class MediaTransfer private constructor() {
                     failed = true
                     break
                 } else {
-                    item.getDelPaths2().add(f.getPath())
+                    item.delPaths.add(f.path)
                     mainHandler.post {
                         for (l in listeners) l.onItemDone(i)
                     }
@@ -329,11 +334,11 @@ class MediaTransfer private constructor() {
     @WorkerThread
     private fun moveFiles(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         SystemClock.sleep(500)
-        val totalFiles = item.getFileList2().size
+        val totalFiles = item.fileList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -342,12 +347,12 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 1) }
 
-            val f = item.getFileList2()[i] as? HideFile
+            val f = item.fileList[i] as? HideFile
             if (f != null) {
                 val movet_status = moveFile(f)
 
                 if (movet_status != 0) {
-                    item.getErrPaths2().add(f.getPath())
+                    item.errPaths.add(f.path)
                     clearTransferMaps()
                     mainHandler.post {
                         for (l in listeners) l.onProgress(i, movet_status)
@@ -355,7 +360,7 @@ class MediaTransfer private constructor() {
                     failed = true
                     break
                 } else {
-                    item.getMovPaths2().add(f.getPath())
+                    item.movPaths.add(f.path)
                     mainHandler.post {
                         for (l in listeners) l.onItemDone(i)
                     }
@@ -375,11 +380,11 @@ class MediaTransfer private constructor() {
     @WorkerThread
     private fun moveMediaItems(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         SystemClock.sleep(500)
-        val totalFiles = item.getMediaList2().size
+        val totalFiles = item.mediaList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -388,7 +393,7 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 1) }
 
-            val f = item.getMediaList2()[i] as? MediaItem
+            val f = item.mediaList[i] as? MediaItem
             if (f != null) {
                 val movet_status = moveMediaFile(f)
 
@@ -396,7 +401,7 @@ class MediaTransfer private constructor() {
                 }
 
                 if (movet_status != 0) {
-                    item.getErrPaths2().add(f.getPath())
+                    item.errPaths.add(f.path)
                     clearTransferMaps()
                     mainHandler.post {
                         for (l in listeners) l.onProgress(i, movet_status)
@@ -404,7 +409,7 @@ class MediaTransfer private constructor() {
                     failed = true
                     break
                 } else {
-                    item.getMovPaths2().add(f.getPath())
+                    item.movPaths.add(f.path)
                     mainHandler.post {
                         for (l in listeners) l.onItemDone(i)
                     }
@@ -424,11 +429,11 @@ class MediaTransfer private constructor() {
     @WorkerThread
     private fun hideFiles(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         SystemClock.sleep(500)
-        val totalFiles = item.getFileList2().size
+        val totalFiles = item.fileList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -437,11 +442,11 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 2) }
 
-            val f = item.getFileList2()[i]
+            val f = item.fileList[i]
             val encr_stat = hideFile(f)
 
             if (encr_stat != 0) {
-                item.getErrPaths2().add(f.getPath())
+                item.errPaths.add(f.path)
                 clearTransferMaps()
                 mainHandler.post {
                     for (l in listeners) l.onProgress(i, encr_stat)
@@ -449,7 +454,7 @@ class MediaTransfer private constructor() {
                 failed = true
                 break
             } else {
-                item.getMovPaths2().add(f.getPath())
+                item.movPaths.add(f.path)
                 mainHandler.post {
                     for (l in listeners) l.onItemDone(i)
                 }
@@ -468,11 +473,11 @@ class MediaTransfer private constructor() {
     @WorkerThread
     private fun hideMediaItems(item: VaultRepository): Unit {
         mainHandler.post {
-            for (l in listeners) l.onStart()
+            for (l in listeners) l.onTransferStart()
         }
 
         SystemClock.sleep(1000)
-        val totalFiles = item.getMediaList2().size
+        val totalFiles = item.mediaList.size
         var failed = false
         for (i in 0 until totalFiles) {
             if (abortFlag.get()) {
@@ -481,14 +486,14 @@ class MediaTransfer private constructor() {
 
             mainHandler.post { showProgressNotification(i, totalFiles, 2) }
 
-            val f = item.getMediaList2()[i]
+            val f = item.mediaList[i]
             val encr_stat = hideMedia(f)
 
             if (f.isVideo()) {
             }
 
             if (encr_stat != 0) {
-                item.getErrPaths2().add(f.getPath())
+                item.errPaths.add(f.path)
                 clearTransferMaps()
                 mainHandler.post {
                     for (l in listeners) l.onProgress(i, encr_stat)
@@ -496,7 +501,7 @@ class MediaTransfer private constructor() {
                 failed = true
                 break
             } else {
-                item.getMovPaths2().add(f.getPath())
+                item.movPaths.add(f.path)
                 mainHandler.post {
                     for (l in listeners) l.onItemDone(i)
                 }
@@ -514,7 +519,7 @@ class MediaTransfer private constructor() {
 
     private fun deleteMedia(m: MediaItem): Int {
         try {
-            val deleteFile = File(m.getPath())
+            val deleteFile = File(m.path)
             val path = deleteFile.getAbsolutePath()
 
             // Files inside app-private data are never deleted here; such an item is reported as
@@ -536,7 +541,7 @@ class MediaTransfer private constructor() {
                 File(hiddenPath).delete()
             }
 
-            AlbumDB.getInstance().deleteMedia(m.getDbId())
+            AlbumDB.instance.deleteMedia(m.dbId)
             return 0
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -554,43 +559,42 @@ class MediaTransfer private constructor() {
         }
         // A null result from the task is reported as -1.
         task.setPostExecuteCallback { status -> callback(status ?: -1) }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
-    fun hideMedia(media: MediaItem, callback: (Int) -> Unit): Unit {
+    fun restoreMedia(media: MediaItem, callback: (Int) -> Unit): Unit {
         val task = SafeAsyncTask<Any, Any, Int>()
         task.setBackgroundTask {
             SystemClock.sleep(500)
-            // Despite its name, this runs moveMediaFile, which moves the item out to its base
-            // path.
+            // moveMediaFile moves the item out to its original path.
             val status = moveMediaFile(media)
             DatabaseHelper.refresh(ctx)
             status
         }
         task.setPostExecuteCallback { status -> callback(status ?: -1) }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     private fun moveMediaFile(m: MediaItem, skipCopy: Boolean = false): Int {
         try {
-            val file = File(m.getPath())
+            val file = File(m.path)
             // The extension is added only when the base path has none. For example, a video base
             // "/DCIM/a" becomes "/DCIM/a.mp4".
             val ext = if (m.isVideo()) ".mp4" else ".jpg"
 
-            val rawName = m.getBasePath()
+            val rawName = m.fromPath
             val fileExt = FileNameUtils.getExtension(rawName) ?: ""
-            var target = if (fileExt.isEmpty()) m.getBasePath() + ext else m.getBasePath()
+            var target = if (fileExt.isEmpty()) m.fromPath + ext else m.fromPath
             var dst = File(target)
             // The item's path is updated before the move, so it points at the destination even if
             // the move later fails.
-            m.setPath(target)
+            m.path = target
 
             // if already at destination, just delete source and update DB
-            if (file.isSameFile(dst)) {
+            if (file.equalsFile(dst)) {
                 if (file.delete()) {
-                    AlbumDB.getInstance().deleteMedia(m.getDbId())
-                    MediaScanner.removeFile(ctx, m.getBasePath())
+                    AlbumDB.instance.deleteMedia(m.dbId)
+                    MediaScanner.removeFile(ctx, m.fromPath)
                     return 0
                 } else {
                     return -1
@@ -629,14 +633,14 @@ class MediaTransfer private constructor() {
                 // on failure, retry once with a target inside the app vault directory
                 if (ret != 0 && Build.VERSION.SDK_INT >= 19 && !skipCopy) {
                     val halfItem = m.copy()
-                    val splitPath = m.getName2() + File.separator + dst.name
-                    halfItem.setPath(File(AppUtils.getAppVaultDir(), splitPath).absolutePath)
+                    val splitPath = m.name2 + File.separator + dst.name
+                    halfItem.path = File(DisplayUtils.getAppLockVaultPath(), splitPath).absolutePath
                     return moveMediaFile(halfItem, true)
                 }
             }
 
             // drop the DB entry and update the media store
-            AlbumDB.getInstance().deleteMedia(m.getDbId())
+            AlbumDB.instance.deleteMedia(m.dbId)
             val dstImpl = File(target)
             if (dstImpl.exists() && !dstImpl.isDirectory()) {
                 MediaStorage.hideMediaFile(ctx, m)
@@ -654,19 +658,19 @@ class MediaTransfer private constructor() {
 
     private fun moveFile(m: HideFile): Int {
         try {
-            val file = File(m.getPath())
+            val file = File(m.path)
             // As with media, the extension from the MIME type is added only when the original path
             // has none.
-            val fileExt = FileNameUtils.getExtension(m.getFromPath()) ?: ""
-            val ext = MediaFileUtils.extensionFromMime(m.getMimeType())
-            var target = if (fileExt.isEmpty()) m.getFromPath() + ext else m.getFromPath()
+            val fileExt = FileNameUtils.getExtension(m.fromPath) ?: ""
+            val ext = MediaFileUtils.getExtensionForMime(m.mimeType)
+            var target = if (fileExt.isEmpty()) m.fromPath + ext else m.fromPath
             var dst = File(target)
-            m.setFromPath(target)
+            m.fromPath = target
 
-            if (file.isSameFile(dst)) {
+            if (file.equalsFile(dst)) {
                 if (file.delete()) {
-                    AlbumDB.getInstance().deleteMedia(m.getDbId())
-                    MediaScanner.removeFile(ctx, m.getFromPath())
+                    AlbumDB.instance.deleteMedia(m.dbId)
+                    MediaScanner.removeFile(ctx, m.fromPath)
                     return 0
                 } else {
                     return -1
@@ -697,11 +701,11 @@ class MediaTransfer private constructor() {
                 if (ret == 2) return ret
             }
 
-            AlbumDB.getInstance().deleteMedia(m.getDbId())
+            AlbumDB.instance.deleteMedia(m.dbId)
             val restored = File(target)
             if (restored.exists() && !restored.isDirectory()) {
-                MediaFileUtils.onFileRestored(ctx, m)
-                MediaScanner.scanFileWithMime(ctx, target, m.getMimeType())
+                MediaFileUtils.addToMediaStore(ctx, m)
+                MediaScanner.scanFileWithMime(ctx, target, m.mimeType)
             } else {
                 MediaScanner.removeFile(ctx, target)
             }
@@ -714,7 +718,7 @@ class MediaTransfer private constructor() {
 
     private fun deleteFile(f: HideFile): Int {
         try {
-            val deleteFile = File(f.getPath())
+            val deleteFile = File(f.path)
             val path = deleteFile.getAbsolutePath()
 
             if (StorageUtils.isAppDataPath(path)) {
@@ -725,7 +729,7 @@ class MediaTransfer private constructor() {
                 return -1
             }
 
-            AlbumDB.getInstance().deleteMedia(f.getDbId())
+            AlbumDB.instance.deleteMedia(f.dbId)
             return 0
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -737,8 +741,8 @@ class MediaTransfer private constructor() {
         try {
             // Only image or video MIME types are accepted; anything else fails with -1 before
             // touching the disk.
-            if (!isMediaMimeType(m.getMimeType())) return -1
-            val path = m.getPath()
+            if (!isMediaMimeType(m.mimeType)) return -1
+            val path = m.path
             if (path.length == 0) {
                 return -1
             }
@@ -746,7 +750,7 @@ class MediaTransfer private constructor() {
             val ts = System.currentTimeMillis()
             val fromPath = File(path)
 
-            val mimeType = m.getMimeType()
+            val mimeType = m.mimeType
             // The destination name comes from the current timestamp, which is also stored as
             // file_name, so the record and the file share it.
             val destPath = File(MediaStorage.pickRandomPath(ts.toString(), MediaStorage.typeForMime(mimeType)))
@@ -772,7 +776,7 @@ class MediaTransfer private constructor() {
             val album = when {
                 // The stored album is the item's album name or, if that is empty, the source's
                 // parent folder name.
-                m.getName2().length > 0 -> m.getName2()
+                m.name2.length > 0 -> m.name2
                 else -> fromPath.parentFile?.name ?: ""
             }
             card.put("album", album)
@@ -781,21 +785,21 @@ class MediaTransfer private constructor() {
             card.put("dest_path", cachePath)
             card.put("thumb_path", thumbPath)
             card.put("file_name", ts.toString())
-            card.put("file_type", m.getMimeType())
-            card.put("rotation", m.getPosition())
+            card.put("file_type", m.mimeType)
+            card.put("rotation", m.position)
             card.put("file_ext", fileExt)
             card.put("timestamp", ts)
 
             // If the insert fails, the file has already been moved to destPath even though -1 is
             // returned.
-            if (AlbumDB.getInstance().insertMedia(card) == -1L) {
+            if (AlbumDB.instance.insertMedia(card) == -1L) {
                 return -1
             }
 
-            m.setDescription(destPath.absolutePath)
+            m.description = destPath.absolutePath
 
             if (m.getIconRes(ctx) <= 0) {
-                MediaScanner.scanFileWithMime(ctx, fromPath.absolutePath, m.getMimeType())
+                MediaScanner.scanFileWithMime(ctx, fromPath.absolutePath, m.mimeType)
             }
             return 0
         } catch (e: Throwable) {
@@ -806,11 +810,11 @@ class MediaTransfer private constructor() {
 
     private fun hideFile(f: HideFile): Int {
         try {
-            if (f.getMimeType().length == 0) {
+            if (f.mimeType.length == 0) {
                 return -1
             }
 
-            val path = f.getPath()
+            val path = f.path
             if (path.length == 0) {
                 return -1
             }
@@ -818,8 +822,8 @@ class MediaTransfer private constructor() {
             // The copy supplies both the original path (from) and the vault path; the copy is what
             // gets inserted into the database.
             val hideItem = HideItemCopier.createCopy(f)
-            val fromFile = File(hideItem.getFromPath())
-            val destFile = File(hideItem.getPath())
+            val fromFile = File(hideItem.fromPath)
+            val destFile = File(hideItem.path)
             if (!StorageUtils.canCopyTo(ctx, fromFile, destFile)) {
                 return 1
             }
@@ -834,7 +838,7 @@ class MediaTransfer private constructor() {
                 return -1
             }
             if (f.getIconResource(ctx) <= 0) {
-                MediaScanner.scanFileWithMime(ctx, fromFile.absolutePath, f.getMimeType())
+                MediaScanner.scanFileWithMime(ctx, fromFile.absolutePath, f.mimeType)
             }
             return 0
         } catch (e: Throwable) {

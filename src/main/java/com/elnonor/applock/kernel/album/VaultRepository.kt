@@ -3,8 +3,8 @@ package com.elnonor.applock.kernel.album
 import com.elnonor.applock.kernel.hidden.HideFile
 
 /**
- * The lists start empty and are allocated on first access. index starts at -1, meaning nothing is
- * selected.
+ * The lists start empty and are allocated on first access. index is the mode (0 delete, 1 move out,
+ * 2 hide); selection starts at -1, meaning nothing is selected.
  */
 class VaultRepository {
 
@@ -18,14 +18,16 @@ class VaultRepository {
 
     val errPaths:  MutableList<String> by lazy { mutableListOf() }
 
-    private var index = -1
+    var index = -1
+
+    private var selection = -1
 
     fun setSelection(position: Int) {
-        this.index = position
+        this.selection = position
     }
 
     fun getSelection(): Int {
-        return index
+        return selection
     }
 
     @Suppress("UNUSED_PARAMETER")

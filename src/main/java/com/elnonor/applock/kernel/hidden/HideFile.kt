@@ -66,9 +66,9 @@ class HideFile:HideItem() {
 
     fun getDisplayPath(ctx: Context): String {
 
-        // When isImage() is true the duration is shown; otherwise the cached formatted size is
+        // When isAudio() is true the duration is shown; otherwise the cached formatted size is
         // shown.
-        return if (isImage()) {
+        return if (isAudio()) {
             AudioStore.formatDuration( duration)
         } else {
             getFormattedSize(ctx)
@@ -90,7 +90,7 @@ class HideFile:HideItem() {
 
 
     fun getLocation(ctx: Context): String {
-        return if (isImage()) {
+        return if (isAudio()) {
             AudioStore.formatDuration(duration)
         } else {
              ""

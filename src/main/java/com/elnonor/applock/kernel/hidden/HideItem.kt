@@ -2,7 +2,7 @@ package com.elnonor.applock.kernel.hidden
 
 import android.content.Context
 import android.text.format.Formatter
-import app.io.FileNameUtils
+import org.apache.commons.io.FilenameUtils as FileNameUtils
 import com.elnonor.applock.kernel.media.MediaFileUtils
 
 abstract class HideItem {
@@ -25,22 +25,22 @@ abstract class HideItem {
         return FileNameUtils.getExtension(p)?: ""
     }
 
-    fun isAudio():Boolean{
+    fun isApk():Boolean{
         return MediaFileUtils.isApk(mimeType, getExtension())
     }
 
-    fun isImage():Boolean{
+    fun isAudio():Boolean{
         return MediaFileUtils.isAudio(mimeType, getExtension())
     }
-    fun isDocument():Boolean{
+    fun isGif():Boolean{
         return MediaFileUtils.isGif(mimeType, getExtension())
     }
 
-    fun isApk():Boolean{
+    fun isText():Boolean{
         return MediaFileUtils.isText(mimeType, getExtension())
     }
 
-    fun isArchive():Boolean{
+    fun isVideo():Boolean{
         return MediaFileUtils.isVideo(mimeType, getExtension())
     }
 

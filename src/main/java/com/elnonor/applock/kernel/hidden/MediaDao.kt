@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import androidx.annotation.WorkerThread
 import app.device.DisplayUtils
-import app.io.FileNameUtils
+import org.apache.commons.io.FilenameUtils as FileNameUtils
 import com.elnonor.applock.kernel.album.AlbumDB
 import com.elnonor.applock.kernel.album.MediaStorage
 import com.elnonor.applock.kernel.media.AudioStore
@@ -37,7 +37,7 @@ object MediaDao {
     fun importFile(file: File) {
         try {
             // from path
-            val rootPath = DisplayUtils.storageRoot() + File.separator + "Documents" + File.separator + "files"
+            val rootPath = DisplayUtils.getExternalStoragePath() + File.separator + "Documents" + File.separator + "files"
             // mime type
             val code = file.name.substring(0, 2)
             val ext = codeToExt(code)
@@ -74,7 +74,7 @@ object MediaDao {
     fun insertFile(item: HideFile): Long {
         try {
             val values = toContentValues(item)
-            val id = AlbumDB.getInstance().insertMedia(values)
+            val id = AlbumDB.instance.insertMedia(values)
             return id
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -108,8 +108,8 @@ object MediaDao {
     }
 
     fun countDocuments(): Int {
-        val db = AlbumDB.getInstance().database ?: return 0
-        val mimeTypes = MediaFileUtils.getDocumentMimeTypeArray()
+        val db = AlbumDB.instance.database ?: return 0
+        val mimeTypes = MediaFileUtils.documentMimeTypeArray
         var countDocuments = 0
         try {
             // The eight placeholders must match the length of getDocumentMimeTypeArray(). If the
@@ -127,8 +127,8 @@ object MediaDao {
 
     fun listDocuments(): List<HideFile> {
         val list = ArrayList<HideFile>()
-        val db = AlbumDB.getInstance().database ?: return list
-        val mimeTypes = MediaFileUtils.getDocumentMimeTypeArray()
+        val db = AlbumDB.instance.database ?: return list
+        val mimeTypes = MediaFileUtils.documentMimeTypeArray
         try {
             // Same eight-placeholder rule as countDocuments. On a mismatch the list comes back
             // empty.
@@ -151,7 +151,7 @@ object MediaDao {
 
     fun listApks(ctx: Context): MutableList<HideFile> {
         val list = ArrayList<HideFile>()
-        val db = AlbumDB.getInstance().database ?: return list
+        val db = AlbumDB.instance.database ?: return list
         val mimeTypes = arrayOf("application/vnd.android.package-archive")
         try {
             val query = db.query("medias", null, "file_type = ?", mimeTypes, null, null, "timestamp desc")
@@ -172,7 +172,7 @@ object MediaDao {
     }
 
     fun countApks(): Int {
-        val db = AlbumDB.getInstance().database ?: return 0
+        val db = AlbumDB.instance.database ?: return 0
         val mimeTypes = arrayOf("application/vnd.android.package-archive")
         var apks = 0
         try {
@@ -189,7 +189,7 @@ object MediaDao {
 
     fun listAudio(): List<HideFile> {
         val list = ArrayList<HideFile>()
-        val db = AlbumDB.getInstance().database ?: return list
+        val db = AlbumDB.instance.database ?: return list
         val mimeTypes = arrayOf("application/ogg")
         try {
             // "application/ogg" is matched on its own because it does not contain "audio".
@@ -206,7 +206,7 @@ object MediaDao {
     }
 
     fun countAudio(): Int {
-        val db = AlbumDB.getInstance().database ?: return 0
+        val db = AlbumDB.instance.database ?: return 0
         val mimeTypes = arrayOf("application/ogg")
         var countAudio = 0
         try {

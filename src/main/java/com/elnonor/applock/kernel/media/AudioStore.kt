@@ -8,8 +8,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.annotation.WorkerThread
-import app.android.core.common.extensions.files.existFile
-import app.android.core.common.io.file.FilenameUtils
+import app.android.extensions.existFileX
+import org.apache.commons.io.FilenameUtils
 import com.elnonor.applock.kernel.hidden.HideFile
 import java.io.File
 
@@ -40,7 +40,7 @@ object AudioStore {
             if (audio.duration <= 3000) continue
             // Rows pointing at missing files are gathered and deleted only after the cursor has
             // been closed.
-            if (existFile(audio.path)) {
+            if (audio.path.existFileX()) {
                 list.add(audio)
             } else {
                 invalidPaths.add(audio.path)

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import app.android.core.common.extensions.files.existFile
+import app.android.extensions.existFileX
 import app.io.FileHelper
 import com.elnonor.applock.kernel.album.MediaItem
 
@@ -170,7 +170,7 @@ object ImageStore {
             )
             while (cursor != null && cursor.moveToNext()) {
                 val image = readImageFromCursor(cursor)
-                if (existFile(image.path)) {
+                if (image.path.existFileX()) {
                     image.name2 = name
                     list += image
                 } else {
@@ -203,21 +203,21 @@ object ImageStore {
      */
     fun readImageFromCursor(cursor: Cursor): MediaItem {
         val image = MediaItem()
-        image.id = cursor.getLong(0).toString()
+        image.dbId = cursor.getLong(0).toString()
         image.path = cursor.getString(1) ?: ""
         val d = cursor.getLong(2)
         // fall back to the modified date (seconds) when no date taken is stored
-        image.modifiedTime = if (d == 0L) {
+        image.setModifiedTime(if (d == 0L) {
             // DATE_MODIFIED is in seconds, so 1700000000 becomes 1700000000000 ms.
             cursor.getLong(7) * 1000L
-        } else d
+        } else d)
         // Column 4 is ORIENTATION, which goes into both position and index.
         image.position = cursor.getInt(4)
         image.index = image.position
         image.name2 = FileHelper.getParentDirName(image.path)
         image.mimeType = cursor.getString(6) ?: ""
         // mediaKind takes the cursor's row position, not a column value.
-        image.mediaKind = cursor.position
+        image.setMediaKind(cursor.position)
         return image
     }
 

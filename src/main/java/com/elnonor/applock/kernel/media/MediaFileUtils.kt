@@ -6,8 +6,8 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import app.android.extensions.existFile
-import app.io.FilenameUtils
+import app.android.extensions.existFileX
+import org.apache.commons.io.FilenameUtils
 import com.elnonor.applock.kernel.hidden.HideFile
 import java.io.File
 
@@ -25,7 +25,7 @@ object MediaFileUtils {
         val pendingRemoveDbIds = arrayListOf<String>()
         while (cursor != null && cursor.moveToNext()) {
             val info = cursorToFileInfo(cursor)
-            if(existFile(info.path)) {
+            if(info.path.existFileX()) {
                 files.add(info)
             } else {
                 // Although the list is named for ids, it collects paths, because the delete that
@@ -93,7 +93,7 @@ object MediaFileUtils {
     }
 
     fun addToMediaStore(ctx: Context, file: HideFile) {
-        if (file.isAudio) {
+        if (file.isAudio()) {
             AudioStore.insertAudio(ctx, file)
             return
         }
@@ -211,8 +211,8 @@ object MediaFileUtils {
 
     internal object FileNameComparator : Comparator<HideFile> {
         override fun compare(f1: HideFile, f2: HideFile): Int {
-            val name1 = f1.title.toLowerCase()
-            val name2 = f2.title.toLowerCase()
+            val name1 = f1.title.lowercase()
+            val name2 = f2.title.lowercase()
             return name1.compareTo(name2)
         }
     }
@@ -255,7 +255,7 @@ object MediaFileUtils {
         val pendingRemoveDbIds = arrayListOf<String>()
         while (cursor != null && cursor.moveToNext()) {
             val info = cursorToFileInfo(cursor)
-            if(existFile(info.path)) {
+            if(info.path.existFileX()) {
                 // Documents that exist but are zero bytes are dropped from the result without
                 // being deleted from the store.
                 if(info.size > 0) {

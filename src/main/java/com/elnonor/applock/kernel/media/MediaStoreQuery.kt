@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import app.android.extensions.existFile
+import app.android.extensions.existFileX
 import app.io.FileHelper
 import com.elnonor.applock.kernel.album.MediaItem
 
@@ -125,7 +125,7 @@ object MediaStoreQuery {
                 val bucket = ImageBucket()
                 bucket.bucketId    = cursor.getString(1) ?: ""
                 bucket.displayName = cursor.getString(0) ?: ""
-                bucket.isSelected  = true
+                bucket.selected    = true
                 // Each bucket costs two more queries. The one-item cover fetch also deletes the
                 // missing-file rows it meets.
                 bucket.imageCount  = countInBucket(ctx, bucket.bucketId)
@@ -164,11 +164,11 @@ object MediaStoreQuery {
                 MediaStore.Video.Media.BUCKET_ID + " = ?", args, order)
             while (cursor != null && cursor.moveToNext()) {
                 val item = readItem(cursor)
-                if (existFile(item.name2)) {
+                if (item.path.existFileX()) {
                     item.name2 = name
                     items.add(item)
                 } else {
-                    deletes.add(item.name2)
+                    deletes.add(item.path)
                 }
             }
             cursor?.close()
@@ -191,17 +191,17 @@ object MediaStoreQuery {
 
     fun readItem(cursor: Cursor): MediaItem {
         val item = MediaItem()
-        item.id = cursor.getLong(0).toString()
+        item.dbId = cursor.getLong(0).toString()
         item.path = cursor.getString(1) ?: ""
         var date = cursor.getLong(2)
         // With datetaken at 0, date_modified in seconds becomes milliseconds, e.g. 1000 becomes
         // 1000000. This matches the sort in getItemsInBucket.
         if (date == 0L) date = cursor.getLong(6) * 1000L
         item.setModifiedTime(date)
-        item.name2     = FileHelper.getParentDirName(item.name2)
+        item.name2     = FileHelper.getParentDirName(item.path)
         item.mimeType  = cursor.getString(5) ?: ""
         // Holds the 0-based row index within the cursor.
-        item.mediaKind = cursor.position
+        item.setMediaKind(cursor.position)
         return item
     }
 }

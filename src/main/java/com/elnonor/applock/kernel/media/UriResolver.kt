@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel.media
 import android.content.Context
 import android.net.Uri
 import app.io.FileHelper
-import app.io.FileNameUtils
+import org.apache.commons.io.FilenameUtils as FileNameUtils
 import com.elnonor.applock.kernel.album.MediaItem
 
 /**
@@ -47,7 +47,7 @@ object UriResolver {
                     item.mimeType = type
                     item.path = path
                     item.name2 = FileHelper.getParentDirName(path)
-                    item.title = FileNameUtils.getName(path)
+                    item.name = FileNameUtils.getName(path)
                     result = item
                 }
             }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.extensions.getViewHolderContext
+import app.android.extensions.context
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.hidden.HideFile
 
@@ -126,9 +126,9 @@ class FPSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         fun bind(data: HideFile) {
-            this.icon.setImageResource(data.typeIconResource)
+            this.icon.setImageResource(data.getTypeIconResource())
             this.title.text = data.title
-            this.desc.text = data.getDisplayPath(getViewHolderContext(this))
+            this.desc.text = data.getDisplayPath(this.context)
             if (selectList.contains(data)) {
                 this.select.setImageResource(2131230971)
             } else {

@@ -8,8 +8,8 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.extensions.CollectionUtils
-import app.android.extensions.getViewHolderContext
+import app.android.extensions.context
+import app.android.extensions.isIndexOut
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.VaultRepository
 import com.elnonor.applock.kernel.hidden.HideFile
@@ -28,7 +28,7 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         // With no repository set, the list shows no rows.
-        return repository?.getFileList2()?.size ?: 0
+        return repository?.fileList?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -36,7 +36,7 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val state = repository ?: return
 
-        val item = state.getFileList2()[position]
+        val item = state.fileList[position]
         holder.bind(item)
 
         holder.getDivider().visibility = if (
@@ -52,11 +52,11 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         // Delete takes precedence over move, then error; a path in none of these sets leaves the
         // flag empty.
-        if (state.getDelPaths2().contains(item.path))
+        if (state.delPaths.contains(item.path))
             flag.setImageResource(2131230957)
-        else if (state.getMovPaths2().contains(item.path))
+        else if (state.movPaths.contains(item.path))
             flag.setImageResource(2131230957)
-        else if (state.getErrPaths2().contains(item.path))
+        else if (state.errPaths.contains(item.path))
             flag.setImageResource(2131230956)
     }
 
@@ -69,7 +69,7 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun refreshItem(pos: Int) {
         val state = repository ?: return
         // Out-of-range positions are ignored, so a stale index cannot trigger a refresh.
-        if (CollectionUtils.isIndexOut(state.getFileList2(), pos)) return
+        if (state.fileList.isIndexOut(pos)) return
 
         // The non-null payload sends the update through the payload bind, which plays the flag
         // animation; a full bind only sets the icon.
@@ -94,12 +94,12 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         // Uses the same delete, move, error precedence as the full bind, but also starts the
         // matching animation.
-        val item: HideItem = state.getFileList2()[position]
-        if (state.getDelPaths2().contains(item.path)) {
+        val item: HideItem = state.fileList[position]
+        if (state.delPaths.contains(item.path)) {
             holder.getFlag().setImageResource(2131230957)
             // 删除动画
             val deleteAnim =
-                AnimationUtils.loadAnimation(getViewHolderContext(holder), 2130771995)
+                AnimationUtils.loadAnimation(holder.context, R.anim.vault_delete_flag)
             deleteAnim.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {
                 }
@@ -111,14 +111,14 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
             })
             holder.getFlag().startAnimation(deleteAnim)
-        } else if (state.getMovPaths2().contains(item.path)) {
+        } else if (state.movPaths.contains(item.path)) {
             holder.getFlag().setImageResource(2131230957)
             val deleteAnim = AnimationUtils.loadAnimation(
-                getViewHolderContext(holder),
-                2130772014
+                holder.context,
+                R.anim.vault_move_flag
             )
             holder.getFlag().startAnimation(deleteAnim)
-        } else if (state.getErrPaths2().contains(item.path)) {
+        } else if (state.errPaths.contains(item.path)) {
             holder.getFlag().setImageResource(2131230956)
         }
 
@@ -149,9 +149,9 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         fun bind(data: HideFile) {
-            this.icon.setImageResource(data.typeIconResource)
+            this.icon.setImageResource(data.getTypeIconResource())
             this.title.text = data.title
-            this.desc.text = data.getDisplayPath(getViewHolderContext(this))
+            this.desc.text = data.getDisplayPath(this.context)
         }
     }
 }

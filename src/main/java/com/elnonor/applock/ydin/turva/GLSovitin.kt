@@ -15,17 +15,17 @@ class GLSovitin :
     ) {
         // Fills the bucket's name, image count, selection state and badge visibility before
         // loading the cover image.
-        helper.a(2131296843, item.getDisplayName())
-        helper.a(2131296827, item.getImageCount().toString())
-        helper.a(2131296547, item.isSelected())
-        helper.a(2131296536, item.getCover().isBadgeVisible())
+        helper.setText(2131296843, item.displayName)
+        helper.setText(2131296827, item.imageCount.toString())
+        helper.setVisible(2131296547, item.selected)
+        helper.setVisible(2131296536, item.cover.isGif())
         // Memory caching is always off for bucket covers; whether the disk cache is used is left
         // to the cover's own setting.
         val requestBuilder = ImageManager.createRequest(context)
-        requestBuilder.loadAsset(item.getCover().getPath())
-        requestBuilder.setDiskCache(item.getCover().shouldCache(true))
+        requestBuilder.loadAsset(item.cover.path)
+        requestBuilder.setDiskCache(item.cover.isGif())
         requestBuilder.setMemoryCache(false)
 
-        requestBuilder.into(helper.a(2131296539) as ImageView)
+        requestBuilder.into(helper.getView<ImageView>(2131296539))
     }
 }

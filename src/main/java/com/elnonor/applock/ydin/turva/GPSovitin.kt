@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.extensions.getViewHolderContext
+import app.android.extensions.context
 import app.imageloader.ImageManager
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.MediaItem
@@ -31,10 +31,10 @@ class GPSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         holder.apply {
             // The default icon shows for non-video items and the video flag for videos, so exactly
             // one of the two is visible.
-            defaultIcon.visibility = if (item.isVideo) View.GONE else View.VISIBLE
-            videoFlag.visibility = if (item.isVideo) View.VISIBLE else View.GONE
+            defaultIcon.visibility = if (item.isVideo()) View.GONE else View.VISIBLE
+            videoFlag.visibility = if (item.isVideo()) View.VISIBLE else View.GONE
             selectIcon.visibility = if (selectMode) View.VISIBLE else View.GONE
-            gifFlag.visibility = if (item.isGif) View.VISIBLE else View.GONE
+            gifFlag.visibility = if (item.isGif()) View.VISIBLE else View.GONE
 
             // selectList.contains uses MediaItem equality, so the checkmark depends on how
             // MediaItem defines equals.
@@ -44,7 +44,7 @@ class GPSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 selectIcon.setImageResource(R.drawable.ic_unchecked)
             }
 
-            ImageManager.createRequest(holder.getViewHolderContext())
+            ImageManager.createRequest(holder.context)
                 .loadAsset(item.path)
                 .setMimeType(item.getMediaType())
                 .into(imageView)

@@ -7,15 +7,15 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.extensions.CollectionUtils
-import app.android.extensions.getViewHolderContext
+import app.android.extensions.context
+import app.android.extensions.isIndexOut
 import app.imageloader.ImageManager
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.VaultRepository
 
 /**
  * Progress grid over a VaultRepository; each row shows a file being hidden, restored or deleted,
- * and its flag reflects delPaths2, movPaths2 and errPaths2.
+ * and its flag reflects delPaths, movPaths and errPaths.
  */
 class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var data: VaultRepository? = null
@@ -26,7 +26,7 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return data?.mediaList2?.size ?: 0
+        return data?.mediaList?.size ?: 0
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -39,23 +39,23 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // setData(null).
         val data = this.data ?: return
 
-        val item = data.mediaList2[position]
+        val item = data.mediaList[position]
         holder.apply {
-            val itemContext = holder.getViewHolderContext()
+            val itemContext = holder.context
             // Views are recycled, so any running flag animation and old flag image are cleared
             // before the new state is set.
             flagView.clearAnimation()
             flagView.setImageBitmap(null)
             placeholder.visibility = View.VISIBLE
-            // delPaths2 is checked first, so a path also in movPaths2 or errPaths2 shows as
+            // delPaths is checked first, so a path also in movPaths or errPaths shows as
             // deleted.
-            if (data.delPaths2.contains(item.path)) {
+            if (data.delPaths.contains(item.path)) {
                 placeholder.visibility = View.GONE
                 imageView.setImageDrawable(null)
                 flagView.setImageResource(R.drawable.ic_selected)
-            } else if (data.movPaths2.contains(item.path)) {
+            } else if (data.movPaths.contains(item.path)) {
                 flagView.setImageResource(R.drawable.ic_selected)
-            } else if (data.errPaths2.contains(item.path)) {
+            } else if (data.errPaths.contains(item.path)) {
                 flagView.setImageResource(R.drawable.ic_failure)
             }
 
@@ -97,7 +97,7 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     fun updateItem(position: Int) {
         val data = this.data ?: return
-        if (CollectionUtils.isIndexOut(data.mediaList2, position)) return
+        if (data.mediaList.isIndexOut(position)) return
         notifyItemChanged(position, 1)
     }
 
@@ -111,8 +111,8 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (holder !is ItemViewHolder) return
         val context = holder.itemView.context
         val data = this.data ?: return
-        val item = data.mediaList2[position]
-        if (data.delPaths2.contains(item.path)) {
+        val item = data.mediaList[position]
+        if (data.delPaths.contains(item.path)) {
             holder.apply {
                 placeholder.visibility = View.GONE
                 flagView.setImageResource(R.drawable.ic_success)
@@ -133,11 +133,11 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         } else {
             holder.apply {
                 placeholder.visibility = View.VISIBLE
-                if (data.movPaths2.contains(item.path)) {
+                if (data.movPaths.contains(item.path)) {
                     flagView.setImageResource(R.drawable.ic_selected)
                     val animation = AnimationUtils.loadAnimation(context, R.anim.anim_rotate_center_360)
                     flagView.startAnimation(animation)
-                } else if (data.errPaths2.contains(item.path)) {
+                } else if (data.errPaths.contains(item.path)) {
                     // Failed paths get the selected icon here, while a full rebind shows the
                     // failure icon for the same state.
                     flagView.setImageResource(R.drawable.ic_selected)

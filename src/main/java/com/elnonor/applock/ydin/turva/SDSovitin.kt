@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.extensions.CollectionUtils
-import app.android.extensions.getViewHolderContext
+import app.android.extensions.context
+import app.android.extensions.isIndexOut
 import app.imageloader.ImageManager
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.MediaItem
@@ -65,16 +65,16 @@ class SDSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val item = items[position]
         holder.itemView.tag = position
         holder.apply {
-            videoFlag.visibility = if (item.isVideo) View.VISIBLE else View.GONE
+            videoFlag.visibility = if (item.isVideo()) View.VISIBLE else View.GONE
             selectIcon.visibility = if (selectMode) View.VISIBLE else View.GONE
             if (selectList.contains(item)) {
                 selectIcon.setImageResource(R.drawable.ic_checked)
             } else {
                 selectIcon.setImageResource(R.drawable.ic_unchecked)
             }
-            gifFlag.visibility = if (item.isGif) View.VISIBLE else View.GONE
+            gifFlag.visibility = if (item.isGif()) View.VISIBLE else View.GONE
 
-            ImageManager.createRequest(holder.getViewHolderContext())
+            ImageManager.createRequest(holder.context)
                 .deleteFile(item.path)
                 .setMimeType(item.getMediaType())
                 .into(imageView)
@@ -172,7 +172,7 @@ class SDSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun handleItemClick(position: Int) {
         // Guards against items being replaced between the click and this handler.
-        if (CollectionUtils.isIndexOut(items, position)) return
+        if (items.isIndexOut(position)) return
 
         val item = items[position]
         if (selectMode) {

@@ -5,8 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.android.extensions.CollectionUtils
-import app.android.extensions.viewHolderContext
+import app.android.extensions.context
+import app.android.extensions.isIndexOut
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.hidden.HideFile
 
 /**
@@ -115,7 +116,7 @@ class SFSovitin : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.rec
      */
     private fun toggleSelection(position: Int) {
 
-        if (CollectionUtils.isIndexOut(files, position)) return
+        if (files.isIndexOut(position)) return
         val file = files[position]
         if (selectMode) {
             // Taken before the toggle, so that deselecting from a full selection reports
@@ -176,11 +177,11 @@ class SFSovitin : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.rec
         val divider: View = itemView.findViewById(R.id.divBottom)
 
         fun bind(data: HideFile) {
-            icon.setImageResource(data.typeIconResource)
-            size.text = data.getFormattedSize(viewHolderContext)
-            time.text = data.getLocation(viewHolderContext)
+            icon.setImageResource(data.getTypeIconResource())
+            size.text = data.getFormattedSize(context)
+            time.text = data.getLocation(context)
             title.text = data.title
-            desc.text = data.modifiedDate
+            desc.text = data.getModifiedDate()
             selectIcon.visibility = if (selectMode) View.VISIBLE else View.GONE
 
             // The checkbox image is set even when hidden, so turning on select mode shows the

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import app.imageloader.ImageManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.AlbumInfo
 
 class SPSovitin :
@@ -22,6 +23,6 @@ class SPSovitin :
         request.deleteFile(item.cover.path)
         // The memory cache is turned off for this cover request.
         request.setMemoryCache(false)
-        request.into(helper.a<View>(R.id.iv_preview) as ImageView)
+        request.into(helper.getView<ImageView>(R.id.iv_preview))
     }
 }

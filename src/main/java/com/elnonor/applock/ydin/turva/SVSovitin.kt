@@ -5,6 +5,7 @@ import android.widget.ImageView
 import app.imageloader.ImageManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.AlbumInfo
 
 class SVSovitin :
@@ -21,6 +22,6 @@ class SVSovitin :
         request.setMemoryCache(false)
         // The cover is loaded as a video.
         request.asVideo()
-        request.into(helper.a<View>(R.id.iv_preview) as ImageView)
+        request.into(helper.getView<ImageView>(R.id.iv_preview))
     }
 }

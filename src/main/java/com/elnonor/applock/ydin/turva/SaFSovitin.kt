@@ -5,15 +5,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.android.extensions.ContextUtils
+import app.android.extensions.getDrawableSafe
 import app.imageloader.ImageManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.album.MediaBatch
 
 class SaFSovitin : BaseQuickAdapter<MediaBatch, BaseViewHolder>(R.layout.grid_item_file) {
     init {
-        a(R.id.item_1, R.id.item_2, R.id.item_3, R.id.item_4)
+        addChildClickViewIds(R.id.item_1, R.id.item_2, R.id.item_3, R.id.item_4)
     }
 
     /**
@@ -31,16 +32,16 @@ class SaFSovitin : BaseQuickAdapter<MediaBatch, BaseViewHolder>(R.layout.grid_it
         helper.setText(R.id.tvTitle, item.label)
 
         var setMore = false
-        val lineWrap = helper.a<LinearLayout>(R.id.line_wrap)
+        val lineWrap = helper.getView<LinearLayout>(R.id.line_wrap)
         // The loop runs over as many cells as line_wrap has children. Any index past 2 reuses
         // item_4.
         val count = lineWrap.childCount
         for (i in 0 until count) {
             val layout: ConstraintLayout = when (i) {
-                0 -> helper.a(R.id.item_1)
-                1 -> helper.a(R.id.item_2)
-                2 -> helper.a(R.id.item_3)
-                else -> helper.a(R.id.item_4)
+                0 -> helper.getView(R.id.item_1)
+                1 -> helper.getView(R.id.item_2)
+                2 -> helper.getView(R.id.item_3)
+                else -> helper.getView(R.id.item_4)
             }
             // Cells whose first three children are not an image, a title and a count are skipped
             // untouched.
@@ -87,7 +88,7 @@ class SaFSovitin : BaseQuickAdapter<MediaBatch, BaseViewHolder>(R.layout.grid_it
                     when {
                         !setMore -> {
                             // 显示"更多"按钮
-                            icon.setImageDrawable(ContextUtils.getDrawableSafe(context, R.drawable.ic_more_items))
+                            icon.setImageDrawable(context.getDrawableSafe(R.drawable.ic_more_items))
                             countTv.visibility = View.VISIBLE
                             // An index of 0 or less shows a bare "+". An index of 7 shows "7+".
                             if (item.index <= 0) {
@@ -118,7 +119,7 @@ class SaFSovitin : BaseQuickAdapter<MediaBatch, BaseViewHolder>(R.layout.grid_it
                         val file = item.items!![i]
                         // File cells show a centred type icon, not a cropped preview.
                         icon.scaleType = ImageView.ScaleType.CENTER
-                        icon.setImageResource(file.typeIconResource)
+                        icon.setImageResource(file.getTypeIconResource())
                         title.text = file.name
                         // The tag is the position within item.items, not the file.
                         layout.tag = i
@@ -129,7 +130,7 @@ class SaFSovitin : BaseQuickAdapter<MediaBatch, BaseViewHolder>(R.layout.grid_it
                     when {
                         !setMore -> {
                             // 显示"更多"按钮
-                            icon.setImageDrawable(ContextUtils.getDrawableSafe(context, R.drawable.ic_more_items))
+                            icon.setImageDrawable(context.getDrawableSafe(R.drawable.ic_more_items))
                             countTv.visibility = View.VISIBLE
                             if (item.index <= 0) {
                                 countTv.text = "+"

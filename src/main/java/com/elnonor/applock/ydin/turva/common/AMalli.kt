@@ -14,7 +14,7 @@ import com.elnonor.applock.kernel.media.AudioStore
 import com.elnonor.applock.kernel.media.ImageBucket
 import com.elnonor.applock.kernel.media.ImageStore
 import com.elnonor.applock.kernel.media.MediaFileUtils
-import com.elnonor.applock.kernel.media.VideoThumbnails
+import com.elnonor.applock.kernel.media.MediaStoreQuery
 
 /**
  * Holds media and file lists as LiveData, filled by queries that run off the main thread.
@@ -52,7 +52,7 @@ class AMalli : ViewModel() {
         SafeAsyncTask<Any?, Any?, Boolean>().apply {
             setBackgroundTask {
                 if (isVideo)
-                    galleryList.postValue(VideoThumbnails.getBuckets(ctx))
+                    galleryList.postValue(MediaStoreQuery.getBuckets(ctx))
                 else
                     galleryList.postValue(ImageStore.getBuckets(ctx))
                 true
@@ -100,7 +100,7 @@ class AMalli : ViewModel() {
         SafeAsyncTask<Any?, Any?, Boolean>().apply {
             setBackgroundTask {
                 if (isVideo)
-                    mediaList.postValue(VideoThumbnails.getVideosInBucket(ctx, bucketId, album))
+                    mediaList.postValue(MediaStoreQuery.getItemsInBucket(ctx, bucketId, album))
                 else
                     mediaList.postValue(ImageStore.getImagesInBucket(ctx, bucketId, album))
                 true

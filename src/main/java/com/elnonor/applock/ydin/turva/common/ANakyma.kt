@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.ImageButton
 import android.widget.TextView
 
-import app.android.extensions.HandlerUtils
+import app.android.extensions.sendEmptyMessageDelayedX
 
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.hidden.HideFile
@@ -50,12 +50,12 @@ class ANakyma : BaseView, PlaybackListener {
             .setProgress(MusicPlayer.getInstance().getProgressPercent() / 100f);
         // Each refresh schedules the next one through message 10 after 1000 ms, which keeps the
         // update loop running.
-        HandlerUtils.resendEmptyMessageDelayed(usHandler, 10, 1000L);
+        usHandler.sendEmptyMessageDelayedX(10, 1000L);
     }
 
     private fun setup(ctx: Context) {
         findViewById<BNakyma>(ViewIds.playPauseView).setOnClickListener {
-            if (MusicPlayer.getInstance().isPlaying) {
+            if (MusicPlayer.getInstance().isPlaying()) {
                 MusicPlayer.getInstance().pause()
             } else {
                 MusicPlayer.getInstance().resume()

@@ -3,7 +3,7 @@ package com.elnonor.applock.ydin.turva.common
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.android.extensions.AsyncTaskUtils
+import app.android.extensions.executeSafe
 import app.android.extensions.SafeAsyncTask
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.kernel.data.SceneData
@@ -26,6 +26,6 @@ class CMalli : ViewModel() {
             appGroups.postValue(list)
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.io.FileHelper
-import app.android.extensions.AsyncTaskUtils
+import app.android.extensions.executeSafe
 import app.android.extensions.SafeAsyncTask
 import com.elnonor.applock.kernel.album.AlbumDB
 import com.elnonor.applock.kernel.album.AlbumInfo
@@ -52,7 +52,7 @@ class DMalli : ViewModel() {
             mediaList.postValue(AlbumDB.instance.getMediaInAlbum(album, isVideo))
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadAudioList() {
@@ -61,7 +61,7 @@ class DMalli : ViewModel() {
             audioList.postValue(MediaDao.listAudio())
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadFileList() {
@@ -74,7 +74,7 @@ class DMalli : ViewModel() {
             val e = System.currentTimeMillis()
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadPhotoAlbums() {
@@ -83,7 +83,7 @@ class DMalli : ViewModel() {
             photoAlbums.postValue(AlbumDB.instance.getAlbums())
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadVideoAlbums() {
@@ -94,7 +94,7 @@ class DMalli : ViewModel() {
             videoAlbums.postValue(AlbumDB.instance.getAlbums(true))
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadApkList(ctx: Context) {
@@ -105,7 +105,7 @@ class DMalli : ViewModel() {
             apkList.postValue(MediaDao.listApks(ctx))
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 
     fun loadTextBody(path: String) {
@@ -117,6 +117,6 @@ class DMalli : ViewModel() {
             textBody.postValue(body ?: "")
             true
         }
-        AsyncTaskUtils.executeSafe(task)
+        task.executeSafe()
     }
 }
