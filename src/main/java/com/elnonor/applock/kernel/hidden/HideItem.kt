@@ -56,6 +56,14 @@ abstract class HideItem {
     }
 
     /**
+     * Drops the cached formatted size and digest, so the next reads work them out again.
+     */
+    fun reset() {
+        cacheMd5 = ""
+        formattedSize = ""
+    }
+
+    /**
      * Two HideFile instances count as equal when their paths match, regardless of their other
      * fields.
      */
