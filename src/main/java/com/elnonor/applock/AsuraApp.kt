@@ -45,4 +45,7 @@ class AsuraApp : BaseApplication() {
     fun putExtra(key: String, value: Any) = putTemp(key, value)
 
     fun getExtra(key: String): Any? = takeTemp(key)
+
+    /** Set to have the main app list skip its next resume check once. */
+    var skipNextResumeCheck = false
 }

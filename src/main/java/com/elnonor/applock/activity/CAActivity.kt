@@ -25,7 +25,8 @@ import com.elnonor.applock.ViewIds
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.ydin.ad.CamouflageApp
-import app.device.IntentUtils
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import app.android.extensions.ActivityUtils
 
 class CAActivity : AiActivity() {
@@ -57,9 +58,9 @@ class CAActivity : AiActivity() {
     private inner class ListAdapter : BaseQuickAdapter<CamouflageApp, BaseViewHolder>(2131492971) {
         protected override fun convert(helper: BaseViewHolder, item: CamouflageApp) {
             // Marks the icon that is currently in use
-            helper.a(2131296538, item.getIndex() == selectedIcon)
-            helper.getView<ImageView>(2131296537).setImageResource(item.getIconRes())
-            helper.setText(2131296843, item.getLabel())
+            helper.setVisible(2131296538, item.index == selectedIcon)
+            helper.getView<ImageView>(2131296537).setImageResource(item.iconRes)
+            helper.setText(2131296843, item.label)
         }
     }
 
@@ -87,9 +88,9 @@ class CAActivity : AiActivity() {
         selectedIcon = FlagStore.getAppIconType(this)
         // Clearing first keeps a repeated call from doubling the entries.
         itemList.clear()
-        itemList.addAll(CamouflageApp.load(this))
+        itemList.addAll(CamouflageApp.createDefaults(this))
         findViewById<RecyclerView>(ViewIds.rvIconList).setAdapter(adapter)
-        adapter.a(itemList)
+        adapter.setList(itemList)
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // The listener gets the untyped base adapter, so the item is cast back to
@@ -106,19 +107,20 @@ class CAActivity : AiActivity() {
         // The field is set before the refresh below so that convert moves the mark from the old
         // tile to the new one. The same index is also persisted so that initIconList restores it
         // next time.
-        selectedIcon = item.getIndex()
-        FlagStore.setAppIconType(this, item.getIndex())
+        selectedIcon = item.index
+        FlagStore.setAppIconType(this, item.index)
         // R.string.setting_success
         val msg: String = getString(2131755306)
         ActivityUtils.showToast(this, msg)
         ((if (adapter is RecyclerView.Adapter<*>) adapter else null) as? RecyclerView.Adapter<*>)?.notifyDataSetChanged()
-        val allowedPackage: String? = "com.elnonor.applock"
-        // The intent targets the chosen item's activity class, carries its sibling activities and
-        // is limited to the package held in allowedPackage. send() then dispatches it.
-        val builder: IntentUtils.IntentBuilder = IntentUtils.IntentBuilder(this)
-        builder.setActivityClass(item.getActivityClass())
-        builder.setSiblings(item.getSiblingActivities())
-        builder.setPackage(allowedPackage)
-        builder.build().send()
+        val allowedPackage: String = "com.elnonor.applock"
+        // The chosen item's launcher alias is enabled and its sibling aliases disabled, all within
+        // the package held in allowedPackage.
+        packageManager.setComponentEnabledSetting(ComponentName(allowedPackage, item.activityClass),
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        for (sibling in item.siblingActivities) {
+            packageManager.setComponentEnabledSetting(ComponentName(allowedPackage, sibling),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        }
     }
 }

@@ -27,7 +27,7 @@ import android.widget.TextView
 import androidx.annotation.IntRange
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.elnonor.applock.ViewIds
-import com.elnonor.applock.kernel.lock.BasePatternView
+import com.elnonor.applock.kernel.lock.PatternView3
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PPView
 import com.elnonor.applock.kernel.lock.PatternStore
@@ -38,10 +38,10 @@ import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
-import lib.core.android.kit.ext.ui.setBackgroundCompat
-import lib.core.android.kit.ext.web.BrowserUtils
+import android.net.Uri
+import app.android.extensions.setBackgroundCompat
 
-class CLActivity : AiActivity(), BasePatternView.PatternListener {
+class CLActivity : AiActivity(), PatternView3.PatternListener {
 
     companion object Launcher {
         fun start(ctx: Context) {
@@ -85,7 +85,7 @@ class CLActivity : AiActivity(), BasePatternView.PatternListener {
     override fun onStop() {
         // The service is stopped on stop only when the flag from shouldStopService is set at that
         // moment.
-        if (shouldStopService().get()) {
+        if (accPicking.get()) {
             stopAppService()
         }
         super.onStop()
@@ -98,7 +98,7 @@ class CLActivity : AiActivity(), BasePatternView.PatternListener {
     private fun setupPrivacy() {
         findViewById<ConstraintLayout>(ViewIds.container).setBackgroundCompat(ThemeHelper.getDefaultBackground(this))
 
-        findViewById<PPView>(ViewIds.patternView).setListener(this)
+        findViewById<PPView>(ViewIds.patternView).listener = this
         // R.string.privacy_msg
         val target: String = getString(2131755257)
         // R.string.user_agreement_title
@@ -121,10 +121,9 @@ class CLActivity : AiActivity(), BasePatternView.PatternListener {
         spanString.setSpan(StyleSpan(Typeface.BOLD), start, end, 33)
         val privacyClick: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                BrowserUtils.openUrl(
-                    this@CLActivity,
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
                     "https://privacy.example/policy",
-                )
+                ))) }
             }
 
             // super is not called, so the paint keeps the ForegroundColorSpan colour instead of
@@ -155,7 +154,7 @@ class CLActivity : AiActivity(), BasePatternView.PatternListener {
         // started, and the activity closes last.
         FlagStore.setPrivacyAccepted(this, true)
         stopAppService()
-        MaActivity.Launcher.start(this)
+        MaActivity.launch(this)
         LbService.start(this)
         finishWithTransition()
     }
@@ -240,7 +239,7 @@ class CLActivity : AiActivity(), BasePatternView.PatternListener {
     override fun onPatternCellAdded(pattern: List<IntPair>) {
     }
 
-    override fun onPatternTouched() {
+    override fun onPatternReset() {
         // A new touch resets the hint colour and text, which undoes the error styling left by the
         // last attempt.
         findViewById<TextView>(ViewIds.tvHint).setTextColor(

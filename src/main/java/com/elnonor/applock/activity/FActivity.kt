@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.pohja.AlActivity
-import lib.core.android.kit.device.system.LauncherUtils
+import app.device.IntentUtils
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
 
@@ -37,8 +37,8 @@ class FActivity : AlActivity() {
         // still the latest instance.
         instanceHash = hashCode()
         ActivityUtils.setStatusBarColor(this, ContextUtils.getColorCompat(this, 2131099704))
-        LockManager.getInstanceLazy().setFActivity(this)
-        LockManager.getInstanceLazy().showLockView(this)
+        LockManager.instance.setFActivity(this)
+        LockManager.instance.showFloatingLock(this)
         // On API 28 and above the activity stays open with the lock view. Below that, it finishes
         // immediately.
         if (Build.VERSION.SDK_INT >= 28) return
@@ -54,7 +54,7 @@ class FActivity : AlActivity() {
         if (Build.VERSION.SDK_INT >= 28) {
             // On API 28 and above back first sends the user to the home screen, and then this
             // activity finishes.
-            LauncherUtils.goHome(this)
+            IntentUtils.goHome(this)
         }
         finish()
     }
@@ -69,6 +69,6 @@ class FActivity : AlActivity() {
         // When a newer instance has overwritten instanceHash, this instance's destruction leaves
         // LockManager's reference alone.
         if (instanceHash != hashCode()) return
-        LockManager.getInstanceLazy().setFActivity(null)
+        LockManager.instance.setFActivity(null)
     }
 }

@@ -56,10 +56,10 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
     }
 
     private fun setupDoorView() {
-        findViewById<DFView>(ViewIds.fcDoorView).setListener(this)
+        findViewById<DFView>(ViewIds.fcDoorView).listener = this
         // Two listeners are needed: the outer DFView reports view events, and its active view
         // reports the hold button events handled below.
-        findViewById<DFView>(ViewIds.fcDoorView).getActiveView().setListener(this)
+        findViewById<DFView>(ViewIds.fcDoorView).activeView.listener = this
         findViewById<DFView>(ViewIds.fcDoorView).setBgColor(
             ContextUtils.getColorCompat(this, 2131099709),
         )
@@ -73,8 +73,8 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
         findViewById<TextView>(ViewIds.tvHowto).setText(String.format(howto, textOk))
     }
 
-    override fun onMessage(msg: Message) {
-        super.onMessage(msg)
+    override fun onHandlerMessage(msg: Message) {
+        super.onHandlerMessage(msg)
         // super handles the message first, and only what 1002 triggers here.
         if (msg.what == 1002) {
             LockPrefs.setFakeStyleType(this, "com.elnonor.applock.camouflage.ForceCloseCamouflageStyle")
@@ -94,7 +94,7 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
     override fun onConfirmed(view: HoldButtonView) {
         // The message is sent 400 after a confirmed hold through the UI handler, so the style is
         // applied in onMessage and not in this callback.
-        uiHandler().sendEmptyMessageDelayed(1002, 400)
+        handler.sendEmptyMessageDelayed(1002, 400)
     }
 
     override fun onCancelled(view: HoldButtonView) {

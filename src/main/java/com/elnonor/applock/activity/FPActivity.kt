@@ -10,9 +10,8 @@
 package com.elnonor.applock.activity
 
 import com.elnonor.applock.R
-import com.elnonor.applock.extension.showToast
+import app.android.extensions.showToast
 import com.elnonor.applock.kernel.album.MediaTransfer
-import com.elnonor.applock.kernel.ga.FileScanner
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.vekotin.dialog.AaDig
 import com.elnonor.applock.ydin.turva.FPSovitin
@@ -47,16 +46,14 @@ class FPActivity : com.elnonor.applock.pohja.AiActivity() {
      */
     private var title = ""
 
-    private val scanner: FileScanner by lazy { FileScanner() }
-
     companion object {
         /**
-         * prepareStartActivity is called only when the context is an AiActivity, while other
+         * stopAppService is called only when the context is an AiActivity, while other
          * contexts start the screen directly.
          */
         fun launch(ctx: android.content.Context, type: Int) {
             if (ctx is AiActivity) {
-                ctx.prepareStartActivity()
+                ctx.stopAppService()
             }
             val intent = android.content.Intent(ctx, FPActivity::class.java)
             intent.putExtra("EXTRA_TYPE", type)
@@ -66,8 +63,8 @@ class FPActivity : com.elnonor.applock.pohja.AiActivity() {
 
     private fun putIntoSafe() {
         // With nothing selected, the user sees a toast and no dialog or transfer starts.
-        if (adapter.getSelectList().isEmpty()) {
-            showToast(this, R.string.alert_file_not_selected)
+        if (adapter.selectList.isEmpty()) {
+            showToast(R.string.alert_file_not_selected)
             return
         }
 
@@ -76,17 +73,17 @@ class FPActivity : com.elnonor.applock.pohja.AiActivity() {
         val cancel = getString(android.R.string.cancel)
         val ok = getString(android.R.string.ok)
 
-        AaDig.factory.create(
+        AaDig.create(
             supportFragmentManager,
             title = title,
             message = message,
-            cancelText = cancel,
-            okText = ok
-        ).setOnConfirm {
+            cancel = cancel,
+            confirm = ok
+        ).onConfirm = {
             // Runs only on confirm, reading the adapter's selection at that moment and turning it
             // plus pickType into the VaultRepository that FTActivity shows.
-            val item = MediaTransfer.instance()
-                .prepare(adapter.getSelectList(), pickType)
+            val item = MediaTransfer.get()
+                .enqueueFileHide(adapter.selectList, pickType)
             FTActivity.launch(this, item)
             // -1 is Activity.RESULT_OK, reported to the caller before this screen closes.
             setResult(-1)
@@ -150,7 +147,7 @@ class FPActivity : com.elnonor.applock.pohja.AiActivity() {
 
         // Tied to this activity's lifecycle. Each emission replaces all adapter items and hides
         // the loading view that loadItems made visible.
-        viewModel.getFileList().observe(
+        viewModel.fileList.observe(
             this,
             androidx.lifecycle.Observer {
                 adapter.setItems(it)

@@ -34,7 +34,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
 
     /**
      * Set only through launchFromLauncher. After the completion dialog is confirmed, it makes this
-     * screen start TActivity.launcher before closing.
+     * screen start TActivity before closing.
      */
     private var launcherMode = false
 
@@ -47,7 +47,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
             value: Boolean = false
         ) {
             if (ctx is AiActivity) {
-                ctx.prepareStartActivity()
+                ctx.stopAppService()
             }
             // The item goes through the app-wide store rather than the Intent, under the key
             // readExtras reads.
@@ -59,7 +59,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
 
         fun launchFromLauncher(ctx: Context, item: VaultRepository) {
             if (ctx is AiActivity) {
-                ctx.prepareStartActivity()
+                ctx.stopAppService()
             }
             AsuraApp.instance().putExtra("EXTRA_MEDIA_TRANSFER_ITEM", item)
             val intent = Intent(ctx, FTActivity::class.java)
@@ -138,13 +138,13 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
         BroadcastSender.sendSafeChanged()
 
         val title = getString(R.string.common_tip)
-        val message = MediaTransfer.errorMessage(this, total)
+        val message = MediaTransfer.getErrorMessage(this, total)
         val ok = getString(android.R.string.ok)
 
-        AaDig.factory.create(
+        AaDig.create(
             supportFragmentManager, title = title,
-            message = message, okText = ok
-        ).setOnConfirm {
+            message = message, confirm = ok
+        ).onConfirm = {
             finishWithTransition()
         }
     }
@@ -165,12 +165,12 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
         val message = getString(R.string.medias_action_done)
         val ok = getString(android.R.string.ok)
 
-        AaDig.factory.create(
+        AaDig.create(
             supportFragmentManager, title = title,
-            message = message, okText = ok
-        ).setOnConfirm {
+            message = message, confirm = ok
+        ).onConfirm = {
             if (launcherMode) {
-                TActivity.launcher.start(this)
+                TActivity.startWithSource(this, "into_start")
             }
             finishWithTransition()
         }
@@ -187,7 +187,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
 
         // The stop dialog appears only while MediaTransfer reports this item as current. Otherwise
         // the screen simply closes.
-        if (transferItem != null && MediaTransfer.instance()
+        if (transferItem != null && MediaTransfer.get()
                 .isCurrentItem(transferItem)
         ) {
             val title = getString(R.string.common_tip)
@@ -195,12 +195,12 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
             val cancel = getString(android.R.string.cancel)
             val ok = getString(android.R.string.ok)
 
-            AaDig.factory.create(
+            AaDig.create(
                 supportFragmentManager, title = title,
-                message = message, cancelText = cancel, okText = ok
-            ).setOnConfirm {
+                message = message, cancel = cancel, confirm = ok
+            ).onConfirm = {
                 // Confirming aborts the running transfer, broadcasts the change, then closes.
-                MediaTransfer.instance().abort()
+                MediaTransfer.get().abort()
                 BroadcastSender.sendSafeChanged()
                 finishWithTransition()
             }
@@ -216,7 +216,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
 
         // Registered here and removed in onDestroy, so callbacks only reach this activity while it
         // exists.
-        MediaTransfer.instance().addListener(this)
+        MediaTransfer.get().addListener(this)
 
         // Must run before setupToolbar and loadItem, which both read transferItem.
         readExtras()
@@ -227,6 +227,6 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
 
     override fun onDestroy() {
         super.onDestroy()
-        MediaTransfer.instance().removeListener(this)
+        MediaTransfer.get().removeListener(this)
     }
 }

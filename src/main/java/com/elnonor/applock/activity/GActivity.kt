@@ -63,7 +63,7 @@ class GActivity : AiActivity() {
     }
 
     private fun setupRecycler() {
-        rvGalleryList.layoutManager = GridLayoutManager(parent, columnCount())
+        rvGalleryList.layoutManager = GridLayoutManager(this, columnCount())
         // The tapped row is cast to ImageBucket, whose display name and bucket id tell GKActivity
         // which album to open; REQUEST_ALBUM lets onActivityResult recognise the answer.
         adapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, i: Int ->
@@ -79,8 +79,8 @@ class GActivity : AiActivity() {
 
         rvGalleryList.adapter = adapter
 
-        viewModel.getGalleryList().observe(this, Observer { data ->
-            adapter.a(data)
+        viewModel.galleryList.observe(this, Observer { data ->
+            adapter.setList(data)
             adapter.setEmptyView(R.layout.comingsoon_empty_gallery_view)
         })
     }

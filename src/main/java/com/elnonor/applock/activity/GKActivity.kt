@@ -70,19 +70,19 @@ class GKActivity : AiActivity() {
             val negText = getString(android.R.string.cancel)
             val posText = getString(android.R.string.ok)
             val  fm=supportFragmentManager
-            AaDig.factory.create(
+            AaDig.create(
                 fm,
                 title = title,
                 message = message,
-                negText = negText,
-                posText = posText
+                cancel = negText,
+                confirm = posText
             )
-                .setOnConfirm {
+                .onConfirm = {
                     // The current selection is queued for transfer, and MTActivity is then started
                     // with the returned item.
-                    val mediaTransfer = MediaTransfer.instance()
-                        .enqueueMediaRestore(albumName, adapter.selectList)
-                    MTActivity.launcher.startWithItem(this, mediaTransfer)
+                    val mediaTransfer = MediaTransfer.get()
+                        .enqueueMediaHide(albumName, adapter.selectList)
+                    MTActivity.startWithItem(this, mediaTransfer)
                     // The result is set before finishing so that GActivity, which started this
                     // screen for a result, receives RESULT_OK and closes itself as well.
                     setResult(RESULT_OK)
@@ -115,8 +115,8 @@ class GKActivity : AiActivity() {
         )
         rvGalleryList.adapter = adapter
         rvGalleryList.addItemDecoration(FlowGridDecor().also {
-            it.includeEdge = true
-            it.spacing = ActivityUtils.getPixelSize(this, R.dimen.comingsoon_albumDivider)
+            it.setIncludeEdge(true)
+            it.setSpacing(ActivityUtils.getPixelSize(this, R.dimen.comingsoon_albumDivider))
         })
         // Whenever the adapter reports a change in the all-selected state, the flag is copied and
         // the menu is rebuilt so the matching action shows.
@@ -138,7 +138,7 @@ class GKActivity : AiActivity() {
         fabLock.setOnClickListener {
             showConfirmDialog()
         }
-        viewModel.getMediaList().observe(this, androidx.lifecycle.Observer { mediaList ->
+        viewModel.mediaList.observe(this, androidx.lifecycle.Observer { mediaList ->
             adapter.setItems(mediaList)
             loadingView.visibility = View.GONE
         })

@@ -71,10 +71,10 @@ class LkActivity : AlActivity() {
         instanceHash = hashCode()
 
         ActivityUtils.setTranslucentNavigation(this)
-        LockManager.getInstance().setLockActivity(this)
+        LockManager.instance.setLockActivity(this)
         // A missing extra becomes an empty package name rather than null.
         val pkg = intent.getStringExtra("EXTRA_PKG_NAME") ?: ""
-        val lockView = LockManager.getInstance().showLockView(this, pkg)
+        val lockView = LockManager.instance.showLockView(this, pkg)
         setContentView(lockView)
         lockView.setTopLayer(false)
 
@@ -112,7 +112,7 @@ class LkActivity : AlActivity() {
         if (instanceHash != hashCode()) {
             return
         }
-        LockManager.getInstance().setLockActivity(null)
+        LockManager.instance.setLockActivity(null)
         BroadcastSender.unregisterReceiver2(lockStopReceiver)
     }
 
@@ -130,7 +130,7 @@ class LkActivity : AlActivity() {
         ActivityUtils.applyEnterFade(this)
         // The floating lock is shown in a delayed post instead of inside onResume itself.
         postDelayed(1001, 50) {
-            LockManager.getInstance().showFloatingLock(this)
+            LockManager.instance.showFloatingLock(this)
         }
     }
 
@@ -140,7 +140,7 @@ class LkActivity : AlActivity() {
             return
         }
         isForeground.set(false)
-        LockManager.getInstance().refreshFloatingLock()
+        LockManager.instance.refreshFloatingLock()
         // getInstance may return null, in which case no delayed check is scheduled.
         LbService.getInstance()?.checkDelayed(1000, true)
     }

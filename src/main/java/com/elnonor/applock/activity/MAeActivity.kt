@@ -41,7 +41,7 @@ class MAeActivity : AcActivity() {
         // Any result that is not a successful unlock finishes without touching the scene.
         if (PluginUnlocker.isUnlockResult(requestCode, resultCode, data)) {
             showLoadingDialog(false)
-            val applySceneSuc = LockDB.getInstance().applyScene(this, profileId)
+            val applySceneSuc = LockDB.get().applyScene(this, profileId)
             if (applySceneSuc) {
                 ActivityUtils.showToast(
                     this,
@@ -67,7 +67,7 @@ class MAeActivity : AcActivity() {
         profileId = intent.getLongExtra("com.elnonor.applock.EXTRA_PROFILE_ID", -100)
         profileName = intent.getStringExtra("com.elnonor.applock.EXTRA_PROFILE_NAME") ?: ""
 
-        val sceneExists = LockDB.getInstance().hasScene(profileId)
+        val sceneExists = LockDB.get().hasScene(profileId)
         // Both conditions are needed, so a missing id fails before any unlock is requested.
         if (profileId != -100L && sceneExists) {
             val bundle = Bundle()

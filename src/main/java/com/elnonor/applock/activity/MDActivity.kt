@@ -27,8 +27,8 @@ import com.elnonor.applock.util.DialogHelper
 import app.imageloader.ImageManager
 import java.io.File
 import java.util.HashMap
-import org.nortatec.special.base.sipuli.view.ib.BigImageView
-import org.nortatec.special.base.sipuli.view.ib.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView as BigImageView
 
 class MDActivity : AiActivity() {
 
@@ -89,11 +89,11 @@ class MDActivity : AiActivity() {
                         this,
                         this@MDActivity.supportFragmentManager
                     ) {
-                        // Removes the file first, then its store record, both keyed by the title
+                        // Removes the file first, then its store record, both keyed by the photo
                         // path. Only after both does it set RESULT_OK, so the caller can refresh
                         // its list.
-                        FileHelper.deleteFile(intruder!!.title)
-                        IntruderStore.deleteByPath(intruder!!.title)
+                        FileHelper.deleteFile(intruder!!.path)
+                        IntruderStore.deleteByPath(intruder!!.path)
                         setResult(RESULT_OK)
                         onBackPressed()
                     }
@@ -103,7 +103,7 @@ class MDActivity : AiActivity() {
 
         (findCachedView(com.elnonor.applock.ViewIds.ivDownload) as ImageView).setOnClickListener {
             // The save is passed as the callback to requestStoragePermission.
-            requestStoragePermission({
+            checkStoragePermission({
                 IntruderPhotos.saveIntruderAsync(
                     this@MDActivity, intruder!!
                 ) {
@@ -125,24 +125,25 @@ class MDActivity : AiActivity() {
     private fun updateUi() {
         // The change broadcast goes out on every call, even when the method returns early below.
         BroadcastSender.sendAction("com.elnonor.applock.ACTION_INVADE_CHANGED")
-        // An empty or missing title skips filling the time, image and icon views.
-        if ((intruder?.title ?: "").isEmpty()) {
+        // An empty or missing photo path skips filling the time, image and icon views.
+        if ((intruder?.path ?: "").isEmpty()) {
             return
         }
 
         val tvTime = findCachedView(com.elnonor.applock.ViewIds.tvTime) as TextView
         tvTime.text = intruder?.formattedDate ?: ""
 
-        val path = intruder?.title ?: ""
+        val path = intruder?.path ?: ""
         val mUri = pathToUri(path)
         if (mUri != null) {
             (findCachedView(com.elnonor.applock.ViewIds.bivImage) as BigImageView)
-                .setImage(ImageSource.fromUri(mUri))
+                .setImage(ImageSource.uri(mUri))
         }
 
         val builder = ImageManager.createRequest(this)
-        // The icon loads from path, while the full image uses title.
-        builder.loadResource(intruder?.path ?: "")
+        // The icon loads from the locked app's package (displayName), while the full image uses
+        // the photo path.
+        builder.loadResource(intruder?.displayName ?: "")
         val ivIcon = findCachedView(com.elnonor.applock.ViewIds.ivIcon) as ImageView
         builder.into(ivIcon)
     }

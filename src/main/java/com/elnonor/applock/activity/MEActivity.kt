@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.e.d_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.elnonor.applock.R
 import com.elnonor.applock.activity.common.PIActivity
@@ -51,7 +51,7 @@ import com.elnonor.applock.ydin.mode.ModeNewAdapter
 import com.elnonor.applock.ydin.turva.common.CMalli
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
-import app.android.extensions.EditTextUtils
+import app.android.extensions.cursorMove2Last
 import app.android.extensions.setHintTextColor
 import app.android.extensions.setTextColor
 import app.android.extensions.setTextSize
@@ -178,7 +178,7 @@ class MEActivity : AiActivity() {
             // later compares this text with modeName.
             etInput.setText(modeName)
             etInput.setHint(2131755276)
-            EditTextUtils.cursorMove2Last(etInput)
+            etInput.cursorMove2Last()
         } else {
             etInput.hint = if (copyFromLocking) {
                 getString(2131755276)
@@ -298,13 +298,13 @@ class MEActivity : AiActivity() {
         rvAppList.setHasFixedSize(true)
         rvAppList.layoutManager = LinearLayoutManager(this)
         rvAppList.adapter = listAdapter
-        listAdapter.a(ScaleFadeAnimation())
-        listAdapter.a(createLoadingView())
-        listAdapter.b(true)
+        listAdapter.adapterAnimation = ScaleFadeAnimation()
+        listAdapter.addFooterView(createLoadingView())
+        listAdapter.animationEnable = true
         // 点击 header 不响应，点击其他 item 切换锁定状态
-        listAdapter.a(object : d_2 {
-            override fun a(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        listAdapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -323,10 +323,10 @@ class MEActivity : AiActivity() {
             // 根据 lockedPkgs 标记锁定状态
             AppLister.applyLocks(groups, lockedPkgs)
 
-            listAdapter.t()
+            listAdapter.removeAllFooterView()
             // applyLocks runs on the groups before they reach the adapter, so a pull-to-refresh
             // reload shows the current lockedPkgs rather than the stored state.
-            listAdapter.setGroups(groups)
+            listAdapter.setGroups(groups.toMutableList())
             // Stops the spinner and enables pull-to-refresh, which also covers the initial load.
             refreshLayout.isRefreshing = false
             refreshLayout.isEnabled = true
@@ -363,9 +363,9 @@ class MEActivity : AiActivity() {
         } else {
             // 复制当前锁定列表，或读取已有模式的包名
             if (copyFromLocking) {
-                lockedPkgs.addAll(LockDB.getInstanceLazy().listPackages())
+                lockedPkgs.addAll(LockDB.get().listPackages())
             } else {
-                lockedPkgs.addAll(LockDB.getInstanceLazy().listPackagesForScene(modeId))
+                lockedPkgs.addAll(LockDB.get().listPackagesForScene(modeId))
             }
         }
     }
@@ -390,9 +390,9 @@ class MEActivity : AiActivity() {
         if (modeName == etInput.text.toString()) return
         modeName = etInput.text.toString()
         if (modeId < 0) {
-            modeId = LockDB.getInstanceLazy().addScene(modeName)
+            modeId = LockDB.get().addScene(modeName)
         } else {
-            LockDB.getInstanceLazy().renameScene(modeId, modeName)
+            LockDB.get().renameScene(modeId, modeName)
         }
         // RESULT_OK is set as soon as the name is written, even if saving locks stops later.
         setResult(Activity.RESULT_OK)
@@ -430,8 +430,8 @@ class MEActivity : AiActivity() {
 
         // Old locks for the scene are deleted, then rebuilt from the adapter's groups: the items'
         // locked flags are the source here, not lockedPkgs.
-        showProgressDialog(false)
-        LockDB.getInstanceLazy().deleteLocksForScene(modeId)
+        showLoadingDialog(false)
+        LockDB.get().deleteLocksForScene(modeId)
 
         // 构建 Map<String, Int> 参数
         val lockedMap = HashMap<String, Int>()
@@ -455,7 +455,7 @@ class MEActivity : AiActivity() {
         }
 
         // 替换当前模式的锁定数据
-        LockDB.getInstanceLazy().replaceLocksForScene(modeId, lockedMap)
+        LockDB.get().replaceLocksForScene(modeId, lockedMap)
 
         dismissProgressDialog()
 
@@ -485,8 +485,8 @@ class MEActivity : AiActivity() {
         // Discard closes without saving. Save runs onSaveClicked, which can return early, for
         // instance with an empty name, and leave the page open.
         DialogHelper.showSaveChangesDialog(this, supportFragmentManager,
-            onDiscard = { finishWithTransition() },
-            onSave = { onSaveClicked() })
+            doCancel = { finishWithTransition() },
+            doConfirm = { onSaveClicked() })
     }
     /**
      * Extras come first because the seed and hint depend on them. The observer is registered
@@ -641,7 +641,7 @@ class MEActivity : AiActivity() {
             val granted = UsageAccessChecker.isGranted(this)
             if (!granted) {
                 DialogHelper.showUsageStatsMessageDialog(this, supportFragmentManager) {
-                    PIActivity.launch(this@MEActivity, 101)
+                    PIActivity.start(this@MEActivity, 101)
                     pendingItem = appInfo
                 }
                 return
@@ -660,7 +660,7 @@ class MEActivity : AiActivity() {
                 return
             }
         }
-        if (appInfo.locked && LockManager.getInstanceLazy().isAdminPkg(appInfo.packageName)) {
+        if (appInfo.locked && LockManager.instance.isAdminPkg(appInfo.packageName)) {
             DialogHelper.showUnlockSettingsDialog(this, appInfo.label, supportFragmentManager, {
                 appInfo.locked = !appInfo.locked
                 switch.setChecked(appInfo.locked, true)

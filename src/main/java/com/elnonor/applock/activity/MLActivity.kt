@@ -25,10 +25,11 @@ import com.elnonor.applock.activity.common.PIActivity
 import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.Scene
 import com.elnonor.applock.pohja.AiActivity
+import com.elnonor.applock.service.LbService
 import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.DialogHelper
-import com.elnonor.applock.vekotin.ListMenuWindow
+import com.elnonor.applock.vekotin.PopupWindowAnchor
 import com.elnonor.applock.vekotin.dialog.ScaleFadeAnimation
 import com.elnonor.applock.ydin.mode.ModeListAdapter
 import app.android.extensions.ActivityUtils
@@ -56,7 +57,7 @@ class MLActivity : AiActivity() {
 	 * One popup is shared by every item menu, so onConfigurationChanged can close whichever menu
 	 * is open.
 	 */
-	private val menuWindow: ListMenuWindow by lazy { ListMenuWindow(this) }
+	private val menuWindow: PopupWindowAnchor by lazy { PopupWindowAnchor(this) }
 	/**
 	 * onPrepareOptionsMenu reads this to show or hide the add item, and nothing in this class sets
 	 * it to anything but true.
@@ -80,9 +81,9 @@ class MLActivity : AiActivity() {
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
 			R.id.menuAddMode -> {
-				// Opens the editor for a new scene with id 0 and a null name, using request code
-				// 10 so the list reloads when the editor returns OK.
-				MEActivity.launch(this, 0L, null, false, false, 10)
+				// Opens the editor for a new scene with id -1 and an empty name, using request
+				// code 10 so the list reloads when the editor returns OK.
+				MEActivity.launch(this, -1L, "", false, false, 10)
 			}
 		}
 		// Returns true for every item, so no menu item is passed on to the superclass.
@@ -177,33 +178,33 @@ class MLActivity : AiActivity() {
 		// Set before the dialog opens so that onResume checks again after PIActivity returns with
 		// request code 103; the dismiss callback clears it.
 		pendingPermissionCheck = true
-		DialogHelper.instance.showOverAndroidQPermissionDialog(this, supportFragmentManager,
-			{ PIActivity.startForResult(this, 103) },
+		DialogHelper.showOverAndroidQPermissionDialog(this, supportFragmentManager,
+			{ PIActivity.start(this, 103) },
 			{ pendingPermissionCheck = false })
 	}
 
 	private fun showUsageAccessDialog() {
 		// Same flow as the overlay dialog, but with request code 100 for the usage-access screen.
 		pendingPermissionCheck = true
-		DialogHelper.instance.showUsageStatsPermissionDialog(this, supportFragmentManager,
-			{ PIActivity.startForResult(this, 100) },
+		DialogHelper.showUsageStatsPermissionDialog(this, supportFragmentManager,
+			{ PIActivity.start(this, 100) },
 			{ pendingPermissionCheck = false })
 	}
 
 	private fun loadScenes() {
-		listAdapter.setNewData(LockDB.getInstance().listScenes(this, false))
+		listAdapter.setNewData(LockDB.get().listScenes(this, false).toMutableList())
 	}
 
 	private fun activateScene(scene: Scene) {
 		// The loading dialog covers the applyScene call and is closed on both success and failure.
 		showLoadingDialog(false)
 		// Active scene
-		if (LockDB.getInstance().applyScene(this, scene.id)) {
+		if (LockDB.get().applyScene(this, scene.id)) {
 			ActivityUtils.showToast(this, getString(R.string.startup_success, scene.name))
 			// Scene applied, send the change broadcast
-			BroadcastSender.sendSceneChanged()
+			BroadcastSender.sendProtectListChange()
 			// The periodic check starts only after the scene has been applied.
-			startPeriodicCheck()
+			LbService.getInstance()?.clearCurrent()
 		} else {
 			ActivityUtils.showToast(this, getString(R.string.startup_failed, scene.name))
 		}
@@ -225,8 +226,8 @@ class MLActivity : AiActivity() {
 		// Only usage access is required here, and this dialog never sets pendingPermissionCheck,
 		// so onResume will not check again afterwards.
 		if (!isUsageStatisticsOpen) {
-			DialogHelper.instance.showUsageStatsPermissionDialog(this, supportFragmentManager,
-				{ PIActivity.startForResult(this, 100) },
+			DialogHelper.showUsageStatsPermissionDialog(this, supportFragmentManager,
+				{ PIActivity.start(this, 100) },
 				{ pendingPermissionCheck = false })
 			return
 		}
@@ -239,7 +240,7 @@ class MLActivity : AiActivity() {
 			return
 		} else {
 			// Can not pin shortcut to home launcher
-			DialogHelper.instance.showSaveModeActivateDialog(this, supportFragmentManager,
+			DialogHelper.showSaveModeActivateDialog(this, supportFragmentManager,
 				{
 					// Send request install shortcut
 					AppLockHelper.buildInstallShortcutIntent(this, scene)
@@ -253,7 +254,7 @@ class MLActivity : AiActivity() {
 		if (scene.id > -1) {
 			// Query name
 			val sceneName = scene.name
-			DialogHelper.instance.showDeleteConfirmDialog(this, sceneName, supportFragmentManager,
+			DialogHelper.showDeleteConfirmDialog(this, sceneName, supportFragmentManager,
 				{
 					// Cancelling restores the list only when the request did not come from the
 					// menu.
@@ -267,9 +268,9 @@ class MLActivity : AiActivity() {
 				},
 				{
 					// Remove scene
-					if (LockDB.getInstance().deleteScene(scene.id) > 0) {
+					if (LockDB.get().deleteScene(scene.id) > 0) {
 						// Delete locks belong to scene only when success.
-						LockDB.getInstance().deleteLocksForScene(scene.id)
+						LockDB.get().deleteLocksForScene(scene.id)
 					}
 					listAdapter.setItemChecked(position, fromMenu)
 					// Invalidate menu
@@ -309,8 +310,8 @@ class MLActivity : AiActivity() {
 		// confirm dialog.
 		val isUsageStatisticsOpen = PermissionHelper.hasUsageStatsPermission(this)
 		if (!isUsageStatisticsOpen) {
-			DialogHelper.instance.showUsageStatsPermissionDialog(this, supportFragmentManager,
-				{ PIActivity.startForResult(this, 100) },
+			DialogHelper.showUsageStatsPermissionDialog(this, supportFragmentManager,
+				{ PIActivity.start(this, 100) },
 				{ pendingPermissionCheck = false })
 			return
 		}
@@ -318,7 +319,7 @@ class MLActivity : AiActivity() {
 		// Query name
 		val sceneName = scene.name
 		// Show confirm dialog for setup modes
-		DialogHelper.instance.showStartupScenesDialog(this, sceneName, supportFragmentManager) {
+		DialogHelper.showStartupScenesDialog(this, sceneName, supportFragmentManager) {
 			// Active scene
 			activateScene(scene)
 		}
@@ -326,10 +327,10 @@ class MLActivity : AiActivity() {
 
 	fun showSceneMenu(scene: Scene, position: Int, view: View) {
 		// Stop scroll
-		stopScrollSafe(rvSceneList)
+		rvSceneList.stopScrollSafe()
 
 		// Create menu window
-		val menuActions = menuWindow.inflateMenu(view, R.layout.mode_item_menu)
+		val menuActions = menuWindow.inflateAnchored(view, R.layout.mode_item_menu)
 		val tvEdit = menuActions.findViewById<TextView>(R.id.menu_edit)
 		val tvStart = menuActions.findViewById<TextView>(R.id.menu_start)
 		val tvDelete = menuActions.findViewById<TextView>(R.id.menu_delete)

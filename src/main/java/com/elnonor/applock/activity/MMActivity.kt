@@ -16,7 +16,6 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.e.d_2
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.camera.IntruderPhotos
 import com.elnonor.applock.kernel.camera.IntruderStore
@@ -64,7 +63,7 @@ class MMActivity : AiActivity() {
         val clearItem = menu.findItem(R.id.menuDelete)
         // Delete is disabled while the list is empty, and alpha 85 of 255 dims its icon to about
         // one third opacity.
-        if (adapter.d().isEmpty()) {
+        if (adapter.data.isEmpty()) {
             clearItem.isEnabled = false
             clearItem.icon.alpha = 85
         } else {
@@ -82,12 +81,12 @@ class MMActivity : AiActivity() {
             R.id.menuDelete -> {
                 DialogHelper.showIntruderPhotoDeleteDialog(
                     ctx   = this,
-                    fm    = supportFragmentManager
+                    manager = supportFragmentManager
                 ) {
                     // Files are deleted for whatever the adapter currently holds, and the
                     // completion callback is left empty. clearList then empties the screen without
                     // reading IntruderStore again.
-                    IntruderPhotos.deleteAllFiles(adapter.d()) {}
+                    IntruderPhotos.deleteAllFiles(adapter.data) {}
                     clearList()
                 }
             }
@@ -127,17 +126,17 @@ class MMActivity : AiActivity() {
         findViewById<RecyclerView>(R.id.rvIntruderList).apply {
             // Two columns, fixed regardless of orientation.
             layoutManager = GridLayoutManager(this@MMActivity, 2)
-            adapter = this@MMActivity.adapter
+            this.adapter = this@MMActivity.adapter
         }
-        adapter.d(R.layout.view_monitor_empty)
-        adapter.a(false)
+        adapter.setEmptyView(R.layout.view_monitor_empty)
+        adapter.isAnimationFirstOnly = false
         // The clicked entry is cast to MediaItem, and anything else is ignored. A MediaItem opens
         // MDActivity with REQ_PREVIEW so that its result reaches onActivityResult.
-        adapter.a(d_2 { listAdapter, _, position ->
-            val item = listAdapter.b(position) as? MediaItem
-            if (item != null) MDActivity.startForResult(this, item, REQ_PREVIEW)
-        })
-        adapter.b(true)
+        adapter.setOnItemClickListener { listAdapter, _, position ->
+            val item = listAdapter.getItem(position) as? MediaItem
+            if (item != null) MDActivity.start(this, item, REQ_PREVIEW)
+        }
+        adapter.animationEnable = true
     }
 
     private fun onLayoutReady() {
@@ -147,15 +146,14 @@ class MMActivity : AiActivity() {
         // Reads the whole store each time. Invalidating the menu then re-evaluates the delete
         // item's enabled state.
         val items = IntruderStore.getAll()
-        adapter.a(items)
+        adapter.setList(items)
         invalidateOptionsMenu()
     }
 
     private fun clearList() {
         ActivityUtils.showToast(this, R.string.intruder_delete_success)
-        // The explicit nullable List<MediaItem> type on null decides which overload of a is
-        // called.
-        adapter.a(null as List<MediaItem>?)
+        // The explicit nullable List<MediaItem> type on null matches setList's parameter.
+        adapter.setList(null as List<MediaItem>?)
         invalidateOptionsMenu()
         onListCleared()
     }

@@ -94,24 +94,24 @@ class MSActivity : AiActivity() {
             }
             PermissionHelper.hasCameraPermission(this) ->
                 onCameraPermissionGranted()
-            // When PermissionPrefs reports 103 and no rationale should be shown, the dialog stops
-            // the app service and opens the app settings with REQ_SETTINGS instead of asking
-            // again.
-            PermissionPrefs.hasPermission(this, 103)
+            // When PermissionPrefs reports 102 (a stored camera denial) and no rationale should be
+            // shown, the dialog stops the app service and opens the app settings with
+            // REQ_SETTINGS instead of asking again.
+            PermissionPrefs.hasPermission(this, 102)
                     && !PermissionHelper.shouldShowCameraRationale(this) ->
                 DialogHelper.showIntruderPermissionDialog(this, supportFragmentManager) {
                     stopAppService()
                     IntentUtils.openAppSettings(this, REQ_SETTINGS)
                 }
             else ->
-                requestCameraPermission()
+                checkCameraPermission()
         }
     }
 
     private fun showCountDialog() {
         MonitorNumDialog.show(supportFragmentManager)
-            .setOnNumberSelected { value ->
-                LockPrefs.setInvaderSafeNumFlag(this, value.toInt())
+            .onValueSelected = { value ->
+                LockPrefs.setInvaderSafeNumFlag(this, value!!.toInt())
                 findViewById<LockItemView>(R.id.ovIntruderCount)
                     .setDesc(getString(R.string.intruder_num_text, value))
             }

@@ -25,7 +25,7 @@ import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.vekotin.dialog.AaDig
 import com.elnonor.applock.ydin.turva.MTSovitin
 import app.android.extensions.ActivityUtils
-import ext.app.android.core.ui.extensions.updateSpanCount
+import app.android.extensions.updateSpanCount
 import org.nortatec.special.base.sipuli.view.vr.FlowGridDecor
 
 class MTActivity : AiActivity(), MediaTransfer.TransferListener {
@@ -53,7 +53,7 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
         setContentView(R.layout.activity_media_transfer)
         // Paired with removeListener in onDestroy, so the singleton stops calling into this
         // activity once it is destroyed.
-        MediaTransfer.getInstance().addListener(this)
+        MediaTransfer.get().addListener(this)
         // Must run before setupToolbar and bindMediaItem, because both read mediaItem.
         readIntentExtras()
         setupToolbar()
@@ -65,23 +65,23 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        MediaTransfer.getInstance().removeListener(this)
+        MediaTransfer.get().removeListener(this)
     }
 
     override fun onBackPressed() {
         val item = mediaItem
         // Confirmation is asked only while this item's transfer is running. Confirming aborts,
         // broadcasts the end and closes, while cancelling keeps the screen.
-        if (item != null && MediaTransfer.getInstance().isRunning(item)) {
+        if (item != null && MediaTransfer.get().isCurrentItem(item)) {
             AaDig.create(
-                fm             = supportFragmentManager,
+                manager        = supportFragmentManager,
                 title          = getString(R.string.common_tip),
-                desc           = getString(R.string.stop_all_medias_action),
-                negativeStr    = getString(android.R.string.cancel),
-                positiveStr    = getString(android.R.string.ok)
-            ).setOnConfirm {
-                MediaTransfer.getInstance().abort()
-                BroadcastSender.notifyTransferEnded()
+                message        = getString(R.string.stop_all_medias_action),
+                cancel         = getString(android.R.string.cancel),
+                confirm        = getString(android.R.string.ok)
+            ).onConfirm = {
+                MediaTransfer.get().abort()
+                BroadcastSender.sendSafeChanged()
                 finishWithTransition()
             }
         } else {
@@ -104,13 +104,13 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
      */
     override fun onProgress(position: Int, errorCode: Int) {
         adapter.updateItem(position)
-        BroadcastSender.notifyTransferEnded()
+        BroadcastSender.sendSafeChanged()
         AaDig.create(
-            fm               = supportFragmentManager,
+            manager          = supportFragmentManager,
             title            = getString(R.string.common_tip),
-            desc             = MediaTransfer.getErrorMessage(this, errorCode),
-            positiveStr      = getString(android.R.string.ok)
-        ).setOnConfirm { finishWithTransition() }
+            message          = MediaTransfer.getErrorMessage(this, errorCode),
+            confirm          = getString(android.R.string.ok)
+        ).onConfirm = { finishWithTransition() }
     }
 
     /**
@@ -121,7 +121,7 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
     }
 
     override fun onFinish() {
-        BroadcastSender.notifyTransferEnded()
+        BroadcastSender.sendSafeChanged()
         // Returns before the toast, so a caller that asked to finish on completion sees no
         // feedback from here.
         if (finishWhenDone) {
@@ -130,7 +130,7 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
         }
         ActivityUtils.showToast(this, R.string.media_transfer_done)
         if (launchedFromLauncher) {
-            TActivity.start(this)
+            TActivity.startWithSource(this, "into_start")
         }
         finishWithTransition()
     }
@@ -156,7 +156,7 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
                 this@MTActivity,
                 gridSpanFor(AppLockHelper.isLandscape(this@MTActivity))
             )
-            adapter = this@MTActivity.adapter
+            this.adapter = this@MTActivity.adapter
             addItemDecoration(FlowGridDecor().apply {
                 // Spacing of dp_8_5 applies to the outer edges as well as between cells.
                 setIncludeEdge(true)

@@ -40,7 +40,7 @@ import com.elnonor.applock.kernel.camera.IntruderPhotos
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.BroadcastSender
-import com.elnonor.applock.util.SettingsStore
+import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.util.leaveContextSafety
 import com.elnonor.applock.vekotin.dialog.AbDig
 import com.elnonor.applock.vekotin.dialog.AcDialog
@@ -92,7 +92,7 @@ class MaActivity : AiActivity(),
         toolbar.setContentInsetStartWithNavigation(0)
         setSupportActionBar(findViewById(R.id.toolbar))
         // Runs on every onCreate, so a recreated activity also counts as another open.
-        SettingsStore.incrementOpenAppCount(this)
+        FlagStore.incrementOpenAppCount(this)
     }
 
     private fun setupDrawer() {
@@ -112,7 +112,7 @@ class MaActivity : AiActivity(),
     }
 
     private fun setupViewPager() {
-        AppRuntime.get().updateMemoryUsage(this)
+        AppRuntime.getInstance2().updateMemoryUsage(this)
         // Sets the offscreen limit to the page count, so every page stays alive instead of being
         // torn down when the user swipes away from it.
         findViewById<BaseViewPager>(R.id.viewPager).offscreenPageLimit = pageAdapter.count
@@ -134,7 +134,7 @@ class MaActivity : AiActivity(),
      * forwards to endRefresh(). Both do nothing when no page is current.
      */
     private fun onSearchExpanded() {
-        pageAdapter.currentFragment()?.order()
+        pageAdapter.currentFragment()?.getAnyContext()
     }
 
     private fun onSearchCollapsed() {
@@ -190,21 +190,21 @@ class MaActivity : AiActivity(),
      */
     private fun showRateAppDialog(): Boolean {
         var result = false
-        if (!SettingsStore.getBooleanPref(this, "key_rate_app")) {
-            val installRecord = SettingsStore.getInstallRecord(this)
+        if (!FlagStore.getBooleanPref(this, "key_rate_app")) {
+            val installRecord = FlagStore.getInstallRecord(this)
             // Not before two days have passed
             if (abs(System.currentTimeMillis() - installRecord) >= 172800000L) {
                 val dialog = AcDialog.create(supportFragmentManager)
                 // Cancelling the rate dialog ends all tasks. Confirming it calls
                 // leaveContextSafety and then opens the store listing.
-                dialog.setOnCancel {
+                dialog.onCancel = {
                     finishAllTasks()
                 }
-                dialog.setOnConfirm {
-                    leaveContextSafety(this)
+                dialog.onConfirm = {
+                    leaveContextSafety()
                     MarketLauncher.openStore(this)
                 }
-                SettingsStore.setBooleanPref(this, "key_rate_app", true)
+                FlagStore.setBooleanPref(this, "key_rate_app", true)
                 result = true
             }
         }
@@ -239,10 +239,10 @@ class MaActivity : AiActivity(),
         // search_background is the only one that shows.
         searchView?.findViewById<android.view.View>(R.id.search_plate)?.background = null
         searchView?.findViewById<android.view.View>(R.id.submit_area)?.background = null
-        searchView?.background = getDrawableSafe(this, R.drawable.search_background)
+        searchView?.background = getDrawableSafe(R.drawable.search_background)
 
-        searchView?.setTextColor(getColorCompat(this, R.color.colorLight))
-        searchView?.setHintTextColor(getColorCompat(this, R.color.colorLightGray))
+        searchView?.setTextColor(getColorCompat(R.color.colorLight))
+        searchView?.setHintTextColor(getColorCompat(R.color.colorLightGray))
         searchView?.setTextSize(14f)
 
         searchView?.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
@@ -307,9 +307,9 @@ class MaActivity : AiActivity(),
             when (openExtra) {
                 "com.elnonor.applock.VaultActivity" -> openVaultActivity()
                 "com.elnonor.applock.teema.TeemavalitsinActivity" -> {
-                    TtActivity.startForResult(
+                    TtActivity.start(
                         this,
-                        1002
+                        true
                     )
                 }
             }
@@ -323,8 +323,8 @@ class MaActivity : AiActivity(),
         if (IntruderPhotos.isIntruderEnabled(this, true)) {
             return
         }
-        if (SettingsStore.shouldShowSetupTips(this)) {
-            RSSActivity.start(this, true)
+        if (FlagStore.shouldShowSetupTips(this)) {
+            RSSActivity.startWithSkipMode(this, true)
         }
     }
 
@@ -337,23 +337,28 @@ class MaActivity : AiActivity(),
     }
 
     fun openSsActivity() {
-        SSActivity.launch(this)
+        SSActivity.start(this)
     }
 
     fun openMmActivity() {
-        MMActivity.launch(this)
+        MMActivity.start(this)
     }
 
     fun openVaultActivity() {
-        SMActivity.launch(this, 1001)
+        SMActivity.start(this, 1001)
     }
 
     fun openMlActivity() {
-        MLActivity.launch(this)
+        MLActivity.start(this)
     }
 
     fun openTeemaActivity() {
         TtActivity.start(this)
+    }
+
+    /** The banner header advertises the themes: a tap opens the theme screen. */
+    fun openBannerPage() {
+        openTeemaActivity()
     }
 
     override fun showInvadeDialog() {
@@ -428,8 +433,8 @@ class MaActivity : AiActivity(),
         // Unregisters the themes receiver and resets AppRuntime's running and paused flags to
         // false.
         BroadcastSender.unregisterReceiver2(themesReceiver)
-        AppRuntime.get().setRunning(false)
-        AppRuntime.get().setPaused(false)
+        AppRuntime.getInstance2().running = false
+        AppRuntime.getInstance2().paused = false
     }
 
     /**

@@ -12,10 +12,9 @@ import com.elnonor.applock.pohja.AcActivity
  * Opens [TActivity] with the "into_s_app" entry, then closes.
  */
 class AActivity : AcActivity() {
-    companion object
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TActivity.createIntent(this, "into_s_app")
+        startActivity(TActivity.createIntent(this, "into_s_app", false))
         finish()
     }
 }

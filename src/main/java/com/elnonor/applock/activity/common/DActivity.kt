@@ -49,20 +49,20 @@ class DActivity : AcActivity() {
      * back to true, so the auth dialog is still shown.
      */
     private fun isServiceActive(): Boolean =
-        LbService.getInstance()?.isCurrentLocked ?: true
+        LbService.getInstance()?.isCurrentLocked() ?: true
 
     private fun showDatabaseErrorDialog() {
         val title = getString(R.string.common_tip)
         val msg = getString(R.string.dialog_message_error_format, getString(R.string.app_name))
         val confirm = getString(android.R.string.ok)
-        val aaDig = AaDig.create(supportFragmentManager, title = title, content = msg, positiveText = confirm)
+        val aaDig = AaDig.create(supportFragmentManager, title = title, message = msg, confirm = confirm)
         // Any dismissal also closes this activity; confirming additionally calls
         // IntentUtils.installApk.
-        aaDig.setOnDismiss {
+        aaDig.dismissCallback = {
             finish()
         }
-        aaDig.setOnConfirm {
-            IntentUtils.installApk(this)
+        aaDig.onConfirm = {
+            IntentUtils.installApk(this, applicationInfo.sourceDir)
         }
     }
 
@@ -71,11 +71,11 @@ class DActivity : AcActivity() {
         val msg = getString(R.string.media_safe_file_delete_tips)
         val cancel = getString(R.string.close)
         val confirm = getString(R.string.intruder_remind_check)
-        val aaDig = AaDig.create(supportFragmentManager, title = title, content = msg, negativeText = cancel, positiveText = confirm)
-        aaDig.setOnDismiss { finish() }
+        val aaDig = AaDig.create(supportFragmentManager, title = title, message = msg, cancel = cancel, confirm = confirm)
+        aaDig.dismissCallback = { finish() }
         // Sends the main-finish broadcast before opening the vault through TActivity.startVault,
         // then closes this host.
-        aaDig.setOnConfirm {
+        aaDig.onConfirm = {
             BroadcastSender.sendMainFinish()
             TActivity.startVault(this)
             finish()
@@ -86,8 +86,8 @@ class DActivity : AcActivity() {
         val adDialog = AdDialog.create(supportFragmentManager, str, true)
         // The activity closes on dismiss only when the returned object's isKeyEnabled() is true;
         // otherwise it stays open.
-        adDialog.setDismissCallback { s -> if (s.isKeyEnabled()) finish() }
-        adDialog.setLockCallback { protectPackage(str) }
+        adDialog.dismissCallback = { s -> if (s.keyEnabled) finish() }
+        adDialog.lockCallback = { protectPackage(str) }
     }
 
     private fun showAppAuthDialog(str: String) {
@@ -97,13 +97,13 @@ class DActivity : AcActivity() {
             finish()
             return
         }
-        if (LockManager.getInstance().isPkgLocked(str)) {
+        if (LockManager.instance.isPkgLocked(str)) {
             finish()
             return
         }
         val adDialog = AdDialog.create(supportFragmentManager, str)
-        adDialog.setDismissCallback { s -> if (s.isKeyEnabled()) finish() }
-        adDialog.setLockCallback { protectPackage(str) }
+        adDialog.dismissCallback = { s -> if (s.keyEnabled) finish() }
+        adDialog.lockCallback = { protectPackage(str) }
     }
 
     /**
@@ -111,7 +111,7 @@ class DActivity : AcActivity() {
      * the new entry.
      */
     private fun protectPackage(str: String) {
-        LockManager.getInstance().addPkgToLock(this, str, 1)
+        LockManager.instance.addPkgToLock(this, str, 1)
         BroadcastSender.sendAction("com.elnonor.syslock.PROTECT_LIST_CHANGE")
     }
 

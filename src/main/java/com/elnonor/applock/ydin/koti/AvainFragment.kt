@@ -41,12 +41,14 @@ import com.elnonor.applock.ydin.avain.AvainHView
 import com.elnonor.applock.ydin.turva.common.BMalli
 import app.device.PermissionHelper
 import app.device.ScreenUtil
-import base.util.android.core.view.ext.applyMyItemAnimator
-import base.util.android.core.view.ext.invalidateOptionsMenuSafe
-import base.util.android.core.view.ext.isAttached
-import base.util.android.core.view.ext.stopScrollSafe
-import base.util.android.core.view.ext.viewHolderContext
+import app.android.extensions.applyMyItemAnimator
+import app.android.extensions.context
+import app.android.extensions.invalidateOptionsMenuAct
+import app.android.extensions.isAttached
+import app.android.extensions.stopScrollSafe
+import com.elnonor.applock.ydin.mode.ModeNewAdapter
 import kotlin.math.abs
+import java.util.Locale
 import org.nortatec.special.base.sipuli.BaseFragment
 import org.nortatec.special.base.sipuli.view.bannerview.BannerViewPager
 import org.nortatec.special.base.sipuli.view.bannerview.BaseBannerAdapter
@@ -59,8 +61,8 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     private val viewModel: BMalli by lazy {
         ViewModelProvider(this)[BMalli::class.java]
     }
-    private val listAdapter: AvainFAdapter by lazy {
-        AvainFAdapter(
+    private val listAdapter: ModeNewAdapter by lazy {
+        ModeNewAdapter(
             R.layout.item_app_lock,
             R.layout.item_ads_list,
             ArrayList()
@@ -108,7 +110,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
             // which falls back to the placeholder.
             val iv = findView<ImageView>(R.id.iv)
             try {
-                Glide.with(viewHolderContext)
+                Glide.with(context)
                     .load(data?.title ?: "")
                     .placeholder(R.drawable.placeholder)
                     .error(R.drawable.placeholder)
@@ -133,7 +135,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
         if (!this@AvainFragment.isAttached()) return
         try {
             view?.findViewById<RecyclerView?>(R.id.rvAppList)?.stopScrollSafe()
-            listAdapter.filter(keyword.toUpperCase())
+            listAdapter.filter(keyword.uppercase(Locale.getDefault()))
         } catch (e: Throwable) {}
     }
 
@@ -147,13 +149,13 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     }
 
     private fun loadAppList() {
-        viewModel.loadApps(getSafeContext())
+        viewModel.loadAppGroups(getSafeContext())
     }
 
 
     @Override
-    override fun handleMessage(message: Message) {
-        super.handleMessage(message)
+    override fun handleMessage5(message: Message) {
+        super.handleMessage5(message)
 
     }
 
@@ -227,15 +229,16 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
             }
         })
         requireView().findViewById<RecyclerView?>(R.id.rvAppList)?.adapter = listAdapter
-        LockManager.getInstance().reloadLockedPkgs()
+        LockManager.instance.reloadLockedPkgs()
 
         // Sets pendingRefresh and redraws the options menu once a load completes.
-        viewModel.setOnLoadedListener({
+        viewModel.callback = {
             pendingRefresh = true
-            invalidateOptionsMenuSafe()
-        })
-        viewModel.appList.observe(viewLifecycleOwner) {
+            invalidateOptionsMenuAct()
+        }
+        viewModel.appGroups.observe(viewLifecycleOwner) {
             AppLister.applyDefaultStates(it)
+            listAdapter.setGroups(it.toMutableList())
             listAdapter.removeAllFooterView()
             requireView().findViewById<SwipeRefreshLayout?>(R.id.refreshLayout)?.isRefreshing = false
             requireView().findViewById<SwipeRefreshLayout?>(R.id.refreshLayout)?.isEnabled = true
@@ -255,7 +258,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
             val hasUsage = UsageAccessChecker.isGranted(getSafeContext())
             if (hasUsage) {
                 item.locked = true
-                LockManager.getInstance().addPkgToLock(getSafeContext(), item.packageName, item.sceneId)
+                LockManager.instance.addPkgToLock(getSafeContext(), item.packageName, item.sceneId)
                 listAdapter.updateApp(item)
             }
             pendingItem = null
@@ -271,7 +274,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             && !SettingsStore.isAutoLockEnabled(getSafeContext())
             && (hasUsageStats || AppLockHelper.isDeviceAdminActive(getSafeContext()))) {
-            LockManager.getInstance().initDefaultWhitelist(getSafeContext())
+            LockManager.instance.initDefaultWhitelist(getSafeContext())
             SettingsStore.setAutoLockEnabled(getSafeContext(), true)
             listAdapter.refreshAutoLockState()
             postDelayedBlock(101, 500) {
@@ -291,7 +294,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
         val canFullLock = hasUsageStats
         if (canFullLock) {
             item.locked = true
-            LockManager.getInstance().addPkgToLock(getSafeContext(), item.packageName, item.sceneId)
+            LockManager.instance.addPkgToLock(getSafeContext(), item.packageName, item.sceneId)
             listAdapter.updateApp(item)
             pendingItem = null
         }
@@ -349,7 +352,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     }
 
     private fun loadBanners() {
-        val banners = BannerRepository.getBanners(getSafeContext())
+        val banners = BannerRepository.loadBanners(getSafeContext())
         // With no banners, the pager is left empty.
         if (banners != null) {
             bannerView?.create(banners)
@@ -395,7 +398,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     private fun toggleLock(position: Int, switchView: SaView) {
         requireView().findViewById<RecyclerView?>(R.id.rvAppList)?.stopScrollSafe()
         val app = listAdapter.getItem(position).appInfo ?: return
-        val sceneData = listAdapter.getSceneData(position) ?: return
+        val sceneData = listAdapter.getGroupAt(position) ?: return
         val shouldLock = !app.locked
 
         // Locking the notification entry needs usage access. The item is parked in pendingItem so
@@ -458,17 +461,17 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
             DialogHelper.showUnlockSettingsDialog(getSafeContext(), app.label, childFragmentManager, {
                     app.locked = !app.locked
                     switchView.setChecked(app.locked, true)
-                    LockManager.getInstance().removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
+                    LockManager.instance.removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
                 }
                 )
             return
         }
 
-        if (app.locked && LockManager.getInstance().isAdminPkg(app.packageName)) {
+        if (app.locked && LockManager.instance.isAdminPkg(app.packageName)) {
             DialogHelper.showUnlockSettingsDialog(getSafeContext(), app.label, childFragmentManager, {
                     app.locked = !app.locked
                     switchView.setChecked(app.locked, true)
-                    LockManager.getInstance().removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
+                    LockManager.instance.removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
                 }
                 )
             return
@@ -477,9 +480,9 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
         app.locked = shouldLock
         switchView.setChecked(app.locked, true)
         if (app.locked) {
-            LockManager.getInstance().addPkgToLock(getSafeContext(), app.packageName, app.sceneId)
+            LockManager.instance.addPkgToLock(getSafeContext(), app.packageName, app.sceneId)
         } else {
-            LockManager.getInstance().removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
+            LockManager.instance.removePkgFromLock(getSafeContext(), app.packageName, app.sceneId)
         }
 
         // The same package can appear more than once in the scene data, and every copy is kept in

@@ -8,10 +8,12 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.data.AppInfo
 import com.elnonor.applock.kernel.data.LockItem
+import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.kernel.data.SceneData
 import com.elnonor.applock.kernel.permission.UsageAccessChecker
 import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.vekotin.SaView
+import java.util.Locale
 
 class ModeNewAdapter(
     layoutResId: Int, sectionHeadResId: Int, data: MutableList<LockItem> ?
@@ -126,10 +128,10 @@ class ModeNewAdapter(
 
         // The fourth LockItem argument marks the last app in its group; it is read back here as
         // isEnabled, and that row hides its divider line.
-        val isLast = item.isEnabled
+        val isLast = item.enabled
         helper.getView<View>(R.id.fl_support_line).visibility = if (isLast) View.INVISIBLE else View.VISIBLE
 
-        val sa_view = helper.getView<SaView>(R.id.sa_view)
+        val sa_view = helper.getView<SaView>(R.id.lockSwitch)
         sa_view.setChecked(item.appInfo!!.locked, false)
     }
 
@@ -177,7 +179,7 @@ class ModeNewAdapter(
             for (appInfo in info.apps) {
                 // Only the label is upper-cased, so the keyword must already be upper case to
                 // match.
-                if (appInfo.label.toUpperCase().contains(keyword)) {
+                if (appInfo.label.uppercase(Locale.getDefault()).contains(keyword)) {
                     group.apps.add(appInfo)
                 }
             }
@@ -190,6 +192,18 @@ class ModeNewAdapter(
             }
         }
         notifyDataSetChanged()
+    }
+
+    /**
+     * Reads each app's locked state back from LockManager, for example after auto-lock has seeded
+     * its default list; the caller redraws.
+     */
+    fun refreshAutoLockState() {
+        for (group in groups) {
+            for (appInfo in group.apps) {
+                appInfo.locked = LockManager.instance.isPkgLocked(appInfo.packageName)
+            }
+        }
     }
 
     fun updateApp(updatedApp: AppInfo) {
