@@ -83,8 +83,8 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
     }
 
     override fun onStop() {
-        // The service is stopped on stop only when the flag from shouldStopService is set at that
-        // moment.
+        // The service is stopped on stop only when the base activity's accPicking flag is set at
+        // that moment.
         if (accPicking.get()) {
             stopAppService()
         }
