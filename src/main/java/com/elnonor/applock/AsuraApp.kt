@@ -53,4 +53,7 @@ class AsuraApp : BaseApplication() {
         if (hiddenPath.isEmpty()) hiddenPath = com.elnonor.applock.kernel.album.MediaStorage.getBestFolderPath()
         return hiddenPath
     }
+
+    /** Set to have the main app list skip its next resume check once. */
+    var skipNextResumeCheck = false
 }
