@@ -1,6 +1,9 @@
 package com.elnonor.applock
 
+import android.app.ActivityManager
 import android.content.Context
+import android.os.Build
+import com.elnonor.applock.kernel.album.MediaStorage
 import org.nortatec.special.base.sipuli.BaseApplication
 
 /**
@@ -45,4 +48,18 @@ class AsuraApp : BaseApplication() {
     fun putExtra(key: String, value: Any) = putTemp(key, value)
 
     fun getExtra(key: String): Any? = takeTemp(key)
+
+    /** The vault folder LbService watches; its removal raises the alert notification. */
+    fun dataPath(): String = MediaStorage.getBestFolderPath()
+
+    /** From API 23 package-installer windows over an app are runtime-permission dialogs, which LbService skips. */
+    fun isSkippable(): Boolean = Build.VERSION.SDK_INT >= 23
+
+    /** False while the system reports low memory, when LbService saves its state instead of (re)starting its guard. */
+    fun isSystemSafe(): Boolean {
+        val am = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return true
+        val info = ActivityManager.MemoryInfo()
+        am.getMemoryInfo(info)
+        return !info.lowMemory
+    }
 }

@@ -12,7 +12,7 @@ import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 import app.device.PermissionHelper
-import app.android.extensions.ContextUtils
+import app.android.extensions.sendBroadcastExport
 
 /**
  * Handles package changes, locale changes and scene mode requests.
@@ -23,7 +23,7 @@ class AbReceiver : BroadcastReceiver() {
 
         // Use for starting receiver.
         fun sendStartBroadcast(ctx: Context) {
-            ContextUtils.sendBroadcastExport(ctx, "com.elnonor.applock.START_RECEIVER")
+            ctx.sendBroadcastExport("com.elnonor.applock.START_RECEIVER")
         }
     }
 
@@ -57,7 +57,7 @@ class AbReceiver : BroadcastReceiver() {
                     // The data URI has the form "package:<name>", so stripping the scheme leaves
                     // the bare package name.
                     val pkgName = str.replace("package:", "")
-                    val pkgNameReplace = pkgName.toLowerCase()
+                    val pkgNameReplace = pkgName.lowercase()
 
                     // Only the lower-cased copy is compared here; pkgName keeps its case for the
                     // theme check and the prompt below.
@@ -68,7 +68,7 @@ class AbReceiver : BroadcastReceiver() {
 
                     // A theme is installed.
                     if (isInstalled && pkgName.startsWith("com.elnonor.skin.")) {
-                        ContextUtils.sendBroadcastExport(context, "com.elnonor.applock.ACTION_HIDE_THEME")
+                        context.sendBroadcastExport("com.elnonor.applock.ACTION_HIDE_THEME")
                         ThemeHelper.applyTheme(context, pkgName)
                         return
                     }
@@ -82,7 +82,7 @@ class AbReceiver : BroadcastReceiver() {
                     // EXTRA_REPLACING is true when an app is updated, so only a first install asks
                     // whether to lock the new app.
                     if (isInstalled && showPrompt
-                            && FlagStore.isPromptEnabled(context)
+                            && FlagStore.isAgreeToUse(context)
                             && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         AppLockHelper.promptLockApp(context, pkgName)
                     }

@@ -15,7 +15,7 @@ import com.elnonor.applock.util.ThemeHelper
 
 class AcReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     // ***********************************************
     //
@@ -37,7 +37,7 @@ class AcReceiver : BroadcastReceiver() {
                         // actually dialled.
                         resultData = null
 
-                        TActivity.markShown(context, "into_pu", true)
+                        TActivity.startWithSource(context, "into_pu", true)
                     }
                 }
             }
@@ -63,14 +63,14 @@ class AcReceiver : BroadcastReceiver() {
             LbService.onUserActivity(context)
         } else if (action == "com.elnonor.applock.ACTION_START_USE_THEME") {
             // Do not start multiple times.
-            if (FlagStore.isFlagSet(context, action, false)) return
+            if (FlagStore.getBooleanPref(context, action, false)) return
 
             // A missing extra becomes an empty package name, which is passed to applyTheme
             // unchanged.
             val packageName = intent.getStringExtra("com.elnonor.applock.EXTRA_THEME_PACKAGE_NAME") ?: ""
 
             // Record the action.
-            FlagStore.setFlag(context, action, true)
+            FlagStore.setBooleanPref(context, action, true)
 
             // Set theme.
             ThemeHelper.applyTheme(context, packageName)

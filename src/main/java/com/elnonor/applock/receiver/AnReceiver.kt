@@ -26,7 +26,7 @@ class AnReceiver : DeviceAdminReceiver() {
 
         // Advanced protection is switched off here only while the runtime is paused; on enable it
         // is always switched on.
-        if (AppRuntime.getInstance().isPaused) {
+        if (AppRuntime.getInstance().paused) {
             LockPrefs.setAdvancedProtection(context, false)
         }
     }

@@ -55,6 +55,13 @@ class LaService : AccessibilityService() {
         fun isServiceActive(ctx: Context): Boolean {
             return isServiceEnabled(ctx) && ServiceUtil.isServiceRunning(ctx, LaService::class.java.name)
         }
+
+        fun isEnabled(ctx: Context): Boolean = isServiceEnabled(ctx)
+
+        fun isRunning(ctx: Context): Boolean = isServiceActive(ctx)
+
+        // The accessibility service is what the settings call power-saving mode.
+        fun isPowerSaveModeEnabled(ctx: Context): Boolean = isServiceEnabled(ctx)
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
@@ -85,9 +92,9 @@ class LaService : AccessibilityService() {
         // Power-saving mode tracks this service: on in onServiceConnected, off here, but the
         // preference is cleared only while the runtime is running.
         BroadcastSender.sendPowerSaveModeChanged(false)
-        AppRuntime.getInstance().isLockServiceRunning = false
+        AppRuntime.getInstance().lockServiceRunning = false
 
-        if (AppRuntime.getInstance().isRunning) {
+        if (AppRuntime.getInstance().running) {
             LockPrefs.setPowerSavingMode(this, false)
         }
     }
@@ -98,7 +105,7 @@ class LaService : AccessibilityService() {
         // Update preferences.
         LockPrefs.setPowerSavingMode(this, true)
         BroadcastSender.sendPowerSaveModeChanged(true)
-        AppRuntime.getInstance().isLockServiceRunning = true
+        AppRuntime.getInstance().lockServiceRunning = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             configureServiceInfo()

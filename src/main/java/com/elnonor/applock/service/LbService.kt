@@ -19,6 +19,7 @@ import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.kernel.album.FolderObserver
 import com.elnonor.applock.kernel.album.AlbumDB
 import com.elnonor.applock.kernel.data.AppLister
+import com.elnonor.applock.kernel.data.LockJobScheduler
 import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.kernel.data.UnlockQueue
 import com.elnonor.applock.kernel.AppRuntime
@@ -31,8 +32,8 @@ import com.elnonor.applock.util.ForegroundAppDetector
 import com.elnonor.applock.util.NotificationHelper
 import com.elnonor.applock.util.SettingsStore
 
-import lib.app.base.core.android.broadcast.BroadcastRegistry
-import app.android.extensions.ContextUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.android.extensions.unregisterReceiverSafe
 import app.device.DisplayUtils
 import app.device.IntentUtils
 import app.device.PermissionHelper
@@ -136,7 +137,8 @@ class LbService : BaseService() {
     private val unlockQueue by lazy { UnlockQueue() }
 
     private val alarmSender by lazy {
-        PendingIntent.getService(this, 0, Intent(this, LbService::class.java), 0)
+        PendingIntent.getService(this, 0, Intent(this, LbService::class.java),
+            if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
     }
 
     fun clearCurrent() {
@@ -159,7 +161,7 @@ class LbService : BaseService() {
             configState = 2
         }
         if (configState == 2) {
-            BroadcastRegistry.onOrientationChanged(isLandscape)
+            sendOrientationChanged(isLandscape)
         }
     }
 
@@ -176,6 +178,8 @@ class LbService : BaseService() {
         // The foreground guard is started before receivers are registered, and a failed
         // registration does not stop the service from continuing.
         startForegroundGuard()
+        // The job re-checks the service every few minutes (LcService).
+        LockJobScheduler.scheduleJob(this)
         try {
             registerReceivers()
         } catch (ignored: Throwable) {
@@ -196,18 +200,18 @@ class LbService : BaseService() {
     }
 
     override fun onDestroy() {
-        BroadcastRegistry.unregisterReceiver(powerReceiver)
-        ContextUtils.unregisterReceiverSafe(this, screenReceiver)
-        ContextUtils.unregisterReceiverSafe(this, coreReceiver)
-        ContextUtils.unregisterReceiverSafe(this, lockReceiver)
+        BroadcastSender.unregisterReceiver2(powerReceiver)
+        unregisterReceiverSafe(screenReceiver)
+        unregisterReceiverSafe(coreReceiver)
+        unregisterReceiverSafe(lockReceiver)
         AppLister.saveShortExitMap(this, shortExitList)
         fileWatcher?.stopWatching()
         // While the protect tag is still set, destroying the service opens TActivity with a flag
         // that asks it not to show its activity; otherwise the unlocked package is cleared.
         if (SettingsStore.isProtectTag(this)) {
-            val intent = TActivity.buildIntent(this, "into_pa", true)
+            val intent = TActivity.createIntent(this, "into_pa", true)
             intent.putExtra("com.elnonor.syslock.EXTRA_NOT_OPEN_ACTIVITY", true)
-            TActivity.start(this, intent)
+            TActivity.startSafely(this, intent)
         } else {
             SettingsStore.setNowUnlockPkg(this, "")
         }
@@ -287,7 +291,7 @@ class LbService : BaseService() {
             } catch (ignored: Throwable) {
             }
         }
-        handler3.removeMessages(9004)
+        getHandler3().removeMessages(9004)
     }
 
     /**
@@ -301,15 +305,15 @@ class LbService : BaseService() {
         phoneFilter.addAction(Intent.ACTION_USER_PRESENT)
         phoneFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         phoneFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED)
-        registerReceiver(screenReceiver, phoneFilter)
+        registerExported(screenReceiver, phoneFilter)
         val screenFilter = IntentFilter()
         screenFilter.addAction("com.elnonor.applock.ACTION_STOP_ACCESS_CONTROL_AFTER_SCREEN")
         // These broadcasts are only accepted from senders holding the named permission.
-        registerReceiver(screenReceiver, screenFilter, "com.elnonor.applock.PERMISSON_STOP_WATCHDOG_AFTER_SCREEN_OFF", null)
+        registerExported(screenReceiver, screenFilter, "com.elnonor.applock.PERMISSON_STOP_WATCHDOG_AFTER_SCREEN_OFF")
         val telegramFilter = IntentFilter()
         telegramFilter.addAction("com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_IDLE")
         telegramFilter.addAction("com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_RINGING")
-        registerReceiver(screenReceiver, telegramFilter, "com.elnonor.applock.PERMISSION_INCOMING_TELEGRAM_STATE", null)
+        registerExported(screenReceiver, telegramFilter, "com.elnonor.applock.PERMISSION_INCOMING_TELEGRAM_STATE")
         val systemFilter = IntentFilter()
         systemFilter.addAction("com.elnonor.applock.ACTION_POWER_SAVE_MODE_CHANGED")
         systemFilter.addAction("com.elnonor.syslock.ACTION_SYS_STATUS_CHANGED")
@@ -323,19 +327,35 @@ class LbService : BaseService() {
             val coreFilter = IntentFilter()
             coreFilter.addAction("com.elnonor.applock.ACTION_START_SCENE_MODE")
             coreFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-            registerReceiver(coreReceiver, coreFilter)
+            registerExported(coreReceiver, coreFilter)
             val packageFilter = IntentFilter()
             packageFilter.addDataScheme("package")
             packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED)
-            registerReceiver(coreReceiver, packageFilter)
+            registerExported(coreReceiver, packageFilter)
             val lockFilter = IntentFilter()
             lockFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED)
             lockFilter.addAction(Intent.ACTION_PACKAGE_REPLACED)
-            registerReceiver(lockReceiver, lockFilter)
+            lockFilter.addDataScheme("package")
+            registerExported(lockReceiver, lockFilter)
         }
+    }
+
+    /** Registers with the export flag that API 33+ requires for receivers of other apps' broadcasts. */
+    private fun registerExported(receiver: BroadcastReceiver, filter: IntentFilter, permission: String? = null) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, permission, null, RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter, permission, null)
+        }
+    }
+
+    private fun sendOrientationChanged(landscape: Boolean) {
+        val intent = Intent("com.elnonor.applock.ACTION_SCREEN_ORIENTATION_CHANGED")
+        intent.putExtra("IS_LANDSCAPE", landscape)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun resetLockCache() {
@@ -361,6 +381,8 @@ class LbService : BaseService() {
     fun markUnlockPending() {
         unlockState.set(1)
     }
+
+    fun markUnlocked() = markUnlockPending()
 
     fun updateNoProtectList(value: Boolean) {
         noProtectList = value
@@ -544,7 +566,7 @@ class LbService : BaseService() {
         if (keepFlag) {
             sendEmptyDelayed(9008, 90000)
         } else {
-            handler3.removeMessages(9008)
+            getHandler3().removeMessages(9008)
         }
         LockManager.instance().lockPackage(this, pkgName, hint)
     }
@@ -555,7 +577,7 @@ class LbService : BaseService() {
     private fun resetAfterUnlock(newPkg: String, oldPkg: String) {
         resetLockCache()
         unlockQueue.clear()
-        LockManager.instance().initDefaultWhitelist()
+        LockManager.instance().reloadPkgLists()
         BroadcastSender.sendMainFinish()
         lastUserActionTime = 0L
         AppLockHelper.dismissOverlay()
@@ -599,7 +621,7 @@ class LbService : BaseService() {
         eventPkg = pkgName
         // A package that was just verified and is still queued is only recorded as current, so its
         // own launch events do not lock it again.
-        if (unlockQueue.isPending(pkgName)) {
+        if (unlockQueue.isRepeatedLaunch(pkgName)) {
             currentPkg = eventPkg
             return
         }
@@ -624,7 +646,7 @@ class LbService : BaseService() {
                 SettingsStore.setNowUnlockPkg(this, "")
                 LockManager.instance().checkAdmobPkg(eventPkg)
             }
-            handler3.removeMessages(9012)
+            getHandler3().removeMessages(9012)
             // On API 20 and later an active call stops all switch handling before the short-exit
             // and lock steps, so the call screen is never covered by a lock.
             if (Build.VERSION.SDK_INT > 19 && inCall) return
@@ -658,7 +680,7 @@ class LbService : BaseService() {
                 // is cleared here.
                 if (unlockState.get() == 1) {
                     unlockState.set(0)
-                    handler3.removeMessages(9013)
+                    getHandler3().removeMessages(9013)
                     checkDelayed(1500)
                     return
                 }
@@ -704,13 +726,13 @@ class LbService : BaseService() {
 
     private fun handleSystemEvent(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_RINGING" -> setInCall(false)
-            "com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_IDLE" -> setInCall(true)
+            "com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_RINGING" -> setInCall(true)
+            "com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_IDLE" -> setInCall(false)
             Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> {
                 closeDialogTime = System.currentTimeMillis()
                 if ("homekey" == intent.getStringExtra("reason")) {
                     BroadcastSender.sendMainFinish()
-                    LockManager.instance().initDefaultWhitelist()
+                    LockManager.instance().reloadPkgLists()
                 }
             }
             TelephonyManager.ACTION_PHONE_STATE_CHANGED -> {
@@ -733,7 +755,7 @@ class LbService : BaseService() {
                 }
                 if (configState == 1) {
                     isLandscape = AppLockHelper.isLandscape(this)
-                    BroadcastRegistry.onOrientationChanged(isLandscape)
+                    sendOrientationChanged(isLandscape)
                 }
             }
             Intent.ACTION_SCREEN_ON -> {
@@ -746,8 +768,8 @@ class LbService : BaseService() {
             }
             "com.elnonor.applock.ACTION_STOP_ACCESS_CONTROL_AFTER_SCREEN" -> {
                 // Polling is stopped only when the display is not interactive.
-                if (!DisplayUtils.isInteractive(this)) {
-                    handler3.sendEmptyMessage(9000)
+                if (!DisplayUtils.isScreenOn(this)) {
+                    getHandler3().sendEmptyMessage(9000)
                 }
             }
         }
@@ -766,7 +788,7 @@ class LbService : BaseService() {
                 currentPkg = pkg
                 lockedPkg = pkg
                 SettingsStore.setNowUnlockPkg(this, pkg)
-                unlockQueue.enqueue(pkg)
+                unlockQueue.push(pkg)
             }
             "com.elnonor.applock.ACTION_POWER_SAVE_MODE_CHANGED" -> setCheckInterval(300)
             "com.elnonor.syslock.PROTECT_LIST_CHANGE" -> {
@@ -783,7 +805,7 @@ class LbService : BaseService() {
                 lockedPkg = currentPkg
             }
             "com.elnonor.applock.ACTION_PHONE_SCREEN_ON" -> {
-                handler3.removeMessages(9000)
+                getHandler3().removeMessages(9000)
                 // Screen on records its time, cancels the pending lock-cache reset and restores
                 // the 300 ms interval after 300 ms.
                 sendEmptyDelayed(9002, 300)
@@ -809,14 +831,14 @@ class LbService : BaseService() {
             }
             9000 -> cancelCheckAlarm()
             9006 -> {
-                val current = TimeFormatter.formatDateLocal()
+                val current = TimeFormatter.formatDateEnglish()
                 // The date is stored only on a new day and only when the album holds at least one
                 // picture or video.
-                if (FlagStore.getLastDate(this) != current) {
-                    val pictureCount = AlbumDB.instance().getPictureStats().count
-                    val videoCount = AlbumDB.instance().getVideoStats().count
+                if (FlagStore.getLastLogTime(this) != current) {
+                    val pictureCount = AlbumDB.instance.pictureStats.count
+                    val videoCount = AlbumDB.instance.videoStats.count
                     if (pictureCount > 0 || videoCount > 0) {
-                        FlagStore.setLastDate(this, current)
+                        FlagStore.setLastLogTime(this, current)
                     }
                 }
             }
@@ -840,12 +862,12 @@ class LbService : BaseService() {
             }
             9002 -> {
                 lastScreenOnTime = System.currentTimeMillis()
-                handler3.removeMessages(9008)
+                getHandler3().removeMessages(9008)
                 setCheckInterval(300)
             }
             9003 -> {
                 handleScreenOff()
-                LockManager.instance().checkScreenOff(this)
+                LockManager.instance().checkScreenOffRelock(this)
             }
         }
     }
@@ -873,6 +895,13 @@ class LbService : BaseService() {
         /** Running service instance */
         private var instance: LbService? = null
         fun getInstance(): LbService? = instance
+        /** User activity (screen unlocked, network change, admin disable request) keeps the service running and re-checks the foreground app. */
+        fun onUserActivity(ctx: Context) {
+            start(ctx)
+            instance?.checkDelayed()
+        }
+        fun startService2(ctx: Context) = start(ctx)
+        fun initService(ctx: Context) = start(ctx)
         /** Source of orientation updates: 0 undecided, 1 configuration broadcast, 2 onConfigurationChanged */
         private var configState = 0
         /**

@@ -5,16 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
+import android.media.MediaScannerConnection
 import android.os.Build
+import android.os.Environment
 import android.widget.ImageView
 import androidx.annotation.WorkerThread
-import app.android.extensions.CloseableUtils
 import app.android.extensions.SafeAsyncTask
 import app.android.extensions.executeSafe
+import app.android.extensions.safeClose
 import app.imageloader.ImageManager
 import app.io.FileHelper
-import app.io.GalleryScanner
-import com.elnonor.applock.kernel.storage.StoragePaths
 import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.LockPrefs
 import image.cache.BitmapSaver
@@ -23,6 +23,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 object IntruderPhotos {
+
+    val instance: IntruderPhotos get() = this
 
     private fun getInvaderTmpDir(ctx: Context): String {
         return ctx.filesDir.absolutePath + File.separator + "Invader"
@@ -72,7 +74,7 @@ object IntruderPhotos {
             e.printStackTrace()
             tmpFile.delete()
         } finally {
-            if (fos != null) CloseableUtils.closeSafe(fos)
+            if (fos != null) fos.safeClose()
         }
         // If writing the temp file failed, it was deleted, so nothing is saved.
         if (!tmpFile.exists()) return
@@ -120,26 +122,27 @@ object IntruderPhotos {
     fun exportToGallery(ctx: Context, intruder: MediaItem) {
         // The gallery copy is named by the capture time, so exporting the same item twice writes
         // to the same file.
-        val savePath = StoragePaths.getPicturesDir() + File.separator + intruder.time + ".jpg"
+        val savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath +
+            File.separator + intruder.time + ".jpg"
         val bitmap = BitmapFactory.decodeFile(intruder.path)
         BitmapSaver.saveBitmap(savePath, bitmap, 100, Bitmap.CompressFormat.JPEG)
-        GalleryScanner.scanFile(ctx, savePath)
+        MediaScannerConnection.scanFile(ctx, arrayOf(savePath), null, null)
     }
 
     fun saveIntruderAsync(ctx: Context, intruder: MediaItem, doFinish: () -> Unit) {
         val task = SafeAsyncTask<Any, Any, Boolean>()
-        task.backgroundTask = {
+        task.setBackgroundTask {
             exportToGallery(ctx, intruder)
             true
         }
-        task.postExecuteCallback = { doFinish() }
+        task.setPostExecuteCallback { doFinish() }
         task.executeSafe()
     }
 
     fun loadAppIcon(view: ImageView, pkg: String) {
-        val request = ImageManager.with(view.context)
+        val request = ImageManager.createRequest(view.context)
         request.loadResource(pkg)
-        request.setImageCaching(false)
+        request.setMemoryCache(false)
         request.into(view)
     }
 
@@ -149,7 +152,7 @@ object IntruderPhotos {
     fun deleteFile(path: String) {
         if (path.isEmpty()) return
         val task = SafeAsyncTask<Any, Any, Unit>()
-        task.backgroundTask = { FileHelper.deleteFile(path) }
+        task.setBackgroundTask { FileHelper.deleteFile(path) }
         task.executeSafe()
         // This runs before the background delete, so the row can be gone while the file still
         // exists.
@@ -162,14 +165,14 @@ object IntruderPhotos {
      */
     fun deleteAllFiles(list: List<MediaItem>, doFinish: () -> Unit) {
         val task = SafeAsyncTask<Any, Any, Boolean>()
-        task.backgroundTask = {
+        task.setBackgroundTask {
             for (i in list) {
                 val f = File(i.path)
                 f.delete()
             }
             true
         }
-        task.postExecuteCallback = { doFinish() }
+        task.setPostExecuteCallback { doFinish() }
         task.executeSafe()
         IntruderStore.deleteAll()
     }

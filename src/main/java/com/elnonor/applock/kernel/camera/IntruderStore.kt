@@ -8,12 +8,16 @@ import com.elnonor.applock.kernel.data.LockDB
 object IntruderStore {
     private const val TABLE = "intruder_list"
 
+    val instance: IntruderStore get() = this
+
     /**
      * The insert is skipped without error when no writable database can be opened.
      */
     fun save(intruder: MediaItem) {
         LockDB.getInstance().openWritable()?.insert(TABLE, null, toValues(intruder))
     }
+
+    fun insert(intruder: MediaItem) = save(intruder)
 
     /**
      * Rows are read before the transaction starts. All updates commit together or none do, because
@@ -25,7 +29,7 @@ object IntruderStore {
         db.beginTransaction()
         try {
             for (r in rows) {
-                r.selected = checked
+                r.isRead = checked
                 // Rows are matched by path, so every row sharing a path gets the same flag.
                 db.update(TABLE, toValues(r), "path = ?", arrayOf(r.path))
             }
@@ -71,27 +75,27 @@ object IntruderStore {
     }
 
     /**
-     * The display name is stored in the pkg column. The flag is stored as 1 or 0 because SQLite
+     * The package is stored in the pkg column. The flag is stored as 1 or 0 because SQLite
      * has no boolean type.
      */
     private fun toValues(item: MediaItem): ContentValues {
         val v = ContentValues()
         v.put("path", item.path)
         v.put("time", item.time)
-        v.put("pkg", item.displayName)
-        v.put("check1", if (item.selected) 1 else 0)
+        v.put("pkg", item.pkg)
+        v.put("check1", if (item.isRead) 1 else 0)
         return v
     }
 
     /**
-     * Column names must match those written by toValues. A nonzero check1 reads as selected.
+     * Column names must match those written by toValues. A nonzero check1 reads as read.
      */
     private fun fromCursor(c: Cursor): MediaItem {
         val item = MediaItem()
         item.path = c.getString(c.getColumnIndex("path"))
-        item.displayName = c.getString(c.getColumnIndex("pkg"))
+        item.pkg = c.getString(c.getColumnIndex("pkg"))
         item.time = c.getLong(c.getColumnIndex("time"))
-        item.selected = c.getInt(c.getColumnIndex("check1")) != 0
+        item.isRead = c.getInt(c.getColumnIndex("check1")) != 0
         return item
     }
 }

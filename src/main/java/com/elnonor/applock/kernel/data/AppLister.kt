@@ -40,7 +40,7 @@ object AppLister {
 
     private fun buildDefaultItems(context: Context): MutableList<AppInfo> {
         val items: MutableList<AppInfo> = ArrayList<AppInfo>()
-        val hasOldInfoLock = SettingsStore.instance.isAppInfoLocked(context)
+        val hasOldInfoLock = SettingsStore.isAppInfoLocked(context)
         // Notification locking is offered only on API 18 or later.
         if (Build.VERSION.SDK_INT >= 18) {
             val notification = AppInfo()
@@ -63,9 +63,9 @@ object AppLister {
         // then cleared so this runs only once.
         if (hasOldInfoLock) {
             LockManager.getInstance().addPkgToLock(context, "com.android.settings", -1, false)
-            SettingsStore.instance.clearAppInfoLocked(context)
+            SettingsStore.clearAppInfoLocked(context)
         }
-        if (DisplayUtils.instance.isAppInstalled(context, "com.android.vending")) {
+        if (DisplayUtils.isPackageInstalled(context, "com.android.vending")) {
             val vending = AppInfo()
             vending.selected = true
             vending.sceneId = -1
@@ -85,7 +85,7 @@ object AppLister {
             items.add(controlPanel)
         }
         for (protectedPackage in getExcludedPackages(context)) {
-            if (!DisplayUtils.instance.isAppInstalled(context, protectedPackage)) continue
+            if (!DisplayUtils.isPackageInstalled(context, protectedPackage)) continue
             val item = AppInfo()
             item.selected = true
             item.sceneId = -1
@@ -98,7 +98,7 @@ object AppLister {
         return items
     }
 
-    private fun collectLaunchableApps(context: Context, protectedItems: MutableList<AppInfo>): List<AppInfo> {
+    private fun collectLaunchableApps(context: Context, protectedItems: MutableList<AppInfo>): MutableList<AppInfo> {
         var resolved: List<ResolveInfo>? = null
         val queryIntent = Intent("android.intent.action.MAIN")
         queryIntent.addCategory("android.intent.category.LAUNCHER")
@@ -108,7 +108,7 @@ object AppLister {
         }
         val groupApps: MutableList<AppInfo> = ArrayList<AppInfo>()
         if (resolved != null && !resolved.isEmpty()) {
-            val launchers = IntentUtils.instance.getHomeLauncherPackages(context)
+            val launchers = IntentUtils.getHomeLauncherPackages(context)
             val excluded = getExcludedPackages(context)
             for (resolveInfo in resolved) {
                 val activityInfo = resolveInfo.activityInfo
@@ -121,7 +121,7 @@ object AppLister {
                 // group already lists, are left out of this group.
                 if (packageName.contains("com.elnonor.applock") || isProtectedPackage(packageName)) continue
                 val item = AppInfo()
-                item.label = DisplayUtils.instance.getAppLabel(context, packageName)
+                item.label = DisplayUtils.getAppLabel(context, packageName)
                 item.packageName = packageName
                 item.details = className
                 // Bit 1 is ApplicationInfo.FLAG_SYSTEM. System apps get scene 0 and user apps get
@@ -155,7 +155,7 @@ object AppLister {
     // True for installed apps and for the app's own pseudo packages
     fun isSelectablePackage(ctx: Context, pkg: String): Boolean {
         if (pkg.isEmpty()) return false
-        if (DisplayUtils.instance.isAppInstalled(ctx, pkg)) return true
+        if (DisplayUtils.isPackageInstalled(ctx, pkg)) return true
         return pkg.startsWith("key_locked_") || pkg == "com.elnonor.notification"
     }
 
@@ -231,7 +231,7 @@ object AppLister {
         if (!file.exists()) return result
         try {
             val now = System.currentTimeMillis()
-            val json = FileHelper.instance.readFileText(file.absolutePath)
+            val json = FileHelper.readFileText(file.absolutePath)
             if (json != null) {
                 val array = JSONArray(json)
                 for (i in 0 until array.length()) {
@@ -264,7 +264,7 @@ object AppLister {
             val file = File(ctx.filesDir, "short_exit_map")
             // Writing replaces the whole file. Any failure is ignored, so the map may simply not
             // be saved.
-            FileHelper.instance.writeText(array.toString(), file.absolutePath)
+            FileHelper.writeText(array.toString(), file.absolutePath)
         } catch (e: Throwable) {
         }
     }
@@ -296,7 +296,7 @@ object AppLister {
     }
 
     fun getAppIcon(ctx: Context, pkg: String = ctx.packageName, fallbackAsDefaultLowCost: Boolean = true): Drawable? {
-        return DisplayUtils.instance.getAppIcon(ctx, pkg, fallbackAsDefaultLowCost)
+        return DisplayUtils.getAppIconDrawable(ctx, pkg, fallbackAsDefaultLowCost)
     }
 
     fun getExcludedPackages(ctx: Context): ArrayList<String> {
@@ -304,7 +304,7 @@ object AppLister {
         // On API 28 and below the list is always empty. From API 29 it holds the comma-separated
         // default setting, with empty pieces skipped, and then the three fixed packages.
         if (Build.VERSION.SDK_INT <= 28) return excluded
-        val defaultValue = SettingsDefaults.instance.getDefaultString(ctx)
+        val defaultValue = SettingsDefaults.getDefaultString(ctx)
         try {
             for (pkg in defaultValue.split(",")) {
                 if (pkg.isNotEmpty()) {

@@ -11,7 +11,7 @@ import com.elnonor.applock.R
 import com.elnonor.applock.util.SettingsStore
 
 class LockDB private constructor() {
-    private val helper: LockDBHelper by lazy { LockDBHelper(AsuraApp.getContext()) }
+    private val helper: LockDatabaseHelper by lazy { LockDatabaseHelper(AsuraApp.getContext()) }
 
 
     val isReady: Boolean
@@ -137,7 +137,7 @@ class LockDB private constructor() {
             }
             // The transaction ends even when an insert fails; without setTransactionSuccessful all
             // inserts roll back.
-            endTransactionSafe(db)
+            db.endTransactionSafe()
         }
     }
 
@@ -220,7 +220,7 @@ class LockDB private constructor() {
                 db.setTransactionSuccessful()
             } catch (e: Throwable) {
             }
-            endTransactionSafe(db)
+            db.endTransactionSafe()
         }
     }
 
@@ -231,7 +231,7 @@ class LockDB private constructor() {
         if (query.columnCount > 2) {
             // Each package ends with a comma so that contains checks can match "pkg," without
             // partial matches.
-            result.apps = query.getString(2) + ","
+            result.packageText = query.getString(2) + ","
         }
         return result
     }
@@ -265,11 +265,11 @@ class LockDB private constructor() {
                         // Scenes whose packages are all unselectable, or only the phone, are left
                         // out of the list.
                         val pkg: String = cursor.getString(2)
-                        if (SceneHelper.isSelectablePackage(ctx, pkg) && pkg != "com.android.phone") {
+                        if (AppLister.isSelectablePackage(ctx, pkg) && pkg != "com.android.phone") {
                             if (scenesMap.containsKey(id)) {
                                 val existing = scenesMap.get(id)
-                                if (existing != null && !existing.apps.contains("$pkg,")) {
-                                    existing.apps = existing.apps + "$pkg,"
+                                if (existing != null && !existing.packageText.contains("$pkg,")) {
+                                    existing.packageText = existing.packageText + "$pkg,"
                                 }
                             } else {
                                 scenesMap[id] = readScene(cursor)
@@ -323,7 +323,7 @@ class LockDB private constructor() {
 
     fun updateScene(scene: Scene) {
         openWritable()?.run {
-            val code: String = SceneHelper.codeOf(scene)
+            val code: String = AppLister.sceneKey(scene)
             val alarmLoc = "code like 'scene:${scene.id}|%'"
             ContentValues().run {
                 put("code", code)
@@ -409,6 +409,11 @@ class LockDB private constructor() {
         /**获取LockDB实例*/
         @JvmStatic
         fun get(): LockDB = instance
+
+        @JvmStatic
+        fun getInstance(): LockDB = instance
+
+        fun getInstanceLazy(): LockDB = instance
 
 
     }

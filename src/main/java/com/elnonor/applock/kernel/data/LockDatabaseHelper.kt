@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel.data
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.lib.core.common.android.extensions.endTransactionSafe
+import app.android.extensions.endTransactionSafe
 
 class LockDatabaseHelper(ctx: Context) : SQLiteOpenHelper(ctx, "quny_vlock.db", null, 1) {
 

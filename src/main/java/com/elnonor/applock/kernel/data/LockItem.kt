@@ -1,6 +1,6 @@
 package com.elnonor.applock.kernel.data
 
-import com.chad.library.adapter.base.d.a_2
+import com.chad.library.adapter.base.entity.JSectionEntity
 
 class LockItem(
     private val header: Boolean,
@@ -8,12 +8,11 @@ class LockItem(
     val name: String,
     val enabled: Boolean,
     var appInfo: AppInfo?
-) : a_2() {
+) : JSectionEntity() {
 
     /**
      * Header rows report true here, so the adapter base can tell them from app rows.
      */
-    override fun a(): Boolean {
-        return header
-    }
+    override val isHeader: Boolean
+        get() = header
 }

@@ -8,15 +8,14 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import app.android.extensions.HandlerUtils
-import app.common.kit.core.android.extensions.removeFromSuperview
-import app.common.kit.core.android.extensions.showToast
-import app.common.kit.core.android.handler.HandlerHost
+import app.android.extensions.removeFromSuperview
+import app.android.extensions.sendEmptyMessageDelayedX
+import app.android.extensions.showToast
 import app.device.IntentUtils
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.activity.FActivity
 import com.elnonor.applock.activity.LkActivity
-import com.elnonor.applock.kernel.access.UsageAccessChecker
+import com.elnonor.applock.kernel.permission.UsageAccessChecker
 import com.elnonor.applock.kernel.fingerprint.BaseFingerprintAuthenticator
 import com.elnonor.applock.kernel.fingerprint.FingerprintAuthenticatorFactory
 import com.elnonor.applock.kernel.fingerprint.FingerprintCallback
@@ -30,7 +29,7 @@ import com.elnonor.applock.service.LbService
 import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.NotificationHelper
 import com.elnonor.applock.util.SettingsStore
-import org.nortatec.special.make.admob.AdmobPackages
+import org.nortatec.special.make.admob.AdActivityChecker
 
 class LockManager private constructor() : HandlerHost(), LockViewController, FingerprintCallback {
 
@@ -39,7 +38,17 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
          * Single process-wide instance, created on first access. The constructor registers the
          * receiver and loads both package lists.
          */
-        val instance: LockManager by lazy { LockManager() }
+        private val instance: LockManager by lazy { LockManager() }
+
+        @JvmStatic
+        fun getInstance(): LockManager = instance
+
+        fun instance(): LockManager = instance
+
+        fun getInstanceLazy(): LockManager = instance
+
+        /** Clears every lock surface before the app's own screens open. */
+        fun resetState() = instance.dismissLock()
     }
 
     private var lockView: BaseLockView? = null
@@ -97,7 +106,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         Handler(Looper.getMainLooper()).postDelayed({ lockView?.unlock() }, 400L)
     }
 
-    override fun onCanceled() {}
+    override fun onStopped() {}
 
     override fun attachView(view: BaseLockView) {
         refreshFloatingLock()
@@ -108,7 +117,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     }
 
     override fun detachView(view: BaseLockView) {
-        IntentUtils.instance.goHome(view.context)
+        IntentUtils.goHome(view.context)
     }
 
     override fun showBoard(view: BaseLockView) {
@@ -119,7 +128,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         // This posts message 101. lockPackage and dismissLock remove 101, so a lock that starts
         // within 300 ms cancels this pending dismiss.
         runDelayed(101, 300L) { dismissLock() }
-        val lb = LbService.instance
+        val lb = LbService.getInstance()
         // The service re-checks the foreground app 1 s later, after the 300 ms dismiss has run.
         if (lb != null) lb.checkDelayed(1000L)
     }
@@ -143,7 +152,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     fun isSelfPackage(ctx: Context, pkg: String, clz: String = ""): Boolean {
         if (pkg.isEmpty()) return false
         if (launcherPkgs.contains(pkg)) {
-            return IntentUtils.instance.getDefaultLauncher(ctx).packageName == pkg
+            return IntentUtils.getDefaultLauncher(ctx).packageName == pkg
         }
         return false
     }
@@ -165,7 +174,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         filter.addAction("com.elnonor.applock.ACTION_POWER_SAVE_MODE_CHANGED")
         filter.addAction("com.elnonor.syslock.PROTECT_LIST_CHANGE")
         // The receiver is registered from the constructor, so it lives as long as the singleton.
-        BroadcastSender.instance.registerReceiver2(lockReceiver, filter)
+        BroadcastSender.registerReceiver2(lockReceiver, filter)
         // The locked list is loaded before the launcher and admin lists. Nothing in
         // reloadLockedPkgs reads those two lists.
         reloadLockedPkgs()
@@ -178,7 +187,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
      * com.android.systemui, the two recents packages are locked too.
      */
     fun reloadLockedPkgs() {
-        val pkgs = LockDB.instance.listPackages()
+        val pkgs = LockDB.getInstance().listPackages()
         if (pkgs.contains("com.android.vending")) {
             pkgs.add("com.android.packageinstaller")
             pkgs.add("com.google.android.packageinstaller")
@@ -203,7 +212,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     fun reloadPkgLists() {
         val ctx = AsuraApp.instance
         launcherPkgs.clear()
-        launcherPkgs.addAll(IntentUtils.instance.getHomeLauncherPackages(ctx))
+        launcherPkgs.addAll(IntentUtils.getHomeLauncherPackages(ctx))
         adminPkgs.clear()
         adminPkgs.addAll(AppLister.getExcludedPackages(ctx))
     }
@@ -222,11 +231,11 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         } else if (Build.VERSION.SDK_INT >= 28) {
             showFloatingLock(ctx, true)
         } else if (AppRuntime.instance.overlayPermission) {
-            val lb = LbService.instance
+            val lb = LbService.getInstance()
             if (lb != null) lb.markTouch()
             // The message is resent, replacing any pending 100. Rapid calls then start FActivity
             // once, 50 ms after the last call.
-            HandlerUtils.resendEmptyMessageDelayed(handler, 100, 50L)
+            handler.sendEmptyMessageDelayedX(100, 50L)
         }
     }
 
@@ -282,7 +291,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     fun showLockView(ctx: Context, pkg: String, allowHeavy: Boolean = true): BaseLockView {
         var v = lockView
         if (v == null) {
-            v = LockViewFactory.instance.createLockView(ctx)
+            v = LockViewFactory.createLockView(ctx)
             v.listener = this
         } else if (allowHeavy) {
             v.removeFromSuperview()
@@ -296,7 +305,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         // Without overlay permission, no authenticator is created or started.
         if (!AppRuntime.instance.overlayPermission) return
         if (floatingLock == null) {
-            floatingLock = FingerprintAuthenticatorFactory.instance.createAuthenticator(ctx)
+            floatingLock = FingerprintAuthenticatorFactory.createAuthenticator(ctx)
             floatingLock?.listener = this
         }
         floatingLock?.startListening(monitorType)
@@ -321,8 +330,8 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     }
 
     fun checkScreenOffRelock(ctx: Context) {
-        if (!AppRuntime.instance.relockEnabled) return
-        if (SettingsStore.instance.getRelockMode(ctx) == "SCREEN_OFF") {}
+        if (!AppRuntime.instance.hasLockPackage) return
+        if (SettingsStore.getLeaveExitTime(ctx) == "SCREEN_OFF") {}
     }
 
     /**
@@ -357,7 +366,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
 
     fun isLockActivityBusy(): Boolean {
         // A missing activity or a missing flag counts as not busy.
-        return lockActivity?.busyFlag()?.get() == true
+        return lockActivity?.isForeground?.get() == true
     }
 
     fun setFActivity(activity: FActivity?) { fActivity = activity }
@@ -390,16 +399,16 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
                         lockedPkgs.add("com.vivo.upslide")
                         lockedPkgs.add("com.coloros.recents")
                     }
-                    "com.android.phone" -> SettingsStore.instance.setCallLocked(ctx, true)
+                    "com.android.phone" -> SettingsStore.setCallLocked(ctx, true)
                 }
             }
             1 -> {
                 if (Build.VERSION.SDK_INT >= 21 && "com.android.providers.downloads.ui" == pkg) {
-                    LockDB.instance.addLock("com.android.documentsui", 1)
+                    LockDB.getInstance().addLock("com.android.documentsui", 1)
                 }
             }
         }
-        LockDB.instance.addLock(pkg, type)
+        LockDB.getInstance().addLock(pkg, type)
         clearLockState(ctx)
     }
 
@@ -417,21 +426,21 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
                         lockedPkgs.remove("com.google.android.packageinstaller")
                     }
                     "com.google.android.packageinstaller" ->
-                        LockDB.instance.removeLocks("com.android.packageinstaller")
+                        LockDB.getInstance().removeLocks("com.android.packageinstaller")
                     "com.android.systemui" -> {
                         lockedPkgs.remove("com.vivo.upslide")
                         lockedPkgs.remove("com.coloros.recents")
                     }
-                    "com.android.phone" -> SettingsStore.instance.setCallLocked(ctx, false)
+                    "com.android.phone" -> SettingsStore.setCallLocked(ctx, false)
                 }
             }
             1 -> {
                 if (Build.VERSION.SDK_INT >= 21 && pkg == "com.android.providers.downloads.ui") {
-                    LockDB.instance.removeLocks("com.android.documentsui")
+                    LockDB.getInstance().removeLocks("com.android.documentsui")
                 }
             }
         }
-        LockDB.instance.removeLocks(pkg)
+        LockDB.getInstance().removeLocks(pkg)
         clearLockState(ctx)
     }
 
@@ -440,12 +449,12 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
      * set, restarts LbService and refreshes the notification.
      */
     private fun clearLockState(ctx: Context) {
-        SettingsStore.instance.setEnableMode(ctx, -100L)
-        val lb = LbService.instance
-        if (lb != null) lb.setNoProtectList(false)
-        SettingsStore.instance.setProtectTag(ctx, true)
+        SettingsStore.setEnableMode(ctx, -100L)
+        val lb = LbService.getInstance()
+        if (lb != null) lb.updateNoProtectList(false)
+        SettingsStore.setProtectTag(ctx, true)
         LbService.start(ctx)
-        NotificationHelper.instance.updateNotification(ctx)
+        NotificationHelper.updateNotification(ctx)
     }
 
     private fun addSystemWhitelist(ctx: Context) {
@@ -457,6 +466,6 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     }
 
     fun checkAdmobPkg(pkg: String = "") {
-        if (AdmobPackages.isAdPackage(pkg)) {}
+        if (AdActivityChecker.isAdActivity(pkg)) {}
     }
 }

@@ -1,6 +1,5 @@
 package com.elnonor.applock.ydin.acc
 
-import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.view.LayoutInflater
@@ -16,10 +15,9 @@ import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.MemoryUtils
 import app.android.extensions.SafeAsyncTask
-import app.lib.core.base.android.extensions.executeSafe
+import app.android.extensions.executeSafe
 import app.device.DisplayUtils
 import app.device.IntentUtils
-import app.lib.core.base.utils.io.ProcessKiller
 import kotlin.math.abs
 
 class BoostResultView(context: Context) : BackKeyView(context) {
@@ -70,7 +68,7 @@ class BoostResultView(context: Context) : BackKeyView(context) {
 	}
 
 	override fun setTopLayer(isTopLayer: Boolean) {
-		constraints.connect(R.id.particleView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, DisplayUtils.getTopLayerMargin(context, isTopLayer))
+		constraints.connect(R.id.particleView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, DisplayUtils.getStatusBarHeightIfNeeded(context, isTopLayer))
 		constraints.applyTo(getViewById(R.id.contentView) as ConstraintLayout)
 	}
 
@@ -165,7 +163,8 @@ class BoostResultView(context: Context) : BackKeyView(context) {
 			boostNeeded = false
 			(getViewById(R.id.tvSize) as TextView).text = context.getString(R.string.killer_opt_message)
 			(getViewById(R.id.hexAnimLayout) as HexagonAnimLayout).fadeOut()
-			doOnBoostFinish?.invoke()
+			// Posted, so it runs after the caller has set doOnBoostFinish on the new view.
+			post { doOnBoostFinish?.invoke() }
 		} else {
 			boostNeeded = true
 			(getViewById(R.id.tvSize) as TextView).text = "${releasedSize}M"
@@ -176,7 +175,7 @@ class BoostResultView(context: Context) : BackKeyView(context) {
 
 			// Counts the shown megabytes down to 0 over 2000 ms, the same delay after which
 			// fadeOut is posted, so the count reaches 0 as the fade begins.
-			val objectAnimator = ObjectAnimator.ofFloat(this, "number", releasedSize.toFloat(), 0f)
+			val objectAnimator = ValueAnimator.ofFloat(releasedSize.toFloat(), 0f)
 			objectAnimator.duration = 2000
 			objectAnimator.interpolator = AccelerateDecelerateInterpolator()
 			objectAnimator.addUpdateListener {

@@ -12,12 +12,11 @@ class MonitorListAdapter : BaseQuickAdapter<MediaItem, BaseViewHolder>(R.layout.
     override fun convert(helper: BaseViewHolder, bean: MediaItem) {
         helper.setText(R.id.text_name, bean.formattedDate)
         val builder = ImageManager.createRequest(context)
-        builder.loadFile(bean.title)
+        builder.loadFile(bean.path)
         // Memory cache is off, so each bind reads the file again.
         builder.setMemoryCache(false)
         builder.into(helper.getView(R.id.item_shot_img))
 
-        // The app icon is looked up from the item's path, not its title.
-        IntruderPhotos.loadAppIcon(helper.getView(R.id.imgThumb), bean.path)
+        IntruderPhotos.loadAppIcon(helper.getView(R.id.imgThumb), bean.pkg)
     }
 }

@@ -3,16 +3,16 @@ package com.elnonor.applock.ydin.notice
 import android.widget.ImageView
 import app.imageloader.ImageManager
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.g.d_2
+import com.chad.library.adapter.base.module.DraggableModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.elnonor.applock.R
-import com.elnonor.applock.kernel.model.Notice
+import com.elnonor.applock.kernel.notice.NotificationInfo
 
 class NcAdapter :
-    BaseQuickAdapter<Notice, BaseViewHolder>(R.layout.rv_dialog_notice_item),
-    d_2 {
+    BaseQuickAdapter<NotificationInfo, BaseViewHolder>(R.layout.rv_dialog_notice_item),
+    DraggableModule {
 
-    override fun convert(helper: BaseViewHolder, item: Notice) {
+    override fun convert(helper: BaseViewHolder, item: NotificationInfo) {
         helper.setText(R.id.tvTitle, item.title)
         helper.setText(R.id.tvContent, item.message)
         helper.setText(R.id.tvDate, item.date)
@@ -23,7 +23,7 @@ class NcAdapter :
      * The icon path is resolved against this adapter's context, and the result goes into the row's
      * imvIcon view.
      */
-    private fun loadImage(helper: BaseViewHolder, item: Notice) {
+    private fun loadImage(helper: BaseViewHolder, item: NotificationInfo) {
         val request = ImageManager
             .createRequest(context)
         request.loadFile(item.getIconPath(this.context))
@@ -34,7 +34,7 @@ class NcAdapter :
      * Reads the index before removing, because once the notice is gone from data indexOf can no
      * longer find its position.
      */
-    fun removeNotice(notice: Notice) {
+    fun removeNotice(notice: NotificationInfo) {
         val index = data.indexOf(notice)
         this.data.remove(notice)
         notifyItemRemoved(index)
