@@ -26,8 +26,8 @@ import com.elnonor.applock.R
 import com.elnonor.applock.kernel.lock.BBButton
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.util.BroadcastSender
-import com.elnonor.applock.util.LockConfig
 import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 
 class NPActivity : AiActivity(), View.OnClickListener {
@@ -57,7 +57,7 @@ class NPActivity : AiActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_npsetup)
-        setImmersiveStatusBar(this)
+        setImmersiveStatusBar()
         setupListeners()
         setupNumberPad()
         initExtras()
@@ -65,14 +65,14 @@ class NPActivity : AiActivity(), View.OnClickListener {
 
     override fun onResume() {
         // Portrait orientation is forced on every resume, before super.onResume.
-        setPortrait(this)
+        setPortrait()
         super.onResume()
     }
 
     private fun setupListeners() {
         // Any failure while applying the theme background goes through tryCatch, so it does not
         // stop the rest of the setup.
-        tryCatch(this) {
+        tryCatch {
             findViewById<ConstraintLayout>(R.id.container)
                 .setBackgroundCompat(ThemeHelper.getDefaultBackground(this@NPActivity))
         }
@@ -108,11 +108,12 @@ class NPActivity : AiActivity(), View.OnClickListener {
             }
         } else if (firstPassword != password) {
             showToast(R.string.toast_password_error)
+            findViewById<EditText>(R.id.etPassword).setText("")
         } else {
             // The number password is saved and pattern lock is turned off. Then the update is
             // broadcast, RESULT_OK is set and the screen closes.
             LockPrefs.setNumberPassword(this, firstPassword)
-            LockConfig.setPatternLock(this, false)
+            SettingsStore.setPatternLock(this, false)
             showToast(R.string.toast_password_correct)
             BroadcastSender.sendPasswordUpdate()
             setResult(Activity.RESULT_OK)
@@ -135,10 +136,10 @@ class NPActivity : AiActivity(), View.OnClickListener {
             inNumMainView.getChildAt(i)?.let { child ->
                 if (child is BBButton) {
                     when (i) {
-                        9 -> child.setNumber(10)
-                        10 -> child.setNumber(keys[0])
+                        9 -> child.number = 10
+                        10 -> child.number = keys[0]
                         11 -> {
-                            child.setNumber(11)
+                            child.number = 11
                             // A long press on the delete key clears the whole entry at once.
                             child.setOnLongClickListener(object : View.OnLongClickListener {
                                 override fun onLongClick(v: View): Boolean {
@@ -147,12 +148,12 @@ class NPActivity : AiActivity(), View.OnClickListener {
                                 }
                             })
                         }
-                        else -> child.setNumber(keys[i + 1])
+                        else -> child.number = keys[i + 1]
                     }
                     child.setOnClickListener(this)
                     // Every key uses the same tinted icon, loaded with -1, as its background
                     // bitmap.
-                    child.setBgBitmap(LockConfig.loadTintedIcon(this, -1))
+                    child.bgBitmap = SettingsStore.loadTintedIcon(this, -1)
                 }
             }
         }
@@ -164,7 +165,7 @@ class NPActivity : AiActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         if (v is BBButton) {
-            when (v.getNumber()) {
+            when (v.number) {
                 10 -> onBackPressed()
                 11 -> {
                     val passwordEt = findViewById<EditText>(R.id.etPassword)
@@ -177,7 +178,7 @@ class NPActivity : AiActivity(), View.OnClickListener {
                         )
                     }
                 }
-                else -> findViewById<EditText>(R.id.etPassword).append(v.getNumber().toString())
+                else -> findViewById<EditText>(R.id.etPassword).append(v.number.toString())
             }
         }
     }

@@ -26,7 +26,8 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.e.g
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.listener.OnItemSwipeListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
@@ -62,7 +63,7 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
     private val layoutManager: NpaLinearLayoutManager by lazy { NpaLinearLayoutManager(this) }
     private val listAdapter: NcAdapter by lazy { NcAdapter() }
     /**
-     * Snapshot of the adapter's d() list, filled in b so that c can find the swiped notice by
+     * Snapshot of the adapter's data list, filled in onItemSwipeStart so that onItemSwiped can find the swiped notice by
      * position. It is emptied again after each removal.
      */
     private val notices = ArrayList<NotificationInfo>()
@@ -81,14 +82,14 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
     }
 
     /**
-     * Disables and dims the clear item while the adapter's d() list is empty. An alpha of 85 out
+     * Disables and dims the clear item while the adapter's data list is empty. An alpha of 85 out
      * of 255 leaves the icon at about one third opacity. This runs again each time
      * refreshOptionsMenu invalidates the menu.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val itemClear = menu.findItem(R.id.item_clear)
 
-        if (listAdapter.d().isEmpty()) {
+        if (listAdapter.data.isEmpty()) {
             itemClear.isEnabled = false
             itemClear.icon.alpha = 85
         } else {
@@ -179,24 +180,24 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
     private fun setupRecyclerView() {
         findViewById<RecyclerView>(ViewIds.rvNoticeList).layoutManager = layoutManager
         findViewById<RecyclerView>(ViewIds.rvNoticeList).adapter = listAdapter
-        listAdapter.d(2131493061)
+        listAdapter.setEmptyView(2131493061)
 
-        val dragAndSwipeCallback = object : g {
+        val dragAndSwipeCallback = object : OnItemSwipeListener {
 
-            override fun a(c: Canvas, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, isCurrentlyActive: Boolean) {
+            override fun onItemSwipeMoving(c: Canvas, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, isCurrentlyActive: Boolean) {
                 val color = ContextCompat.getColor(this@NRActivity, 2131099699)
                 c.drawColor(color)
             }
 
-            override fun b(viewHolder: RecyclerView.ViewHolder, pos: Int) {
-                // Copies the adapter's current d() list so that c can look up a notice by
+            override fun onItemSwipeStart(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+                // Copies the adapter's current data list so that onItemSwiped can look up a notice by
                 // position.
                 notices.clear()
-                notices.addAll(listAdapter.d())
+                notices.addAll(listAdapter.data)
             }
 
-            override fun c(viewHolder: RecyclerView.ViewHolder, pos: Int) {
-                // c reads the snapshot that b fills. If b has not run, the list is empty and the
+            override fun onItemSwiped(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+                // onItemSwiped reads the snapshot that onItemSwipeStart fills. If that has not run, the list is empty and the
                 // check returns. Positions outside the snapshot are ignored the same way.
                 if (pos < 0 || pos >= notices.size) {
                     return
@@ -208,14 +209,14 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
                 notices.clear()
             }
 
-            override fun a(viewHolder: RecyclerView.ViewHolder, pos: Int) {}
+            override fun clearView(viewHolder: RecyclerView.ViewHolder, pos: Int) {}
         }
 
-        listAdapter.f()?.a(true)
-        listAdapter.f()?.a(dragAndSwipeCallback)
-        listAdapter.f()?.a()?.a(ItemTouchHelper.START or ItemTouchHelper.END)
-        listAdapter.a(object : com.chad.library.adapter.base.e.d_2 {
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, pos: Int) {
+        listAdapter.draggableModule.isSwipeEnabled = true
+        listAdapter.draggableModule.setOnItemSwipeListener(dragAndSwipeCallback)
+        listAdapter.draggableModule.itemTouchHelperCallback.setSwipeMoveFlags(ItemTouchHelper.START or ItemTouchHelper.END)
+        listAdapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, pos: Int) {
                 dismissNotice(pos)
             }
         })
@@ -226,7 +227,7 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
     private fun loadNotices() {
         // Replaces the adapter data with everything NoticeSource returns, then refreshes the menu
         // so the clear item's state matches.
-        listAdapter.a(NoticeSource.getAll())
+        listAdapter.setList(NoticeSource.getAll())
         refreshOptionsMenu()
     }
 
@@ -235,7 +236,7 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
         // The item is read first, and that same object is then passed to the adapter,
         // UsageAccessChecker and NoticeManager, so all three act on the tapped notice.
         val noticeInfo = listAdapter.getItem(pos)
-        listAdapter.a(noticeInfo)
+        listAdapter.remove(noticeInfo)
         UsageAccessChecker.openNotice(this, noticeInfo)
         NoticeManager.getInstance().removeNotice(noticeInfo)
         refreshOptionsMenu()
@@ -243,7 +244,7 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
 
     private fun clearNotices() {
         NoticeManager.getInstance().clearAll()
-        listAdapter.a(null as MutableList<NotificationInfo>?)
+        listAdapter.setList(null)
         listAdapter.notifyDataSetChanged()
         refreshOptionsMenu()
         animating = false

@@ -75,7 +75,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
             findViewById<ConstraintLayout>(ViewIds.container).setBackgroundCompat(defaultBackground)
         }
 
-        findViewById<PPView>(ViewIds.patternView).setListener(this)
+        findViewById<PPView>(ViewIds.patternView).listener = this
 
         // 返回按钮
         findViewById<ImageButton>(ViewIds.btnBack).setOnClickListener {

@@ -43,6 +43,8 @@ class RSSActivity : AiActivity(), TextWatcher {
             ctx.startActivity(intent)
         }
 
+        fun start(ctx: Context, skipMode: Boolean) = startWithSkipMode(ctx, skipMode)
+
         @Suppress("DEPRECATION")
         fun startForResultFromFragment(ctx: Context, fragment: Fragment, requestCode: Int) {
             (ctx as? AiActivity)?.stopAppService()
@@ -83,6 +85,8 @@ class RSSActivity : AiActivity(), TextWatcher {
         skipMode = intent.getBooleanExtra("EXTRA_BOOL_VALUE", false)
         
         findViewById<TextView>(ViewIds.tvQASave).setOnClickListener { saveQuestionAnswer() }
+        findViewById<EditText>(ViewIds.etQuestion).addTextChangedListener(this)
+        findViewById<EditText>(ViewIds.etAnswer).addTextChangedListener(this)
         
         // INVISIBLE rather than GONE keeps each hidden view's space, so the layout does not shift
         // between the two modes.

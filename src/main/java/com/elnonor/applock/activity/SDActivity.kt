@@ -98,7 +98,7 @@ class SDActivity : AiActivity() {
         rvPhotoList.setHasFixedSize(true)
         // The starting column count comes from the current orientation, giving 6 in landscape and
         // 4 in portrait.
-        rvPhotoList.layoutManager = GridLayoutManager(parent, columnCount(AppLockHelper.isLandscape(this)))
+        rvPhotoList.layoutManager = GridLayoutManager(this, columnCount(AppLockHelper.isLandscape(this)))
         rvPhotoList.adapter = adapter
         // The menu is rebuilt so that Select all and Deselect swap when the adapter reports a
         // change in its select-all state.
@@ -133,7 +133,7 @@ class SDActivity : AiActivity() {
         }
         // Each emission replaces the adapter items and hides the loader. An empty list, including
         // one from a broadcast-driven reload, finishes the screen.
-        viewModel.mediaList4.observe(this, { list ->
+        viewModel.mediaList.observe(this, { list ->
             adapter.setItems(list)
 
             loadingView.visibility = View.GONE
@@ -146,7 +146,7 @@ class SDActivity : AiActivity() {
 
     private fun confirmDelete() {
         // With nothing selected, only a toast is shown and no transfer is queued.
-        if (adapter.selectList4.isEmpty()) {
+        if (adapter.selectList.isEmpty()) {
             showToast(R.string.msg_no_file_selected)
             return
         }
@@ -158,25 +158,25 @@ class SDActivity : AiActivity() {
         ) {
             // Runs only after the dialog is confirmed. It queues deletion of the selected items,
             // hands the returned request to MTActivity, and then closes this screen.
-            val request = MediaTransfer.getInstance()
-                .enqueueMediaDelete(albumName, adapter.selectList4)
+            val request = MediaTransfer.get()
+                .enqueueMediaDelete(albumName, adapter.selectList)
             MTActivity.startWithItem(this, request)
             finishWithTransition()
         }
     }
 
     private fun confirmUnlock() {
-        if (adapter.selectList4.isEmpty()) {
+        if (adapter.selectList.isEmpty()) {
             showToast(R.string.msg_no_file_selected)
             return
         }
         DialogHelper.showMoveOutSafeDialog(
             this, supportFragmentManager
         ) {
-            // Same flow as delete, but it queues a hide transfer that moves the selected items out
+            // Same flow as delete, but it queues a restore transfer that moves the selected items out
             // of the album.
-            val request = MediaTransfer.getInstance()
-                .enqueueMediaHide(albumName, adapter.selectList4)
+            val request = MediaTransfer.get()
+                .enqueueMediaRestore(albumName, adapter.selectList)
             MTActivity.startWithItem(this, request)
             finishWithTransition()
         }
@@ -194,7 +194,7 @@ class SDActivity : AiActivity() {
         val filter = IntentFilter()
         // This action string must match the one checked in safeChangedReceiver.
         filter.addAction("com.elnonor.applock.ACTION_SAFE_CHANGED")
-        BroadcastSender.registerReceiver(safeChangedReceiver, filter)
+        BroadcastSender.registerReceiver2(safeChangedReceiver, filter)
     }
 
     // This is a property initializer, so it is built during construction and already exists when
@@ -237,7 +237,7 @@ class SDActivity : AiActivity() {
         toolbar.title = albumName
         // Clears the selection before turning selection mode off, then hides the action bar and
         // rebuilds the menu so Select shows again.
-        adapter.setAllSelected(select = false)
+        adapter.setAllSelected(selectAll = false)
         adapter.disableSelectMode()
         optsView.visibility = View.GONE
         invalidateOptionsMenu()
@@ -277,14 +277,14 @@ class SDActivity : AiActivity() {
                 invalidateOptionsMenu()
             }
             R.id.deselect -> {
-                adapter.setAllSelected(select = false, callSelectListener = true)
+                adapter.setAllSelected(selectAll = false, notifyChanged = true)
                 // The flag is updated before invalidating, so the rebuilt menu offers the opposite
                 // action.
                 allSelected = false
                 invalidateOptionsMenu()
             }
             R.id.selectAll -> {
-                adapter.setAllSelected(select = true, callSelectListener = true)
+                adapter.setAllSelected(selectAll = true, notifyChanged = true)
                 allSelected = true
                 invalidateOptionsMenu()
             }
@@ -298,7 +298,7 @@ class SDActivity : AiActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the registration made in onCreate.
-        BroadcastSender.unregisterReceiver(safeChangedReceiver)
+        BroadcastSender.unregisterReceiver2(safeChangedReceiver)
     }
 
     // Used both at creation and on orientation changes, so the grid always has 6 columns in

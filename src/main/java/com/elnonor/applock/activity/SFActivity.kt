@@ -32,7 +32,8 @@ import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.DialogHelper
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.pohja.AsActivity
-import com.elnonor.applock.kernel.album.VaultRepository
+import com.elnonor.applock.kernel.album.MediaTransfer
+import com.elnonor.applock.kernel.media.MediaFileUtils
 import com.elnonor.applock.kernel.hidden.HideFile
 import com.elnonor.applock.kernel.media.MusicPlayer
 import com.elnonor.applock.ydin.turva.SFSovitin
@@ -140,7 +141,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
         multi.icon.alpha = 255
         // Exactly one of the three items is visible. Outside selection mode it is multi-select.
         // Inside it, close is shown when everything is selected and select-all otherwise.
-        if (adapter.isSelectMode()) {
+        if (adapter.selectMode) {
             multi.isVisible = false
             if (allSelected) { close.isVisible = true; selectAll.isVisible = false }
             else { close.isVisible = false; selectAll.isVisible = true }
@@ -161,7 +162,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
         when (item.itemId) {
             // Entering selection mode pauses the player and replaces the add button with the
             // delete/unlock options bar.
-            R.id.multi_select -> { adapter.setSelectMode(true); pausePlayer(); showOptionsView() }
+            R.id.multi_select -> { adapter.selectMode = true; pausePlayer(); showOptionsView() }
             R.id.select_all -> { adapter.selectAll(true); allSelected = true; invalidateOptionsMenu() }
             R.id.select_close -> { adapter.selectAll(false); allSelected = false; invalidateOptionsMenu() }
         }
@@ -171,14 +172,14 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
     override fun onDestroy() {
         super.onDestroy()
         // Releases the receiver registered in onCreate and the shared MusicPlayer instance.
-        BroadcastSender.unregister(safeChangedReceiver)
+        BroadcastSender.unregisterReceiver2(safeChangedReceiver)
         MusicPlayer.getInstance().release()
     }
 
     override fun onBackPressed() {
         // Back first leaves selection mode and resumes any playback paused when selection began.
         // Only a back press outside selection mode closes the screen.
-        if (adapter.isSelectMode()) { exitSelection(); resumePlayer(); return }
+        if (adapter.selectMode) { exitSelection(); resumePlayer(); return }
         super.onBackPressed()
     }
 
@@ -231,17 +232,17 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
         findViewById<RecyclerView>(R.id.rvFileList).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.rvFileList).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rvFileList).adapter = adapter
-        adapter.setSelectionListener(this)
+        adapter.listener = this
 
-        findViewById<CNakyma>(R.id.optsView).setDoOnClickDelete { confirmDelete() }
-        findViewById<CNakyma>(R.id.optsView).setDoOnClickUnlock { confirmUnlock() }
+        findViewById<CNakyma>(R.id.optsView).doOnClickDelete = { confirmDelete() }
+        findViewById<CNakyma>(R.id.optsView).doOnClickUnlock = { confirmUnlock() }
 
         when (vaultType) {
             // On each emission the observer replaces the adapter contents, hands audio lists to
             // MusicPlayer as the playlist, hides the loading view, shows the empty view for an
             // empty list and refreshes the menu.
             1 -> viewModel.audioList.observe(this) { list ->
-                adapter.setFiles(list)
+                adapter.files = list.toMutableList()
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
@@ -253,7 +254,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
             }
             // Same steps as the audio branch, fed by the APK list.
             2 -> viewModel.apkList.observe(this) { list ->
-                adapter.setFiles(list)
+                adapter.files = list.toMutableList()
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
@@ -261,7 +262,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
                     postDelayed(2001, 500L) { onItemClick(list[filePosition], filePosition) }
             }
             else -> viewModel.fileList.observe(this) { list ->
-                adapter.setFiles(list)
+                adapter.files = list.toMutableList()
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
@@ -302,13 +303,13 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
     private fun updateEmptyState() {
         findViewById<LinearLayout>(R.id.loadingView).visibility = View.GONE
         findViewById<LinearLayout>(R.id.emptyView).visibility =
-            if (adapter.getFiles().isEmpty()) View.VISIBLE else View.GONE
+            if (adapter.files.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun pausePlayer() {
         // Does nothing when no track is loaded, which leaves wasPlayerActive unchanged.
         if (!MusicPlayer.getInstance().hasTrack()) return
-        wasPlayerActive = MusicPlayer.getInstance().isPlaying()
+        wasPlayerActive = MusicPlayer.getInstance().isPlaying
         MusicPlayer.getInstance().pause()
         // hidePlayer(false) only hides the player views and keeps the track, so resumePlayer can
         // continue it.
@@ -333,20 +334,20 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
                 // The app service is stopped before handing the file to another app, as the
                 // companion start methods do for AiActivity callers.
                 stopAppService()
-                IntentUtils.installApk(this, file.getPath())
+                IntentUtils.installApk(this, file.path)
             }
             // Previewable files open in SwActivity with the file's title and path.
-            file.isPreviewable() -> SwActivity.start(
+            MediaFileUtils.isText(file.mimeType, file.getExtension()) -> SwActivity.launch(
                 this,
-                file.getTitle(),
-                file.getPath()
+                file.title,
+                file.path
             )
             else -> {
                 stopAppService()
                 IntentUtils.openFile(
                     this,
-                    file.getPath(),
-                    file.getMimeType()
+                    file.path,
+                    file.mimeType
                 )
             }
         }
@@ -355,13 +356,13 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
     private fun openAddPicker() {
         // Playback is paused before FPActivity is started with the vault type.
         pausePlayer()
-        FPActivity.start(this, vaultType)
+        FPActivity.launch(this, vaultType)
     }
 
     private fun confirmDelete() {
         // With an empty selection, only a warning toast is shown.
-        if (adapter.getSelectList().isEmpty()) {
-            showToast(this, R.string.warn_select_file)
+        if (adapter.selectList.isEmpty()) {
+            showToast(R.string.warn_select_file)
             return
         }
         DialogHelper.showConfirmDeleteDialog(
@@ -373,14 +374,14 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
             // file is in the selection that exitSelection clears. The delete result is passed to
             // FTActivity.
             restorePlayer()
-            FTActivity.start(this, VaultRepository.getInstance().deleteMediaFiles(adapter.getSelectList()))
+            FTActivity.launch(this, MediaTransfer.get().enqueueFileDelete(adapter.selectList))
             exitSelection()
         }
     }
 
     private fun confirmUnlock() {
-        if (adapter.getSelectList().isEmpty()) {
-            showToast(this, R.string.warn_select_file)
+        if (adapter.selectList.isEmpty()) {
+            showToast(R.string.warn_select_file)
             return
         }
         DialogHelper.showMoveOutSafeDialog(
@@ -389,7 +390,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
         ) {
             restorePlayer()
             // Same order as confirmDelete; moving out also passes vaultType to the repository.
-            FTActivity.start(this, VaultRepository.getInstance().moveMediaOut(adapter.getSelectList(), vaultType))
+            FTActivity.launch(this, MediaTransfer.get().enqueueFileRestore(adapter.selectList, vaultType))
             exitSelection()
         }
     }
@@ -411,7 +412,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
         findViewById<Toolbar>(R.id.toolbar).title = title
         allSelected = false
         adapter.selectAll(false)
-        adapter.setSelectMode(false)
+        adapter.selectMode = false
         findViewById<View>(R.id.optsView).visibility = View.GONE
         findViewById<View>(R.id.divBottomShadow).visibility = View.GONE
         findViewById<View>(R.id.fabAdd).visibility = View.VISIBLE
@@ -445,7 +446,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
      * Registered through BroadcastSender, which must also be used to unregister in onDestroy.
      */
     private fun registerSafeReceiver() =
-        BroadcastSender.register(
+        BroadcastSender.registerReceiver2(
             safeChangedReceiver,
             IntentFilter().apply {
                 addAction("com.elnonor.applock.ACTION_SAFE_CHANGED")

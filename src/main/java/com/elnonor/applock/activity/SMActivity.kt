@@ -36,6 +36,7 @@ import com.elnonor.applock.kernel.album.MediaBatch
 import com.elnonor.applock.kernel.album.MediaShare
 import com.elnonor.applock.kernel.album.MediaStorage
 import com.elnonor.applock.kernel.hidden.HideFile
+import com.elnonor.applock.kernel.media.MediaFileUtils
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.pohja.AsActivity
 import com.elnonor.applock.service.LbService
@@ -151,12 +152,12 @@ class SMActivity : AsActivity() {
         super.onDestroy()
         // Pairs with registerSafeReceiver in onCreate; without this the receiver would outlive the
         // activity and keep calling reloadData.
-        BroadcastSender.instance.unregisterReceiver2(safeChangedReceiver)
+        BroadcastSender.unregisterReceiver2(safeChangedReceiver)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_settings) {
-            SgActivity.launcher.launch(this)
+            SgActivity.start(this)
         }
         // Returns true for every item, but only action_settings opens SgActivity.
         return true
@@ -175,7 +176,7 @@ class SMActivity : AsActivity() {
      */
     override fun onStoragePermissionGranted() {
         super.onStoragePermissionGranted()
-        MediaStorage.instance.startVaultUpgrade(this)
+        MediaStorage.startVaultUpgrade(this)
         AlbumDB.instance.verifyDatabase()
         reloadData()
     }
@@ -193,11 +194,11 @@ class SMActivity : AsActivity() {
         // opens SFActivity with mode 2, and count 4 opens it with mode 0.
         when (folder.count) {
             0 -> {
-                SPActivity.start(this)
+                SPActivity.launch(this)
             }
 
             1 -> {
-                SVActivity.start(this)
+                SVActivity.launch(this)
             }
 
             2 -> {
@@ -230,10 +231,10 @@ class SMActivity : AsActivity() {
     private fun checkStorageAccess() {
         // Only a false result from startVaultUpgrade leads here; the dialog appears only if the
         // database is then reported available, and confirming it runs runWithProgress.
-        if (!MediaStorage.instance.startVaultUpgrade(this)) {
+        if (!MediaStorage.startVaultUpgrade(this)) {
             AlbumDB.instance.verifyDatabase()
             if (AlbumDB.instance.isDatabaseAvailable) {
-                DialogHelper.instance.showVaultDamagedDialog(
+                DialogHelper.showVaultDamagedDialog(
                     this,
                     this@SMActivity.supportFragmentManager
                 ) {
@@ -248,7 +249,7 @@ class SMActivity : AsActivity() {
         intentFilter.addAction("com.elnonor.applock.ACTION_SAFE_CHANGED")
         // Registered through BroadcastSender rather than Context, so it must be released through
         // BroadcastSender.unregisterReceiver2 as well.
-        BroadcastSender.instance.registerReceiver2(this.safeChangedReceiver, intentFilter)
+        BroadcastSender.registerReceiver2(this.safeChangedReceiver, intentFilter)
     }
 
     private fun setupRecyclerView() {
@@ -257,13 +258,13 @@ class SMActivity : AsActivity() {
         this.findViewById<RecyclerView>(R.id.rvFolderList).adapter = this.listAdapter
         this.findViewById<RecyclerView>(R.id.rvFolderList).setHasFixedSize(true)
 
-        this.listAdapter.a(false)
+        this.listAdapter.animationEnable = false
 
         // Dispatches on the tapped view's tag and the entry's count. A null tag, a tag of the
         // wrong type, or any exception thrown inside a branch falls back to openAlbum for the
         // whole entry.
-        this.listAdapter.a(object : com.chad.library.adapter.base.e.b {
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        this.listAdapter.setOnItemChildClickListener(object : com.chad.library.adapter.base.listener.OnItemChildClickListener {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 var intValue: Int
                 val tag = view.tag
                 if (tag == null) {
@@ -309,7 +310,7 @@ class SMActivity : AsActivity() {
                         if (tag is Int) {
                             try {
                                 intValue = tag
-                                SFActivity.start(
+                                SFActivity.startWithPosition(
                                     this@SMActivity,
                                     1,
                                     intValue
@@ -330,9 +331,9 @@ class SMActivity : AsActivity() {
                                 // openAlbum.
                                 var hideItem = listAdapter.getItem(position).items!![tag]
                                 stopAppService()
-                                IntentUtils.instance.installApk(
+                                IntentUtils.installApk(
                                     this@SMActivity,
-                                    hideItem.filePath
+                                    hideItem.path
                                 )
                             } catch (e: Exception) {
                                 openAlbum(listAdapter.getItem(position))
@@ -346,21 +347,21 @@ class SMActivity : AsActivity() {
                         if (tag is Int) {
                             try {
                                 var hideItem = listAdapter.getItem(position).items!![tag]
-                                // An APK item goes to SwActivity with its title and path and
+                                // A text item goes to SwActivity with its title and path and
                                 // returns before stopAppService; any other item is opened
                                 // externally by path and MIME type.
-                                if (hideItem.isApkFile()) {
-                                    SwActivity.launcher.launch(
+                                if (MediaFileUtils.isText(hideItem.mimeType, hideItem.getExtension())) {
+                                    SwActivity.launch(
                                         this@SMActivity,
                                         hideItem.title,
-                                        hideItem.filePath
+                                        hideItem.path
                                     )
                                     return
                                 }
                                 stopAppService()
-                                IntentUtils.instance.openFile(
+                                IntentUtils.openFile(
                                     this@SMActivity,
-                                    hideItem.filePath,
+                                    hideItem.path,
                                     hideItem.mimeType
                                 )
                             } catch (e: Exception) {
@@ -379,26 +380,26 @@ class SMActivity : AsActivity() {
 
         // The second registered callback ignores the tag and always opens the whole entry at that
         // position.
-        this.listAdapter.a(object : com.chad.library.adapter.base.e.d {
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        this.listAdapter.setOnItemClickListener(object : com.chad.library.adapter.base.listener.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 openAlbum(listAdapter.getItem(position))
             }
 
         })
 
 
-        this.listAdapter.b(true)
+        this.listAdapter.isUseEmpty = true
 
         this.viewModel.photoAlbums.observe(this, object : Observer<List<AlbumInfo>> {
             override fun onChanged(albumInfos: List<AlbumInfo>) {
                 // Only emptiness is checked, so a non-empty list must hold at least five entries:
                 // photo, video, audio, file and APK use slots 0 to 4. Each refresh notifies its
-                // slot's position at offset j().
-                if (!listAdapter.d()
+                // slot's position at offset headerLayoutCount.
+                if (!listAdapter.data
                         .isNullOrEmpty()
                 ) {
-                    listAdapter.d()[0].setGroups(albumInfos)
-                    listAdapter.notifyItemChanged(listAdapter.j() + 0)
+                    listAdapter.data[0].groups = albumInfos
+                    listAdapter.notifyItemChanged(listAdapter.headerLayoutCount + 0)
                 }
             }
         })
@@ -406,11 +407,11 @@ class SMActivity : AsActivity() {
         // Same slot pattern as the photo observer, writing video albums into slot 1.
         this.viewModel.videoAlbums.observe(this, object : Observer<List<AlbumInfo>> {
             override fun onChanged(albumInfos: List<AlbumInfo>) {
-                if (!listAdapter.d()
+                if (!listAdapter.data
                         .isNullOrEmpty()
                 ) {
-                    listAdapter.d()[1].setGroups(albumInfos)
-                    listAdapter.notifyItemChanged(listAdapter.j() + 1)
+                    listAdapter.data[1].groups = albumInfos
+                    listAdapter.notifyItemChanged(listAdapter.headerLayoutCount + 1)
                 }
             }
         })
@@ -419,33 +420,33 @@ class SMActivity : AsActivity() {
         // and slot 4 with the APK list.
         this.viewModelAudio.audioList.observe(this, object : Observer<List<HideFile>> {
             override fun onChanged(hideFiles: List<HideFile>) {
-                if (!listAdapter.d()
+                if (!listAdapter.data
                         .isNullOrEmpty()
                 ) {
-                    listAdapter.d()[2].setItems(hideFiles)
-                    listAdapter.notifyItemChanged(listAdapter.j() + 2)
+                    listAdapter.data[2].items = hideFiles
+                    listAdapter.notifyItemChanged(listAdapter.headerLayoutCount + 2)
                 }
             }
         })
 
         this.viewModelFile.fileList.observe(this, object : Observer<List<HideFile>> {
             override fun onChanged(fileItems: List<HideFile>) {
-                if (!listAdapter.d()
+                if (!listAdapter.data
                         .isNullOrEmpty()
                 ) {
-                    listAdapter.d()[3].setItems(fileItems)
-                    listAdapter.notifyItemChanged(listAdapter.j() + 3)
+                    listAdapter.data[3].items = fileItems
+                    listAdapter.notifyItemChanged(listAdapter.headerLayoutCount + 3)
                 }
             }
         })
 
         this.viewModelApk.apkList.observe(this, object : Observer<List<HideFile>> {
             override fun onChanged(apkItems: List<HideFile>) {
-                if (!listAdapter.d()
+                if (!listAdapter.data
                         .isNullOrEmpty()
                 ) {
-                    listAdapter.d()[4].setItems(apkItems)
-                    listAdapter.notifyItemChanged(listAdapter.j() + 4)
+                    listAdapter.data[4].items = apkItems
+                    listAdapter.notifyItemChanged(listAdapter.headerLayoutCount + 4)
                 }
             }
         })
@@ -466,21 +467,21 @@ class SMActivity : AsActivity() {
         // Queues createTipFiles through postDelayed with a 400L delay rather than calling it
         // inline during onCreate.
         postDelayed(21001, 400L) {
-            MediaStorage.instance.createTipFiles(this)
+            MediaStorage.createTipFiles(this)
         }
     }
 
     private fun requestStoragePermission() {
         // Returns early when external storage is mounted, so the notice below shows only when it
         // is not; confirming the notice closes this screen with finishWithTransition.
-        if (DisplayUtils.instance.isExternalStorageMounted()) {
+        if (DisplayUtils.isExternalStorageMounted()) {
             return
         }
-        AaDig.factory.create(
+        AaDig.create(
             this@SMActivity.supportFragmentManager,
             title = this@SMActivity.getString(R.string.common_tip),
             message = this@SMActivity.getString(R.string.this_function_need_storage),
-            positiveText = this@SMActivity.getString(android.R.string.ok)
+            confirm = this@SMActivity.getString(android.R.string.ok)
         ).setOnConfirm {
             finishWithTransition()
         }
@@ -489,7 +490,7 @@ class SMActivity : AsActivity() {
     private fun reloadData() {
         // Replaces the adapter data with freshly built categories first, so the five observers
         // find the slots they write into when the load results arrive.
-        this.listAdapter.a(MediaShare.instance.buildCategories(this))
+        this.listAdapter.setList(MediaShare.buildCategories(this))
         this.viewModel.loadPhotoAlbums()
         this.viewModel.loadVideoAlbums()
         this.viewModelAudio.loadAudioList()
@@ -507,22 +508,22 @@ class SMActivity : AsActivity() {
             // When PermissionPrefs.hasPermission(this, 101) is true and no rationale is to be
             // shown, the normal request is skipped and a dialog offers the app settings screen.
             // Its result returns as 21101 and triggers a reload in onActivityResult.
-            if (PermissionPrefs.instance.hasPermission(
+            if (PermissionPrefs.hasPermission(
                     this, 101
                 ) && !PermissionHelper.shouldShowStorageRationale(this)
             ) {
-                DialogHelper.instance.showVaultPermissionDialog(
+                DialogHelper.showVaultPermissionDialog(
                     this,
                     this@SMActivity.supportFragmentManager
                 ) {
                     stopAppService()
-                    IntentUtils.instance.openAppSettings(this@SMActivity, 21101)
+                    IntentUtils.openAppSettings(this@SMActivity, 21101)
                 }
                 return
             }
-            // Otherwise the request goes through the base class checkPermissions, whose grant ends
+            // Otherwise the request goes through the base class checkStoragePermission, whose grant ends
             // in onStoragePermissionGranted.
-            checkPermissions()
+            checkStoragePermission()
         }
     }
 }

@@ -99,20 +99,20 @@ class SPActivity : AsActivity() {
         }
 
         findViewById<FloatingActionButton>(ViewIds.fabAdd).setOnTapListener {
-            GActivity.launch(this, goTo = false)
+            GActivity.start(this, false)
         }
 
         // Items are cast to AlbumInfo, and only the album name is passed on to SDActivity.
         adapter.setOnItemClickListener { adapter, _, position ->
             val info = adapter.getItem(position) as AlbumInfo
-            SDActivity.launch(this, info.albumName, goTo = false)
+            SDActivity.start(this, info.albumName, false)
         }
         findViewById<RecyclerView>(ViewIds.rvPhotoList).adapter = adapter
 
         // Every emission replaces the whole list and resets the empty view to the plain one,
         // overriding whichever layout refresh chose.
-        viewModel.photoAlbums2.observe(this) { list ->
-            adapter.setNewData(list)
+        viewModel.photoAlbums.observe(this) { list ->
+            adapter.setList(list)
             adapter.setEmptyView(R.layout.common_empty_view)
         }
     }

@@ -27,7 +27,7 @@ import app.android.extensions.getColorCompat
 import app.android.extensions.isIndexOut
 import app.android.extensions.setImmersiveStatusBar
 import app.android.extensions.setPaddingFast
-import app.android.extensions.toast
+import app.android.extensions.showToast
 import app.device.DisplayUtils
 import app.device.ViewUtil
 import app.imageloader.ImageManager
@@ -42,8 +42,8 @@ import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.DialogHelper
 import com.elnonor.applock.ydin.turva.common.ADig
 import kotlinx.android.synthetic.main.activity_photo_preview.*
-import org.nortatec.special.base.sipuli.view.ib.BigImageView
-import org.nortatec.special.base.sipuli.view.ib.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView as BigImageView
 
 /**
  * 预览页面
@@ -82,7 +82,7 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
      */
     private fun loadMediaList() {
         // 获取照片列表
-        mediaList = AsuraApp.getInstance().takeTemp("EXTRA_MEDIA_LIST") as MutableList<MediaItem>? ?: mutableListOf()
+        mediaList = AsuraApp.getInstance().takeTemp<MutableList<MediaItem>>("EXTRA_MEDIA_LIST") ?: mutableListOf()
         // Defaults to 0 when the extra is missing. The position is not checked against the list
         // here; syncCurrentMedia and onPageSelected skip out-of-range values. A null from the
         // store leaves an empty list, so the pager shows nothing.
@@ -136,10 +136,10 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
                 showLoadingDialog()
                 // The loading dialog stays up until this callback runs and is dismissed on both
                 // success and failure.
-                MediaTransfer.getInstance().hideMedia(media) { errorCode ->
+                MediaTransfer.get().deleteMedia(media) { errorCode ->
                     dismissProgressDialog()
                     if (errorCode != 0) {
-                        toast(MediaTransfer.buildMessage(this@SPPActivity, errorCode))
+                        showToast(MediaTransfer.getErrorMessage(this@SPPActivity, errorCode))
                     } else {
                         removeCurrentPhoto()
                     }
@@ -164,16 +164,16 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
      * 复原照片
      */
     private fun showRestoreDialog() {
-        // Same flow as showHideDialog but through restoreMedia; on success the item is likewise
+        // Same flow as showHideDialog but through hideMedia (which moves the item out); on success the item is likewise
         // removed from the preview.
         currentMedia?.let { media ->
             // 复原照片
             DialogHelper.showMoveOutSafeDialog(this, supportFragmentManager) {
                 showLoadingDialog()
-                MediaTransfer.getInstance().restoreMedia(media) { errorCode ->
+                MediaTransfer.get().hideMedia(media) { errorCode ->
                     dismissProgressDialog()
                     if (errorCode != 0) {
-                        toast(MediaTransfer.buildMessage(this@SPPActivity, errorCode))
+                        showToast(MediaTransfer.getErrorMessage(this@SPPActivity, errorCode))
                     } else {
                         removeCurrentPhoto()
                     }
@@ -280,7 +280,7 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
         currentMedia?.let { media ->
             val size = media.getFormattedSize(this)
             // Height comes first, so an item 1080 wide and 1920 high reads "1920 * 1080".
-            val resolution = "${media.height} * ${media.width}"
+            val resolution = "${media.getHeight()} * ${media.getWidth()}"
             val date = media.getFormattedDate()
             ADig.newInstance(supportFragmentManager, media.name, size, resolution, date, false)
         }
@@ -402,7 +402,7 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
                     finishWithTransition()
                 }
                 ImageManager.createRequest(container.context).run {
-                    load(media.path)
+                    loadFile(media.path)
                     asGif()
                     setDiskCache(false)
                     into(imageView)
@@ -416,8 +416,8 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
                 imageView.tag = position
                 container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // A null uri leaves the view empty, but the page is still added and returned.
-                media.uri?.let { uri ->
-                    imageView.setImage(ImageSource.fromUri(uri))
+                media.getUri()?.let { uri ->
+                    imageView.setImage(ImageSource.uri(uri))
                 }
                 imageView.setOrientation(media.index)
                 imageView.setOnClickListener {

@@ -1,7 +1,7 @@
 /*
  * Hosts a tabbed pager built from AdPageAdapter under a toolbar whose navigation button acts as
  * back. The first launch opens the second page and later launches open the first, tracked by a
- * flag in SettingsStore.
+ * flag in FlagStore.
  */
 package com.elnonor.applock.activity
 
@@ -11,7 +11,7 @@ import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import com.elnonor.applock.R
 import com.elnonor.applock.pohja.AiActivity
-import com.elnonor.applock.util.SettingsStore
+import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.ydin.ad.AdPageAdapter
 import kotlinx.android.synthetic.main.activity_settings.*
 
@@ -51,8 +51,8 @@ class SSActivity : AiActivity(), ViewPager.OnPageChangeListener {
         viewPager.offscreenPageLimit = pageAdapter.count
         viewPager.addOnPageChangeListener(this)
         // 首次进入时显示第二页
-        if (!SettingsStore.isShowSettings4(this)) {
-            SettingsStore.setShowSettings4(this, true)
+        if (!FlagStore.isShowSettings4(this)) {
+            FlagStore.setShowSettings4(this, true)
             currentPage = 1
         }
         viewPager.currentItem = currentPage

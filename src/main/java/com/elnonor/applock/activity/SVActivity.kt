@@ -24,7 +24,7 @@ import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.ydin.turva.SVSovitin
 import com.elnonor.applock.ydin.turva.common.DMalli
-import app.android.extensions.onTap
+import app.android.extensions.setOnTapListener
 import app.android.extensions.updateSpanCount
 import kotlinx.android.synthetic.main.n_activity_media.*
 
@@ -75,14 +75,14 @@ class SVActivity : AsActivity() {
     }
 
     private fun setupFab() = with(fabAdd) {
-        onTap { GActivity.launch(this@SVActivity, true) }
+        setOnTapListener { GActivity.start(this@SVActivity, true) }
     }
 
     private fun setupAdapter() = with(adapter) {
         // Each item is cast to AlbumInfo, and its album name is what SDActivity receives.
         setOnItemClickListener { quickAdapter, _, position ->
             val album = quickAdapter.getItem(position) as AlbumInfo
-            SDActivity.launch(this@SVActivity, album.albumName, true)
+            SDActivity.start(this@SVActivity, album.albumName, true)
         }
 
         with(rvVideoList) {
@@ -92,13 +92,13 @@ class SVActivity : AsActivity() {
         // Every emission replaces all adapter data and resets the empty view to the general
         // layout.
         viewModel.videoAlbums.observe(this@SVActivity, Observer<List<AlbumInfo>> {
-            adapter.setNewData(it)
+            adapter.setList(it)
             adapter.setEmptyView(R.layout.n_general_empty_album)
         })
     }
 
     private fun registerSafeChangeReceiver() {
-        BroadcastSender.instance.registerReceiver2(safeChangedReceiver, IntentFilter().apply {
+        BroadcastSender.registerReceiver2(safeChangedReceiver, IntentFilter().apply {
             addAction("com.elnonor.applock.ACTION_SAFE_CHANGED")
         })
     }
@@ -140,7 +140,7 @@ class SVActivity : AsActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        BroadcastSender.instance.unregisterReceiver2(safeChangedReceiver)
+        BroadcastSender.unregisterReceiver2(safeChangedReceiver)
     }
 
     // The default reads the orientation from AppLockHelper, while onConfigurationChanged passes

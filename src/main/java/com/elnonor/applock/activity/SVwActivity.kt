@@ -123,7 +123,7 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
 
     private fun readIntentExtras() {
         // An absent or null entry falls back to an empty list.
-        mediaList = AsuraApp.instance.takeTemp(EXTRA_MEDIA_LIST) as List<MediaItem>? ?: ArrayList()
+        mediaList = AsuraApp.instance.takeTemp<List<MediaItem>>(EXTRA_MEDIA_LIST) ?: ArrayList()
         currentIndex = intent.getIntExtra(EXTRA_SELECTED_POSITION, 0)
     }
 
@@ -249,7 +249,7 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
         } catch (t: Throwable) {
             // Suppress
         }
-        tvTitle.text = item.displayName
+        tvTitle.text = item.name
         handler.sendEmptyMessageDelayed(HANDLER_PROGRESS, 500)
 
         // With one item both buttons are disabled but keep their alpha; otherwise each is dimmed
@@ -393,12 +393,12 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
 
     private fun showMediaInfo() {
         currentMedia?.let { item ->
-            val size = item.getFileSize(this@SVwActivity)
+            val size = item.getFormattedSize(this@SVwActivity)
             // Uses the duration the VideoView reports now, which is not meaningful before the
             // video is prepared.
             val duration = TimeFormatter.formatDuration(videoView.duration.toLong())
-            val date = item.formattedDate
-            BDig.newInstance(supportFragmentManager, item.displayName, size, duration, date, false)
+            val date = item.getFormattedDate()
+            BDig.newInstance(supportFragmentManager, item.name, size, duration, date, false)
         }
     }
 
@@ -409,10 +409,10 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
             // code is shown as a toast, while 0 broadcasts the change and closes the screen.
             DialogHelper.showConfirmDeleteDialog(this, supportFragmentManager, title) {
                 showLoadingDialog()
-                MediaTransfer.instance.deleteMedia(item) { code ->
+                MediaTransfer.get().deleteMedia(item) { code ->
                     dismissProgressDialog()
                     if (code != 0) {
-                        ActivityUtils.showToast(this@SVwActivity, MediaTransfer.resultMessage(this@SVwActivity, code))
+                        ActivityUtils.showToast(this@SVwActivity, MediaTransfer.getErrorMessage(this@SVwActivity, code))
                     } else {
                         refreshPlaybackState()
                     }
@@ -435,10 +435,10 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
         currentMedia?.let { item ->
             DialogHelper.showMoveOutSafeDialog(this, supportFragmentManager) {
                 showLoadingDialog()
-                MediaTransfer.instance.hideMedia(item) { code ->
+                MediaTransfer.get().hideMedia(item) { code ->
                     dismissProgressDialog()
                     if (code != 0) {
-                        ActivityUtils.showToast(this@SVwActivity, MediaTransfer.resultMessage(this@SVwActivity, code))
+                        ActivityUtils.showToast(this@SVwActivity, MediaTransfer.getErrorMessage(this@SVwActivity, code))
                     } else {
                         refreshPlaybackState()
                     }

@@ -63,7 +63,7 @@ class TActivity : AcActivity() {
         FlagStore.setHideAppFlag(this)
         // When the database is not ready, DActivity is started with request code 1001, and none of
         // the service, notification or routing steps run.
-        if (!LockDB.getInstance().isReady) {
+        if (!LockDB.get().isReady) {
             DActivity.start(this, 1001)
             finish()
             return
@@ -74,8 +74,8 @@ class TActivity : AcActivity() {
     }
 
     private fun checkPrerequisites(): Boolean {
-        AppRuntime.getInstance().refreshState(this)
-        LbService.initService(this)
+        AppRuntime.getInstance2().refreshState(this)
+        LbService.start(this)
         NotificationHelper.updateNotification(this)
         // The service and the notification are refreshed before this check, so even a launch that
         // opens nothing still updates them.
@@ -96,16 +96,16 @@ class TActivity : AcActivity() {
         // When a detail page opens, the reset, the broadcast and the UActivity launch are skipped;
         // onCreate still finishes this activity afterwards.
         if (MediaStorage.openDetailPage(this)) return
-        LockManager.resetState()
+        LockManager.instance.dismissLock()
         BroadcastSender.sendMainFinish()
         // The three listed source ids use the callback launch, and every other id, including the
         // "into_none" default, uses startWithExtras; both receive this activity's own intent.
         when (srcId) {
             "into_start", "into_we", "into_s_app" -> {
-                UActivity.launcher.startWithCallback(this, intent)
+                UActivity.startWithCallback(this, intent)
             }
             else -> {
-                UActivity.launcher.startWithExtras(this, intent)
+                UActivity.startWithExtras(this, intent)
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Theme picker grid. The launcher stashes the theme list in KeyValueStore, and onCreate removes
+ * Theme picker grid. The launcher stashes the theme list in AsuraApp's temp store, and onCreate removes
  * it, so the list is handed over exactly once. submitThemes puts the default theme first and keeps
  * only installed items. Tapping a theme checks its availability: unavailable package themes open a
  * download dialog, while the rest are stored as pendingTheme and opened in TyActivity with request
@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
-import app.android.handler.KeyValueStore
+import com.elnonor.applock.util.BroadcastSender
+import com.elnonor.applock.AsuraApp
 import app.device.DisplayUtils
 import app.market.MarketLauncher
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -39,10 +40,10 @@ class TdActivity : AiActivity() {
 
     companion object TdLauncher {
         fun launch(ctx: Context, themeList: List<SkinItem>, applyAfterSelect: Boolean) {
-            leaveContextSafety(ctx)
+            ctx.leaveContextSafety()
             // The list travels through the shared store instead of the intent; onCreate removes
             // the entry, so a second read would find nothing.
-            KeyValueStore.builder.getInstance().put("KEY_THEMES_DATA", themeList)
+            AsuraApp.instance.putTemp("KEY_THEMES_DATA", themeList)
             val intent = Intent(ctx, TdActivity::class.java)
             intent.putExtra("EXTRA_BOOL_VALUE", applyAfterSelect)
             ctx.startActivity(intent)
@@ -72,8 +73,7 @@ class TdActivity : AiActivity() {
         setupRecycler()
         registerThemeReceiver()
         setupEmpty()
-        val raw = KeyValueStore.from(KeyValueStore.builder.getInstance())
-            .remove("KEY_THEMES_DATA")
+        val raw = AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA")
         // If the stored value is missing or not a list, an empty list is used, and the grid shows
         // only the default theme.
         val list = raw as? MutableList<SkinItem> ?: arrayListOf()
@@ -91,7 +91,7 @@ class TdActivity : AiActivity() {
         super.onDestroy()
         // The receiver registered in onCreate is released here so it does not outlive the
         // activity.
-        ContextUtils.unregisterReceiverSafe(this, themeReceiver)
+        BroadcastSender.unregisterReceiver2(themeReceiver)
     }
 
     override fun onResume() {
@@ -129,23 +129,23 @@ class TdActivity : AiActivity() {
             // The column count is fixed at setup: 3 in portrait, 6 in landscape.
             layoutManager = GridLayoutManager(this@TdActivity, columnCount(AppLockHelper.isLandscape(this@TdActivity)))
             adapter = listAdapter
-            listAdapter.d(R.layout.item_vault_skin_empty)
+            listAdapter.setEmptyView(R.layout.item_vault_skin_empty)
             // Two listener types are registered with the same handler, so either callback leads to
             // onThemeClicked(position).
-            listAdapter.a(object : com.chad.library.adapter.base.e.d_2 {
-                override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+            listAdapter.setOnItemClickListener(object : com.chad.library.adapter.base.listener.OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     onThemeClicked(position)
                 }
             })
-            listAdapter.a(object : com.chad.library.adapter.base.e.b_2 {
-                override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+            listAdapter.setOnItemChildClickListener(object : com.chad.library.adapter.base.listener.OnItemChildClickListener {
+                override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     onThemeClicked(position)
                 }
             })
         }
         // Marks the currently applied theme before any list is submitted, so the selection is
         // known when items first bind.
-        listAdapter.b(ThemeHelper.getCurrentTheme(this))
+        listAdapter.selectedPkg = ThemeHelper.getCurrentTheme(this)
     }
 
     private fun setupEmpty() {}
@@ -153,7 +153,7 @@ class TdActivity : AiActivity() {
     private fun refreshList() {
         // Rereads the current theme and redraws every item, because the selected package may have
         // changed outside this screen.
-        listAdapter.b(ThemeHelper.getCurrentTheme(this))
+        listAdapter.selectedPkg = ThemeHelper.getCurrentTheme(this)
         listAdapter.notifyDataSetChanged()
     }
 
@@ -162,7 +162,7 @@ class TdActivity : AiActivity() {
             val filter = IntentFilter()
             filter.addAction("com.elnonor.applock.ACTION_START_USE_SUCCESS")
             filter.addAction("com.elnonor.applock.ACTION_LOCK_BACKGROUND_CHANGED")
-            registerReceiver(themeReceiver, filter)
+            BroadcastSender.registerReceiver2(themeReceiver, filter)
         } catch (ignored: Throwable) {
         }
     }
@@ -181,29 +181,29 @@ class TdActivity : AiActivity() {
         for (item in list) {
             // Only installed items are kept after the default: with input [A installed, B not],
             // the result is [default, A].
-            if (item.isInstalled) result.add(item)
+            if (item.installed) result.add(item)
         }
-        listAdapter.a(result)
+        listAdapter.setList(result)
     }
 
     fun onThemeClicked(position: Int) {
         val item = listAdapter.getItem(position) ?: return
-        val selectedPkg = listAdapter.getSelectedPkg()
+        val selectedPkg = listAdapter.selectedPkg
         // Tapping a missing item or the already selected theme does nothing.
         if (item.packageName == selectedPkg) return
         when {
             // The app's own package always counts as installed; image themes take both flags from
             // the download check, and the rest use a package-install check.
-            item.packageName == "com.elnonor.applock" -> item.isInstalled = true
-            item.isImage -> {
-                item.isPending = ThemeHelper.isThemeDownloaded(this, item.packageName)
-                item.isInstalled = ThemeHelper.isThemeDownloaded(this, item.packageName)
+            item.packageName == "com.elnonor.applock" -> item.installed = true
+            item.image -> {
+                item.pending = ThemeHelper.isThemeDownloaded(this, item.packageName)
+                item.installed = ThemeHelper.isThemeDownloaded(this, item.packageName)
             }
-            else -> item.isInstalled = DisplayUtils.isPackageInstalled(this, item.packageName)
+            else -> item.installed = DisplayUtils.isPackageInstalled(this, item.packageName)
         }
         // Image themes never reach the download dialog, even when not downloaded; only uninstalled
         // package themes do.
-        if (!item.isImage && !item.isInstalled) {
+        if (!item.image && !item.installed) {
             showDownloadDialog(item)
             return
         }
@@ -212,7 +212,7 @@ class TdActivity : AiActivity() {
         if (themePending) return
         themePending = true
         pendingTheme = item
-        TyActivity.startForResult(this, 10, item, applyAfterSelect)
+        TyActivity.startFromActivity(this, 10, item, applyAfterSelect)
     }
 
     private fun showDownloadDialog(theme: SkinItem) {

@@ -18,7 +18,7 @@ import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
 import app.device.DisplayUtils
 import com.elnonor.applock.R
-import com.elnonor.applock.kernel.fingerprint.BaseFingerprintLock
+import com.elnonor.applock.kernel.fingerprint.BaseFingerprintAuthenticator
 import com.elnonor.applock.kernel.fingerprint.FingerprintAuthenticatorFactory
 import com.elnonor.applock.kernel.fingerprint.FingerprintCallback
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
@@ -41,7 +41,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
      * The authenticator is built on first access with this activity as its listener, so every
      * outcome arrives in the callback overrides below.
      */
-    private val fingerprintLock: BaseFingerprintLock by lazy {
+    private val fingerprintLock: BaseFingerprintAuthenticator by lazy {
         FingerprintAuthenticatorFactory.createAuthenticator(this).apply {
             this.listener = this@TkActivity
         }
@@ -88,7 +88,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
     }
 
     private fun setupLockView() {
-        val lockView = LockViewFactory.createAppItem(this, packageName, 2131230814)
+        val lockView = LockViewFactory.newInstance(this, packageName, 2131230814)
         lockView.doOnUnlockSuccess = {
             finishWithResult()
         }

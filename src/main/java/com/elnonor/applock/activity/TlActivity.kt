@@ -1,6 +1,6 @@
 /*
  * Lists downloadable wallpaper themes in a grid and lets the user apply one. The theme list is
- * taken once from KeyValueStore, filtered in submitThemes and given to SkinListAdapter. A click
+ * taken once from AsuraApp's temp store, filtered in submitThemes and given to SkinListAdapter. A click
  * checks whether the item is available. An unavailable item opens a store dialog; an available one
  * launches TyActivity for a result. An OK result under request code 10 marks the theme applied and
  * may close the screen. A broadcast receiver, registered in onCreate and unregistered in
@@ -19,12 +19,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ContextUtils
-import app.android.handler.KeyValueStore
+import com.elnonor.applock.util.BroadcastSender
+import com.elnonor.applock.AsuraApp
 import app.device.DisplayUtils
 import app.market.MarketLauncher
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.e.b_2
-import com.chad.library.adapter.base.e.d_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.elnonor.applock.R
 import com.elnonor.applock.pohja.AiActivity
@@ -85,23 +86,23 @@ class TlActivity : AiActivity() {
         findViewById<RecyclerView>(R.id.rvThemeList).layoutManager =
             GridLayoutManager(this, columnCountFor(AppLockHelper.isLandscape(this)))
         findViewById<RecyclerView>(R.id.rvThemeList).adapter = listAdapter
-        listAdapter.d(2131493063)
-        listAdapter.a(object : d_2{
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        listAdapter.setEmptyView(2131493063)
+        listAdapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 onItemClicked(position)
             }
         })
-        listAdapter.a(object : b_2 {
-            override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        listAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 onItemClicked(position)
             }
         })
         // The theme already in use is marked before any data arrives.
-        listAdapter.setAppliedPackage(ThemeHelper.getCurrentTheme(this))
+        listAdapter.selectedPkg = ThemeHelper.getCurrentTheme(this)
     }
 
     private fun refreshList(){
-        listAdapter.setAppliedPackage(ThemeHelper.getCurrentTheme(this))
+        listAdapter.selectedPkg = ThemeHelper.getCurrentTheme(this)
         listAdapter.notifyDataSetChanged()
     }
 
@@ -112,7 +113,7 @@ class TlActivity : AiActivity() {
             val intent = IntentFilter()
             intent.addAction("com.elnonor.applock.ACTION_START_USE_SUCCESS")
             intent.addAction("com.elnonor.applock.ACTION_LOCK_BACKGROUND_CHANGED")
-            registerReceiver(themeReceiver, intent)
+            BroadcastSender.registerReceiver2(themeReceiver, intent)
         } catch (ignore: Throwable) {
         }
     }
@@ -139,11 +140,11 @@ class TlActivity : AiActivity() {
         for (item in list) {
             // Only items that are wallpapers and not yet installed are kept. For example, an
             // installed wallpaper or any non-wallpaper item is dropped.
-            if (!item.isInstalled && item.isWall) {
+            if (!item.installed && item.wall) {
                 newList.add(item)
             }
         }
-        listAdapter.a(newList)
+        listAdapter.setList(newList)
     }
 
     fun onItemClicked(position: Int) {
@@ -157,16 +158,16 @@ class TlActivity : AiActivity() {
             // and pending when downloaded; other themes count as installed when their package is
             // on the device. The flags are written onto the list item itself.
             if (it.packageName == "com.elnonor.applock") {
-                it.isInstalled = true
-            } else if (it.isImage) {
-                it.isPending = ThemeHelper.isThemeDownloaded(this, it.packageName)
-                it.isInstalled = ThemeHelper.isThemeDownloaded(this, it.packageName)
+                it.installed = true
+            } else if (it.image) {
+                it.pending = ThemeHelper.isThemeDownloaded(this, it.packageName)
+                it.installed = ThemeHelper.isThemeDownloaded(this, it.packageName)
             } else {
-                it.isInstalled = DisplayUtils.isPackageInstalled(this, it.packageName)
+                it.installed = DisplayUtils.isPackageInstalled(this, it.packageName)
             }
             // Example: a non-image theme whose package is absent opens the store dialog, while an
             // image theme goes on to apply even when it is not downloaded.
-            if (!it.isImage && !it.isInstalled) {
+            if (!it.image && !it.installed) {
                 showApplyDialog(it)
                 return
             } else if (isApplying) {
@@ -175,14 +176,14 @@ class TlActivity : AiActivity() {
             isApplying = true
             pendingTheme = it
             // Request code 10 must match the check in onActivityResult.
-            TyActivity.start(this, 10, it, finishOnApply)
+            TyActivity.startFromActivity(this, 10, it, finishOnApply)
         }
     }
 
     private fun showApplyDialog(item: SkinItem) {
         // Choosing download stops the app service before opening the store listing for the theme's
         // package.
-        SDDig.show(this.supportFragmentManager, item).onDownload = {
+        SDDig.show(this.supportFragmentManager, item).setOnDownload {
             stopAppService()
             MarketLauncher.openStoreListing(this, item.packageName)
         }
@@ -208,17 +209,22 @@ class TlActivity : AiActivity() {
         onPostCreate()
         // The stored list is removed as it is read, so it is consumed once. A missing or non-list
         // value yields an empty grid.
-        val themes = KeyValueStore.getInstance(KeyValueStore.builder.getInstance()).remove("KEY_THEMES_DATA") as? MutableList<SkinItem>
+        val themes = AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA") as? MutableList<SkinItem>
         submitThemes(themes ?: java.util.ArrayList())
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        ContextUtils.unregisterReceiverSafe(this, themeReceiver)
+        BroadcastSender.unregisterReceiver2(themeReceiver)
     }
 
     companion object Companion {
-
+        fun launch(ctx: Context, themeList: List<SkinItem>, finishOnApply: Boolean) {
+            AsuraApp.instance.putTemp("KEY_THEMES_DATA", themeList)
+            val intent = Intent(ctx, TlActivity::class.java)
+            intent.putExtra("EXTRA_BOOL_VALUE", finishOnApply)
+            ctx.startActivity(intent)
+        }
     }
 
     override fun onResume() {

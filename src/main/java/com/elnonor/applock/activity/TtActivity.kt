@@ -107,8 +107,8 @@ class TtActivity : AiActivity(), ViewPager.OnPageChangeListener {
     // is updated.
     private fun refreshFragment() {
         val tempSkins = mutableListOf<SkinItem>()
-        skins.forEach { if (!it.isInstalled) tempSkins.add(it) }
-        pageAdapter.getListFragment()?.setThemes(tempSkins)
+        skins.forEach { if (!it.installed) tempSkins.add(it) }
+        pageAdapter.listFragment?.setThemes(tempSkins)
     }
 
     private fun loadSkins() {
@@ -153,7 +153,7 @@ class TtActivity : AiActivity(), ViewPager.OnPageChangeListener {
         if (item.itemId == R.id.action_download)
             // Passes the current skins list and mode on. The method returns true for every item,
             // so no menu item goes on to other handlers.
-            TdActivity.start(this, skins, resultMode)
+            TdActivity.launch(this, skins, resultMode)
         return true
     }
 

@@ -73,7 +73,7 @@ class TyActivity : AiActivity() {
             else -> {
                 // Wall themes store both backgrounds joined by a pipe. For example, "a.jpg" and
                 // "b.jpg" give "a.jpg|b.jpg". The theme is also marked as downloaded.
-                if (ThemeHelper.isWallTheme(theme.packageName)){
+                if (ThemeHelper.isQunyWallTheme(theme.packageName)){
                     ThemeHelper.saveNowTheme(this, theme.packageName)
                     ThemeHelper.saveNowThemeJson(this,"${theme.defaultBackground}|${theme.landscapeBackground}")
                     ThemeHelper.setDarkTheme(this, true)
@@ -90,7 +90,7 @@ class TyActivity : AiActivity() {
 
             }
         }
-        BroadcastSender.ThemeChangedSuccess()
+        BroadcastSender.sendThemeChangedSuccess()
 
         // RESULT_OK is set on every save path. A cancelled confirmation finishes without setting a
         // result.
@@ -122,7 +122,7 @@ class TyActivity : AiActivity() {
     }
 
     private fun setupThemeView() {
-        val view = LockViewFactory.createAppItem(this, theme.packageName, 2131230814)
+        val view = LockViewFactory.newInstance(this, theme.packageName, 2131230814)
         container.addView(view)
         view.enablePreviewMode()
         currentView = view
@@ -135,12 +135,12 @@ class TyActivity : AiActivity() {
     private fun loadThemeFromIntent() {
         // takeTemp reads the item stored by the launcher. When nothing is stored, an empty
         // SkinItem is used.
-        theme = AsuraApp.instance().takeTemp("EXTRA_VALUE") as SkinItem? ?: SkinItem()
+        theme = AsuraApp.instance().takeTemp<SkinItem>("EXTRA_VALUE") ?: SkinItem()
 
         requiresConfirm = intent.getBooleanExtra("EXTRA_BOOL_VALUE", false)
         // The current-theme JSON is written here, before the user applies anything. Image themes
         // get "default|landscape" and other themes get an empty string.
-        if (theme.isImage)
+        if (theme.image)
             ThemeHelper.saveNowThemeJson(this,"${theme.defaultBackground}|${theme.landscapeBackground}")
         else
             ThemeHelper.saveNowThemeJson(this,"")

@@ -15,12 +15,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Bundle
-import app.android.extensions.core.pkg.icon.AppIconLoader
-import app.android.extensions.core.ui.util.applyEnterFade
-import app.android.extensions.core.ui.util.applyExitFade
-import app.android.extensions.core.ui.util.setImmersiveStatusBar
-import app.android.extensions.core.ui.util.setTranslucentNavigation
-import app.android.extensions.core.ui.util.showToast
+import app.device.DisplayUtils as AppIconLoader
+import app.android.extensions.applyEnterFade
+import app.android.extensions.applyExitFade
+import app.android.extensions.setImmersiveStatusBar
+import app.android.extensions.setTranslucentNavigation
+import app.android.extensions.showToast
 import com.elnonor.applock.R
 import com.elnonor.applock.kernel.fingerprint.FingerprintAuthenticatorFactory
 import com.elnonor.applock.kernel.fingerprint.FingerprintCallback
@@ -57,7 +57,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
      * Created on first use. showBoard touches it even when fingerprint is disabled, so it can be
      * built in that case too.
      */
-    private val fingerprintLock by lazy { FingerprintAuthenticatorFactory.createAuthenticator(this).apply { setListener(this@UActivity) } }
+    private val fingerprintLock by lazy { FingerprintAuthenticatorFactory.createAuthenticator(this).apply { listener = this@UActivity } }
 
     private var lockView: BaseLockView? = null
 
@@ -98,7 +98,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
      * it. flLock comes from the layout, so this must run after setContentView.
      */
     private fun initLockView() {
-        lockView?.setListener(this)
+        lockView?.listener = this
         lockView?.lockPkg = this.packageName
         lockView?.setTopLayer(false)
 
@@ -295,7 +295,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
                             val openPageExtra = intent.getStringExtra("com.elnonor.applock.EXTRA_OPEN_ACTIVITY") ?: ""
                             // The open-activity extra is always passed on, as an empty string when
                             // the launching intent lacks it.
-                            MaActivity.start(this@UActivity) { it.putExtra("com.elnonor.applock.EXTRA_OPEN_ACTIVITY", openPageExtra) }
+                            MaActivity.launch(this@UActivity) { it.putExtra("com.elnonor.applock.EXTRA_OPEN_ACTIVITY", openPageExtra) }
                             LbService.start(this)
                             finish()
                         }
@@ -368,7 +368,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
         lockView?.onToolbarAction(1)
         // hideFingerprint is deferred through runDelayed instead of being called at once. The
         // unlockHandled guard still keeps the routing to a single run.
-        lockView?.let { runDelayed(1000, 400L) { hideFingerprint(it) } }
+        lockView?.let { postDelayed(1000, 400L) { hideFingerprint(it) } }
     }
 
     override fun onError(errString: CharSequence?) {

@@ -58,7 +58,7 @@ class PIActivity : AcActivity() {
      * every 600 until canDrawOverlays is true; both posts use id MSG_WAIT_OVERLAY_PERM.
      */
     private fun startPendingCheck() {
-        AppRuntime.getInstance().onMemoryChanged(-1)
+        AppRuntime.getInstance2().updateLevel(-1)
         PermissionHelper.openOverlaySettings(this)
         postDelayed(MSG_WAIT_OVERLAY_PERM, 1200) { waitForPermissionThenStart() }
     }
@@ -179,10 +179,14 @@ class PIActivity : AcActivity() {
         // Marks LbService unlocked if an instance exists, and calls stopAppService when launched
         // from an AiActivity, before starting the flow.
         fun start(context: Context, type: Int) {
-            LbService.getInstance()?.markUnlocked()
+            LbService.getInstance()?.markUnlockPending()
             if (context is AiActivity) context.stopAppService()
             val i = Intent(context, PIActivity::class.java).apply { putExtra(EXTRA_TYPE, type) }
             context.startActivity(i)
         }
+
+        fun authorize(context: Context, type: Int) = start(context, type)
+
+        fun startForResult(context: Context, type: Int) = start(context, type)
     }
 }

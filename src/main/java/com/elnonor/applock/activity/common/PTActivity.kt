@@ -1,7 +1,7 @@
 /*
  * Shows a short tip screen chosen by a type code and closes it after a 5_000 delay, on any touch
  * of the container, or on back. 100 and 101 set the message text, and 102 sets the switch from
- * LaService.isEnabled. Any other code closes the screen before the timer is posted. start launches
+ * LaService.isServiceEnabled. Any other code closes the screen before the timer is posted. start launches
  * it for a result, so the caller's onActivityResult sees how it ended.
  */
 package com.elnonor.applock.activity.common
@@ -44,7 +44,7 @@ class PTActivity : AcActivity() {
             MSG_WAIT_ACCESSIBILITY_SETTINGS       -> findViewById<TextView>(R.id.tvMessage).setText(R.string.hint_service_connected)
             MSG_WAIT_CONFIRM_USAGE_ACCESS         -> findViewById<TextView>(R.id.tvMessage).setText(R.string.hint_usage_access_granted)
             MSG_WAIT_POWER_SAVE_SETTINGS_CHANGES  -> findViewById<SwitchCompat>(R.id.stcSwitch).isChecked =
-                LaService.isEnabled(this)
+                LaService.isServiceEnabled(this)
             else                                   -> {
                 finish()
                 return

@@ -23,7 +23,7 @@ import com.elnonor.applock.activity.MTActivity
 import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.kernel.album.MediaItem
 import com.elnonor.applock.kernel.album.MediaTransfer
-import com.elnonor.applock.kernel.hidden.HideItem
+import com.elnonor.applock.kernel.hidden.HideFile
 import com.elnonor.applock.kernel.media.MediaFileUtils
 import com.elnonor.applock.kernel.media.UriResolver
 import com.elnonor.applock.pohja.AiActivity
@@ -33,7 +33,6 @@ import com.elnonor.applock.util.PermissionPrefs
 
 class RActivity : AiActivity() {
 
-    companion object
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_media_shared)
@@ -85,9 +84,9 @@ class RActivity : AiActivity() {
             }
             // create transfer and dispatch to MTActivity
             val items = arrayListOf(mediaItem)
-            val transfer = MediaTransfer.getInstance()
-                .enqueueMediaRestore(mediaItem.name2, items)
-            MTActivity.Companion.start(this, transfer, true)
+            val transfer = MediaTransfer.get()
+                .enqueueMediaHide(mediaItem.name2, items)
+            MTActivity.startWithItem(this, transfer, true)
             finishWithTransition()
         } else {
             val fileInfo = MediaFileUtils.resolveFileInfo(this, sharedUri, mimeType)
@@ -101,9 +100,9 @@ class RActivity : AiActivity() {
             // create transfer and dispatch to FTActivity
             val fileInfos = arrayListOf(fileInfo)
             val fileType = MediaFileUtils.getTypeCategory(mimeType)
-            val transfer = MediaTransfer.getInstance()
-                .enqueueFileRestore(fileInfos, fileType)
-            FTActivity.Companion.start(this, transfer, true)
+            val transfer = MediaTransfer.get()
+                .enqueueFileHide(fileInfos, fileType)
+            FTActivity.launch(this, transfer, true)
             finishWithTransition()
         }
     }
@@ -130,9 +129,9 @@ class RActivity : AiActivity() {
                 return
             }
             // create transfer and dispatch to MTActivity
-            val transfer = MediaTransfer.getInstance()
-                .enqueueMediaRestore("", items)
-            MTActivity.Companion.start(this, transfer, true)
+            val transfer = MediaTransfer.get()
+                .enqueueMediaHide("", items)
+            MTActivity.startWithItem(this, transfer, true)
             finishWithTransition()
         } else {
             // The intent's MIME type is checked here before any Uri is resolved, so one
@@ -141,7 +140,7 @@ class RActivity : AiActivity() {
                 finishWithTransition()
                 return
             }
-            val fileInfos: List<HideItem> = MediaFileUtils.resolveFileInfos(this, sharedUris, mimeType)
+            val fileInfos: List<HideFile> = MediaFileUtils.resolveFileInfos(this, ArrayList<Uri?>(sharedUris), mimeType)
             if (sharedUris.isEmpty()) {
                 finishWithTransition()
                 return
@@ -149,9 +148,9 @@ class RActivity : AiActivity() {
 
             // create transfer and dispatch to FTActivity
             val fileType = MediaFileUtils.getTypeCategory(mimeType)
-            val transfer = MediaTransfer.getInstance()
-                .enqueueFileRestore(fileInfos, fileType)
-            FTActivity.Companion.start(this, transfer, true)
+            val transfer = MediaTransfer.get()
+                .enqueueFileHide(fileInfos, fileType)
+            FTActivity.launch(this, transfer, true)
             finishWithTransition()
         }
     }
@@ -178,7 +177,7 @@ class RActivity : AiActivity() {
                     IntentUtils.openAppSettings(this, 10)
                 }
             } else {
-                requestStoragePermission()
+                checkStoragePermission()
             }
         }
     }
@@ -199,9 +198,9 @@ class RActivity : AiActivity() {
         }
         if (!FlagStore.isAgreeToUse(this)
                 || !FlagStore.isPrivacyAccepted(this)) {
-            // Without both FlagStore flags, an intent for TActivity is built with the tag
-            // "into_media_na" and this screen closes without dispatching.
-            TActivity.Companion.createIntent(this, "into_media_na")
+            // Without both FlagStore flags, TActivity is started with the tag "into_media_na" and
+            // this screen closes without dispatching.
+            TActivity.startWithSource(this, "into_media_na")
             finishWithTransition()
             return
         }

@@ -35,25 +35,25 @@ class ASFragment : AbFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             // The receiver can still fire after the fragment is detached, and the view lookups and
             // getString calls below need an attached fragment, so such broadcasts are dropped.
-            if (!isAttached(this@ASFragment)) {
+            if (!this@ASFragment.isAttached()) {
                 return
             }
             val action = intent.action
             if (action != null) {
                 // Matches the action's hash first, then confirms the exact string
                 when (action.hashCode()) {
-                    -2050321941 -> {
+                    509732715 -> {
                         if (action == ACTION_POWER_SAVE_MODE_CHANGED) {
                             onSysStatusChanged()
                             // The switches are re-synced at once, and a toast about the resulting
                             // power-save state follows one second later through
                             // MSG_CHECK_SWITCH_STATE.
-                            resendEmptyMessageDelayed(handler5, MSG_CHECK_SWITCH_STATE, 1000L)
+                            getHandler5().resendEmptyMessageDelayed(MSG_CHECK_SWITCH_STATE, 1000L)
                         }
                         return
                     }
 
-                    309518490 -> {
+                    989600538 -> {
                         if (action == ACTION_SYS_STATUS_CHANGED) {
                             // Re-syncs after a 500 ms delay under MSG_SYS_STATUS_CHANGED, the same
                             // message the device-admin dialog uses to schedule its re-sync.
@@ -94,16 +94,16 @@ class ASFragment : AbFragment() {
         requireView().findViewById<LockItemView>(ViewIds.ovQuickSwitch).setOnClickListener {
             // The new value is the inverse of what the switch shows now. The description, switch
             // and stored preference all take that one value.
-            val newValue: Boolean = !requireView().findViewById<LockItemView>(ViewIds.ovQuickSwitch).isSwitchChecked
+            val newValue: Boolean = !requireView().findViewById<LockItemView>(ViewIds.ovQuickSwitch).isSwitchChecked()
             requireView().findViewById<LockItemView>(ViewIds.ovQuickSwitch).setDesc(if (newValue) getString(R.string.quick_switch_state_on) else getString(R.string.quick_switch_state_off))
             requireView().findViewById<LockItemView>(ViewIds.ovQuickSwitch).setSwitchChecked(newValue)
             // The preference is written before the broadcast is sent, so a receiver that reads it
             // gets the new value.
             LockPrefs.setShowNotification(getSafeContext(this), newValue)
-            sendBroadcastSafe(getSafeContext(this), Intent("com.elnonor.syslock.action.NOTIFICATION_CHANGE"))
+            getSafeContext(this).sendBroadcastSafe(Intent("com.elnonor.syslock.action.NOTIFICATION_CHANGE"))
         }
         requireView().findViewById<LockItemView>(ViewIds.ovLockNew).setOnClickListener {
-            val newValue: Boolean = !requireView().findViewById<LockItemView>(ViewIds.ovLockNew).isSwitchChecked
+            val newValue: Boolean = !requireView().findViewById<LockItemView>(ViewIds.ovLockNew).isSwitchChecked()
             // Stored before the switch is updated. This row has no description to keep in step.
             SettingsStore.setLockInstalledApp(getSafeContext(this), newValue)
             requireView().findViewById<LockItemView>(ViewIds.ovLockNew).setSwitchChecked(newValue)
@@ -115,7 +115,7 @@ class ASFragment : AbFragment() {
      * runs on creation and on each status broadcast.
      */
     private fun syncSwitchStates() {
-        requireView().findViewById<LockItemView>(ViewIds.ovPowerMode).setSwitchChecked(LaService.isPowerSaveModeEnabled(getSafeContext(this)))
+        requireView().findViewById<LockItemView>(ViewIds.ovPowerMode).setSwitchChecked(LaService.isServiceEnabled(getSafeContext(this)))
         val isAdmin: Boolean = AppLockHelper.isAdminAndAccessible(getSafeContext(this))
         requireView().findViewById<LockItemView>(ViewIds.ovDeviceAdmin).setDesc(getString(if (isAdmin) R.string.device_admin_desc_enabled else R.string.device_admin_desc_disabled))
         requireView().findViewById<LockItemView>(ViewIds.ovDeviceAdmin).setSwitchChecked(isAdmin)
@@ -135,7 +135,7 @@ class ASFragment : AbFragment() {
             // The disabling work runs in the dialog's cancel callback. The runtime is paused
             // before the app lock is disabled, and the views are re-synced 500 ms later.
             DialogHelper.showDeviceAdminDisabledDialog(getSafeContext(this), childFragmentManager).setOnCancel { _ ->
-                AppRuntime.getInstance().setPaused(true)
+                AppRuntime.getInstance2().paused = true
                 AppLockHelper.disableAppLock(getSafeContext(this))
                 item.setSwitchChecked(false)
                 postDelayedBlock(MSG_SYS_STATUS_CHANGED, 500L) { onSysStatusChanged() }
@@ -149,18 +149,18 @@ class ASFragment : AbFragment() {
         // With no stored safety question, RSSActivity is started for a result. Otherwise the main
         // activity is opened.
         if (LockPrefs.getSafeQuestion(getSafeContext(this)).isEmpty()) {
-            RSSActivity.startForResult(getSafeContext(this), this, REQUEST_ADMIN)
+            RSSActivity.startForResultFromFragment(getSafeContext(this), this, REQUEST_ADMIN)
         } else {
             AppLockHelper.openMainActivity(getSafeContext(this))
         }
     }
 
     private fun togglePowerSaveMode() {
-        if (LaService.isPowerSaveModeEnabled(getSafeContext(this))) {
-            DialogHelper.showFingerprintDisableDialog(getSafeContext(this), childFragmentManager)
+        if (LaService.isServiceEnabled(getSafeContext(this))) {
+            DialogHelper.showPowerSaveModeDialog(getSafeContext(this), childFragmentManager)
         } else {
-            DialogHelper.showPowerSaveModeDialog(getSafeContext(this), childFragmentManager).setDismissCallback { result ->
-                if (result.isHandled) {
+            DialogHelper.showSaveModeActivateDialog(getSafeContext(this), childFragmentManager).dismissCallback = { result ->
+                if (result.handled) {
                     powerSaveConfirmed = true
                 }
             }
@@ -183,15 +183,15 @@ class ASFragment : AbFragment() {
     override fun handleMessage5(msg: Message) {
         super.handleMessage5(msg)
         when (msg.what) {
-            MSG_CHECK_SWITCH_STATE -> if (LaService.isPowerSaveModeEnabled(getSafeContext(this))) {
-                showToast(this, R.string.power_mode_enabled)
+            MSG_CHECK_SWITCH_STATE -> if (LaService.isServiceEnabled(getSafeContext(this))) {
+                showToast(R.string.power_mode_enabled)
             } else {
                 // The sys page title is inserted into the format string, so the message names that
                 // page.
-                showToast(this, String.format(getString(R.string.power_save_mode_disabled), getString(R.string.page_title_sys)))
+                showToast(String.format(getString(R.string.power_save_mode_disabled), getString(R.string.page_title_sys)))
             }
 
-            MSG_POWER_SAVE_FAILED -> showToast(this, String.format(getString(R.string.power_save_mode_failed), getString(R.string.page_title_sys)))
+            MSG_POWER_SAVE_FAILED -> showToast(String.format(getString(R.string.power_save_mode_failed), getString(R.string.page_title_sys)))
         }
     }
 

@@ -66,7 +66,7 @@ class LSFragment : AbFragment() {
         super.onDestroy()
         // Registered in onViewCreated but unregistered only here, so a view recreated without the
         // fragment being destroyed registers the same receiver again.
-        BroadcastSender.instance.unregisterReceiver2(passwordReceiver)
+        BroadcastSender.unregisterReceiver2(passwordReceiver)
     }
 
     override fun onCreateView(
@@ -92,13 +92,13 @@ class LSFragment : AbFragment() {
         when (requestCode) {
             // Number-password screen returned: switch to number mode only if a number password now
             // exists and the screen was still in pattern mode.
-            1001 -> if (LockPrefs.instance.hasNumberPassword(safeContext) && patternMode) {
+            1001 -> if (LockPrefs.hasNumberPassword(safeContext) && patternMode) {
                 patternMode = false; this.reload()
             }
 
             // Pattern screen returned: switch to pattern mode only if a pattern was actually saved
             // and the screen was in number mode.
-            1002 -> if (SettingsStore.instance.hasPassword(safeContext) && !patternMode) {
+            1002 -> if (SettingsStore.hasPassword(safeContext) && !patternMode) {
                 patternMode = true; this.reload()
             }
 
@@ -113,18 +113,18 @@ class LSFragment : AbFragment() {
      * every reload.
      */
     private fun loadSwitchStates() {
-        patternMode = SettingsStore.instance.isPatternLockActive(safeContext)
+        patternMode = SettingsStore.isPatternLockActive(safeContext)
         requireView().findViewById<LockItemView>(ViewIds.ovVisiblePattern)
-            .setSwitchChecked(SettingsStore.instance.isPatternEnabled(safeContext))
+            .setSwitchChecked(SettingsStore.isPatternEnabled(safeContext))
         requireView().findViewById<LockItemView>(ViewIds.ovRandomNum)
-            .setSwitchChecked(SettingsStore.instance.isRandomBoard(safeContext))
+            .setSwitchChecked(SettingsStore.isRandomBoard(safeContext))
         requireView().findViewById<LockItemView>(ViewIds.ovFingerprint)
-            .setSwitchChecked(SettingsStore.instance.isFingerprintEnabled(safeContext))
+            .setSwitchChecked(SettingsStore.isFingerprintEnabled(safeContext))
         requireView().findViewById<LockItemView>(ViewIds.ovHideApp)
-            .setSwitchChecked(FlagStore.instance.getHideAppState(this.safeContext) != 0)
+            .setSwitchChecked(FlagStore.getHideAppState(this.safeContext) != 0)
         requireView().findViewById<LockItemView>(ViewIds.ovFake)
-            .setSwitchChecked(LockPrefs.instance.getFakeStyleType(safeContext) != "com.elnonor.applock.camouflage.DefaultCamouflageStyle")
-        val autoLockTime = SettingsStore.instance.getLeaveExitTime(safeContext)
+            .setSwitchChecked(LockPrefs.getFakeStyleType(safeContext) != "com.elnonor.applock.camouflage.DefaultCamouflageStyle")
+        val autoLockTime = SettingsStore.getLeaveExitTime(safeContext)
         requireView().findViewById<LockItemView>(ViewIds.ovShortExit)
             .setSwitchChecked(AppLister.parseDelayMillis(autoLockTime) > 0)
         requireView().findViewById<LockItemView>(ViewIds.ovShortExit)
@@ -136,45 +136,45 @@ class LSFragment : AbFragment() {
         requireView().findViewById<LockItemView>(ViewIds.ovNowUnlockPattern).setOnClickListener {
             // Tapping this row does something only while pattern lock is active; it then opens the
             // number-password screen.
-            if (SettingsStore.instance.isPatternLockActive(safeContext)) {
+            if (SettingsStore.isPatternLockActive(safeContext)) {
                 // Pattern mode: switch to a number password
-                NPActivity.startForResult(safeContext, this, 1001)
+                NPActivity.launch(safeContext, this, 1001)
             }
         }
 
         requireView().findViewById<LockItemView>(ViewIds.ovChangePattern).setOnClickListener {
-            RHActivity.startForResult(safeContext, this, 1002)
+            RHActivity.startForResultFromFragment(safeContext, this, 1002)
         }
         requireView().findViewById<LockItemView>(ViewIds.ovVisiblePattern)
             .setOnClickListener {
-                val newAlive = !SettingsStore.instance.isPatternEnabled(safeContext)
-                SettingsStore.instance.setPatternEnabled(safeContext, newAlive)
+                val newAlive = !SettingsStore.isPatternEnabled(safeContext)
+                SettingsStore.setPatternEnabled(safeContext, newAlive)
                 requireView().findViewById<LockItemView>(ViewIds.ovVisiblePattern)
                     .setSwitchChecked(newAlive)
                 // Other components learn of the visibility change through this broadcast; this
                 // fragment's own receiver also gets it and reloads.
-                BroadcastSender.instance.sendPasswordUpdate()
+                BroadcastSender.sendPasswordUpdate()
             }
         requireView().findViewById<LockItemView>(ViewIds.ovNowUnlockNum).setOnClickListener {
             // Only acts in number mode; opens the pattern screen, whose result (1002) flips the
             // mode.
-            if (!SettingsStore.instance.isPatternLockActive(safeContext)) {
+            if (!SettingsStore.isPatternLockActive(safeContext)) {
                 // Number mode: switch to a pattern
-                RHActivity.startForResult(safeContext, this, 1002)
+                RHActivity.startForResultFromFragment(safeContext, this, 1002)
             }
         }
 
         requireView().findViewById<LockItemView>(ViewIds.ovChangeNum).setOnClickListener {
-            NPActivity.startForResult(safeContext, this, 1001)
+            NPActivity.launch(safeContext, this, 1001)
         }
         requireView().findViewById<LockItemView>(ViewIds.ovRandomNum).setOnClickListener {
-            val newAlive = !SettingsStore.instance.isRandomBoard(safeContext)
-            SettingsStore.instance.setRandomBoard(safeContext, newAlive)
+            val newAlive = !SettingsStore.isRandomBoard(safeContext)
+            SettingsStore.setRandomBoard(safeContext, newAlive)
             requireView().findViewById<LockItemView>(ViewIds.ovRandomNum)
                 .setSwitchChecked(newAlive)
             // The random keypad changes how the lock screen is drawn, so a background-change
             // broadcast is sent instead of a password update.
-            BroadcastSender.instance.sendLockBackgroundChanged()
+            BroadcastSender.sendLockBackgroundChanged()
         }
         requireView().findViewById<LockItemView>(ViewIds.ovSecuritySettings).setOnClickListener {
             RSSActivity.start(safeContext, false)
@@ -186,17 +186,17 @@ class LSFragment : AbFragment() {
             showShortExitDialog(requireView().findViewById<LockItemView>(ViewIds.ovShortExit))
         }
         requireView().findViewById<LockItemView>(ViewIds.ovHideApp).setOnClickListener {
-            CAActivity.startForResult(safeContext, this, 1004)
+            CAActivity.start(safeContext, this, 1004)
         }
         requireView().findViewById<LockItemView>(ViewIds.ovFake).setOnClickListener {
             // Default style: open the style picker; otherwise reset to the default style.
-            val current = LockPrefs.instance.getFakeStyleType(safeContext)
+            val current = LockPrefs.getFakeStyleType(safeContext)
             // With the default style the row opens the picker, whose result (1005) triggers a
             // reload; otherwise tapping turns camouflage off at once.
             if (current == "com.elnonor.applock.camouflage.DefaultCamouflageStyle") {
-                FFActivity.startForResult(safeContext, this, 1005)
+                FFActivity.start(safeContext, this, 1005)
             } else {
-                LockPrefs.instance.setFakeStyleType(
+                LockPrefs.setFakeStyleType(
                     safeContext,
                     "com.elnonor.applock.camouflage.DefaultCamouflageStyle"
                 )
@@ -231,7 +231,7 @@ class LSFragment : AbFragment() {
     private fun registerReceiver() {
         val filter = IntentFilter()
         filter.addAction("com.elnonor.applock.ACTION_PASSWORD_UPDATE")
-        BroadcastSender.instance.registerReceiver2(this.passwordReceiver, filter)
+        BroadcastSender.registerReceiver2(this.passwordReceiver, filter)
     }
 
     override fun onDestroyView() {
@@ -242,13 +242,13 @@ class LSFragment : AbFragment() {
      * Message 1003 arrives 300 ms after a fingerprint toggle and re-reads the stored flag, so the
      * switch ends up matching what was actually saved.
      */
-    override fun handleMessage(msg: Message) {
-        super.handleMessage(msg)
+    override fun handleMessage5(msg: Message) {
+        super.handleMessage5(msg)
         when (msg.what) {
             1003 -> {
                 requireView().findViewById<LockItemView>(ViewIds.ovFingerprint)
                     .setSwitchChecked(
-                        SettingsStore.instance.isFingerprintEnabled(
+                        SettingsStore.isFingerprintEnabled(
                             safeContext
                         )
                     )
@@ -261,8 +261,8 @@ class LSFragment : AbFragment() {
      * switch is left unchanged.
      */
     private fun applyFingerprintToggle(fingerPrint: LockItemView) {
-        if (!LockPrefs.instance.hasAnyPassword(safeContext)) {
-            DialogHelper.instance.showFingerprintDisableDialog(
+        if (!LockPrefs.hasAnyPassword(safeContext)) {
+            DialogHelper.showFingerprintDisableDialog(
                 safeContext,
                 childFragmentManager,
                 EmptyAction
@@ -274,20 +274,20 @@ class LSFragment : AbFragment() {
         // agree.
         if (isOn) {
             fingerPrint.setSwitchChecked(false)
-            SettingsStore.instance.setFingerprintEnabled(safeContext, false)
-            AppRuntime.instance().setOverlayPermission(false)
-            HandlerUtils.resendEmptyMessageDelayed(this.getHandler(), 1003, 300)
+            SettingsStore.setFingerprintEnabled(safeContext, false)
+            AppRuntime.getInstance2().overlayPermission = false
+            HandlerUtils.resendEmptyMessageDelayed(this.getHandler5(), 1003, 300)
         } else {
             // Turning fingerprint on requires at least one enrolled fingerprint; otherwise the
             // user is told to enroll one first and nothing is saved.
             if (!FingerprintAuthenticatorFactory.hasEnrolledFingerprints2(safeContext)) {
-                DialogHelper.instance.showFingerprintFirstDialog(safeContext, childFragmentManager)
+                DialogHelper.showFingerprintFirstDialog(safeContext, childFragmentManager)
                 return
             }
             fingerPrint.setSwitchChecked(true)
-            SettingsStore.instance.setFingerprintEnabled(safeContext, true)
-            AppRuntime.instance().setOverlayPermission(true)
-            HandlerUtils.resendEmptyMessageDelayed(this.getHandler(), 1003, 300)
+            SettingsStore.setFingerprintEnabled(safeContext, true)
+            AppRuntime.getInstance2().overlayPermission = true
+            HandlerUtils.resendEmptyMessageDelayed(this.getHandler5(), 1003, 300)
         }
     }
 
@@ -297,15 +297,15 @@ class LSFragment : AbFragment() {
      */
     private fun showShortExitDialog(shortExit: LockItemView) {
         AeDialog
-            .show(this.childFragmentManager)
-            .setSelectionCallback { label ->
+            .create(this.childFragmentManager)
+            .selectionCallback = { label ->
                 val millis = AppLister.parseDelayMillis(label)
-                SettingsStore.instance.setLeaveExitTime(this.safeContext, label)
+                SettingsStore.setLeaveExitTime(this.safeContext, label)
                 shortExit.setDesc(AppLister.delayLabel(this.safeContext, label))
                 shortExit.setSwitchChecked(millis > 0)
                 // Stored delay changes affect lock timing, so the runtime recounts after each
                 // selection.
-                AppRuntime.instance().refreshLockCount(this.safeContext)
+                AppRuntime.getInstance2().refreshLockCount(this.safeContext)
             }
     }
 

@@ -11,8 +11,8 @@ import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.R
 import com.elnonor.applock.util.getSafeContext
 import kotlinx.android.synthetic.main.dialog_theme.*
-import lib.support.app.common.android.extensions.getColorCompat
-import lib.support.app.common.android.extensions.getPixelSize
+import app.android.extensions.getColorCompat
+import app.android.extensions.getPixelSize
 import org.nortatec.special.base.sipuli.BaseDialog
 
 class SDDig : BaseDialog() {
@@ -28,7 +28,7 @@ class SDDig : BaseDialog() {
          */
         fun show(manager: FragmentManager, theme: SkinItem): SDDig {
             // The theme is handed over through the app-wide store, not the arguments bundle
-            AsuraApp.store.put("EXTRA_VALUE", theme)
+            AsuraApp.instance.putTemp("EXTRA_VALUE", theme)
             return SDDig().also { dig -> dig.show(manager, "") }
         }
     }
@@ -37,7 +37,7 @@ class SDDig : BaseDialog() {
         super.onCreate(savedInstanceState)
         // Not cancelable, so only btnClose or ovDownload dismiss it.
         isCancelable = false
-        theme = AsuraApp.store.get("EXTRA_VALUE") as SkinItem?
+        theme = AsuraApp.instance.takeTemp<SkinItem>("EXTRA_VALUE")
     }
 
     override fun onCreateView(

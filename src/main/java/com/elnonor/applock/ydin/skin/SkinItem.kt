@@ -66,7 +66,7 @@ class SkinItem() {
                 item.image = json.optBoolean("isImg")
                 item.setLimitfree(json.optBoolean("limitfree"))
                 // For app skins, "installed" means the package is present on the device.
-                item.installed = DisplayUtils.isAppInstalled(ctx, item.packageName)
+                item.installed = DisplayUtils.isPackageInstalled(ctx, item.packageName)
 
                 // Image skins are not packages, so "installed" is replaced by whether the theme
                 // has been downloaded, and pending mirrors the same value.

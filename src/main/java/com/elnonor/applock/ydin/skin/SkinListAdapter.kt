@@ -24,17 +24,17 @@ class SkinListAdapter : BaseQuickAdapter<SkinItem, BaseViewHolder>(R.layout.rv_t
 
     override fun convert(helper: BaseViewHolder, item: SkinItem) {
         helper.setVisible(R.id.tvOnUse, item.packageName == selectedPkg)
-        helper.setVisible(R.id.ivIsLimited, item.isLimitFree)
+        helper.setVisible(R.id.ivIsLimited, item.limitFree)
         // The app's own built-in theme is drawn locally instead of being loaded from a URL
         if (item.packageName == "com.elnonor.applock") {
             helper.getView<ImageView>(R.id.ivImage)
-                .setImageDrawable(ThemeHelper.getDefaultBackground(context, isHorizontal = false, isPrimaryApp = true))
+                .setImageDrawable(ThemeHelper.getDefaultBackground(context, false, true))
         } else {
             Glide.with(context)
                 .load(item.imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_cloud_24)
-                .into(helper.getView(R.id.ivImage))
+                .into(helper.getView<ImageView>(R.id.ivImage))
         }
     }
 

@@ -19,13 +19,13 @@ import com.elnonor.applock.util.ScreenHelper
 import com.elnonor.applock.util.ThemeHelper
 import com.elnonor.applock.util.getSafeContext
 import kotlinx.android.synthetic.main.fragment_theme_list.*
-import lib.support.app.common.android.extensions.getDimenPixelSize
-import lib.support.app.common.android.extensions.getStringSafe
-import lib.support.app.common.android.extensions.isAttached
-import lib.support.app.common.android.extensions.showToast
-import lib.support.app.common.android.extensions.updateSpanCount
+import app.android.extensions.getPixelSize
+import app.android.extensions.getStringSafe
+import app.android.extensions.isAttached
+import app.android.extensions.showToast
+import app.android.extensions.updateSpanCount
 import app.device.DisplayUtils
-import lib.support.app.stats.events.EventLogger
+import app.market.MarketLauncher
 import org.nortatec.special.base.sipuli.view.vr.FlowGridDecor
 
 class SkinListFragment : AbFragment() {
@@ -42,7 +42,7 @@ class SkinListFragment : AbFragment() {
      */
     private val themeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (!isAttached) return
+            if (!isAttached()) return
             when (intent.action ?: return) {
                 "com.elnonor.applock.ACTION_START_USE_SUCCESS",
                 "com.elnonor.applock.ACTION_LOCK_BACKGROUND_CHANGED" -> refreshAdapter()
@@ -73,7 +73,7 @@ class SkinListFragment : AbFragment() {
     private fun setupRecyclerView() {
         rvThemeList.addItemDecoration(FlowGridDecor().also {
             it.setIncludeEdge(true)
-            it.setSpacing(getDimenPixelSize(R.dimen.dp15))
+            it.setSpacing(getPixelSize(R.dimen.dp15))
         })
         rvThemeList.setHasFixedSize(true)
 
@@ -120,16 +120,16 @@ class SkinListFragment : AbFragment() {
 
         // The built-in theme is always available
         if (theme.packageName == "com.elnonor.applock") {
-            theme.isInstalled = true
-        } else if(theme.isImage) {
+            theme.installed = true
+        } else if(theme.image) {
             theme.pending = ThemeHelper.isThemeDownloaded(getSafeContext(), theme.packageName)
-            theme.isInstalled = ThemeHelper.isThemeDownloaded(getSafeContext(), theme.packageName)
+            theme.installed = ThemeHelper.isThemeDownloaded(getSafeContext(), theme.packageName)
         } else {
-            theme.isInstalled = DisplayUtils.isAppInstalled(getSafeContext(), theme.packageName)
+            theme.installed = DisplayUtils.isPackageInstalled(getSafeContext(), theme.packageName)
         }
         // Image themes always open the preview, even before download. Anything else not installed
         // gets the download dialog.
-        if (theme.isImage || theme.isInstalled) {
+        if (theme.image || theme.installed) {
 
             // Guards against opening the preview twice before onResume resets the flag
             if (launching) return
@@ -138,11 +138,20 @@ class SkinListFragment : AbFragment() {
             pendingTheme = theme
 
             // Request code 10 must match the check in onActivityResult.
-            TyActivity.startForResult(getSafeContext(), this, 10, theme, lockEnabled)
+            TyActivity.startFromFragment(getSafeContext(), this, 10, theme, lockEnabled)
 
         } else {
             showThemeDialog(theme)
         }
+    }
+
+    /** Opened for a result (from the lock screen): the caller learns that a theme was applied. */
+    private fun showLockTip() {
+        activity?.setResult(Activity.RESULT_OK)
+    }
+
+    private fun clearLaunching() {
+        launching = false
     }
 
     private fun showThemeDialog(item: SkinItem) {
@@ -151,12 +160,12 @@ class SkinListFragment : AbFragment() {
                 // Clears the launch guard before logging the download event under the theme's
                 // package name.
                 clearLaunching()
-                EventLogger.logEvent(getSafeContext(), item.packageName)
+                MarketLauncher.openStoreListing(getSafeContext(), item.packageName)
             }
     }
 
     fun setThemes(list: List<SkinItem>) {
-        listAdapter.setNewData(list)
+        listAdapter.setList(list)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -17,7 +17,7 @@ class SkinViewMalli : ViewModel() {
     val themeList: MutableLiveData<List<SkinItem>> by lazy { MutableLiveData<List<SkinItem>>() }
 
     fun loadThemes(ctx: Context) {
-        tryCatch(this) {
+        tryCatch {
             ThemeHelper.loadSkins(ctx).let { list ->
                 themeList.postValue(list)
 
