@@ -33,7 +33,6 @@ import com.elnonor.applock.util.DialogHelper
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.pohja.AsActivity
 import com.elnonor.applock.kernel.album.MediaTransfer
-import com.elnonor.applock.kernel.media.MediaFileUtils
 import com.elnonor.applock.kernel.hidden.HideFile
 import com.elnonor.applock.kernel.media.MusicPlayer
 import com.elnonor.applock.ydin.turva.SFSovitin
@@ -309,7 +308,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
     private fun pausePlayer() {
         // Does nothing when no track is loaded, which leaves wasPlayerActive unchanged.
         if (!MusicPlayer.getInstance().hasTrack()) return
-        wasPlayerActive = MusicPlayer.getInstance().isPlaying
+        wasPlayerActive = MusicPlayer.getInstance().isPlaying()
         MusicPlayer.getInstance().pause()
         // hidePlayer(false) only hides the player views and keeps the track, so resumePlayer can
         // continue it.
@@ -337,7 +336,7 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
                 IntentUtils.installApk(this, file.path)
             }
             // Previewable files open in SwActivity with the file's title and path.
-            MediaFileUtils.isText(file.mimeType, file.getExtension()) -> SwActivity.launch(
+            file.isText() -> SwActivity.launch(
                 this,
                 file.title,
                 file.path

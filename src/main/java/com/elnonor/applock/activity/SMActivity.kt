@@ -36,7 +36,6 @@ import com.elnonor.applock.kernel.album.MediaBatch
 import com.elnonor.applock.kernel.album.MediaShare
 import com.elnonor.applock.kernel.album.MediaStorage
 import com.elnonor.applock.kernel.hidden.HideFile
-import com.elnonor.applock.kernel.media.MediaFileUtils
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.pohja.AsActivity
 import com.elnonor.applock.service.LbService
@@ -350,7 +349,7 @@ class SMActivity : AsActivity() {
                                 // A text item goes to SwActivity with its title and path and
                                 // returns before stopAppService; any other item is opened
                                 // externally by path and MIME type.
-                                if (MediaFileUtils.isText(hideItem.mimeType, hideItem.getExtension())) {
+                                if (hideItem.isText()) {
                                     SwActivity.launch(
                                         this@SMActivity,
                                         hideItem.title,

@@ -164,13 +164,13 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
      * 复原照片
      */
     private fun showRestoreDialog() {
-        // Same flow as showHideDialog but through hideMedia (which moves the item out); on success the item is likewise
+        // Same flow as showHideDialog but through restoreMedia; on success the item is likewise
         // removed from the preview.
         currentMedia?.let { media ->
             // 复原照片
             DialogHelper.showMoveOutSafeDialog(this, supportFragmentManager) {
                 showLoadingDialog()
-                MediaTransfer.get().hideMedia(media) { errorCode ->
+                MediaTransfer.get().restoreMedia(media) { errorCode ->
                     dismissProgressDialog()
                     if (errorCode != 0) {
                         showToast(MediaTransfer.getErrorMessage(this@SPPActivity, errorCode))
@@ -347,7 +347,7 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
         currentMedia?.let {
             // Only a document item triggers notifyDataSetChanged, which rebuilds every page
             // because getItemPosition always returns POSITION_NONE.
-            if (it.isDocument()) {
+            if (it.isGif()) {
                 pageAdapter.notifyDataSetChanged()
             }
         }
@@ -395,7 +395,7 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val media = mediaList[position]
-            if (media.isDocument()) {
+            if (media.isGif()) {
                 val imageView = ImageView(container.context)
                 container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 imageView.setOnClickListener {

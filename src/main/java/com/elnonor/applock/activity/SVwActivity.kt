@@ -435,7 +435,7 @@ class SVwActivity : AiActivity(), SeekBar.OnSeekBarChangeListener {
         currentMedia?.let { item ->
             DialogHelper.showMoveOutSafeDialog(this, supportFragmentManager) {
                 showLoadingDialog()
-                MediaTransfer.get().hideMedia(item) { code ->
+                MediaTransfer.get().restoreMedia(item) { code ->
                     dismissProgressDialog()
                     if (code != 0) {
                         ActivityUtils.showToast(this@SVwActivity, MediaTransfer.getErrorMessage(this@SVwActivity, code))

@@ -103,7 +103,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
                 if (isFingerprintAuthEnabled) View.VISIBLE else View.GONE
         }
         lockView.doOnFpNeedRetry = {
-            fingerprintLock.setStopped()
+            fingerprintLock.setStopped(true)
         }
         findViewById<FrameLayout>(R.id.container).addView(lockView)
         this.lockView = lockView

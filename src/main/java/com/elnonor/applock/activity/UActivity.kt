@@ -345,7 +345,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
 
     override fun showBoard(view: BaseLockView) {
         // Once the input board is shown, the fingerprint authenticator is marked stopped.
-        fingerprintLock.setStopped()
+        fingerprintLock.setStopped(true)
     }
 
     override fun hideBoard(view: BaseLockView) {
