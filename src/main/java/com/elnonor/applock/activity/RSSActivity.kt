@@ -43,8 +43,6 @@ class RSSActivity : AiActivity(), TextWatcher {
             ctx.startActivity(intent)
         }
 
-        fun start(ctx: Context, skipMode: Boolean) = startWithSkipMode(ctx, skipMode)
-
         @Suppress("DEPRECATION")
         fun startForResultFromFragment(ctx: Context, fragment: Fragment, requestCode: Int) {
             (ctx as? AiActivity)?.stopAppService()

@@ -186,7 +186,5 @@ class PIActivity : AcActivity() {
         }
 
         fun authorize(context: Context, type: Int) = start(context, type)
-
-        fun startForResult(context: Context, type: Int) = start(context, type)
     }
 }

@@ -177,7 +177,7 @@ class LSFragment : AbFragment() {
             BroadcastSender.sendLockBackgroundChanged()
         }
         requireView().findViewById<LockItemView>(ViewIds.ovSecuritySettings).setOnClickListener {
-            RSSActivity.start(safeContext, false)
+            RSSActivity.startWithSkipMode(safeContext, false)
         }
         requireView().findViewById<LockItemView>(ViewIds.ovFingerprint).setOnClickListener {
             applyFingerprintToggle(requireView().findViewById<LockItemView>(ViewIds.ovFingerprint))
