@@ -83,6 +83,8 @@ class RSSActivity : AiActivity(), TextWatcher {
         skipMode = intent.getBooleanExtra("EXTRA_BOOL_VALUE", false)
         
         findViewById<TextView>(ViewIds.tvQASave).setOnClickListener { saveQuestionAnswer() }
+        findViewById<EditText>(ViewIds.etQuestion).addTextChangedListener(this)
+        findViewById<EditText>(ViewIds.etAnswer).addTextChangedListener(this)
         
         // INVISIBLE rather than GONE keeps each hidden view's space, so the layout does not shift
         // between the two modes.
