@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import app.android.extensions.ObjectUtils
+import app.android.extensions.getSimpleNameSafe
 
 /**
  * Layout that draws its animation frame on top of its children.
@@ -16,7 +16,7 @@ abstract class AnimatedFrameView : FrameLayout {
     protected val bmpPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     protected val srcRect = Rect()
     protected val dstRect = Rect()
-    private val TAG by lazy { ObjectUtils.getSimpleNameSafe(this) }
+    private val TAG by lazy { getSimpleNameSafe() }
 
     companion object {}
 
@@ -40,7 +40,11 @@ abstract class AnimatedFrameView : FrameLayout {
 
     }
 
-    open var data: FrameDataSource = FrameDataSource.default()
+    private var data: WallAnimThemeData = WallAnimThemeData.getDefault()
+
+    open fun setData(data: WallAnimThemeData) {
+        this.data = data
+    }
 
     open fun onVisibilityChanged(isVisible: Boolean) {
 
@@ -54,13 +58,13 @@ abstract class AnimatedFrameView : FrameLayout {
 
     }
 
-    protected abstract fun drawFrame(canvas: Canvas)
+    protected abstract fun drawContent(canvas: Canvas)
 
     override fun dispatchDraw(canvas: Canvas) {
         try {
             super.dispatchDraw(canvas)
             // Runs after the children are drawn, so the frame is drawn over them.
-            drawFrame(canvas)
+            drawContent(canvas)
         } catch (th: Throwable) {
             // Any failure while drawing is only printed, so one bad frame does not end the draw
             // pass.

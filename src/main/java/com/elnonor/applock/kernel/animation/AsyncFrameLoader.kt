@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import app.android.extensions.SafeAsyncTask
 import app.android.extensions.executeSafe
 
-class AsyncFrameLoader(view: WBlView, data: FrameDataSource) : FrameRenderer(view, data) {
+class AsyncFrameLoader(view: WBlView, data: WallAnimThemeData) : FrameRenderer(view, data) {
 
     // Method --------------------------------------------------------------------------------------
 
@@ -14,7 +14,7 @@ class AsyncFrameLoader(view: WBlView, data: FrameDataSource) : FrameRenderer(vie
     }
     override fun destroy() {
         // Default data never runs the animation, so there is nothing to cancel.
-        if (data.isDefault) return  // if default, don't need running
+        if (data.isDefault()) return  // if default, don't need running
         animator.pause()
         currentTask?.cancel(true)
         // drop all the queued frames
@@ -24,25 +24,25 @@ class AsyncFrameLoader(view: WBlView, data: FrameDataSource) : FrameRenderer(vie
 
     override fun stopAnimation() {
         // If there is only one frame, do nothing
-        if (data.isDefault || animator.isRunning) return
+        if (data.isDefault() || animator.isRunning) return
         // A single frame needs no animator or decoder.
         if (frames.size <= 1) return
 
         // start get frame from frameQueue (add frames to the queue is executed by decodeFrames())
-        animator.frames = frames
+        animator.setFrames(frames)
         // Each animator tick pulls the next decoded frame from frameQueue.
-        animator.setFrameListener { _, _ -> advanceFrame() }
+        animator.frameListener = { _, _ -> advanceFrame() }
         animator.start()
 
         // start load the frames
-        currentTask = SafeAsyncTask<Any, Any, Any>()
+        currentTask = SafeAsyncTask<Any?, Any?, Any?>()
         currentTask?.setBackgroundTask({ t -> decodeFrames(t)})
         // run it in the background
         currentTask?.executeSafe()
     }
 
     override fun startAnimation() {
-        if (data.isDefault) return
+        if (data.isDefault()) return
         // stop animation
         animator.pause()
         // Cancelling ends the decodeFrames loop, which checks isCancelled.
@@ -57,8 +57,8 @@ class AsyncFrameLoader(view: WBlView, data: FrameDataSource) : FrameRenderer(vie
     private fun reloadFrames() {
     }
 
-    override fun recycleBitmaps(releaseFirstFrame: Boolean) {
-        super.recycleBitmaps(releaseFirstFrame)
+    override fun release(releaseFirstFrame: Boolean) {
+        super.release(releaseFirstFrame)
     }
 
 }

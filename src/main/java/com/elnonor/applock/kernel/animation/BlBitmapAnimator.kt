@@ -8,7 +8,7 @@ import app.android.extensions.executeSafe
 /**
  * Bitmap technique animator.
  */
-class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, data) {
+class BlBitmapAnimator(view: BlView, data: LiveThemeData) : FrameLoader(view, data) {
 
     private var bitmap: Bitmap? = null
 
@@ -18,14 +18,14 @@ class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, da
      */
     private fun loadFrames() {
         // Set background
-        bitmap = data.getPatternBitmap(isVisible = isVisible)
+        bitmap = getData().patternBitmap(isVisible())
         bitmap.let { bitmap ->
             if (bitmap != null) {
-                view.setBackgroundBitmap(bitmap)
-            } else if (data.isTactile) {
+                getView().setBackgroundBitmap(bitmap)
+            } else if (getData().isTactile) {
                 // Fall back to the bitmap for the hidden state
-                this.bitmap = data.getPatternBitmap(isVisible = false)
-                view.setBackgroundBitmap(this.bitmap, pending = isVisible)
+                this.bitmap = getData().patternBitmap(false)
+                getView().setBackgroundBitmap(this.bitmap, rotate = isVisible())
             }
         }
     }
@@ -37,12 +37,12 @@ class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, da
     }
 
     override fun onHide() {
-        if (data.isDefaultTheme) return
+        if (getData().isDefaultTheme) return
 
         animator.pause()
 
         // Cancel decode frame task
-        task?.cancel(true)
+        getTask()?.cancel(true)
     }
 
     override fun release(recycleBitmaps: Boolean) {
@@ -57,13 +57,13 @@ class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, da
     }
 
     override fun start() {
-        if (data.isDefaultTheme) return
+        if (getData().isDefaultTheme) return
 
         // Pause animation
         animator.pause()
 
         // Cancel decode frame task
-        task?.cancel(true)
+        getTask()?.cancel(true)
 
         // The queues are cleared without recycling, so their bitmaps are left for the garbage
         // collector.
@@ -73,9 +73,9 @@ class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, da
 
     override fun stop() {
         // A single frame or none needs no animation, and a running animator is not restarted.
-        if (data.isDefaultTheme || animator.isRunning || frames.size <= 1) return
+        if (getData().isDefaultTheme || animator.isRunning || getFrames().size <= 1) return
 
-        animator.setFrames(newFrames = frames)
+        animator.setFrames(newFrames = getFrames())
         // Each animator tick shows the next decoded frame, which is skipped if decoding has not
         // caught up.
         animator.frameListener = { _, _ ->
@@ -84,9 +84,9 @@ class BlBitmapAnimator(view: BlView, data: AnimationData) : FrameLoader(view, da
         animator.start()
 
         // Start decode frame image
-        task = SafeAsyncTask<Any?, Any?, Any?>().apply {
-            setBackgroundTask { decodeFrames(taskSelf = it) }
-        }
-        task?.executeSafe()
+        setTask(SafeAsyncTask<Any, Any, Any>().apply {
+            setBackgroundTask { decodeFrames(it) }
+        })
+        getTask()?.executeSafe()
     }
 }

@@ -70,7 +70,7 @@ class BlView : BlView2 {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        controller?.setVisible()
+        controller?.release()
     }
 
     /**
@@ -90,14 +90,14 @@ class BlView : BlView2 {
         controller?.setVisible(value)
     }
 
-    override fun setData(data: AnimationData) {
+    override fun setData(data: LiveThemeData) {
         super.setData(data)
         // Each setData call replaces the animator, so one created earlier no longer receives these
         // callbacks.
         controller = BlBitmapAnimator(this, data)
     }
 
-    override fun drawFrame(canvas: Canvas) {
+    override fun drawContent(canvas: Canvas) {
         controller?.draw(canvas)
     }
 

@@ -6,12 +6,12 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import app.android.extensions.ObjectUtils
+import app.android.extensions.getSimpleNameSafe
 
 abstract class BlView2 : FrameLayout {
 
     // variables -----------------------------------------------------------------------------------
-    private val TAG: String by lazy { ObjectUtils.getSimpleNameSafe(this) }
+    private val TAG: String by lazy { getSimpleNameSafe() }
     /**
      * Paint shared by subclasses for drawing bitmaps with filtering and dithering.
      */
@@ -22,7 +22,7 @@ abstract class BlView2 : FrameLayout {
     /**
      * Starts with default data, so getData never returns null before setData is called.
      */
-    private var data: AnimationData = AnimationData.createDefault()
+    private var data: LiveThemeData = LiveThemeData.default
 
     // Constructors --------------------------------------------------------------------------------
     constructor(context: Context) : super(context) {
@@ -37,11 +37,11 @@ abstract class BlView2 : FrameLayout {
         init(context)
     }
 
-    open fun setData(data: AnimationData) {
+    open fun setData(data: LiveThemeData) {
         this.data = data
     }
 
-    fun getData(): AnimationData {
+    fun getData(): LiveThemeData {
         return this.data
     }
 

@@ -1,9 +1,9 @@
 package com.elnonor.applock.kernel.animation
 
-internal class DataFactory(private val owner: ThemedLockView) : () -> FrameDataSource {
+internal class DataFactory(private val owner: ThemedLockView) : () -> WallAnimThemeData {
 
-    override fun invoke(): FrameDataSource {
+    override fun invoke(): WallAnimThemeData {
         // Returns a new source on each call, built from the owner's resources and package name.
-        return FrameDataSource(owner.resources, owner.packageName)
+        return WallAnimThemeData(owner.resources, owner.context.packageName)
     }
 }

@@ -1,13 +1,13 @@
 package com.elnonor.applock.kernel.animation
 
 import com.elnonor.applock.R
-import app.android.extensions.ContextUtils
+import app.android.extensions.getPixelSize
 
 /**
  * Gives the lockIconSize dimension in pixels for the outer view's context.
  */
 internal class DimensionFactory(private val outer: LockScreenView) : () -> Int {
     override fun invoke(): Int {
-        return ContextUtils.getPixelSize(outer.context, R.dimen.lockIconSize)
+        return outer.context.getPixelSize(R.dimen.lockIconSize)
     }
 }

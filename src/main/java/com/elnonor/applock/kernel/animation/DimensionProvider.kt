@@ -1,6 +1,6 @@
 package com.elnonor.applock.kernel.animation
 
-import org.nortatec.special.base.util.extensions.getPixelSize
+import app.android.extensions.getPixelSize
 
 /**
  * Reads the size from the view's context on every call, so it follows the current configuration.

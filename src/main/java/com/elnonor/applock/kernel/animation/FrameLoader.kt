@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import app.android.extensions.ObjectUtils
+import app.android.extensions.getSimpleNameSafe
 import app.android.extensions.SafeAsyncTask
 import com.elnonor.applock.util.AppLockHelper
 import java.util.concurrent.LinkedBlockingQueue
@@ -14,17 +14,17 @@ import java.util.concurrent.LinkedBlockingQueue
  * Base for frame-by-frame animation. A background task decodes frames into a small queue and the
  * UI side takes them out one at a time.
  */
-abstract class FrameLoader(view: BlView, data: AnimationData) {
+abstract class FrameLoader(view: BlView, data: LiveThemeData) {
 
     // variables -----------------------------------------------------------------------------------
     private val view: BlView
-    private val data: AnimationData
+    private val data: LiveThemeData
     private var frames = ArrayList<AnimationFrame>()
     private var task: SafeAsyncTask<Any, Any, Any>? = null
 
     private var currentBitmap: Bitmap? = null // the currently showing bitmap
 
-    private val TAG: String by lazy { ObjectUtils.getSimpleNameSafe(this) }
+    private val TAG: String by lazy { getSimpleNameSafe() }
     private var visible: Boolean = false
 
     // read/write the bitmap queue with the background thread
@@ -53,11 +53,11 @@ abstract class FrameLoader(view: BlView, data: AnimationData) {
     private fun loadFrames() {
         // Tactile data always loads the set for false, so the visible flag only picks frames for
         // non-tactile data.
-        frames = if (data.isTactile) data.getPatternLines(false) else data.getPatternLines(visible)
+        frames = if (data.isTactile) data.patternLines(false) else data.patternLines(visible)
     }
 
     // Getter / Setter
-    protected fun getData(): AnimationData {
+    protected fun getData(): LiveThemeData {
         return data
     }
 

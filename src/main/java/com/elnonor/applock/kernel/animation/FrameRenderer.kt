@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import app.android.extensions.ObjectUtils
+import app.android.extensions.getSimpleNameSafe
 import app.android.extensions.SafeAsyncTask
 import com.elnonor.applock.util.AppLockHelper
 import java.util.concurrent.LinkedBlockingQueue
@@ -17,10 +17,10 @@ import java.util.concurrent.LinkedBlockingQueue
  */
 abstract class FrameRenderer(
     private val view: WBlView,
-    protected val data: FrameDataSource
+    protected val data: WallAnimThemeData
 ) {
 
-    private val TAG by lazy { ObjectUtils.getSimpleNameSafe(this) }
+    private val TAG by lazy { getSimpleNameSafe() }
 
     private var enabled = false
 
@@ -77,7 +77,7 @@ abstract class FrameRenderer(
             currentBitmap = it
 
             if (data.hasCache()) {
-                view.setImage(it, isLandscapeEnabled = enabled)
+                view.setImage(it, isRotating = enabled)
             } else {
                 view.setImage(it)
             }

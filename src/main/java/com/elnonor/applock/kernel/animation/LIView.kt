@@ -96,14 +96,14 @@ class LIView : BlView2 {
         // Starts only with more than one frame and a non-default theme; the isRunning check keeps
         // repeated calls from launching a second loader task.
         if (!getData().isDefaultTheme && !animator.isRunning && frames.size > 1) {
-            animator.frames = frames
-            animator.setFrameListener { _, _ ->
+            animator.setFrames(frames)
+            animator.frameListener = { _, _ ->
                 showNextFrame()
             }
 
             animator.start()
             loaderTask = SafeAsyncTask<Any, Any, Any>()
-            loaderTask?.backgroundTask = { task -> loadFrames(task) }
+            loaderTask?.setBackgroundTask { task -> loadFrames(task) }
             loaderTask?.executeSafe()
         }
     }
@@ -151,7 +151,7 @@ class LIView : BlView2 {
         invalidate()
     }
 
-    override fun setData(data: AnimationData) {
+    override fun setData(data: LiveThemeData) {
         super.setData(data)
         this.frames = data.cellLines
         this.centered = data.isPathHidden
@@ -162,7 +162,7 @@ class LIView : BlView2 {
         postInvalidate()
     }
 
-    override fun drawFrame(canvas: Canvas) {
+    override fun drawContent(canvas: Canvas) {
         // Nothing at all is drawn until both a frame and an app icon exist.
         if (currentBitmap == null) return
         if (appIcon == null) return

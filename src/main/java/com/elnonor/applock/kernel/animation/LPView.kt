@@ -10,7 +10,7 @@ import com.elnonor.applock.util.SettingsStore
  * data.
  */
 class LPView : PatternView3 {
-    private var data: AnimationData = AnimationData.getDefaultInstance()
+    private var data: LiveThemeData = LiveThemeData.default
 
     constructor(context: Context) : super(context)
 
@@ -18,38 +18,38 @@ class LPView : PatternView3 {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
-    override fun setData(data: AnimationData) {
+    override fun setData(data: LiveThemeData) {
         super.setData(data)
         this.data = data
         // A new proxy is made on every setData, and the feedback and error settings are read into
         // it straight away.
-        setProxy(PatternView(this, data))
-        getProxy()?.setVibrateEnabled(SettingsStore.isTactileFeedback(context))
+        proxy = PatternView(this, data)
+        proxy?.vibrateEnabled = SettingsStore.isTactileFeedback(context)
         // Error state is switched on when the pattern setting is off.
-        getProxy()?.setErrorState(!SettingsStore.isPatternEnabled(context))
+        proxy?.isErrorState = !SettingsStore.isPatternEnabled(context)
     }
 
     override fun onCreate() {
         super.onCreate()
-        getProxy()?.onAttach()
+        proxy?.onAttach()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        getProxy()?.onDetach()
+        proxy?.onDetach()
     }
 
     override fun onFinish() {
         super.onFinish()
-        getProxy()?.onPause()
+        proxy?.onPause()
     }
 
     override fun onRestore() {
         super.onRestore()
-        getProxy()?.onResume()
+        proxy?.onResume()
     }
 
-    fun getData(): AnimationData {
+    fun getData(): LiveThemeData {
         return data
     }
 }

@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 /**
  * Supplies a new empty ConstraintSet on each call through one shared instance.
  */
-private class LandConstraintFactory2 private constructor() : () -> ConstraintSet {
+internal class LandConstraintFactory2 private constructor() : () -> ConstraintSet {
     override fun invoke(): ConstraintSet = ConstraintSet()
     companion object { @JvmField val instance = LandConstraintFactory2() }
 }

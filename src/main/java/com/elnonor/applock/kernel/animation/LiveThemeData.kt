@@ -8,16 +8,16 @@ import android.view.View
 import android.view.ViewGroup
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.util.ThemeHelper
-import org.nortatec.special.base.common.image.ImageCache
-import org.nortatec.special.base.util.extensions.setBackgroundCompat
+import app.android.extensions.setBackgroundCompat
+import app.imageloader.BitmapLruCache
 
 class LiveThemeData(private val resources: Resources, private val themePackage: String) {
 
     /**
      * Cache budget is one eighth of the heap limit, e.g. a 256 MB max gives 32 MB, in the units
-     * ImageCache uses.
+     * BitmapLruCache uses.
      */
-    private val imageCache: ImageCache by lazy { ImageCache(Runtime.getRuntime().maxMemory().toInt() / 8) }
+    private val imageCache: BitmapLruCache by lazy { BitmapLruCache(Runtime.getRuntime().maxMemory().toInt() / 8) }
     private val theme = Theme.parse(resources, themePackage)
 
     companion object {
@@ -53,7 +53,7 @@ class LiveThemeData(private val resources: Resources, private val themePackage: 
             if (id == 0) {
                 return null
             }
-            return ThemeHelper.getDrawable(resources, id)
+            return ThemeHelper.loadDrawable(resources, id)
         }
 
     val errorLines: ArrayList<AnimationFrame>
@@ -74,7 +74,7 @@ class LiveThemeData(private val resources: Resources, private val themePackage: 
             if (id == 0) {
                 return null
             }
-            return ThemeHelper.getDrawable(resources, id)
+            return ThemeHelper.loadDrawable(resources, id)
         }
 
     val selectedLines: ArrayList<AnimationFrame>
@@ -107,7 +107,7 @@ class LiveThemeData(private val resources: Resources, private val themePackage: 
         if (id == 0) {
             return
         }
-        val drawable = ThemeHelper.getDrawable(resources, id)
+        val drawable = ThemeHelper.loadDrawable(resources, id)
         if (drawable != null) {
             view.setBackgroundCompat(drawable)
         }
@@ -128,7 +128,7 @@ class LiveThemeData(private val resources: Resources, private val themePackage: 
     }
 
     fun getLayoutParamsFor(name: String): ViewGroup.MarginLayoutParams {
-        return ThemeHelper.getLayoutParams(resources, name = name, pkg = themePackage)
+        return ThemeHelper.getStyleLayoutParams(resources, name = name, pkg = themePackage)
     }
 
     fun loadBitmap(name: String, options: BitmapFactory.Options? = null): Bitmap? {

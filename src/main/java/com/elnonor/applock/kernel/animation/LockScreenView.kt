@@ -41,7 +41,7 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
         initTheme(context)
     }
 
-    override fun onPatternCellAdded(pattern: MutableList<IntPair>) {
+    override fun onPatternCellAdded(pattern: List<IntPair>) {
     }
 
     override fun onPatternDetected() {
@@ -50,7 +50,7 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
     override fun onPatternReset() {
     }
 
-    override fun onPatternStart(pattern: MutableList<IntPair>) {
+    override fun onPatternStart(pattern: List<IntPair>) {
         verifyPattern(pattern) { match ->
             if (!match) {
                 // Display mode 1 is set only when the pattern does not match; the pattern is
@@ -78,13 +78,13 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
             flIconBg.setBackgroundResource(R.drawable.ic_white_bg)
         }
         gestureView.setPackage(themePkg)
-        gestureView.setListener(this)
+        gestureView.listener = this
         fpMain.doOnNeedRetry = {
             onDismissed()
         }
         // Applies the starting orientation once inflation and listeners are in place; false means
         // no transition is played.
-        updateOrientation(isLand(), false)
+        applyLandState(land, false)
     }
 
     override fun setAppIcon(icon: Drawable?) {
@@ -113,9 +113,9 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
             transition.interpolator = LinearInterpolator()
             TransitionManager.beginDelayedTransition(ctRootView, transition)
         }
-        // The set applied follows isLand() rather than the parameter, so the animation flag and
-        // the chosen layout can differ.
-        if (isLand()) {
+        // The set applied follows the land field rather than the parameter, so the animation flag
+        // and the chosen layout can differ.
+        if (land) {
             constraintLand.applyTo(ctRootView)
         } else {
             constraintPort.applyTo(ctRootView)

@@ -13,7 +13,7 @@ import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternView3
 import com.elnonor.applock.kernel.lo.anim.AnimationLayout
 import com.elnonor.applock.kernel.data.AppLister
-import org.nortatec.special.base.util.extensions.getDrawableSafe
+import app.android.extensions.getDrawableSafe
 
 class LockScreenView2 constructor(context: Context) : AbstractLockView(context), PatternView3.PatternListener {
 
@@ -112,7 +112,7 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
         findViewById<BlView>(ViewIds.lvBg).setData(data)
         findViewById<LIView>(ViewIds.lvIcon).setData(data)
         findViewById<LPView>(ViewIds.gestureView).setData(data)
-        findViewById<LPView>(ViewIds.gestureView).setListener(this)
+        findViewById<LPView>(ViewIds.gestureView).listener = this
         // A fingerprint view asking to retry dismisses this lock screen.
         findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
             onDismissed()
@@ -124,7 +124,7 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
         // The action reaches the fingerprint view only while it is visible, as set by
         // onPwdBoardVisibility.
         if (supportsToolbar()) {
-            findViewById<FkukkoView>(ViewIds.fpMain).setState(type)
+            findViewById<FkukkoView>(ViewIds.fpMain).state = type
         }
     }
 
@@ -167,9 +167,9 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
     }
 
     override fun setLandscape(landscape: kotlin.Boolean) {
-        // The landscape argument is ignored; isLand() decides which saved constraint set is
+        // The landscape argument is ignored; the land field decides which saved constraint set is
         // applied to the root.
-        if (isLand()) {
+        if (land) {
             constraintLand.applyTo(findViewById<AnimationLayout>(ViewIds.ctRootView))
             findViewById<AnimationLayout>(ViewIds.ctRootView).requestLayout()
         } else {

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import android.view.SoundEffectConstants
 import android.view.ViewConfiguration
 import androidx.annotation.IntRange
-import app.android.extensions.ContextUtils
+import app.android.extensions.getPixelSize
 import app.android.extensions.SafeAsyncTask
 import app.android.extensions.executeSafe
 import app.android.extensions.vibrate
@@ -67,7 +67,7 @@ class NLView : BlView2 {
 
     override fun onResume() {
         super.onResume()
-        if (data.isDefaultTheme()) {
+        if (getData().isDefaultTheme) {
             return
         }
         running.set(false)
@@ -77,12 +77,12 @@ class NLView : BlView2 {
     }
 
     private fun loadFirstFrame() {
-        if (data.isDefaultTheme()) {
+        if (getData().isDefaultTheme) {
             return
         }
         startPreloading()
         if (frames.isNotEmpty()) {
-            currentBitmap = data.loadBitmap(frames[0].path)
+            currentBitmap = getData().loadBitmap(frames[0].path)
             postInvalidate()
         }
     }
@@ -95,7 +95,7 @@ class NLView : BlView2 {
                     val list = downFrames[i]
                     for (frame in list) {
                         if (task.isCancelled) break
-                        data.getCachedBitmap(frame.path)
+                        getData().getCachedBitmap(frame.path)
                     }
                 }
             }
@@ -203,7 +203,7 @@ class NLView : BlView2 {
     private fun vibrate(force: Boolean) {
         if (force || tactileFeedback) {
             vibrator?.apply {
-                vibrate(this, vibrationPattern)
+                this.vibrate(vibrationPattern)
             }
         }
     }
@@ -215,11 +215,11 @@ class NLView : BlView2 {
     }
 
     private fun init(context: Context) {
-        viewWidth = ContextUtils.getPixelSize(context, R.dimen.lockView_width)
+        viewWidth = context.getPixelSize(R.dimen.lockView_width)
         cellWidth = viewWidth / 3
-        cellGap = ContextUtils.getPixelSize(context, R.dimen.lockGroup_dot_gap)
+        cellGap = context.getPixelSize(R.dimen.lockGroup_dot_gap)
         // A row is one dot plus one gap high; the dot is drawn cellGap high in drawContent.
-        cellHeight = cellGap + ContextUtils.getPixelSize(context, R.dimen.lockGroup_dot_size)
+        cellHeight = cellGap + context.getPixelSize(R.dimen.lockGroup_dot_size)
         // Four rows: three of digits and one with back, a digit and delete.
         viewHeight = cellHeight * 4
     }
@@ -268,7 +268,7 @@ class NLView : BlView2 {
 
     override fun onAttach() {
         super.onAttach()
-        if (data.isDefaultTheme()) return
+        if (getData().isDefaultTheme) return
 
         // Prevents a second animation and decode task from starting while one is running; onDetach
         // and onResume clear the flag.
@@ -278,7 +278,7 @@ class NLView : BlView2 {
         if (frames.size <= 1) return
         animator.apply {
             setFrames(frames)
-            setFrameListener { f, l ->
+            frameListener = { f, l ->
                 showNextFrame()
             }
             start()
@@ -309,7 +309,7 @@ class NLView : BlView2 {
                 recycleQueue.poll()?.apply {
                     options.inBitmap = this
                 }
-                val bitmap = data.loadBitmap(frame, options)
+                val bitmap = getData().loadBitmap(frame, options)
                 // A frame decoded after cancellation is dropped instead of being queued.
                 if (it.isCancelled) break
                 bitmap?.apply {
@@ -400,15 +400,15 @@ class NLView : BlView2 {
         }
     }
 
-    override fun setData(data: AnimationData) {
+    override fun setData(data: LiveThemeData) {
         super.setData(data)
         frames = data.selectedLines
-        downFrames = data.allPatternLines
+        downFrames = data.lineGroups
     }
 
     override fun onDetach() {
         super.onDetach()
-        if (data.isDefaultTheme()) return
+        if (getData().isDefaultTheme) return
         running.set(false)
         preloadTask?.cancel(true)
         animationTask?.cancel(true)
@@ -466,14 +466,14 @@ class NLView : BlView2 {
 
         init {
             animator.apply {
-                setLoop(false)
-                setFrameListener { _, frame ->
-                    bitmap = data.getCachedBitmap(frame.path)
+                loop = false
+                frameListener = { _, frame ->
+                    bitmap = getData().getCachedBitmap(frame.path)
                     invalidate()
                 }
                 // If the finger is still down when the animation ends, the last frame stays shown
                 // until release.
-                setOnFinished {
+                onFinished = {
                     if (!pressed) {
                         bitmap = null
                         invalidate()
@@ -497,7 +497,7 @@ class NLView : BlView2 {
             } else {
                 // A running press animation is left to finish; its finish callback clears the
                 // bitmap since pressed is now false.
-                if (animator.isRunning()) {
+                if (animator.isRunning) {
                     return
                 } else {
                     bitmap = null
@@ -513,7 +513,7 @@ class NLView : BlView2 {
             }
             if (frames.size == 1) {
                 // A single frame is shown as a static pressed image without starting the animator.
-                bitmap = data.getCachedBitmap(animator.frames[0].path)
+                bitmap = getData().getCachedBitmap(animator.frames[0].path)
                 this@NLView.invalidate()
             } else {
                 animator.start()

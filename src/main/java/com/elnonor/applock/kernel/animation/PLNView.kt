@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import androidx.annotation.IntRange
 import app.android.extensions.SafeAsyncTask
-import app.android.extensions.common.async.task.executeSafe
+import app.android.extensions.executeSafe
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -101,9 +101,9 @@ class PLNView : BlView2 {
         }
     }
 
-    override fun setData(data: AnimationData) {
+    override fun setData(data: LiveThemeData) {
         super.setData(data)
-        frames = data.getPathLines()
+        frames = data.pathLines
         loadBitmaps()
     }
 
@@ -119,7 +119,7 @@ class PLNView : BlView2 {
                     break
                 }
 
-                val bitmap = data.getCachedBitmap(frame.path)
+                val bitmap = getData().getCachedBitmap(frame.path)
 
                 if (bitmap != null) {
                     cellWidth = bitmap.width
@@ -212,17 +212,17 @@ class PLNView : BlView2 {
         var bitmap: Bitmap? = null
 
         private val animator = FrameAnimator().apply {
-            setLoop(false)
+            loop = false
             setFrames(frames)
-            setFrameListener { _, frame ->
-                bitmap = data.getCachedBitmap(frame.path)
+            frameListener = { _, frame ->
+                bitmap = getData().getCachedBitmap(frame.path)
                 if (bitmap != null) {
                     invalidate()
                 }
             }
             // Finishing the forward animation does nothing; a cell is removed only after its
             // reverse animation ends.
-            setOnFinished {
+            onFinished = {
                 if (dismissed) {
                     cells.remove(this@Cell)
                     invalidate()
@@ -236,12 +236,12 @@ class PLNView : BlView2 {
             }
 
             if (frames.size == 1) {
-                bitmap = data.getCachedBitmap(frames[0].path)
+                bitmap = getData().getCachedBitmap(frames[0].path)
                 invalidate()
                 return
             }
 
-            animator.setReverse(false)
+            animator.reverse = false
             animator.start()
         }
 
@@ -258,7 +258,7 @@ class PLNView : BlView2 {
                 }
                 return
             }
-            animator.setReverse(true)
+            animator.reverse = true
             animator.start()
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
+import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -16,7 +17,7 @@ import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.kernel.lock.AbstractLockView
-import com.elnonor.applock.kernel.lock.BasePatternView.PinListener3
+
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternView3
 import com.elnonor.applock.kernel.lo.anim.AnimationLayout
@@ -26,7 +27,7 @@ import com.elnonor.applock.util.ThemeHelper
  * Lock screen that verifies a drawn pattern, with an app icon, themed background and a separate
  * constraint set for each orientation.
  */
-class PatternLockView(context: Context) : AbstractLockView(context), PinListener3 {
+class PatternLockView(context: Context) : AbstractLockView(context), PatternView3.PatternListener {
 
     private val constraintPort by lazy {
         ConstraintSet()
@@ -35,8 +36,10 @@ class PatternLockView(context: Context) : AbstractLockView(context), PinListener
         ConstraintSet()
     }
     private val iconOffset by lazy {
-        dimension(context, IR.mipmap.mw_avatar_offset).toInt()
+        context.resources.getDimension(IR.dimen.mw_avatar_offset).toInt()
     }
+
+    private fun <T : View> find(id: Int): T = findViewById(id)
 
     init {
         initTheme(context)
@@ -131,7 +134,7 @@ class PatternLockView(context: Context) : AbstractLockView(context), PinListener
         }
 
         // Runs after both sets are cloned, so the first applyLandState can apply either one.
-        applyLandState(isLand(), false)
+        applyLandState(land, false)
     }
 
     override fun onPwdBoardVisibility(visible: Boolean) {
@@ -193,9 +196,9 @@ class PatternLockView(context: Context) : AbstractLockView(context), PinListener
                 find<AnimationLayout>(ViewIds.ctRootView), transitionSet
             )
         }
-        // Picks the set from isLand() rather than the argument, so the current orientation decides
+        // Picks the set from land rather than the argument, so the current orientation decides
         // the layout even when the parameter disagrees.
-        if (true == isLand()) this.constraintLand.applyTo(find(ViewIds.ctRootView))
+        if (true == land) this.constraintLand.applyTo(find(ViewIds.ctRootView))
         else constraintPort.applyTo(find(ViewIds.ctRootView))
     }
 
@@ -204,7 +207,7 @@ class PatternLockView(context: Context) : AbstractLockView(context), PinListener
         // verifyPattern.
         verifyPattern(pattern) { ok ->
             if (!ok) {
-                find<PatternView3>(ViewIds.gestureView).displayMode = 1
+                find<PatternView3>(ViewIds.gestureView).setDisplayMode(1)
             }
         }
         // The clear is posted for every pattern, whatever the verification result.

@@ -8,8 +8,8 @@ import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import app.android.extensions.SafeAsyncTask
-import app.common.core.util.android.extensions.executeSafe
-import app.common.core.util.android.extensions.setBackgroundCompat
+import app.android.extensions.executeSafe
+import app.android.extensions.setBackgroundCompat
 import app.device.DensityUtils
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternPresenter
@@ -25,22 +25,22 @@ internal class PatternView (
     companion object
 
     private val lineSize by lazy {
-        DensityUtils.dpToPx(view.context, data.getPatternSize())
+        DensityUtils.dpToPx(view.context, data.patternSize.toFloat())
     }
 
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
 
     private val maxCellSize by lazy {
-        DensityUtils.dpToPx(view.context, 72)
+        DensityUtils.dpToPx(view.context, 72f)
     }
     private val normFrames by lazy {
-        data.getNormalLines()
+        data.normalLines
     }
     private val downFrames by lazy {
-        data.getDownLines()
+        data.downLines
     }
     private val errorFrames by lazy {
-        data.getErrorLines()
+        data.errorLines
     }
 
     private val normView by lazy {
@@ -92,13 +92,13 @@ internal class PatternView (
     private val running = AtomicBoolean(false)
 
     init {
-        normView.setBackgroundCompat(data.getNormalDrawable())
-        errorView.setBackgroundCompat(data.getErrorDrawable())
+        normView.setBackgroundCompat(data.normalDrawable)
+        errorView.setBackgroundCompat(data.errorDrawable)
         normAnimator.setFrames(normFrames)
         downAnimator.setFrames(downFrames)
         errorAnimator.setFrames(errorFrames)
-        normAnimator.setFrameListener { _, frame ->
-            normBitmap = data.getCachedBitmap(frame.getPath())
+        normAnimator.frameListener = { _, frame ->
+            normBitmap = data.getCachedBitmap(frame.path)
             view.invalidate()
             // With a single frame, the first frame shown is kept and the animator is paused, so it
             // does not keep redrawing an unchanging image.
@@ -106,12 +106,12 @@ internal class PatternView (
                 normAnimator.pause()
             }
         }
-        downAnimator.setFrameListener { _, frame ->
-            downBitmap = data.getCachedBitmap(frame.getPath())
+        downAnimator.frameListener = { _, frame ->
+            downBitmap = data.getCachedBitmap(frame.path)
             view.invalidate()
         }
-        errorAnimator.setFrameListener { _, frame ->
-            errorBitmap = data.getCachedBitmap(frame.getPath())
+        errorAnimator.frameListener = { _, frame ->
+            errorBitmap = data.getCachedBitmap(frame.path)
             view.invalidate()
         }
     }
@@ -174,23 +174,23 @@ internal class PatternView (
                 if (st.isCancelled) {
                     break
                 }
-                data.getCachedBitmap(e.getPath())
+                data.getCachedBitmap(e.path)
             }
             for (e in downFrames) {
                 if (st.isCancelled) {
                     break
                 }
-                data.getCachedBitmap(e.getPath())
+                data.getCachedBitmap(e.path)
             }
             for (e in errorFrames) {
                 if (st.isCancelled) {
                     break
                 }
-                data.getCachedBitmap(e.getPath())
+                data.getCachedBitmap(e.path)
             }
         }
         task?.also { t1: SafeAsyncTask<Any, Any, Any> ->
-            executeSafe(t1)
+            t1.executeSafe()
         }
     }
 
@@ -268,8 +268,8 @@ internal class PatternView (
         errorAnimator.pause()
     }
 
-    override fun reset() {
-        isInputEnabled = true
+    fun reset() {
+        inputEnabled = true
         lines.clear()
         pattern.clear()
         this.clearCells()
@@ -310,8 +310,8 @@ internal class PatternView (
 
     override fun addCell(newCell: IntPair) {
         val size = pattern.size
-        val pointX = columnAt(newCell.second)
-        val pointY = rowAt(newCell.first)
+        val pointX = columnCenter(newCell.second)
+        val pointY = rowCenter(newCell.first)
         // A segment is only made once a previous cell exists. Its length and rotation are stored
         // on the frame of the last cell before anchorPoint moves to the new cell, so the order of
         // these steps matters.
@@ -412,7 +412,7 @@ internal class PatternView (
         // 在按下的节点上停留 600ms 视为长按
         if (eventTime >= 600 && touched != null && newCell == touched) {
             isStarted = true
-            performLongPress(true)
+            vibrate(true)
             touchCell = null
             view.invalidate()
         } else {
@@ -478,8 +478,8 @@ internal class PatternView (
                     // is then rotated about the cell centre and offset up by half its thickness so
                     // that it is centred on the line.
                     errorView.layout(0, 0, frameInfo.size.toInt(), lineSize)
-                    val center = columnAt(cell.second).toFloat()
-                    val middle = rowAt(cell.first).toFloat() - (lineSize / 2).toFloat()
+                    val center = columnCenter(cell.second).toFloat()
+                    val middle = rowCenter(cell.first).toFloat() - (lineSize / 2).toFloat()
                     canvas.save()
                     canvas.rotate(frameInfo.rotation, center, middle + (lineSize / 2).toFloat())
                     canvas.translate(center, middle)
@@ -497,8 +497,8 @@ internal class PatternView (
                     if (i != patternSize - 1 || isInProgress) {
                         val frameInfo: Frame = frameFor(cell)
                         normView.layout(0, 0, frameInfo.size.toInt(), lineSize)
-                        val center = columnAt(cell.second).toFloat()
-                        val middle = rowAt(cell.first).toFloat() - (lineSize / 2).toFloat()
+                        val center = columnCenter(cell.second).toFloat()
+                        val middle = rowCenter(cell.first).toFloat() - (lineSize / 2).toFloat()
                         canvas.save()
                         canvas.rotate(frameInfo.rotation, center, middle + (lineSize / 2).toFloat())
                         canvas.translate(center, middle)

@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 /**
  * Supplies a new empty ConstraintSet on each call through one shared instance.
  */
-private class PortConstraintFactory2 private constructor() : () -> ConstraintSet {
+internal class PortConstraintFactory2 private constructor() : () -> ConstraintSet {
     override fun invoke(): ConstraintSet = ConstraintSet()
     companion object { @JvmField val instance = PortConstraintFactory2() }
 }

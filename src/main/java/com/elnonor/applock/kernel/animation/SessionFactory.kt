@@ -1,13 +1,15 @@
 package com.elnonor.applock.kernel.animation
 
+import android.content.res.Resources
+
 /**
- * Builds LiveThemeData from the outer view's current theme resources and package each time it is
+ * Builds LiveThemeData from the given theme resources and package each time it is
  * called.
  */
-internal class SessionFactory(private val outer: ThemedLockView2) : () -> LiveThemeData {
+internal class SessionFactory(private val themeRes: Resources, private val themePkg: String) : () -> LiveThemeData {
 
     override fun invoke(): LiveThemeData {
-        return LiveThemeData(outer.themeRes, outer.themePkg)
+        return LiveThemeData(themeRes, themePkg)
     }
 
 }

@@ -3,9 +3,9 @@ package com.elnonor.applock.kernel.animation
 /**
  * Reads the owner's theme resources and package each time it is invoked.
  */
-private class ThemeStateFactory(private val owner: WallAnimLockView) : () -> WallAnimThemeData {
+internal class ThemeStateFactory(private val owner: WallAnimLockView) : () -> WallAnimThemeData {
     override fun invoke(): WallAnimThemeData = WallAnimThemeData(
-        themeResOf(owner),
-        themePkgOf(owner)
+        WallAnimLockView.themeResOf(owner),
+        WallAnimLockView.themePkgOf(owner)
     )
 }

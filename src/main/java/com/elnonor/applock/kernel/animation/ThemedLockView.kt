@@ -21,7 +21,7 @@ import com.elnonor.applock.kernel.lock.PatternView3
 import com.elnonor.applock.kernel.lo.anim.AnimationLayout
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.util.ThemeHelper
-import org.nortatec.special.base.extensions.android.setPaddingFast
+import app.android.extensions.setPaddingFast
 
 /**
  * Themed lock screen that shows the pattern board and listens for its pattern events itself.
@@ -45,7 +45,7 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         LayoutInflater.from(context).inflate(R.layout.view_offset, this, true)
         // Must run after inflation: the portrait set is copied from the live layout so
         // setLandscape can restore it.
-        constraintPort.clone(getAnimView())
+        constraintPort.clone(animView)
         // The landscape set comes from a separate layout and is never read from the view tree.
         constraintLand.clone(context, R.layout.wset4)
         findViewById<WBlView>(R.id.lvBg).setData(data)
@@ -69,7 +69,7 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         }
         // Runs while skipFirstAnimation is still true, so the background is not told about this
         // first orientation.
-        applyLandState(isLand(), false)
+        applyLandState(land, false)
     }
 
     override fun onPrepare() {
@@ -78,11 +78,11 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         findViewById<WBlView>(R.id.lvBg).onStop()
     }
 
-    override fun resetIconOffset() {
+    override fun showLandLayout() {
         findViewById<FrameLayout>(R.id.flIconBg).setPaddingFast(top = 0)
     }
 
-    override fun applyIconOffset() {
+    override fun showPortLayout() {
         findViewById<FrameLayout>(R.id.flIconBg).setPaddingFast(top = iconOffset)
     }
 
@@ -96,9 +96,8 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         findViewById<WBlView>(R.id.lvBg).onStop()
     }
 
-    override fun getBoardView(): View {
-        return findViewById(R.id.gestureView)
-    }
+    override val boardView: View
+        get() = findViewById(R.id.gestureView)
 
     override fun setAppIcon(icon: Drawable?) {
         super.setAppIcon(icon)
@@ -146,9 +145,8 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         return findViewById<View>(R.id.fpMain).visibility == View.VISIBLE
     }
 
-    override fun getAnimView(): AnimationLayout {
-        return findViewById(R.id.ctRootView)
-    }
+    override val animView: AnimationLayout
+        get() = findViewById(R.id.ctRootView)
 
     override fun applyLockedApp(pkg: String) {
         super.applyLockedApp(pkg)
@@ -182,19 +180,19 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         if (land) {
             // Ends any running transition first so a new one does not start from a half-moved
             // layout.
-            TransitionManager.endTransitions(getAnimView())
+            TransitionManager.endTransitions(animView)
             val transition: TransitionSet = AutoTransition().also {
                 it.setDuration(400L)
                 it.setInterpolator(LinearInterpolator())
             }
-            TransitionManager.beginDelayedTransition(getAnimView(), transition)
+            TransitionManager.beginDelayedTransition(animView, transition)
         }
-        // The set is chosen from isLand(), not from the land argument, so it follows the current
-        // orientation.
-        if (isLand()) {
-            constraintLand.applyTo(getAnimView())
+        // The set is chosen from the land field, not from the land argument, so it follows the
+        // current orientation.
+        if (this.land) {
+            constraintLand.applyTo(animView)
         } else {
-            constraintPort.applyTo(getAnimView())
+            constraintPort.applyTo(animView)
         }
     }
 
@@ -203,7 +201,7 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         // check switches the board to display mode 1.
         verifyPattern(pattern) {
             if (!it) {
-                findViewById<PPPView>(R.id.gestureView).displayMode = 1
+                findViewById<PPPView>(R.id.gestureView).setDisplayMode(1)
             }
         }
         findViewById<PPPView>(R.id.gestureView).postClearPattern()

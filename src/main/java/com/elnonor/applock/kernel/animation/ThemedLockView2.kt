@@ -23,7 +23,7 @@ import com.elnonor.applock.kernel.lo.anim.AnimationLayout
 class ThemedLockView2(context: Context) : PwdBoardView(context) {
     private val constraintPort: ConstraintSet by lazy { ConstraintSet() }
     private val constraintLand: ConstraintSet by lazy { ConstraintSet() }
-    private val data: LiveThemeData by lazy { LiveThemeData(themePkg, themeRes) }
+    private val data: LiveThemeData by lazy { LiveThemeData(themeRes, themePkg) }
 
     // Set while the layout is being built so the first land-state change is not forwarded to the views.
     private var skipFirstAnim = false
@@ -39,9 +39,9 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         findViewById<NLView>(ViewIds.nbvBoardView).onResume()
     }
 
-    override fun getAnimView(): AnimationLayout = findViewById(ViewIds.ctRootView)
+    override val animView: AnimationLayout get() = findViewById(ViewIds.ctRootView)
 
-    override fun getBoardView(): View = findViewById<NLView>(ViewIds.nbvBoardView)
+    override val boardView: View get() = findViewById<NLView>(ViewIds.nbvBoardView)
 
     /**
      * The toolbar counts as supported only while the fingerprint view is visible, which
@@ -54,8 +54,8 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         findViewById<BlView>(ViewIds.lvBg).onPause()
         findViewById<LIView>(ViewIds.lvIcon).onPause()
         findViewById<NLView>(ViewIds.nbvBoardView).onPause()
-        findViewById<TextView>(ViewIds.tvHint).text = pwdHint
-        findViewById<TextView>(ViewIds.tvHint).updateHintVisibility()
+        findViewById<TextView>(ViewIds.tvHint).text = getPwdHint()
+        autoPwdHint(findViewById<TextView>(ViewIds.tvHint))
     }
 
     override fun onDetachedFromWindow() {
@@ -73,10 +73,10 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         // A null icon falls back to the default unlock icon rather than leaving the previous one
         // in place.
         icon ?: let {
-            findViewById<LIView>(ViewIds.lvIcon).appIcon = context.getDrawableSafe(R.drawable.ic_def_unlockicon)
+            findViewById<LIView>(ViewIds.lvIcon).setAppIcon(context.getDrawableSafe(R.drawable.ic_def_unlockicon))
             return
         }
-        findViewById<LIView>(ViewIds.lvIcon).appIcon = icon
+        findViewById<LIView>(ViewIds.lvIcon).setAppIcon(icon)
     }
 
     override fun onLockShown() {
@@ -95,7 +95,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
 
     override fun prepareViews() {
         super.prepareViews()
-        findViewById<LIView>(ViewIds.lvIcon).showIcon = true
+        findViewById<LIView>(ViewIds.lvIcon).setShowIcon(true)
     }
 
     override fun onToolbarAction(action: Int) {
@@ -111,7 +111,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         // The board and input are hidden together so the keypad never shows without a field to
         // type into.
         findViewById<View>(ViewIds.nbvBoardView).visibility = if (hasPwd) View.VISIBLE else View.GONE
-        findViewById<TextView>(ViewIds.tvHint).updateHintVisibility()
+        autoPwdHint(findViewById<TextView>(ViewIds.tvHint))
     }
 
     private fun initTheme(context: Context) {
@@ -126,7 +126,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         constraintLand.clone(context, R.layout.ythb_lock_view2_land)
         // Pushes the hint below the status bar in landscape only; the portrait set keeps the
         // margin from the layout.
-        constraintLand.setMargin(ViewIds.hint, ConstraintSet.TOP, DisplayUtils.getStatusBarHeight(context))
+        constraintLand.setMargin(ViewIds.tvHint, ConstraintSet.TOP, DisplayUtils.getStatusBarHeight(context))
 
         findViewById<BlView>(ViewIds.lvBg).setData(data)
         findViewById<LIView>(ViewIds.lvIcon).setData(data)
@@ -137,15 +137,15 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         data.applyBackground(findViewById<PLNView>(ViewIds.passwordView), "anim_num_input_bg")
 
         findViewById<PLNView>(ViewIds.passwordView).doOnPwdChanged = {
-            if (onPwdAdd(it)) {
+            if (checkPwd(it)) {
                 findViewById<PLNView>(ViewIds.passwordView).disableInput.set(true)
             }
-            findViewById<TextView>(ViewIds.tvHint).updateHintVisibility(it)
+            autoPwdHint(findViewById<TextView>(ViewIds.tvHint), it)
         }
-        findViewById<NLView>(ViewIds.nbvBoardView).tactileFeedback = isTactileFeedback2()
+        findViewById<NLView>(ViewIds.nbvBoardView).tactileFeedback = isTactileFeedback
         findViewById<NLView>(ViewIds.nbvBoardView).doOnClickBack = { notifyShown() }
         findViewById<NLView>(ViewIds.nbvBoardView).doOnClickDelete = { findViewById<PLNView>(ViewIds.passwordView).deleteLast() }
-        findViewById<NLView>(ViewIds.nbvBoardView).doOnLongPressDelete = { findViewById<PLNView>(ViewIds.passwordView).pickMark() }
+        findViewById<NLView>(ViewIds.nbvBoardView).doOnLongPressDelete = { findViewById<PLNView>(ViewIds.passwordView).commitInput() }
         findViewById<NLView>(ViewIds.nbvBoardView).doOnClickNumber = { findViewById<PLNView>(ViewIds.passwordView).addDigit(it) }
         findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = { onDismissed() }
     }
@@ -157,7 +157,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
 
     override fun applyLockedApp(pkg: String) {
         super.applyLockedApp(pkg)
-        findViewById<LIView>(ViewIds.lvIcon).appIcon = AppLister.getAppIcon(context, pkg)
+        findViewById<LIView>(ViewIds.lvIcon).setAppIcon(AppLister.getAppIcon(context, pkg))
     }
 
     override fun applyLandState(land: Boolean, animated: Boolean) {
@@ -173,9 +173,9 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
     }
 
     override fun setLandscape(land: Boolean) {
-        // Branches on isLand, not on the land argument, so the layout follows whatever isLand
+        // Branches on the land field, not on the argument, so the layout follows whatever land
         // holds at the time of the call.
-        if (isLand) {
+        if (this.land) {
             constraintLand.applyTo(findViewById(ViewIds.ctRootView))
             // Applying a constraint set does not by itself re-measure the root, so a layout pass
             // is requested after each swap.

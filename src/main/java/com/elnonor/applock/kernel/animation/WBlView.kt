@@ -65,7 +65,7 @@ class WBlView : AnimatedFrameView {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        effect?.setEnabled()
+        effect?.release()
     }
 
     override fun onVisibilityChanged(b: Boolean) {
@@ -73,7 +73,7 @@ class WBlView : AnimatedFrameView {
         effect?.setEnabled(b)
     }
 
-    override fun setData(data: FrameDataSource) {
+    override fun setData(data: WallAnimThemeData) {
         super.setData(data)
         // Each call replaces the renderer, so state held by the previous one is no longer used.
         effect = AsyncFrameLoader(this, data)

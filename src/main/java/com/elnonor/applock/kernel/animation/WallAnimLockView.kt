@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
-import app.android.extensions.setBackgroundCompat
+import app.android.extensions.setBackgroundColorFilter
 import app.device.DisplayUtils
 import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
@@ -45,12 +45,12 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         // The number board is only shuffled when addOverView returns true.
         if (addOverView()) {
             if (hasTheme) randomNumBoard(themeRes, findViewById(ViewIds.inNumMainView))
-            else randomNumBoard(group = findViewById(ViewIds.inNumMainView))
+            else randomNumBoard(boardView = findViewById(ViewIds.inNumMainView))
         }
 
         findViewById<TextView>(ViewIds.tvHint).let {
-            it.text = pwdHint
-            updateHintVisibility(it)
+            it.text = getPwdHint()
+            autoPwdHint(it)
         }
     }
 
@@ -79,7 +79,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
     override fun onToolbarAction(viewId: Int) {
         super.onToolbarAction(viewId)
         // This re-checks visibility so that state is never pushed to a hidden fingerprint view.
-        if (supportsToolbar()) findViewById<FkukkoView>(ViewIds.fpMain).setState(viewId)
+        if (supportsToolbar()) findViewById<FkukkoView>(ViewIds.fpMain).state = viewId
     }
 
     override fun onPwdBoardVisibility(visible: Boolean) {
@@ -92,7 +92,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         findViewById<BPView>(ViewIds.passwordView).visibility = if (v) VISIBLE else GONE
         findViewById<View>(ViewIds.inNumMainView).visibility = if (v) VISIBLE else GONE
         // The hint depends on board state, so it is refreshed whenever that state changes.
-        findViewById<TextView>(ViewIds.tvHint).let { updateHintVisibility(it) }
+        findViewById<TextView>(ViewIds.tvHint).let { autoPwdHint(it) }
     }
 
     override fun applyLockedApp(pkg: String) {
@@ -119,7 +119,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         ThemeHelper.applyStyleAttrs(
             res,
             findViewById<FrameLayout>(ViewIds.flIconBg),
-            styleName = "icon_bg_style"
+            name = "icon_bg_style"
         )
     }
 
@@ -127,7 +127,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         ThemeHelper.applyStyleAttrs(
             res,
             findViewById<FrameLayout>(ViewIds.flIconBg),
-            styleName = "icon_bg_landscape_style",
+            name = "icon_bg_landscape_style",
             pkg = themePkg
         )
     }
@@ -144,7 +144,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         }
         // The constraint set applied follows this.isLand. The isLand parameter only decides
         // whether the change is animated with the 400 ms linear transition.
-        if (this.isLand) constraintLand.applyTo(findViewById(ViewIds.ctRootView))
+        if (this.land) constraintLand.applyTo(findViewById(ViewIds.ctRootView))
         else constraintPort.applyTo(findViewById(ViewIds.ctRootView))
     }
 
@@ -188,7 +188,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
             ThemeHelper.applyStyleAttrs(
                 themeRes,
                 findViewById<ImageView>(ViewIds.ivAppIcon),
-                styleName = "icon_style",
+                name = "icon_style",
                 pkg = themePkg
             )
             ThemeHelper.applyViewBackground(
@@ -214,29 +214,29 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
             // Without a theme, the built-in drawables are used instead of the theme's styles.
             findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(R.drawable.circle_soft)
             findViewById<BPView>(ViewIds.passwordView).setBackgroundResource(R.drawable.if_password_blur)
-            findViewById<BPView>(ViewIds.passwordView).setBackgroundCompat(SettingsStore.getColor(context))
+            findViewById<BPView>(ViewIds.passwordView).setBackgroundColorFilter(SettingsStore.getColor(context))
             // Without a theme, the password view starts hidden. setHasPwdBoardState later decides
             // its visibility.
             findViewById<BPView>(ViewIds.passwordView).visibility = GONE
             setupNumBoard(
-                group = findViewById(ViewIds.inNumMainView),
+                null, boardView = findViewById(ViewIds.inNumMainView),
                 pwdView = findViewById(ViewIds.passwordView)
             )
         }
 
         // Once checkPwd accepts the entered password, further input is disabled so extra digits
         // cannot change it. The hint visibility is recomputed on every change.
-        findViewById<BPView>(ViewIds.passwordView).setDoOnPwdChanged { pwd ->
+        findViewById<BPView>(ViewIds.passwordView).doOnPwdChanged = { pwd ->
             if (checkPwd(pwd)) findViewById<BPView>(ViewIds.passwordView).disableInput.set(true)
-            findViewById<TextView>(ViewIds.tvHint).let { updateHintVisibility(it, pwd) }
+            findViewById<TextView>(ViewIds.tvHint).let { autoPwdHint(it, pwd) }
         }
 
-        findViewById<FkukkoView>(ViewIds.fpMain).setDoOnNeedRetry {
+        findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
             onDismissed()
         }
         // This consumes the skipNextAnim flag set at the start of initTheme, so the initial
         // orientation is applied without calling onVisibilityChanged on the background.
-        applyLandState(isLand, false)
+        applyLandState(land, false)
     }
 
     override fun onPrepare() {
@@ -263,7 +263,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
             }
 
             else -> {
-                setLandscape()
+                vibrate()
                 findViewById<BPView>(ViewIds.passwordView).addDigit(v.number)
             }
         }
@@ -276,5 +276,10 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
      */
     init {
         initTheme(context)
+    }
+
+    companion object {
+        fun themeResOf(view: WallAnimLockView) = view.themeRes
+        fun themePkgOf(view: WallAnimLockView) = view.themePkg
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.util.ThemeHelper
-import org.nortatec.special.base.common.image.ImageCache
+import app.imageloader.BitmapLruCache
 
 /**
  * Theme frames loaded once per instance from the given resources and package.
@@ -33,33 +33,33 @@ class WallAnimThemeData(private val resources: Resources, private val pkg: Strin
     /**
      * Loaded when the object is built, so every call that creates an instance pays for the load.
      */
-    private val cache = ThemeFrameSet.load(resources, pkg)
+    private val cache = AnimationConfig.load(resources, pkg)
 
     fun hasCache(): Boolean {
         // Only tells whether the cache holds landscape data.
-        return cache.isLand()
+        return cache.land
     }
 
     fun getEntries(land: Boolean): ArrayList<AnimationFrame> {
         return if (land) {
-            cache.getLandFrames()
+            cache.landFrames
         } else {
-            cache.getPortFrames()
+            cache.portFrames
         }
     }
 
-    private val imageCache: ImageCache by lazy(ImageCacheFactory)
+    private val imageCache: BitmapLruCache by lazy(ImageCacheFactory)
 
     fun loadBitmap(name: String, options: BitmapFactory.Options?): Bitmap? {
         return ThemeHelper.decodeBitmap(resources, name = name, pkg = pkg, options = options)
     }
 
-    private object ImageCacheFactory : () -> ImageCache {
+    private object ImageCacheFactory : () -> BitmapLruCache {
 
-        override fun invoke(): ImageCache {
+        override fun invoke(): BitmapLruCache {
             // The size is one eighth of the maximum heap, in bytes. The toInt() cast happens
             // before the division.
-            return ImageCache(((Runtime.getRuntime().maxMemory().toInt()).div(8)))
+            return BitmapLruCache(((Runtime.getRuntime().maxMemory().toInt()).div(8)))
         }
     }
 }

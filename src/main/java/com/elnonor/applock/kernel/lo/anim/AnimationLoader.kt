@@ -21,7 +21,7 @@ object AnimationLoader {
     fun loadSpec(ctx: Context, savePath: String): AnimationSpec {
         var spec = AnimationSpec()
         try {
-            val of = AssetReader.readText(ctx, savePath)
+            val of = AssetReader.readAssetText(ctx, savePath)
             val jo = JSONObject(of)
             spec.duration = jo.getLong("d")
             spec.frames = jo.getInt("f")

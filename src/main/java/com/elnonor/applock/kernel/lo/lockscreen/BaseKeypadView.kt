@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.widget.FrameLayout
 import androidx.annotation.DrawableRes
-import app.android.extensions.ContextUtils
+import app.android.extensions.getDrawableSafe
 import app.device.DisplayUtils
 import com.elnonor.applock.kernel.fingerprint.FingerprintAuthenticatorFactory
 import com.elnonor.applock.util.LockPrefs
@@ -16,17 +16,19 @@ import com.elnonor.applock.util.ThemeHelper
  * Base for lock-screen keypads; subclasses report results through the doOn* callbacks, each given
  * this view.
  */
-internal abstract class BaseKeypadView @JvmOverloads constructor(context: Context) : FrameLayout(context) {
+abstract class BaseKeypadView @JvmOverloads constructor(context: Context) : FrameLayout(context) {
     protected val isTactileFeedback: Boolean by lazy { SettingsStore.isTactileFeedback(context) }
 
-    protected var themePkg: String = ""
-    protected var themeRes: Resources = context.resources
+    var themePkg: String = ""
+        protected set
+    var themeRes: Resources = context.resources
+        protected set
 
     /**
      * Lazy, so the lookup runs on first use rather than during construction.
      */
     protected val inNavHeight by lazy {
-        DisplayUtils.getNavHeight(context)
+        DisplayUtils.getNavBarHeightOrDefault(context)
     }
 
     protected val bgPart: Drawable? by lazy {
@@ -130,7 +132,7 @@ internal abstract class BaseKeypadView @JvmOverloads constructor(context: Contex
     open fun onBoardHidden() {}
 
     open fun setAppIcon(@DrawableRes redId: Int) {
-        setAppIcon(ContextUtils.getDrawableSafe(context, redId))
+        setAppIcon(context.getDrawableSafe(redId))
     }
 
     open fun enablePreviewMode() {

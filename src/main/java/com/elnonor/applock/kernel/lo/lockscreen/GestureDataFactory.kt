@@ -13,8 +13,8 @@ internal class GestureDataFactory(
      */
     override fun invoke(): WallAnimThemeData {
         return WallAnimThemeData(
-            themeRes = owner.themeRes,
-            themeId = owner.themePkg
+            owner.themeRes,
+            owner.themePkg
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.elnonor.applock.kernel.lo.lockscreen
 
 import android.content.Context
+import androidx.appcompat.content.res.AppCompatResources
 import android.graphics.drawable.Drawable
 
 import com.elnonor.applock.R
@@ -41,7 +42,7 @@ class GestureLockPanel(
         findViewById<LPView>(R.id.gestureView).setData(data)
         // The listener is set here rather than in setup, so pattern callbacks arrive only after a
         // theme has been applied.
-        findViewById<LPView>(R.id.gestureView).setListener(this)
+        findViewById<LPView>(R.id.gestureView).listener = this
         findViewById<BlView>(R.id.lvBg).onVisibilityChanged(false)
         findViewById<LIView>(R.id.lvIcon).onVisibilityChanged(false)
     }
@@ -97,7 +98,7 @@ class GestureLockPanel(
         // A null icon falls back to the gear drawable.
         if (icon == null) {
             findViewById<LIView>(R.id.lvIcon).setAppIcon(
-                e.a.a.a.h.a.g.b(context, R.drawable.ic_gear_24)
+                AppCompatResources.getDrawable(context, R.drawable.ic_gear_24)
             )
         } else {
             findViewById<LIView>(R.id.lvIcon).setAppIcon(icon)
@@ -106,7 +107,7 @@ class GestureLockPanel(
 
     override fun enablePreviewMode() {
         super.enablePreviewMode()
-        findViewById<LPView>(R.id.gestureView).enablePreviewMode()
+        findViewById<LPView>(R.id.gestureView).resetPattern()
     }
 
     override fun onDigitEntered(n: Int) {
@@ -128,7 +129,7 @@ class GestureLockPanel(
     override fun onPatternStart(pattern: List<IntPair>) {
         verifyPattern(pattern) {
             if (!it) {
-                findViewById<LPView>(R.id.gestureView).displayMode = 1
+                findViewById<LPView>(R.id.gestureView).setDisplayMode(1)
             }
         }
         findViewById<LPView>(R.id.gestureView).postClearPattern()

@@ -48,7 +48,7 @@ class GestureLockView(context: Context) : PatternKeypadView(context), PatternLis
             // 图标样式
             findViewById<FrameLayout>(ViewIds.flIconBg).also {
                 // Unlike the other calls in this branch, no pkg is passed here.
-                ThemeHelper.applyStyleAttrs(themeRes, it, styleName = "icon_bg_style")
+                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_bg_style")
                 ThemeHelper.applyViewBackground(
                     themeRes,
                     it,
@@ -57,7 +57,7 @@ class GestureLockView(context: Context) : PatternKeypadView(context), PatternLis
                 )
             }
             findViewById<ImageView>(ViewIds.ivAppIcon).also {
-                ThemeHelper.applyStyleAttrs(themeRes, it, styleName = "icon_style", pkg = themePkg)
+                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_style", pkg = themePkg)
             }
             findViewById<PPPView>(ViewIds.gestureView).setPackage(themePkg)
         } else {

@@ -22,17 +22,17 @@ class GestureLockView2 @JvmOverloads constructor(
     context: Context
 ) : PatternKeypadView(context), PatternView3.PatternListener {
 
-    override fun onPatternCellAdded(pattern: MutableList<IntPair>) {
+    override fun onPatternCellAdded(pattern: List<IntPair>) {
     }
 
     /**
      * Verification runs at pattern start; a failed result switches the view to display mode 1.
      */
-    override fun onPatternStart(pattern: MutableList<IntPair>) {
+    override fun onPatternStart(pattern: List<IntPair>) {
         val gestureView = findViewById<PPPView>(R.id.gestureView)
         verifyPattern(pattern) { isSuccess ->
             if (!isSuccess) {
-                gestureView.displayMode = 1
+                gestureView.setDisplayMode(1)
             }
         }
         // Requested right after verification starts, so the pattern is cleared even if the result
@@ -43,7 +43,7 @@ class GestureLockView2 @JvmOverloads constructor(
     override fun onPatternDetected() {
     }
 
-    override fun onPatternCleared() {
+    override fun onPatternReset() {
     }
 
     /**
@@ -93,7 +93,7 @@ class GestureLockView2 @JvmOverloads constructor(
             }
 
             findViewById<PPPView>(R.id.gestureView).apply {
-                setupBackground(themePkg)
+                setPackage(themePkg)
             }
         } else {
             findViewById<ImageView>(R.id.ivBg).setImageDrawable(
@@ -103,12 +103,12 @@ class GestureLockView2 @JvmOverloads constructor(
 
             findViewById<PPPView>(R.id.gestureView).apply {
                 // An empty package gives the pattern view its default background.
-                setupBackground("")
+                setPackage("")
             }
         }
 
         // Registered after every theme change, on both branches.
-        findViewById<PPPView>(R.id.gestureView).setListener(this)
+        findViewById<PPPView>(R.id.gestureView).listener = this
 
     }
 
@@ -143,7 +143,7 @@ class GestureLockView2 @JvmOverloads constructor(
     override fun enablePreviewMode() {
         super.enablePreviewMode()
         // In preview mode the pattern view draws its bar instead of waiting for input.
-        findViewById<PPPView>(R.id.gestureView).drawBar()
+        findViewById<PPPView>(R.id.gestureView).resetPattern()
     }
 
 }

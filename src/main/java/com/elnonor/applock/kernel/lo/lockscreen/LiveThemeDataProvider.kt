@@ -5,6 +5,6 @@ import com.elnonor.applock.kernel.animation.LiveThemeData
 /**
  * Supplies the panel's current theme resources and package, read again on every call.
  */
-private class LiveThemeDataProvider(private val panel: NumberLockPanel) : () -> LiveThemeData {
+internal class LiveThemeDataProvider(private val panel: NumberLockPanel) : () -> LiveThemeData {
     override fun invoke(): LiveThemeData = LiveThemeData(panel.themeRes, panel.themePkg)
 }

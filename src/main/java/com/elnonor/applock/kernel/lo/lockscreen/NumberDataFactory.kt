@@ -13,8 +13,8 @@ internal class NumberDataFactory(
      */
     override fun invoke(): LiveThemeData {
         return LiveThemeData(
-            themeRes = owner.themeRes,
-            themeId = owner.themePkg
+            owner.themeRes,
+            owner.themePkg
         )
     }
 }

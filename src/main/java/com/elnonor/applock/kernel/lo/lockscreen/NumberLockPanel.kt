@@ -1,6 +1,7 @@
 package com.elnonor.applock.kernel.lo.lockscreen
 
 import android.content.Context
+import androidx.appcompat.content.res.AppCompatResources
 import android.graphics.drawable.Drawable
 import android.widget.TextView
 
@@ -22,7 +23,7 @@ class NumberLockPanel(
      * Built on first use so the factory reads the theme only after construction; the same instance
      * is shared by every themed child view.
      */
-    private val data by lazy { NumberLockDataFactory(this)() }
+    private val data by lazy { LiveThemeDataProvider(this)() }
 
     init {
         setup(context)
@@ -44,7 +45,7 @@ class NumberLockPanel(
         }
 
         findViewById<NLView>(R.id.nbvBoardView).let { nbv ->
-            nbv.setTactileFeedback(tactileFeedback3)
+            nbv.tactileFeedback = isTactileFeedback
             nbv.doOnClickBack = { notifyClickBack() }
             nbv.doOnClickDelete = { findViewById<PLNView>(R.id.passwordView).deleteLast() }
             // A long press on delete commits the current input instead of deleting.
@@ -69,7 +70,7 @@ class NumberLockPanel(
         findViewById<NLView>(R.id.nbvBoardView).setData(data)
         data.applyBackground(
             view = findViewById<PLNView>(R.id.passwordView),
-            assetFile = "anim_num_input_bg"
+            name = "anim_num_input_bg"
         )
         findViewById<BlView>(R.id.lvBg).onVisibilityChanged(false)
         findViewById<LIView>(R.id.lvIcon).onVisibilityChanged(false)
@@ -132,7 +133,7 @@ class NumberLockPanel(
         // A null icon falls back to the gear drawable, so the icon slot is never left empty.
         if (icon == null) {
             findViewById<LIView>(R.id.lvIcon).setAppIcon(
-                e.a.a.a.h.a.g.b(context, R.drawable.ic_gear_24)
+                AppCompatResources.getDrawable(context, R.drawable.ic_gear_24)
             )
         } else {
             findViewById<LIView>(R.id.lvIcon).setAppIcon(icon)

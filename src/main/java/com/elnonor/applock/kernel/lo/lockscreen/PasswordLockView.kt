@@ -68,7 +68,7 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
         if (hasTheme) {
             // 图标样式
             findViewById<FrameLayout>(ViewIds.flIconBg).also {
-                ThemeHelper.applyStyleAttrs(themeRes, it, styleName = "icon_bg_style", pkg = themePkg)
+                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_bg_style", pkg = themePkg)
                 ThemeHelper.applyViewBackground(
                     themeRes,
                     it,
@@ -77,7 +77,7 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
                 )
             }
             findViewById<ImageView>(ViewIds.ivAppIcon).also {
-                ThemeHelper.applyStyleAttrs(themeRes, it, styleName = "icon_style", pkg = themePkg)
+                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_style", pkg = themePkg)
             }
             findViewById<BPView>(ViewIds.passwordView).also {
                 ThemeHelper.applyViewBackground(
@@ -108,7 +108,7 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
                 findViewById(ViewIds.passwordView)
             )
             // Uses the pkg argument, while every other call in this branch uses themePkg.
-            findViewById<BPView>(ViewIds.passwordView).themePkg = pkg
+            findViewById<BPView>(ViewIds.passwordView).setThemePkg(pkg)
         } else {
             findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(2131230840)
 
@@ -119,12 +119,12 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
                 it.setBackgroundColorFilter(SettingsStore.getColor(context))
             }
             setupNumBoard(
-                numBoard = findViewById(ViewIds.inNumMainView),
+                boardView = findViewById(ViewIds.inNumMainView),
                 pwdView = findViewById(ViewIds.passwordView)
             )
             // Clears any theme package left on the password view by an earlier themed applyTheme
             // call.
-            findViewById<BPView>(ViewIds.passwordView).themePkg = ""
+            findViewById<BPView>(ViewIds.passwordView).setThemePkg("")
         }
 
         // Runs after setData, so the background view has data before it is told its visibility
@@ -178,9 +178,9 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
             10 -> notifyClickBack()
             11 -> findViewById<BPView>(ViewIds.passwordView).deleteLast()
             else -> {
-                // Called before the digit is added, so the visibility change happens before the
-                // password view sees the new digit.
-                onPwdVisibilityChanged()
+                // Called before the digit is added, so the key vibrates before the password view
+                // sees the new digit.
+                vibrate()
                 findViewById<BPView>(ViewIds.passwordView).addDigit(v.number)
             }
         }

@@ -48,7 +48,7 @@ class PasswordLockView2 @JvmOverloads constructor(
             if (verifyPwd(pwd)) {
                 findViewById<BPView>(R.id.passwordView).disableInput.set(true)
             }
-            findViewById<TextView>(R.id.tvHint).updateHintVisibility(pwd)
+            updateHintVisibility(findViewById<TextView>(R.id.tvHint), pwd)
         }
 
         findViewById<FkukkoView>(R.id.fpMain).doOnNeedRetry = {
@@ -89,10 +89,10 @@ class PasswordLockView2 @JvmOverloads constructor(
 
             val passwordView = findViewById<BPView>(R.id.passwordView)
             passwordView.setBackgroundResource(R.drawable.icon_cm_lock_kb_bg)
-            findViewById<FrameLayout>(R.id.flInput).applyMargins(ThemeHelper.getKeypadLayoutParams(context, false))
+            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, false))
             // The second call runs last, so the margins from the true variant are the ones left in
             // place.
-            findViewById<FrameLayout>(R.id.flInput).applyMargins(ThemeHelper.getKeypadLayoutParams(context, true))
+            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, true))
 
             setupNumBoard(themeRes, findViewById<View>(R.id.inNumMainView) as ViewGroup, passwordView, true)
             // Called after the number board is set up, so the password view's default theme comes
@@ -108,9 +108,9 @@ class PasswordLockView2 @JvmOverloads constructor(
             // The default keyboard background is tinted with the colour stored in settings.
             passwordView.setBackgroundColorFilter(SettingsStore.getColor(context))
 
-            setupNumBoard(numBoard = findViewById<View>(R.id.inNumMainView) as ViewGroup, passwordView = passwordView)
+            setupNumBoard(boardView = findViewById<View>(R.id.inNumMainView) as ViewGroup, pwdView = passwordView)
             // Cleared so the password view keeps no package from an earlier themed call.
-            passwordView.themePkg = ""
+            passwordView.setThemePkg("")
         }
 
     }
@@ -121,7 +121,7 @@ class PasswordLockView2 @JvmOverloads constructor(
         findViewById<View>(R.id.inNumMainView).visibility = if (visible) View.VISIBLE else View.GONE
 
         // Refreshed after the board visibility changes, so the hint matches the new state.
-        findViewById<TextView>(R.id.tvHint).updateHintVisibility()
+        updateHintVisibility(findViewById<TextView>(R.id.tvHint))
     }
 
     override fun isInputEnabled(): Boolean {
@@ -138,7 +138,7 @@ class PasswordLockView2 @JvmOverloads constructor(
             11 -> findViewById<BPView>(R.id.passwordView).deleteLast()
             else -> {
                 // Runs before the digit is added.
-                onPwdVisibilityChanged()
+                vibrate()
                 findViewById<BPView>(R.id.passwordView).addDigit(button.number)
             }
         }

@@ -25,7 +25,7 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
 
     private fun setup(ctx: Context) {
         LayoutInflater.from(ctx).inflate(R.layout.pv_gesture_fp_layout, this, true)
-        findViewById<FkukkoView>(ViewIds.fpMain).setDoOnNeedRetry {
+        findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
             notifyFpNeedRetry()
         }
     }
@@ -35,11 +35,11 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
         // a theme from another package replaces the built-in look
         if (themePkg.isNotEmpty() && themePkg != "com.elnonor.applock") {
             ThemeHelper.apply {
-                applyImageDrawable(themeRes, findViewById<ImageView>(ViewIds.ivBg), "bg_default", defImage = bgPart, themePkg = themePkg)
+                applyImageDrawable(themeRes, findViewById<ImageView>(ViewIds.ivBg), "bg_default", default = bgPart, pkg = themePkg)
                 // Unlike the other style calls here, this one passes no themePkg.
-                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), styleName = "icon_bg_style")
-                applyViewBackground(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), "icon_bg", themePkg = themePkg)
-                applyStyleAttrs(themeRes, findViewById<ImageView>(ViewIds.ivAppIcon), styleName = "icon_style", themePkg = themePkg)
+                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style")
+                applyViewBackground(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), "icon_bg", pkg = themePkg)
+                applyStyleAttrs(themeRes, findViewById<ImageView>(ViewIds.ivAppIcon), name = "icon_style", pkg = themePkg)
                 findViewById<PPPView>(ViewIds.gestureView).apply {
                     setPackage(themePkg)
                 }
@@ -55,7 +55,7 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
             }
         }
         // The listener is attached again on every theme change, in both branches.
-        findViewById<PPPView>(ViewIds.gestureView).setListener(this)
+        findViewById<PPPView>(ViewIds.gestureView).listener = this
     }
 
     override fun updatePwdBoard(isPwd: Boolean) {
@@ -96,7 +96,7 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
     override fun onPatternStart(pattern: List<IntPair>) {
         verifyPattern(pattern) { result ->
             // display mode 1 marks the rejected pattern
-            if(!result) findViewById<PPPView>(ViewIds.gestureView).displayMode = 1
+            if(!result) findViewById<PPPView>(ViewIds.gestureView).setDisplayMode(1)
         }
         findViewById<PPPView>(ViewIds.gestureView).postClearPattern()
     }
@@ -104,7 +104,7 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
     /**
      * These listener callbacks are deliberately left empty.
      */
-    override fun onPatternCleared() {}
+    override fun onPatternReset() {}
 
     override fun onPatternCellAdded(pattern: List<IntPair>) {
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternStore
 
-internal abstract class PatternKeypadView @JvmOverloads constructor(context: Context) : BaseKeypadView(context) {
+abstract class PatternKeypadView @JvmOverloads constructor(context: Context) : BaseKeypadView(context) {
     init {
         setup(context)
     }
@@ -18,7 +18,7 @@ internal abstract class PatternKeypadView @JvmOverloads constructor(context: Con
      * run synchronously.
      */
     protected fun verifyPattern(pattern: List<IntPair>, callback: (Boolean) -> Unit) {
-        val valid = PatternStore.verify(context, pattern)
+        val valid = PatternStore.matches(context, pattern)
         callback(valid)
 
         if (valid) {

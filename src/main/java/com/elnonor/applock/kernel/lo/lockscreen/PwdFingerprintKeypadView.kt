@@ -31,7 +31,7 @@ class PwdFingerprintKeypadView(context: Context) : PwdKeypadView(context) {
         findViewById<TextView>(ViewIds.tvHint).text = pwdHint
         // Runs on each change of the entered digits; once verifyPwd accepts them, further input is
         // blocked so nothing can be added after a match.
-        findViewById<BPView>(ViewIds.passwordView).setDoOnPwdChanged {
+        findViewById<BPView>(ViewIds.passwordView).doOnPwdChanged = {
             if (verifyPwd(it)) {
                 findViewById<BPView>(ViewIds.passwordView).disableInput.set(true)
             }
@@ -40,7 +40,7 @@ class PwdFingerprintKeypadView(context: Context) : PwdKeypadView(context) {
             updateHintVisibility(tvHint, it)
         }
         // A fingerprint retry request is passed straight up to the base class.
-        findViewById<FkukkoView>(ViewIds.fpMain).setDoOnNeedRetry {
+        findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
             notifyFpNeedRetry()
         }
     }
@@ -50,15 +50,15 @@ class PwdFingerprintKeypadView(context: Context) : PwdKeypadView(context) {
         // a theme from another package replaces the built-in look
         if (themePkg.isNotEmpty() && themePkg != "com.elnonor.applock") {
             ThemeHelper.apply {
-                applyImageDrawable(themeRes, findViewById<ImageView>(ViewIds.ivBg), "bg_default", defImage = bgPart, themePkg = themePkg)
-                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), styleName = "icon_bg_style", themePkg = themePkg)
-                applyViewBackground(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), "icon_bg", themePkg = themePkg)
-                applyStyleAttrs(themeRes, findViewById<ImageView>(ViewIds.ivAppIcon), styleName = "icon_style", themePkg = themePkg)
-                applyViewBackground(themeRes, findViewById<BPView>(ViewIds.passwordView), "num_input_bg", themePkg = themePkg)
+                applyImageDrawable(themeRes, findViewById<ImageView>(ViewIds.ivBg), "bg_default", default = bgPart, pkg = themePkg)
+                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style", pkg = themePkg)
+                applyViewBackground(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), "icon_bg", pkg = themePkg)
+                applyStyleAttrs(themeRes, findViewById<ImageView>(ViewIds.ivAppIcon), name = "icon_style", pkg = themePkg)
+                applyViewBackground(themeRes, findViewById<BPView>(ViewIds.passwordView), "num_input_bg", pkg = themePkg)
                 // Margins are applied twice, first with false and then with true, so any margin
                 // the second call sets wins over the first.
-                findViewById<FrameLayout>(ViewIds.flInput).applyMargins(getInputLayoutParams(context,themeRes,themePkg,false))
-                findViewById<FrameLayout>(ViewIds.flInput).applyMargins(getInputLayoutParams(context,themeRes,themePkg,true))
+                applyMargins(findViewById<FrameLayout>(ViewIds.flInput), getInputLayoutParams(context,themeRes,themePkg,false))
+                applyMargins(findViewById<FrameLayout>(ViewIds.flInput), getInputLayoutParams(context,themeRes,themePkg,true))
                 // The digit board is rebuilt from the theme resources, so it must follow the
                 // background and style steps above.
                 setupNumBoard(themeRes, findViewById<View>(ViewIds.inNumMainView) as ViewGroup, findViewById(ViewIds.passwordView))
@@ -74,7 +74,7 @@ class PwdFingerprintKeypadView(context: Context) : PwdKeypadView(context) {
                 // The built-in input background is tinted with the color from SettingsStore.
                 setBackgroundColorFilter(SettingsStore.getColor(this@PwdFingerprintKeypadView.context))
             }
-            setupNumBoard(inNumMainView = findViewById<View>(ViewIds.inNumMainView) as ViewGroup, passwordView = findViewById(ViewIds.passwordView))
+            setupNumBoard(boardView = findViewById<View>(ViewIds.inNumMainView) as ViewGroup, pwdView = findViewById(ViewIds.passwordView))
             // An empty package tells the password view to use its built-in look.
             findViewById<BPView>(ViewIds.passwordView).setThemePkg("")
         }
@@ -106,9 +106,8 @@ class PwdFingerprintKeypadView(context: Context) : PwdKeypadView(context) {
                 findViewById<BPView>(ViewIds.passwordView).deleteLast()
             }
             else -> {
-                // Showing the password board comes before the digit is added, so the first key
-                // press both reveals the board and counts.
-                onPwdVisibilityChanged()
+                // The key press vibrates before the digit is added.
+                vibrate()
                 findViewById<BPView>(ViewIds.passwordView).addDigit(number)
             }
         }

@@ -14,7 +14,7 @@ import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 
-internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context) : BaseKeypadView(context), View.OnClickListener {
+abstract class PwdKeypadView @JvmOverloads constructor(context: Context) : BaseKeypadView(context), View.OnClickListener {
     private val savePwd: String by lazy { LockPrefs.getNumberPassword(context) }
     private val vibrator: Vibrator? by lazy { context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator }
 
@@ -54,7 +54,7 @@ internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context
     protected open fun vibrate(tactile: Boolean = false) {
         if (tactile || isTactileFeedback) {
             vibrator?.let {
-                vibrate(it, vibratePattern)
+                it.vibrate(vibratePattern)
             }
         }
     }
@@ -76,7 +76,7 @@ internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context
     /**
      * The hint shows only with a password board, non-empty hint text and nothing typed yet.
      */
-    protected fun autoPwdHint(view: TextView, pwd: String = "") {
+    protected fun updateHintVisibility(view: TextView, pwd: String = "") {
         val hasHint = hasPwdBoard && view.text.length > 0 && pwd.length == 0
         if (!hasHint) {
             view.visibility = View.GONE
@@ -106,18 +106,18 @@ internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context
             if (childView is BBButton) {
                 when (it) {
                     9 -> {
-                        childView.setNumber(10)
+                        childView.number = 10
                     }
                     10 -> {
                         if (shuffleEnabled) {
-                            childView.setNumber(list[9])
+                            childView.number = list[9]
                         } else {
-                            childView.setNumber(list[0])
+                            childView.number = list[0]
                         }
                     }
                     11 -> {
                         // Del
-                        childView.setNumber(11)
+                        childView.number = 11
                         // Long-pressing delete clears the whole entry.
                         childView.setOnLongClickListener {
                             pwdView.fadeOutAll()
@@ -126,9 +126,9 @@ internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context
                     }
                     else -> {
                         if (shuffleEnabled) {
-                            childView.setNumber(list[it])
+                            childView.number = list[it]
                         } else {
-                            childView.setNumber(list[it + 1])
+                            childView.number = list[it + 1]
                         }
                     }
                 }
@@ -137,9 +137,9 @@ internal abstract class PwdKeypadView @JvmOverloads constructor(context: Context
                 // settings is used as the background.
                 if (builtinResources != null) {
                     if (initLongPress0) {
-                        childView.setImageDrawable(ThemeHelper.getBuiltinNumDrawable(builtinResources, childView.getNumber()))
+                        childView.setImageDrawable(ThemeHelper.getBuiltinNumDrawable(builtinResources, childView.number))
                     } else {
-                        childView.setImageDrawable(ThemeHelper.getNumButtonDrawable(builtinResources, childView.getNumber(), themePkg))
+                        childView.setImageDrawable(ThemeHelper.getNumButtonDrawable(builtinResources, childView.number, themePkg))
                     }
                 } else {
                     childView.bgBitmap = SettingsStore.loadTintedIcon(context)

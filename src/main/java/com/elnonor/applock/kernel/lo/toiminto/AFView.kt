@@ -30,9 +30,8 @@ class AFView : LockBaseView {
         findViewById<TextView>(ViewIds.tvMessage).text = context.getString(2131755131, context.getString(2131755053))
     }
 
-    override fun getTouchAreaView(): View {
-        return findViewById<TextView>(ViewIds.tvConfirm)
-    }
+    override val touchAreaView: View
+        get() = findViewById<TextView>(ViewIds.tvConfirm)
 
     override fun setUnlockPkg(pkg: String) {
         // The formatted message is rebuilt on each call, so repeated calls replace the name.

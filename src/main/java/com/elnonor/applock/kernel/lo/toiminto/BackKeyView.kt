@@ -1,5 +1,6 @@
 package com.elnonor.applock.kernel.lo.toiminto
 
+import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import org.nortatec.special.base.sipuli.view.frame.HandlerFrameView
@@ -7,7 +8,7 @@ import org.nortatec.special.base.sipuli.view.frame.HandlerFrameView
 /**
  * 响应 [KeyEvent.KEYCODE_BACK] 的view基类
  */
-open class BackKeyView protected constructor() : HandlerFrameView(null), View.OnKeyListener {
+open class BackKeyView protected constructor(context: Context) : HandlerFrameView(context), View.OnKeyListener {
 
   /**
    * If this is null, Back is still consumed but nothing happens.

@@ -46,7 +46,7 @@ class DFView : HoldButtonView {
 
         // Both the background and the confirm area route touches to this view's hold handling.
         findViewById<View>(ViewIds.bgView).setOnTouchListener(this)
-        findViewById<AFView>(ViewIds.fcActiveView).getTouchAreaView().setOnTouchListener(this)
+        findViewById<AFView>(ViewIds.fcActiveView).touchAreaView.setOnTouchListener(this)
     }
 
     override val activeView: LockBaseView
@@ -54,9 +54,9 @@ class DFView : HoldButtonView {
 
     override fun isHoldEnabled(): Boolean = true
 
-    override fun getBgView(): View = findViewById(ViewIds.bgView)
+    override val bgView: View get() = findViewById(ViewIds.bgView)
 
-    override fun getTouchView(): View = findViewById<AFView>(ViewIds.fcActiveView).getTouchAreaView()
+    override val touchView: View get() = findViewById<AFView>(ViewIds.fcActiveView).touchAreaView
 
     /**
      * One half of the hint cycle. The hint grows from 90% to 100% over 400 ms, then hands off to

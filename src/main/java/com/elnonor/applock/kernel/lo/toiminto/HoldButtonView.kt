@@ -157,7 +157,7 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
      * Only the force-close style has a view here; any other stored style gives null.
      */
     fun createView(ctx: Context): HoldButtonView? {
-      val style = LockPrefs.instance.getFakeStyleType(ctx)
+      val style = LockPrefs.getFakeStyleType(ctx)
       when (style) {
         "com.elnonor.applock.camouflage.ForceCloseCamouflageStyle" -> return DFView(ctx)
         else -> return null

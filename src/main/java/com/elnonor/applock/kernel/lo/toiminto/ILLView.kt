@@ -74,8 +74,8 @@ class ILLView : BaseViewGroup {
         findViewById<ILView>(ViewIds.ovFingerprint).visibility = if (fpVisible) View.VISIBLE else View.GONE
         // Each refresh resets the fingerprint state to 0 and rebinds the retry callback to the
         // current listener.
-        fpStateView.setState(0)
-        fpStateView.setDoOnNeedRetry {
+        fpStateView.state = 0
+        fpStateView.doOnNeedRetry = {
             listener?.onRetry(this@ILLView)
         }
     }
@@ -113,13 +113,13 @@ class ILLView : BaseViewGroup {
      */
     fun setFingerprintState(state: Int) {
         if (fpVisible) {
-            fpStateView.setState(state)
+            fpStateView.state = state
         }
     }
 
     fun hideFingerprint() {
         findViewById<ILView>(ViewIds.ovFingerprint).visibility = View.GONE
-        fpStateView.setState(0)
+        fpStateView.state = 0
     }
 
     fun hideTheme() {
