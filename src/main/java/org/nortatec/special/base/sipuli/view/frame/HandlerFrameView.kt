@@ -19,4 +19,12 @@ abstract class HandlerFrameView : FrameLayout {
     }
 
     protected open fun onMessage(msg: Message) {}
+
+    /** Runs [block] after [delayMs] on the main looper, replacing a pending block of the same [what]. */
+    protected fun animateStep(what: Int, delayMs: Long, block: () -> Unit) {
+        usHandler.removeMessages(what)
+        val msg = Message.obtain(usHandler, Runnable(block))
+        msg.what = what
+        usHandler.sendMessageDelayed(msg, delayMs)
+    }
 }
