@@ -141,9 +141,9 @@ class MDActivity : AiActivity() {
         }
 
         val builder = ImageManager.createRequest(this)
-        // The icon loads from the locked app's package (displayName), while the full image uses
+        // The icon loads from the locked app's package (pkg), while the full image uses
         // the photo path.
-        builder.loadResource(intruder?.displayName ?: "")
+        builder.loadResource(intruder?.pkg ?: "")
         val ivIcon = findCachedView(com.elnonor.applock.ViewIds.ivIcon) as ImageView
         builder.into(ivIcon)
     }

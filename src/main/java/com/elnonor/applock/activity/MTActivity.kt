@@ -140,7 +140,7 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
         findViewById<Toolbar>(R.id.toolbar)
             .setNavigationOnClickListener { onBackPressed() }
         mediaItem?.let { item ->
-            findViewById<Toolbar>(R.id.toolbar).title = when (item.getIndex()) {
+            findViewById<Toolbar>(R.id.toolbar).title = when (item.index) {
                 0    -> getString(R.string.image_title)
                 1    -> getString(R.string.video_title)
                 else -> getString(R.string.media)

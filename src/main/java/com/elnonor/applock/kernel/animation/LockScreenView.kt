@@ -84,7 +84,7 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
         }
         // Applies the starting orientation once inflation and listeners are in place; false means
         // no transition is played.
-        applyLandState(land, false)
+        applyLandState(isLand, false)
     }
 
     override fun setAppIcon(icon: Drawable?) {
@@ -115,7 +115,7 @@ class LockScreenView(context: Context) : AbstractLockView(context), PatternView3
         }
         // The set applied follows the land field rather than the parameter, so the animation flag
         // and the chosen layout can differ.
-        if (land) {
+        if (isLand) {
             constraintLand.applyTo(ctRootView)
         } else {
             constraintPort.applyTo(ctRootView)

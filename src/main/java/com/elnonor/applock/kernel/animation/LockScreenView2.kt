@@ -169,7 +169,7 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
     override fun setLandscape(landscape: kotlin.Boolean) {
         // The landscape argument is ignored; the land field decides which saved constraint set is
         // applied to the root.
-        if (land) {
+        if (isLand) {
             constraintLand.applyTo(findViewById<AnimationLayout>(ViewIds.ctRootView))
             findViewById<AnimationLayout>(ViewIds.ctRootView).requestLayout()
         } else {

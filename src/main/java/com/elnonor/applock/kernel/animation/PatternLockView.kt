@@ -134,7 +134,7 @@ class PatternLockView(context: Context) : AbstractLockView(context), PatternView
         }
 
         // Runs after both sets are cloned, so the first applyLandState can apply either one.
-        applyLandState(land, false)
+        applyLandState(isLand, false)
     }
 
     override fun onPwdBoardVisibility(visible: Boolean) {
@@ -198,7 +198,7 @@ class PatternLockView(context: Context) : AbstractLockView(context), PatternView
         }
         // Picks the set from land rather than the argument, so the current orientation decides
         // the layout even when the parameter disagrees.
-        if (true == land) this.constraintLand.applyTo(find(ViewIds.ctRootView))
+        if (true == isLand) this.constraintLand.applyTo(find(ViewIds.ctRootView))
         else constraintPort.applyTo(find(ViewIds.ctRootView))
     }
 

@@ -269,7 +269,7 @@ internal class PatternView (
     }
 
     fun reset() {
-        inputEnabled = true
+        isInputEnabled = true
         lines.clear()
         pattern.clear()
         this.clearCells()

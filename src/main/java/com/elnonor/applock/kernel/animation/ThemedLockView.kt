@@ -69,7 +69,7 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         }
         // Runs while skipFirstAnimation is still true, so the background is not told about this
         // first orientation.
-        applyLandState(land, false)
+        applyLandState(isLand, false)
     }
 
     override fun onPrepare() {
@@ -189,7 +189,7 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
         }
         // The set is chosen from the land field, not from the land argument, so it follows the
         // current orientation.
-        if (this.land) {
+        if (this.isLand) {
             constraintLand.applyTo(animView)
         } else {
             constraintPort.applyTo(animView)

@@ -54,8 +54,8 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         findViewById<BlView>(ViewIds.lvBg).onPause()
         findViewById<LIView>(ViewIds.lvIcon).onPause()
         findViewById<NLView>(ViewIds.nbvBoardView).onPause()
-        findViewById<TextView>(ViewIds.tvHint).text = getPwdHint()
-        autoPwdHint(findViewById<TextView>(ViewIds.tvHint))
+        findViewById<TextView>(ViewIds.tvHint).text = pwdHint
+        updateHintVisibility(findViewById<TextView>(ViewIds.tvHint))
     }
 
     override fun onDetachedFromWindow() {
@@ -111,7 +111,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
         // The board and input are hidden together so the keypad never shows without a field to
         // type into.
         findViewById<View>(ViewIds.nbvBoardView).visibility = if (hasPwd) View.VISIBLE else View.GONE
-        autoPwdHint(findViewById<TextView>(ViewIds.tvHint))
+        updateHintVisibility(findViewById<TextView>(ViewIds.tvHint))
     }
 
     private fun initTheme(context: Context) {
@@ -140,7 +140,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
             if (checkPwd(it)) {
                 findViewById<PLNView>(ViewIds.passwordView).disableInput.set(true)
             }
-            autoPwdHint(findViewById<TextView>(ViewIds.tvHint), it)
+            updateHintVisibility(findViewById<TextView>(ViewIds.tvHint), it)
         }
         findViewById<NLView>(ViewIds.nbvBoardView).tactileFeedback = isTactileFeedback
         findViewById<NLView>(ViewIds.nbvBoardView).doOnClickBack = { notifyShown() }
@@ -175,7 +175,7 @@ class ThemedLockView2(context: Context) : PwdBoardView(context) {
     override fun setLandscape(land: Boolean) {
         // Branches on the land field, not on the argument, so the layout follows whatever land
         // holds at the time of the call.
-        if (this.land) {
+        if (this.isLand) {
             constraintLand.applyTo(findViewById(ViewIds.ctRootView))
             // Applying a constraint set does not by itself re-measure the root, so a layout pass
             // is requested after each swap.

@@ -49,8 +49,8 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         }
 
         findViewById<TextView>(ViewIds.tvHint).let {
-            it.text = getPwdHint()
-            autoPwdHint(it)
+            it.text = pwdHint
+            updateHintVisibility(it)
         }
     }
 
@@ -92,7 +92,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         findViewById<BPView>(ViewIds.passwordView).visibility = if (v) VISIBLE else GONE
         findViewById<View>(ViewIds.inNumMainView).visibility = if (v) VISIBLE else GONE
         // The hint depends on board state, so it is refreshed whenever that state changes.
-        findViewById<TextView>(ViewIds.tvHint).let { autoPwdHint(it) }
+        findViewById<TextView>(ViewIds.tvHint).let { updateHintVisibility(it) }
     }
 
     override fun applyLockedApp(pkg: String) {
@@ -144,7 +144,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         }
         // The constraint set applied follows this.isLand. The isLand parameter only decides
         // whether the change is animated with the 400 ms linear transition.
-        if (this.land) constraintLand.applyTo(findViewById(ViewIds.ctRootView))
+        if (this.isLand) constraintLand.applyTo(findViewById(ViewIds.ctRootView))
         else constraintPort.applyTo(findViewById(ViewIds.ctRootView))
     }
 
@@ -228,7 +228,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         // cannot change it. The hint visibility is recomputed on every change.
         findViewById<BPView>(ViewIds.passwordView).doOnPwdChanged = { pwd ->
             if (checkPwd(pwd)) findViewById<BPView>(ViewIds.passwordView).disableInput.set(true)
-            findViewById<TextView>(ViewIds.tvHint).let { autoPwdHint(it, pwd) }
+            findViewById<TextView>(ViewIds.tvHint).let { updateHintVisibility(it, pwd) }
         }
 
         findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
@@ -236,7 +236,7 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         }
         // This consumes the skipNextAnim flag set at the start of initTheme, so the initial
         // orientation is applied without calling onVisibilityChanged on the background.
-        applyLandState(land, false)
+        applyLandState(isLand, false)
     }
 
     override fun onPrepare() {

@@ -38,7 +38,8 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
          * Single process-wide instance, created on first access. The constructor registers the
          * receiver and loads both package lists.
          */
-        private val instance: LockManager by lazy { LockManager() }
+        @get:JvmName("instanceValue")
+        val instance: LockManager by lazy { LockManager() }
 
         @JvmStatic
         fun getInstance(): LockManager = instance

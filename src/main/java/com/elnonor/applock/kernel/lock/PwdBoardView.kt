@@ -190,8 +190,8 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
     private fun recordIntruderEvent(path: String) {
         val event = MediaItem()
         event.path = path
-        event.displayName = lockPkg
-        event.selected = false
+        event.pkg = lockPkg
+        event.isRead = false
         event.time = System.currentTimeMillis()
         IntruderStore.save(event)
     }
