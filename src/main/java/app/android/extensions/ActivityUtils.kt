@@ -121,6 +121,13 @@ fun Activity.applyExitFade() = exitAlpha()
 object ActivityUtils {
     fun setImmersiveStatusBar(act: Activity) = act.immersiveStatusBar()
     fun setTranslucentStatusBar(act: Activity) = act.translucentStatusBar()
+    fun setStatusBarColor(act: Activity, @ColorInt color: Int) {
+        act.window.statusBarColor = color
+    }
+    // Full-screen screens lay out under the status bar when created and again on resume
+    fun setupWindow(act: Activity) = act.immersiveStatusBar()
+    fun refreshWindow(act: Activity) = act.immersiveStatusBar()
+    fun resumeWindow(act: Activity) = act.immersiveStatusBar()
     fun setTranslucentNavigation(act: Activity, enable: Boolean = true) = act.changeInNavigationBar(enable)
     fun applyEnterFade(act: Activity) = act.enterAlpha()
     fun applyExitFade(act: Activity) = act.exitAlpha()
