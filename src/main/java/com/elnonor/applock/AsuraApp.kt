@@ -45,4 +45,9 @@ class AsuraApp : BaseApplication() {
     fun putExtra(key: String, value: Any) = putTemp(key, value)
 
     fun getExtra(key: String): Any? = takeTemp(key)
+
+    /** Leaving the main page: the lock service locks the next protected app again. */
+    fun resetLockPending() {
+        com.elnonor.applock.service.LbService.getInstance()?.markUnlockPending()
+    }
 }

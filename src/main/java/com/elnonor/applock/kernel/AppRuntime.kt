@@ -2,8 +2,8 @@ package com.elnonor.applock.kernel
 
 import android.content.Context
 import android.os.Build
-import app.android.extensions.MemoryUtils
-import app.common.android.kit.system.memory.MemoryInfoHelper
+import app.android.extensions.getTotalMem
+import com.elnonor.applock.util.MemoryInfoProvider
 import app.device.PermissionHelper
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.service.LaService
@@ -113,7 +113,7 @@ class AppRuntime private constructor() {
     fun refreshState(context: Context) {
         serviceEnabled   = PermissionHelper.hasUsageStatsPermission(context)
         accessibilityGranted    = PermissionHelper.canDrawOverlays(context)
-        lockServiceRunning     = LaService.isRunning(context)
+        lockServiceRunning     = LaService.isServiceActive(context)
         // overlayPermission takes its value from the fingerprint setting, so isOverlayReady
         // follows that setting after the first refresh.
         overlayPermission      = SettingsStore.isFingerprintEnabled(context)
@@ -133,12 +133,12 @@ class AppRuntime private constructor() {
      * Reads current memory usage and stores a percentage in [memoryUsagePercent].
      */
     fun updateMemoryUsage(context: Context) {
-        val info = MemoryInfoHelper.getMemoryInfo(context)
+        val info = MemoryInfoProvider.getMemoryInfo(context)
         if (info == null) {
             memoryUsagePercent = 0
             return
         }
-        val total = MemoryUtils.getTotalMem(info)
+        val total = info.getTotalMem()
         if (total <= 0L) {
             memoryUsagePercent = 0
             return
@@ -203,7 +203,10 @@ class AppRuntime private constructor() {
         /**
          * Created on first access and shared by every caller.
          */
-        private val instance by lazy { AppRuntime() }
+        @get:JvmName("instanceValue")
+        val instance by lazy { AppRuntime() }
         fun getInstance2(): AppRuntime = instance
+        fun getInstance(): AppRuntime = instance
+        fun instance(): AppRuntime = instance
     }
 }

@@ -3,32 +3,26 @@ package com.elnonor.applock.model
 class LockInfo {
     var packageName: String = ""
 
-    fun setLabel(value: String) {}
+    var label: String = ""
 
-    fun setIcon(value: String) {}
+    var icon: String = ""
 
-    fun setColor(value: String) {}
+    var color: String = ""
 
-    fun setHint(value: String) {}
+    var hint: String = ""
 
     var title: String = ""
 
-    fun setMode(mode: Int) {}
-    fun setEnabled(enabled: Boolean) {
-    }
+    var mode: Int = 0
+    var enabled: Boolean = false
 
-    fun setNote(value: String) {
-    }
+    var note: String = ""
 
-    fun setAction(value: String) {
-    }
+    var action: String = ""
 
-    fun setSubtitle(value: String) {
-    }
+    var subtitle: String = ""
 
-    fun setSlot(slot: Int) {
-    }
+    var slot: Int = 0
 
-    fun setTheme(value: String) {
-    }
+    var theme: String = ""
 }

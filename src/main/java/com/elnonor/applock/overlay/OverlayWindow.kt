@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
-import app.common.android.kit.extensions.compat.addViewSafe
-import app.common.android.kit.extensions.compat.getDisplayCompat
+import app.android.extensions.addViewSafe
+import app.android.extensions.displayCompat
 import com.elnonor.applock.kernel.AppRuntime
 import com.elnonor.applock.kernel.lock.BaseLockView
 import com.elnonor.applock.util.AppLockHelper
@@ -50,7 +50,7 @@ class OverlayWindow(val context: Context) {
             // Below Lollipop width and height keep the default LayoutParams values, and
             // updateLayout returns early.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val size = windowManager.getDisplayCompat()
+                val size = windowManager.displayCompat
                 width  = size.x
                 height = size.y
             }
@@ -141,7 +141,7 @@ class OverlayWindow(val context: Context) {
 
     fun setLockPackage(pkg: String) {
         // Does nothing when no BaseLockView is currently shown.
-        getLockView()?.setLockPkg(pkg)
+        getLockView()?.lockPkg = pkg
     }
 
     fun updateLayout(fullScreen: Boolean, applyNow: Boolean = true) {
@@ -150,7 +150,7 @@ class OverlayWindow(val context: Context) {
         try {
             layoutParams.x = 0
             layoutParams.y = 0
-            val displaySize = windowManager.getDisplayCompat()
+            val displaySize = windowManager.displayCompat
             // For example, a 1080x2340 display gives width 1080 and height 2340 when not full
             // screen, and MATCH_PARENT for both when full screen.
             layoutParams.width  = if (fullScreen) ViewGroup.LayoutParams.MATCH_PARENT else displaySize.x

@@ -16,7 +16,7 @@ abstract class AcActivity : AlActivity() {
 
     override fun onStop() {
         super.onStop()
-        removeMessages(MSG_ID_1)
+        removeMessages2(MSG_ID_1)
     }
 
     protected open fun startPeriodicCheck() {

@@ -76,7 +76,7 @@ abstract class AiActivity : AlActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        BroadcastSender.unregisterReceiver(finishReceiver)
+        BroadcastSender.unregisterReceiver2(finishReceiver)
     }
 
     override fun onStart() {

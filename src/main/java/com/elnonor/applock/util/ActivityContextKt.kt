@@ -7,6 +7,8 @@ import com.elnonor.applock.pohja.AiActivity
 fun Context.leaveContextSafety() {
     // Only AiActivity takes part; for any other Context this does nothing.
     if (this is AiActivity) {
-        leaveSafety()
+        stopAppService()
     }
 }
+
+fun leaveContextSafety(ctx: Context) = ctx.leaveContextSafety()

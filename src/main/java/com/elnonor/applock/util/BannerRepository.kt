@@ -9,7 +9,7 @@ package com.elnonor.applock.util
 
 import android.content.Context
 import app.device.DisplayUtils
-import app.android.util.AssetReader
+import app.device.AssetReader
 import com.elnonor.applock.R
 import com.elnonor.applock.model.LockInfo
 import org.json.JSONArray
@@ -23,7 +23,7 @@ object BannerRepository {
      */
     fun loadBanners(ctx: Context): ArrayList<LockInfo>? {
         try {
-            val content = AssetReader.readAsset(ctx, "banner/main_banner.json")
+            val content = AssetReader.readAssetText(ctx, "banner/main_banner.json")
             // A null asset read becomes an empty string, which JSONObject rejects, so the result
             // is null.
             return parseBanners(ctx, content ?: "")

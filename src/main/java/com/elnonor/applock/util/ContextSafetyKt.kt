@@ -12,7 +12,16 @@ import org.nortatec.special.base.sipuli.BaseFragment
  * windows or dialogs.
  */
 fun BaseFragment.ctxSafe(): Context =
-    hostActivity ?: AsuraApp.getContext()
+    getHostActivity() ?: AsuraApp.getContext()
 
 fun BaseDialog.ctxSafe(): Context =
     hostActivity ?: AsuraApp.getContext()
+
+fun BaseFragment.getSafeContext(): Context = ctxSafe()
+
+fun BaseDialog.getSafeContext(): Context = ctxSafe()
+
+fun getSafeContext(fragment: BaseFragment): Context = fragment.ctxSafe()
+
+val BaseFragment.safeContext: Context
+    get() = ctxSafe()

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.elnonor.applock.R
 import com.elnonor.applock.activity.common.PIActivity
-import com.elnonor.applock.kernel.ServiceHelper
+import com.elnonor.applock.kernel.AppRuntime
 import com.elnonor.applock.vekotin.dialog.AaDig
 
 /**
@@ -13,6 +13,7 @@ import com.elnonor.applock.vekotin.dialog.AaDig
  * to the factory, which owns showing the dialog.
  */
 object DialogHelper {
+    val instance get() = this
 
     /**
      * doConfirm runs only when the set button is pressed; cancel just closes the dialog.
@@ -24,7 +25,7 @@ object DialogHelper {
         val ok = ctx.getString(R.string.set)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancelText, okText = ok)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog
@@ -47,10 +48,10 @@ object DialogHelper {
         val settingButton = ctx.getString(R.string.enable_usage_stats)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancelText, okText = settingButton)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
-        dialog.setOnCancel {
+        dialog.onCancel = {
             onCancel?.invoke()
         }
 
@@ -73,7 +74,7 @@ object DialogHelper {
         val settingButton = ctx.getString(R.string.enable_usage_stats)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancelText, okText = settingButton)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
 
@@ -103,7 +104,7 @@ object DialogHelper {
         val ok = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = ok)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
     }
@@ -115,7 +116,7 @@ object DialogHelper {
         val allow = ctx.getString(R.string.allow)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = allow)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog
@@ -131,7 +132,7 @@ object DialogHelper {
         val delete = ctx.getString(R.string.delete)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = delete)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
     }
@@ -144,7 +145,7 @@ object DialogHelper {
         val okText = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancelText, okText = okText)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog
@@ -160,7 +161,7 @@ object DialogHelper {
         val newPass = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = oldPass, okText = newPass)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
     }
@@ -172,7 +173,7 @@ object DialogHelper {
         val confirm = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = confirm)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
         return dialog
@@ -189,7 +190,7 @@ object DialogHelper {
         val allow = ctx.getString(R.string.allow)
 
         AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = allow)
-                .setOnConfirm {
+                .onConfirm = {
                     doConfirm?.invoke()
                 }
     }
@@ -201,10 +202,10 @@ object DialogHelper {
         val okText = ctx.getString(R.string.activate)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancelText, okText = okText)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             // Calls authorize with 102 before the caller's callback, so onConfirm runs after that
             // call has been made. onConfirm defaults to null.
-            PIActivity.authorize(ctx, 102)
+            PIActivity.start(ctx, 102)
             onConfirm?.invoke()
         }
         return dialog
@@ -227,7 +228,7 @@ object DialogHelper {
         // isDanger = true is set only here among these helpers, marking the delete action as
         // destructive.
         val confirmDialog = AaDig.factory.create(manager, title = title, content = confirmCom, cancelText = cancelText, okText = delete, isDanger = true)
-        confirmDialog.setOnConfirm {
+        confirmDialog.onConfirm = {
             onConfirm?.invoke()
         }
 
@@ -246,10 +247,10 @@ object DialogHelper {
         val save = ctx.getString(R.string.save)
 
         val dialog = AaDig.factory.create(manager, title = title, content = msg, cancelText = discard, okText = save)
-        dialog.setOnCancel {
+        dialog.onCancel = {
             doCancel()
         }
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog
@@ -266,10 +267,10 @@ object DialogHelper {
         // button is what calls doUnlock. The confirm handler is left empty, so choosing lock only
         // closes the dialog.
         val dialog = AaDig.factory.create(manager, title = title, content = msg, cancelText = unlock, okText = lock)
-        dialog.setOnCancel {
+        dialog.onCancel = {
             doUnlock()
         }
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             // do nothing
         }
         return dialog
@@ -298,10 +299,10 @@ object DialogHelper {
                 cancelText = cancelText,
                 okText = settingButton
         )
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             onConfirm?.invoke()
         }
-        dialog.setOnCancel {
+        dialog.onCancel = {
             onCancel?.invoke()
         }
         return dialog
@@ -343,7 +344,7 @@ object DialogHelper {
         val ok = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = ok)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog
@@ -362,9 +363,9 @@ object DialogHelper {
         // Runs authorize with 102, marks ServiceHelper as running, then calls onConfirm. onConfirm
         // defaults to null and is skipped when absent; the first two steps always run when this
         // button fires.
-        dialog.setOnCancel {
-            PIActivity.authorize(ctx, 102)
-            ServiceHelper.getInstance().isRunning = true
+        dialog.onCancel = {
+            PIActivity.start(ctx, 102)
+            AppRuntime.getInstance().running = true
             onConfirm?.invoke()
         }
         return dialog
@@ -388,10 +389,10 @@ object DialogHelper {
         val del = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = msg, cancelText = cancel, okText = del)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
-        dialog.setOnCancel {
+        dialog.onCancel = {
             doCancel()
         }
 
@@ -410,7 +411,7 @@ object DialogHelper {
         val ok = ctx.getString(android.R.string.ok)
 
         val dialog = AaDig.factory.create(manager, title = title, content = content, cancelText = cancel, okText = ok)
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             doConfirm()
         }
         return dialog

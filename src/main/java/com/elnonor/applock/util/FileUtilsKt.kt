@@ -1,8 +1,7 @@
 package com.elnonor.applock.util
 
-import app.android.common.utils.getDigest
-
 import java.io.File
+import java.security.MessageDigest
 
 fun File.equalsFile(other: File): Boolean {
     val len1 = this.length()
@@ -27,3 +26,19 @@ fun File.equalsFile(other: File): Boolean {
  * A file with no parent gives false.
  */
 fun File.parentExists(): Boolean = parentFile?.exists() == true
+
+/**
+ * MD5 hex digest of the file's bytes.
+ */
+fun getDigest(file: File): String {
+    val md = MessageDigest.getInstance("MD5")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(8192)
+        var read = input.read(buffer)
+        while (read > 0) {
+            md.update(buffer, 0, read)
+            read = input.read(buffer)
+        }
+    }
+    return md.digest().joinToString("") { "%02x".format(it) }
+}

@@ -2,8 +2,6 @@ package com.elnonor.applock.util
 
 import android.content.Context
 
-import app.android.common.utils.LocaleHelper
-
 import java.util.Locale
 
 object LocaleProvider {

@@ -9,12 +9,11 @@ import app.device.PermissionHelper
 import app.io.AesCryptHelper
 import app.io.FileHelper
 import app.io.IdGenerator
-import app.io.KeyGenerator
-import app.io.codec.StringHasher
 import java.io.File
 import java.util.Locale
 
 object LockPrefs {
+    val instance get() = this
 
     // -------- Password/lock data --------
 
@@ -273,7 +272,7 @@ object LockPrefs {
     fun getDeviceFingerprint(ctx: Context): String {
         val locale = Locale.getDefault()
         val raw = Build.MODEL + "|" + Build.VERSION.RELEASE + "|" +
-                DisplayUtils.describe(ctx) + "|" +
+                ctx.resources.displayMetrics.let { "${it.widthPixels}x${it.heightPixels}x${it.densityDpi}" } + "|" +
                 locale.country + "|" + locale.language + "|" +
                 ctx.packageName
         return StringHasher.hash(raw) ?: ""

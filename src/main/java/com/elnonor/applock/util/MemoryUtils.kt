@@ -2,8 +2,7 @@ package com.elnonor.applock.util
 
 import android.content.Context
 
-import app.android.common.utils.MemoryInfoProvider
-import app.android.common.utils.RandomValues
+import app.android.extensions.getTotalMem
 
 object MemoryUtils {
     /**
@@ -14,12 +13,12 @@ object MemoryUtils {
         val info = MemoryInfoProvider.getMemoryInfo(ctx)
         if (info != null) {
             val totalMem =
-                app.android.extensions.MemoryUtils.getTotalMem(info)
+                info.getTotalMem()
             // A total that cannot be read or is zero falls back to the fixed 50MB default.
             if (totalMem <= 0) {
                 return thresholdMem
             }
-            val randomIndex = RandomValues.randomInt(1, 3) * 0.1f
+            val randomIndex = RandomUtil.randomInRange(1, 3) * 0.1f
             // The threshold is a random multiple of one tenth of the memory in use, so it can
             // change between calls. For example, total 4096MB, available 1024MB and a factor of
             // 0.2 give about 614MB. abs keeps the result non-negative if the available memory is

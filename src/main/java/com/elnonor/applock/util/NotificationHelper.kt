@@ -66,9 +66,9 @@ object NotificationHelper {
                 Notification()
             } else {
                 val pendingIntent = if (LockPrefs.isDisabledFeature(context)) {
-                    PendingIntent.getBroadcast(context, 0, Intent(""), 0)
+                    PendingIntent.getBroadcast(context, 0, Intent(""), PendingIntent.FLAG_IMMUTABLE)
                 } else {
-                    PendingIntent.getActivity(context, 0, TActivity.createIntent(context, "into_tulo_not", true), 0)
+                    PendingIntent.getActivity(context, 0, TActivity.createIntent(context, "into_tulo_not", true), PendingIntent.FLAG_IMMUTABLE)
                 }
                 val b = createForegroundBuilder(context)
                     .setContentTitle(context.getString(R.string.app_name))
@@ -91,9 +91,9 @@ object NotificationHelper {
     fun buildForegroundNotification(ctx: Context): Notification {
         return try {
             val pendingIntent = if (LockPrefs.isDisabledFeature(ctx)) {
-                PendingIntent.getBroadcast(ctx, 0, Intent(""), 0)
+                PendingIntent.getBroadcast(ctx, 0, Intent(""), PendingIntent.FLAG_IMMUTABLE)
             } else {
-                PendingIntent.getActivity(ctx, 0, TActivity.createIntent(ctx, "into_tulo_not", true), 0)
+                PendingIntent.getActivity(ctx, 0, TActivity.createIntent(ctx, "into_tulo_not", true), PendingIntent.FLAG_IMMUTABLE)
             }
             val applabel = ctx.getString(R.string.app_name)
             val b = createForegroundBuilder(ctx)
@@ -133,7 +133,7 @@ object NotificationHelper {
             intent.putExtra("EXTRA_TYPE", 1000)
             // FLAG_UPDATE_CURRENT lets each post replace the extras of an earlier pending intent
             // with request code 0.
-            val pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val builder = createBuilder(ctx)
                 .apply {
                     setAutoCancel(true)
@@ -197,7 +197,7 @@ object NotificationHelper {
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_ID", -2L)
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_MESSAGE", ac)
             intent.putExtra("com.elnonor.applock.EXTRA_AUTO_START", true)
-            PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
             val ac = ctx.getString(R.string.notify_title_stopped, appName)
             intent = Intent(ctx, UActivity::class.java)
@@ -209,7 +209,7 @@ object NotificationHelper {
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_NAME", ctx.getString(R.string.who_are_you))
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_MESSAGE", ac)
             intent.putExtra("com.elnonor.applock.EXTRA_AUTO_STARTUP_GUEST", b)
-            PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
         try {
             val n = createBuilder(ctx)

@@ -8,7 +8,7 @@ import com.elnonor.applock.pohja.AiActivity
 
 fun Activity.isPrivacyAct(): Boolean {
     if (this is AiActivity){
-        return this.isMainPage
+        return this.isMainPage()
     }
     return false
 }

@@ -13,6 +13,7 @@ import com.elnonor.applock.service.LbService
 import java.io.File
 
 object SettingsStore {
+    val instance get() = this
     // ---------- Boolean flags ----------
     private const val KEY_CALL_LOCKED = "key_call_locked"
     private const val KEY_AUTO_LOCK_SS = "key_auto_lock_ss"
@@ -127,7 +128,7 @@ object SettingsStore {
         // not touch the service.
         setProtectTag(ctx, enabled)
         if (enabled) {
-            LbService.startService2(ctx)
+            LbService.start(ctx)
         }
     }
 
@@ -287,7 +288,7 @@ object SettingsStore {
         try {
             // -1 means no tint.
             if (colorInt != (-0x1)) {
-                bmp = BitmapUtils.applyColorFilter(bmp, colorInt, true)
+                bmp = with(BitmapUtils) { bmp.applyColorFilter(colorInt, true) }
             }
         } catch (ignored: Throwable) {
             // Keep base icon on failure.

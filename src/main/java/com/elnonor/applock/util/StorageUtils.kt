@@ -5,6 +5,7 @@ import android.os.Build
 import android.text.TextUtils
 
 import app.device.DisplayUtils
+import com.elnonor.applock.AsuraApp
 
 import java.io.File
 
@@ -76,7 +77,7 @@ object StorageUtils {
             // directory under the same file name.
             if (!canWrite) {
                 try {
-                    destPath = File(DisplayUtils.getAppDataDir(), destPath.name)
+                    destPath = File(AsuraApp.getContext().filesDir, destPath.name)
                 } catch (ex: Exception) {
                 }
 

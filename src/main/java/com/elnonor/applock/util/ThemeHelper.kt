@@ -21,15 +21,13 @@ import androidx.annotation.StyleRes
 import androidx.annotation.WorkerThread
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
-import app.android.assets.AssetReader
+import app.device.AssetReader
 import app.android.extensions.ContextUtils
 import app.android.extensions.setBackgroundCompat
 import app.device.BitmapUtils
 import app.device.DisplayUtils
 import app.io.FileHelper
-import app.io.ThemeStorageChecker
 import com.elnonor.applock.R
-import com.elnonor.applock.StyleableAttrs
 import com.elnonor.applock.ydin.skin.SkinItem
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +54,7 @@ object ThemeHelper {
         if (active == "com.elnonor.applock") return active
         // A saved theme that has since been uninstalled falls back to the built-in one, while the
         // saved preference is left as it is.
-        return if (DisplayUtils.isThemeInstalled(ctx, active)) active else "com.elnonor.applock"
+        return if (DisplayUtils.isPackageInstalled(ctx, active)) active else "com.elnonor.applock"
     }
 
     /** Alias for getNowTheme. */
@@ -71,7 +69,7 @@ object ThemeHelper {
             // The built-in theme maps to an empty string so callers can tell "no external theme"
             // apart from a real package.
             active == "com.elnonor.applock" -> ""
-            DisplayUtils.isThemeInstalled(ctx, active) -> active
+            DisplayUtils.isPackageInstalled(ctx, active) -> active
             // A com.elnonor.wall theme counts as active when it is marked downloaded, even if it is
             // not installed as a package.
             isQunyWallTheme(active) && isThemeDownloaded(ctx, active) -> active
@@ -88,7 +86,7 @@ object ThemeHelper {
         // here, but if it is saved explicitly, the result depends on
         // DisplayUtils.isThemeInstalled.
         if (active.isEmpty()) return false
-        return !DisplayUtils.isThemeInstalled(ctx, active)
+        return !DisplayUtils.isPackageInstalled(ctx, active)
     }
 
     fun isDarkTheme(ctx: Context): Boolean =
@@ -116,7 +114,7 @@ object ThemeHelper {
         }
         // An unreadable asset gives an empty string, which JSONObject rejects in loadSkins, so the
         // list comes back empty.
-        return AssetReader.readAsset(context, "theme/theme_cache.json") ?: ""
+        return AssetReader.readAssetText(context, "theme/theme_cache.json") ?: ""
     }
 
     fun saveThemeJson(ctx: Context, json: String) {
@@ -182,6 +180,8 @@ object ThemeHelper {
     fun isQunyWallTheme(packageName: String): Boolean {
         return packageName.startsWith("com.elnonor.wall")
     }
+
+    fun isWallTheme(packageName: String): Boolean = isQunyWallTheme(packageName)
 
     fun isAnimPackage(packageName: String): Boolean {
         return packageName.startsWith("com.elnonor.skin.anim")
@@ -318,7 +318,7 @@ object ThemeHelper {
             // -1 in SettingsStore means "no custom color", so the blurred image is returned
             // untinted.
             if (color != -1) {
-                app.device.BitmapUtils.applyColorFilter(src, color, true)
+                with(app.device.BitmapUtils) { src.applyColorFilter(color, true) }
             } else src
         } catch (_: Throwable) { src }
     }
@@ -333,7 +333,7 @@ object ThemeHelper {
             val color = SettingsStore.getColor(ctx)
             return try {
                 if (color != -1) {
-                    BitmapUtils.applyColorFilter(src, color, true)
+                    with(BitmapUtils) { src.applyColorFilter(color, true) }
                 } else src
             } catch (_: Throwable) { src }
         }
@@ -347,7 +347,7 @@ object ThemeHelper {
             // an empty style.
             res.getResourceName(getStyleId(res, "num_pwd_style", themePkg))
             mTypedArray = res.newTheme()
-                .obtainStyledAttributes(getStyleId(res, "num_pwd_style", themePkg), StyleableAttrs.LockSkinView)
+                .obtainStyledAttributes(getStyleId(res, "num_pwd_style", themePkg), R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
         val src = BitmapFactory.decodeResource(ctx.resources, R.drawable.blurred_background)
@@ -361,7 +361,7 @@ object ThemeHelper {
                 // 1 = tekstfarve i LockSkinView
                 if (index == 1) {
                     val color = mTypedArray.getColor(index, -1)
-                    return BitmapUtils.applyColorFilter(src, color, true)
+                    return with(BitmapUtils) { src.applyColorFilter(color, true) }
                 }
             }
         } catch (_: Throwable) {
@@ -393,7 +393,7 @@ object ThemeHelper {
             // Throws for an unknown style id, so a theme with no input style for this orientation
             // falls through to the fixed margins below.
             res.getResourceName(styleRes)
-            mTypedArray = res.newTheme().obtainStyledAttributes(styleRes, StyleableAttrs.LockSkinView)
+            mTypedArray = res.newTheme().obtainStyledAttributes(styleRes, R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
         if (mTypedArray == null) {
@@ -462,7 +462,7 @@ object ThemeHelper {
             DisplayUtils.refreshDisplay(ctx)
             for (item in list) {
                 if (item.packageName == packageName) {
-                    if (DisplayUtils.isThemeInstalled(ctx, packageName)) {
+                    if (DisplayUtils.isPackageInstalled(ctx, packageName)) {
                         // The theme is saved before the broadcasts go out, so receivers that call
                         // getNowTheme already see the new package.
                         saveNowTheme(ctx, packageName)
@@ -552,7 +552,7 @@ object ThemeHelper {
         var mTypedArray: TypedArray? = null
         try {
             res.getResourceName(id)
-            mTypedArray = res.newTheme().obtainStyledAttributes(id, StyleableAttrs.LockSkinView)
+            mTypedArray = res.newTheme().obtainStyledAttributes(id, R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
         if (mTypedArray == null) return params
@@ -616,7 +616,7 @@ object ThemeHelper {
         var mTypedArray: TypedArray? = null
         try {
             res.getResourceName(id)
-            mTypedArray = res.newTheme().obtainStyledAttributes(id, StyleableAttrs.LockSkinView)
+            mTypedArray = res.newTheme().obtainStyledAttributes(id, R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
         if (mTypedArray == null) return
@@ -677,7 +677,7 @@ object ThemeHelper {
                 5 -> {
                     val drawable = loadDrawable(res, mTypedArray.getResourceId(index, -1))
                     if (drawable != null) {
-                        setBackgroundCompat(view, drawable)
+                        view.setBackgroundCompat(drawable)
                     }
                 }
                 6 -> {
@@ -816,7 +816,7 @@ object ThemeHelper {
         var mTypedArray: TypedArray? = null
         try {
             res.getResourceName(id)
-            mTypedArray = res.newTheme().obtainStyledAttributes(id, StyleableAttrs.LockSkinView)
+            mTypedArray = res.newTheme().obtainStyledAttributes(id, R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
         if (mTypedArray == null) return
@@ -872,7 +872,7 @@ object ThemeHelper {
                 5 -> {
                     val drawable = loadDrawable(res, mTypedArray.getResourceId(index, -1))
                     if (drawable != null) {
-                        setBackgroundCompat(view, drawable)
+                        view.setBackgroundCompat(drawable)
                     }
                 }
                 6 -> {
@@ -1056,11 +1056,11 @@ object ThemeHelper {
     @WorkerThread
     fun getCachedSkins(ctx: Context): List<SkinItem> {
         // When storage is not ready, nothing is read and the theme-json file is not touched.
-        if (!ThemeStorageChecker.isStorageReady(ctx)) {
+        if (!DisplayUtils.isExternalStorageMounted()) {
             return ArrayList()
         }
         val list = ArrayList<SkinItem>()
-        val json = AssetReader.readAsset(ctx, "theme/theme_cache.json") ?: ""
+        val json = AssetReader.readAssetText(ctx, "theme/theme_cache.json") ?: ""
         try {
             val jsonObject = JSONObject(json)
             val jsonArray = jsonObject.optJSONArray("themes") ?: JSONArray()
@@ -1086,7 +1086,7 @@ object ThemeHelper {
     fun applyViewBackground(res: Resources, view: View, name: String, @DrawableRes defaultRes: Int = -1, pkg: String) {
         val drawable = loadDrawable(res, name = name, pkg = pkg)
         if (drawable != null) {
-            setBackgroundCompat(view, drawable)
+            view.setBackgroundCompat(drawable)
         } else if (defaultRes != -1) {
             view.setBackgroundResource(defaultRes)
         }

@@ -5,8 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.widget.TextView
-import com.elnonor.applock.StyleableAttrs
-import core.common.lib.utils.helper.ext.setPaddingFast
+import app.android.extensions.setPaddingFast
+import com.elnonor.applock.R
 
 /**
  * Text view that can draw a filled dot in its top-right corner; the dot's diameter is reserved as
@@ -42,7 +42,7 @@ class TaView : TextView {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : super(context, attrs, defStyle) {
         // Index 0 is read as the dot colour and index 1 as its size; both default to 0, which
         // leaves no visible dot and no extra padding.
-        val ta = context.obtainStyledAttributes(attrs, StyleableAttrs.TaView, defStyle, 0)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.TaView, defStyle, 0)
         var dotColor = 0
         ta.getColor(0, 0).let { dotColor = it }
         dotSize = ta.getDimensionPixelSize(1, 0)

@@ -70,7 +70,7 @@ open class AaDig : BaseDialog() {
 
     protected open fun onConfirmClicked() {
         // Confirm marks the dialog as handled first; cancel never does.
-        setHandled(true)
+        handled = true
         dismissSafely()
         onConfirm?.invoke(this)
     }
@@ -109,6 +109,14 @@ open class AaDig : BaseDialog() {
     }
 
     companion object Factory {
+        val factory get() = this
+
+        /**
+         * Same dialog, with the option names the app's dialog helpers use.
+         */
+        fun create(manager: FragmentManager, title: String = "", content: String = "", cancelText: String = "", okText: String = "", isDanger: Boolean = false): AaDig =
+            create(manager, 0, title, content, cancelText, okText, isDanger)
+
         /**
          * Creates the dialog, stores every option as an argument so it survives recreation, and
          * shows it at once.

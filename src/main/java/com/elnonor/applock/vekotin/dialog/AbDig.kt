@@ -17,8 +17,8 @@ import com.elnonor.applock.util.SettingsDefaults
 import com.elnonor.applock.util.getSafeContext
 import com.elnonor.applock.util.leaveContextSafety
 import com.elnonor.applock.vekotin.RsView
-import core.common.lib.extra.events.EventLogger
-import app.android.extensions.HandlerUtils
+import com.elnonor.applock.util.EventLogger
+import app.android.extensions.sendEmptyMessageDelayedX
 import org.nortatec.special.base.sipuli.BaseDialog
 
 /**
@@ -56,7 +56,7 @@ class AbDig : BaseDialog() {
         requireView().findViewById<TextView>(ViewIds.tvTitle).visibility = View.INVISIBLE
         requireView().findViewById<TextView>(ViewIds.tvGuide).visibility = View.GONE
         // Message 11 fades the card out and dismisses the dialog
-        HandlerUtils.resendEmptyMessageDelayed(handler4, 11, 800)
+        handler.sendEmptyMessageDelayedX(11, 800)
     }
 
     private fun setupListeners() {
@@ -95,7 +95,7 @@ class AbDig : BaseDialog() {
         if (feedbackPending) {
             feedbackPending = false
             // Message 10 hides the title once the user is back
-            HandlerUtils.resendEmptyMessageDelayed(handler4, 10, 500)
+            handler.sendEmptyMessageDelayedX(10, 500)
         }
     }
 

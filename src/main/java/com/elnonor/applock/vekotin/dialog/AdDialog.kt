@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.device.DisplayUtils
-import app.android.extensions.FragmentUtils
+import app.android.extensions.getStringSafe
 import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.util.getSafeContext
@@ -29,7 +29,7 @@ class AdDialog : BaseDialog() {
         requireView().findViewById<TextView>(ViewIds.tvLock).setOnClickListener {
             // Disables the back key before dismissing, so the dialog cannot also be cancelled
             // while the lock action is being handled.
-            setKeyEnabled(false)
+            keyEnabled = false
             dismissSafely()
             // Runs after dismissal; the callback receives the package read from the arguments,
             // which is empty if none were passed.
@@ -38,12 +38,12 @@ class AdDialog : BaseDialog() {
     }
 
     private fun populateViews() {
-        val appName = DisplayUtils.getAppName(getSafeContext(), packageName)
+        val appName = DisplayUtils.getAppLabel(getSafeContext(), packageName)
 
         val descTemplate = if (lockMode) {
-            FragmentUtils.getStringSafe(this, R.string.dialog_lock_confirm)
+            getStringSafe(R.string.dialog_lock_confirm)
         } else {
-            FragmentUtils.getStringSafe(this, R.string.dialog_lock_tip)
+            getStringSafe(R.string.dialog_lock_tip)
         }
 
         // The chosen string resource is used as a format template with the app name as its one

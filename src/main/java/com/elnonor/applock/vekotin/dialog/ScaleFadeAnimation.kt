@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.animation.BaseAnimation
  * 350 ms.
  */
 class ScaleFadeAnimation : BaseAnimation {
-    override fun a(view: View): Array<Animator> {
+    override fun animators(view: View): Array<Animator> {
         val scaleYAnim = ObjectAnimator.ofFloat(view, "scaleY", 1.3f, 1.0f)
         val scaleXAnim = ObjectAnimator.ofFloat(view, "scaleX", 1.3f, 1.0f)
         val alphaAnim = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
