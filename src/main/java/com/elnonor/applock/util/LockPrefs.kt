@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import app.device.DisplayUtils
 import app.device.PermissionHelper
 import app.io.AesCryptHelper
 import app.io.FileHelper

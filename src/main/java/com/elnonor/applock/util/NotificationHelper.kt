@@ -194,6 +194,8 @@ object NotificationHelper {
         val pendingIntent = if (mode == -1L || !isProtectTag) {
             val ac = ctx.getString(R.string.notify_title_running, appName)
             intent = Intent("com.elnonor.applock.ACTION_START_SCENE_MODE")
+            // Limited to this app so the manifest receiver AbReceiver gets it on API 26+.
+            intent.setPackage(ctx.packageName)
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_ID", -2L)
             intent.putExtra("com.elnonor.applock.EXTRA_PROFILE_MESSAGE", ac)
             intent.putExtra("com.elnonor.applock.EXTRA_AUTO_START", true)
