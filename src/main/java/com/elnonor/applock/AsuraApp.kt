@@ -72,5 +72,9 @@ class AsuraApp : BaseApplication() {
         val info = ActivityManager.MemoryInfo()
         am.getMemoryInfo(info)
         return !info.lowMemory
+
+    /** Leaving the main page: the lock service locks the next protected app again. */
+    fun resetLockPending() {
+        com.elnonor.applock.service.LbService.getInstance()?.markUnlockPending()
     }
 }
