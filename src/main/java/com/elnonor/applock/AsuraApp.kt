@@ -72,6 +72,7 @@ class AsuraApp : BaseApplication() {
         val info = ActivityManager.MemoryInfo()
         am.getMemoryInfo(info)
         return !info.lowMemory
+    }
 
     /** Leaving the main page: the lock service locks the next protected app again. */
     fun resetLockPending() {
