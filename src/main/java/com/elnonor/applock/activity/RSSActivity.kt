@@ -27,7 +27,6 @@ import app.android.extensions.setBackgroundCompat
 import app.io.KeyboardHelper
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.pohja.AiActivity
-import com.elnonor.applock.util.ActivityHelper
 import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.ThemeHelper
 
@@ -64,7 +63,7 @@ class RSSActivity : AiActivity(), TextWatcher {
         // Fills the fields after setupViews has run, so opening the screen again shows the saved
         // pair ready for editing.
         loadQuestionAnswer()
-        ActivityHelper.setup(this)
+        ActivityUtils.setPortrait(this)
         ActivityUtils.setImmersiveStatusBar(this)
     }
 

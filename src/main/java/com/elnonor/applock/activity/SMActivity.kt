@@ -481,7 +481,7 @@ class SMActivity : AsActivity() {
             title = this@SMActivity.getString(R.string.common_tip),
             message = this@SMActivity.getString(R.string.this_function_need_storage),
             confirm = this@SMActivity.getString(android.R.string.ok)
-        ).setOnConfirm {
+        ).onConfirm = {
             finishWithTransition()
         }
     }

@@ -177,7 +177,7 @@ class TdActivity : AiActivity() {
 
     fun submitThemes(list: List<SkinItem>) {
         val result = arrayListOf<SkinItem>()
-        result.add(ThemeHelper.getDefaultTheme(this))
+        result.add(ThemeHelper.getDefaultSkin(this))
         for (item in list) {
             // Only installed items are kept after the default: with input [A installed, B not],
             // the result is [default, A].

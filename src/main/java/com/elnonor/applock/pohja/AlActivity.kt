@@ -99,8 +99,8 @@ abstract class AlActivity : BaseActivity() {
         // in the create callback and directly on the dialog.
         dismissProgressDialog()
         progressDialog = ProgressDialog.show(supportFragmentManager)
-        progressDialog?.setCreateCallback { it.setCancelable(isDismissable) }
-        progressDialog?.setDismissable(isDismissable)
+        progressDialog?.createCallback = { it.isCancelable = isDismissable }
+        progressDialog?.dismissable = isDismissable
     }
 
     companion object

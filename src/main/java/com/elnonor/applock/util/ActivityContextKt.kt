@@ -11,4 +11,5 @@ fun Context.leaveContextSafety() {
     }
 }
 
+@JvmName("leaveContextSafetyOf")
 fun leaveContextSafety(ctx: Context) = ctx.leaveContextSafety()

@@ -21,7 +21,8 @@ fun BaseFragment.getSafeContext(): Context = ctxSafe()
 
 fun BaseDialog.getSafeContext(): Context = ctxSafe()
 
+@JvmName("getSafeContextOf")
 fun getSafeContext(fragment: BaseFragment): Context = fragment.ctxSafe()
 
 val BaseFragment.safeContext: Context
-    get() = ctxSafe()
+    @JvmName("safeContextOf") get() = ctxSafe()

@@ -220,7 +220,7 @@ object DialogHelper {
         val title = ctx.getString(R.string.common_tip)
         // name is lowercased with the default locale before it goes into the message, so the shown
         // name can differ from the stored one, for example "Photos" shows as "photos".
-        val confirmCom = String.format(ctx.getString(R.string.confirm_delete_message), name.toLowerCase())
+        val confirmCom = String.format(ctx.getString(R.string.confirm_delete_message), name.lowercase())
 
         val cancelText = ctx.getString(android.R.string.cancel)
         val delete = ctx.getString(R.string.delete)

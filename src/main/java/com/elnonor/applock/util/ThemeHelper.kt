@@ -459,7 +459,6 @@ object ThemeHelper {
             // The theme has to be listed in the skin JSON and installed. When the package is
             // listed but not installed, the loop still stops without saving anything.
             val list = loadSkins(ctx)
-            DisplayUtils.refreshDisplay(ctx)
             for (item in list) {
                 if (item.packageName == packageName) {
                     if (DisplayUtils.isPackageInstalled(ctx, packageName)) {

@@ -404,6 +404,7 @@ class LockDB private constructor() {
     companion object {
 
         /**获取LockDB实例对象*/
+        @get:JvmName("instanceValue")
         private val instance: LockDB by lazy { LockDB() }
 
         /**获取LockDB实例*/

@@ -356,7 +356,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
      */
     private fun loadTheme(context: Context) {
         isLand = AppLockHelper.isLandscapeNow(context)
-        if (ThemeHelper.isInternalTheme(themePkg)) {
+        if (ThemeHelper.isQunyWallTheme(themePkg)) {
             hasTheme = true
             themeRes = resources
         } else {

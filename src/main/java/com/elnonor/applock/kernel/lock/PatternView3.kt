@@ -68,6 +68,7 @@ abstract class PatternView3 : View {
 
     open fun onFinish() {}
 
+    @JvmName("resolveSizeClamped")
     private fun resolveSize(measureSpec: Int, paddingSize: Int): Int {
         val specSize = MeasureSpec.getSize(measureSpec)
         // The result is never larger than the suggested minimum, whatever the spec mode.

@@ -16,6 +16,7 @@ class MusicPlayer private constructor() : MediaPlayer.OnCompletionListener, Medi
     private var current = -1
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance: MusicPlayer by lazy { MusicPlayer() }
 
         fun getInstance(): MusicPlayer = instance

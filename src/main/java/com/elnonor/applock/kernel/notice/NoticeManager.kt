@@ -52,6 +52,7 @@ class NoticeManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance: NoticeManager by lazy { NoticeManager() }
 
         @JvmStatic

@@ -134,7 +134,7 @@ class ASFragment : AbFragment() {
         if (AppLockHelper.isAdminAndAccessible(getSafeContext(this))) {
             // The disabling work runs in the dialog's cancel callback. The runtime is paused
             // before the app lock is disabled, and the views are re-synced 500 ms later.
-            DialogHelper.showDeviceAdminDisabledDialog(getSafeContext(this), childFragmentManager).setOnCancel { _ ->
+            DialogHelper.showDeviceAdminDisabledDialog(getSafeContext(this), childFragmentManager).onCancel = { _ ->
                 AppRuntime.getInstance2().paused = true
                 AppLockHelper.disableAppLock(getSafeContext(this))
                 item.setSwitchChecked(false)

@@ -121,7 +121,7 @@ class LSFragment : AbFragment() {
         requireView().findViewById<LockItemView>(ViewIds.ovFingerprint)
             .setSwitchChecked(SettingsStore.isFingerprintEnabled(safeContext))
         requireView().findViewById<LockItemView>(ViewIds.ovHideApp)
-            .setSwitchChecked(FlagStore.getHideAppState(this.safeContext) != 0)
+            .setSwitchChecked(FlagStore.getAppIconType(this.safeContext) != 0)
         requireView().findViewById<LockItemView>(ViewIds.ovFake)
             .setSwitchChecked(LockPrefs.getFakeStyleType(safeContext) != "com.elnonor.applock.camouflage.DefaultCamouflageStyle")
         val autoLockTime = SettingsStore.getLeaveExitTime(safeContext)

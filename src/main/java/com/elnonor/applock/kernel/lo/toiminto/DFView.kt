@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
-import com.elnonor.applock.StyleableAttrs
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.util.disableHardwareLayer
 
@@ -34,7 +34,7 @@ class DFView : HoldButtonView {
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
-        val typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.FakeView, defStyle, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FakeView, defStyle, 0)
         bgColor = typedArray.getColor(0, Color.BLACK)
         // Must run after bgColor is read, because init paints the background with it.
         init(context)
