@@ -112,6 +112,8 @@ class CAActivity : AiActivity() {
         // R.string.setting_success
         val msg: String = getString(2131755306)
         ActivityUtils.showToast(this, msg)
+        // The settings tab re-reads its hide-app switch only on RESULT_OK (request 1004).
+        setResult(RESULT_OK)
         ((if (adapter is RecyclerView.Adapter<*>) adapter else null) as? RecyclerView.Adapter<*>)?.notifyDataSetChanged()
         val allowedPackage: String = "com.elnonor.applock"
         // The chosen item's launcher alias is enabled and its sibling aliases disabled, all within
