@@ -169,8 +169,7 @@ class IntruderTest {
 
     @Test
     fun deniedCameraPermissionIsRememberedAndTheNextTapOffersAppSettings() {
-        val controller = Robolectric.buildActivity(MSActivity::class.java).setup()
-        val settings = controller.get()
+        val settings = Robolectric.buildActivity(MSActivity::class.java).setup().get()
         val row = settings.findViewById<LockItemView>(R.id.ovIntruder)
         row.performClick()
         assertEquals(Manifest.permission.CAMERA, shadowOf(settings).lastRequestedPermission.requestedPermissions.single())
