@@ -229,10 +229,10 @@ class SMActivity : AsActivity() {
 
     private fun checkStorageAccess() {
         // Only a false result from startVaultUpgrade leads here; the dialog appears only if the
-        // database is then reported available, and confirming it runs runWithProgress.
+        // database then cannot be opened, and confirming it runs runWithProgress.
         if (!MediaStorage.startVaultUpgrade(this)) {
             AlbumDB.instance.verifyDatabase()
-            if (AlbumDB.instance.isDatabaseAvailable) {
+            if (AlbumDB.instance.isDatabaseUnavailable) {
                 DialogHelper.showVaultDamagedDialog(
                     this,
                     this@SMActivity.supportFragmentManager

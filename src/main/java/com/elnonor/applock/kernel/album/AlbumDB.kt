@@ -54,8 +54,8 @@ class AlbumDB private constructor() {
         }
     }
 
-    // True when storage is usable and the database could be opened.
-    val isDatabaseAvailable: Boolean
+    // True when storage is usable but no database could be opened.
+    val isDatabaseUnavailable: Boolean
         get() {
             val context = AsuraApp.app
             return if (!DisplayUtils.isExternalStorageMounted()) {
@@ -64,7 +64,7 @@ class AlbumDB private constructor() {
                 false
             } else {
                 try {
-                    return this.database != null
+                    return this.database == null
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
                 }
