@@ -149,6 +149,8 @@ class VaultMediaTest {
         val restored = waitFor { File(a.parentFile, "a_1.jpg").takeIf { it.exists() } }
         assertEquals("a newer photo", a.readText())
         assertEquals(hiddenLength, restored.length())
+        waitFor { true.takeIf { count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, restored.path) == 1 } }
+        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a.path))
         assertFalse(vaultFile.exists())
         waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
     }
@@ -251,7 +253,9 @@ class VaultMediaTest {
         return waitFor { AlbumDB.instance.getMediaInAlbum(album).takeIf { it.size == files.size } }
     }
 
-    private fun count(uri: Uri): Int = app.contentResolver.query(uri, null, null, null, null)!!.use { it.count }
+    /** MediaStore rows under [uri], or those of one file. */
+    private fun count(uri: Uri, path: String? = null): Int =
+        app.contentResolver.query(uri, null, path?.let { "_data = ?" }, path?.let { arrayOf(it) }, null)!!.use { it.count }
 
     private fun adapterOf(activity: Activity, id: Int): BaseQuickAdapter<*, *> =
         activity.findViewById<RecyclerView>(id).adapter as BaseQuickAdapter<*, *>

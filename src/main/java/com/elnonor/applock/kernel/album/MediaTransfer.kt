@@ -617,6 +617,8 @@ class MediaTransfer private constructor() {
                     dst = File(target)
                     counter = counter + 1
                 }
+                // The gallery entry below is made for the free name the file takes.
+                m.path = target
             }
 
             val thumb = m.getHiddenPath()
