@@ -63,6 +63,8 @@ class SettingsTest {
         PatternStore.save(app, firstPattern)
         SettingsStore.setPatternLock(app, true)
         FlagStore.setShowSettings4(app, true)
+        // LockManager is a process singleton: drop the lock view an earlier test's activity built.
+        org.robolectric.util.ReflectionHelpers.setField(com.elnonor.applock.kernel.data.LockManager.instance, "lockView", null)
     }
 
     private fun idle(ms: Long = 0) {
