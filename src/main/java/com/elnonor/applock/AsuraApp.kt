@@ -38,6 +38,7 @@ class AsuraApp : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         app0 = this
+        com.elnonor.applock.util.FlagStore.runUpgradeCheck(this)
     }
 
     /** Same store as putTemp: the value is handed over once. */

@@ -65,7 +65,7 @@ class PatternView(view: PatternView3) : PatternPresenter(view) {
         // over.
         isStarted = false
         reset()
-        val cell = findCell(event.x, event.y)
+        val cell = extendPattern(event.x, event.y)
         if (cell != null) {
             lastHitDot = cell
             isInProgress = true
@@ -113,7 +113,7 @@ class PatternView(view: PatternView3) : PatternPresenter(view) {
             val y = if (i < historySize) event.getHistoricalY(i) else event.y
             lastX = x
             lastY = y
-            val hitCellTemp = findCell(x, y)
+            val hitCellTemp = extendPattern(x, y)
             view.invalidate()
             // A cell hit while the pattern holds exactly one dot marks the gesture as in progress
             // and sends the reset notice.
