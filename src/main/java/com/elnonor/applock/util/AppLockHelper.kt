@@ -16,7 +16,7 @@ import app.device.PermissionHelper
 import app.device.ServiceUtil
 import app.imageloader.ImageManager
 import com.elnonor.applock.R
-import com.elnonor.applock.activity.UActivity
+import com.elnonor.applock.activity.MAeActivity
 import com.elnonor.applock.activity.common.AActivity
 import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.activity.common.RActivity
@@ -29,7 +29,7 @@ import com.elnonor.applock.service.LbService
 
 /**
  * App-wide helpers: orientation, labels, the lock service, device admin, components and the scene
- * shortcuts that start UActivity with ACTION_START_SCENE_MODE.
+ * shortcuts that start MAeActivity with the scene's id.
  */
 object AppLockHelper {
     private const val ACTION_START_SCENE_MODE = "com.elnonor.applock.ACTION_START_SCENE_MODE"
@@ -166,7 +166,7 @@ object AppLockHelper {
     // -------- Scene shortcuts --------
 
     private fun sceneIntent(ctx: Context, scene: Scene): Intent {
-        val intent = Intent(ctx, UActivity::class.java)
+        val intent = Intent(ctx, MAeActivity::class.java)
         intent.action = ACTION_START_SCENE_MODE
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra(EXTRA_PROFILE_ID, scene.id)

@@ -43,7 +43,7 @@ open class PopupWindowAnchor(ctx: Context) : AnchoredPopupBase(ctx) {
         // Anchors past mid-screen put the popup against the right side, left of the anchor's width
         // plus the margin; others start just left of screen centre.
         var x = if (rtol.toFloat() > w * 0.5f) w - view.measuredWidth - rx - anchor.width else w / 2 - rx
-        popupWindow?.showAtLocation(view, Gravity.TOP or Gravity.START, x, pbtt)
+        popupWindow?.showAtLocation(anchor, Gravity.TOP or Gravity.START, x, pbtt)
     }
 
     open fun dismissPopup() {
