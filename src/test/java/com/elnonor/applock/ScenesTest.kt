@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnonor.applock.activity.MAeActivity
 import com.elnonor.applock.activity.MEActivity
 import com.elnonor.applock.activity.MLActivity
+import com.elnonor.applock.activity.common.PIActivity
 import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.LockItem
 import com.elnonor.applock.kernel.data.LockManager
@@ -104,13 +105,17 @@ class ScenesTest {
         idle()
     }
 
-    /** Opens the item menu of a scene cell and clicks one of its entries. */
-    private fun clickMenu(list: MLActivity, name: String, entry: Int) {
+    /** Opens the item menu of a scene cell and returns its entries. */
+    private fun openMenu(list: MLActivity, name: String): View {
         val adapter = list.findViewById<RecyclerView>(R.id.rvSceneList).adapter as ModeListAdapter
         adapter.getOnItemChildClickListener()!!.onItemChildClick(adapter,
             sceneCell(list, name).findViewById(R.id.ivMore), adapter.data.indexOfFirst { it.name == name })
         idle()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(entry).performClick()
+        return shadowOf(app).latestPopupWindow.contentView
+    }
+
+    private fun clickMenu(list: MLActivity, name: String, entry: Int) {
+        openMenu(list, name).findViewById<View>(entry).performClick()
         idle()
     }
 
@@ -197,6 +202,26 @@ class ScenesTest {
         assertTrue(LockManager.instance.isPkgLocked("com.example.a"))
         assertTrue(LockManager.instance.isPkgLocked("com.example.b"))
         assertFalse(LockManager.instance.isPkgLocked("com.example.c"))
+    }
+
+    @Test
+    fun activatingWithoutOverlayPermissionLeadsToItsSettingAndTheDefaultProfileOffersOnlyItsShortcut() {
+        installApp("com.example.a")
+        grantPermissions()
+        ShadowSettings.setCanDrawOverlays(false)
+        saveScene("Home", "com.example.a")
+        val list = openList()
+        clickScene(list, "Home")
+        confirmDialog(list)
+        val started = shadowOf(list).nextStartedActivity
+        assertEquals(PIActivity::class.java.name, started.component?.className)
+        assertEquals(103, started.getIntExtra("EXTRA_TYPE", 0))
+        assertTrue(LockDB.get().listPackages().isEmpty())
+
+        val menu = openMenu(list, app.getString(R.string.default_profile))
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.menu_edit).visibility)
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.menu_delete).visibility)
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.menu_start).visibility)
     }
 
     @Test
