@@ -90,8 +90,9 @@ object AppLockHelper {
 
     // -------- Boost shortcut on the lock view --------
 
+    /** Records the tap; the boost time itself is written by BoostResultView when the boost it opens ends. */
     fun recordAttempt(ctx: Context) {
-        LockPrefs.setLastBoostTime(ctx, System.currentTimeMillis())
+        FlagStore.setExitAppBoostTime(ctx, System.currentTimeMillis())
     }
 
     /** More than 30 minutes since the last boost. */
