@@ -75,8 +75,6 @@ object PluginUnlocker {
                         intent.putExtras(extras)
                     }
 
-                    // 4194304 is FLAG_ACTIVITY_FORWARD_RESULT.
-                    intent.addFlags(4194304)
                     fragment?.startActivityForResult(intent, 7654)
                         ?: activity.startActivityForResult(intent, 7654)
                     status = 0
