@@ -1,0 +1,243 @@
+package com.elnonor.applock
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.AppOpsManager
+import android.app.job.JobScheduler
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import com.elnonor.applock.activity.LkActivity
+import com.elnonor.applock.activity.TActivity
+import com.elnonor.applock.activity.common.DActivity
+import com.elnonor.applock.kernel.animation.PatternLockView
+import com.elnonor.applock.kernel.data.LockDB
+import com.elnonor.applock.kernel.data.LockManager
+import com.elnonor.applock.kernel.lock.IntPair
+import com.elnonor.applock.kernel.lock.PatternStore
+import com.elnonor.applock.service.LbService
+import com.elnonor.applock.service.LcService
+import com.elnonor.applock.util.FlagStore
+import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLockingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val pattern = listOf(IntPair(0, 0), IntPair(0, 1), IntPair(0, 2), IntPair(1, 1))
+    private val victim = "com.example.victim"
+    private val other = "com.example.other"
+
+    /** First-run setup done (pattern, consent), usage access and overlays granted, [locked] switched on in the list. */
+    private fun setUp(leaveExit: String = "0SECONDS", vararg locked: String) {
+        PatternStore.save(app, pattern)
+        FlagStore.setAgreeToUse(app, true)
+        SettingsStore.setLeaveExitTime(app, leaveExit)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        ShadowSettings.setCanDrawOverlays(true)
+        locked.forEach { LockManager.instance.addPkgToLock(app, it, 1) }
+    }
+
+    /** Opens the app (TActivity refreshes the permission state and starts LbService) and runs the service as Android would. */
+    private fun startService(): LbService {
+        Robolectric.buildActivity(TActivity::class.java, Intent(app, TActivity::class.java)).setup()
+        var intent = shadowOf(app).nextStartedService
+        while (intent != null && intent.component?.className != LbService::class.java.name) intent = shadowOf(app).nextStartedService
+        assertNotNull("LbService not started", intent)
+        val service = Robolectric.buildService(LbService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(app, LbService::class.java) }))
+        looper.idleFor(Duration.ofMillis(500))
+        return service
+    }
+
+    private fun bringToFront(pkg: String, wait: Long = 1000) {
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(
+            ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass("$pkg.MainActivity")
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build()
+        )
+        looper.idleFor(Duration.ofMillis(wait))
+    }
+
+    /** The lock view shown in an overlay window, if any. */
+    private fun overlayLock(): PatternLockView? {
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        return wm.views.firstNotNullOfOrNull { find(it) }
+    }
+
+    private fun find(v: View): PatternLockView? {
+        if (v is PatternLockView) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    @Test
+    fun lockedAppInFrontGetsTheOverlayLockRightPatternReleasesWrongDoesNot() {
+        setUp("0SECONDS", victim)
+        startService()
+        bringToFront(other)
+        assertNull(overlayLock())
+        bringToFront(victim)
+        val lock = overlayLock()
+        assertNotNull("no lock over the locked app", lock)
+        assertEquals(victim, lock!!.lockPkg)
+
+        lock.onPatternStart(listOf(IntPair(2, 2), IntPair(2, 1), IntPair(2, 0)))
+        looper.idleFor(Duration.ofSeconds(2))
+        assertNotNull("a wrong pattern released the lock", overlayLock())
+
+        shadowOf(app).clearNextStartedActivities()
+        lock.onPatternStart(pattern)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertNull("the right pattern kept the lock", overlayLock())
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue("the unlocked app was sent away", started.none { it.hasCategory(Intent.CATEGORY_HOME) })
+    }
+
+    @Test
+    fun withoutOverlayPermissionTheLockOpensInLkActivityAndTheRightPatternClosesIt() {
+        setUp("0SECONDS", victim)
+        ShadowSettings.setCanDrawOverlays(false)
+        startService()
+        shadowOf(app).clearNextStartedActivities()
+        bringToFront(victim)
+        assertNull(overlayLock())
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == LkActivity::class.java.name }
+        assertEquals(victim, intent?.getStringExtra("EXTRA_PKG_NAME"))
+
+        val activity = Robolectric.buildActivity(LkActivity::class.java, intent).setup().get()
+        find(activity.window.decorView)!!.onPatternStart(pattern)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertTrue("the right pattern kept LkActivity open", activity.isFinishing)
+    }
+
+    @Test
+    fun unlockedAppIsNotAskedWithinShortExitTimeButAgainAfterIt() {
+        setUp("30SECONDS", victim)
+        startService()
+        bringToFront(victim)
+        overlayLock()!!.onPatternStart(pattern)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertNull(overlayLock())
+
+        bringToFront(other)
+        bringToFront(victim)
+        assertNull("asked again within the short-exit time", overlayLock())
+
+        bringToFront(other)
+        // The service times short exits by the wall clock, which Robolectric's looper does not move.
+        Thread.sleep(31_000)
+        bringToFront(victim)
+        assertNotNull("not asked again after the short-exit time", overlayLock())
+    }
+
+    @Test
+    fun withScreenOffRelockTheUnlockedAppIsAskedAgainOnlyAfterScreenOff() {
+        setUp("SCREEN_OFF", victim)
+        startService()
+        bringToFront(victim)
+        overlayLock()!!.onPatternStart(pattern)
+        looper.idleFor(Duration.ofSeconds(1))
+        bringToFront(other)
+        bringToFront(victim)
+        assertNull("asked again before the screen went off", overlayLock())
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        looper.idleFor(Duration.ofSeconds(1))
+        bringToFront(victim)
+        assertNotNull("not asked again after screen-off", overlayLock())
+    }
+
+    @Test
+    fun lockServiceRunsInForegroundWithNotificationAndSchedulesItsJob() {
+        setUp("0SECONDS", victim)
+        val service = startService()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val job = app.getSystemService(JobScheduler::class.java).getPendingJob(101)
+        assertEquals(LcService::class.java.name, job?.service?.className)
+    }
+
+    @Test
+    fun installedAppPromptsToLockAndAcceptingLocksIt() {
+        setUp()
+        val home = ComponentName("com.example.home", "com.example.home.Launcher")
+        shadowOf(app.packageManager).addActivityIfNotPresent(home)
+        shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT)
+        })
+        startService()
+        // The user presses home: the launcher is in front.
+        app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        bringToFront(home.packageName)
+        shadowOf(app).clearNextStartedActivities()
+
+        val newApp = "com.example.newapp"
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$newApp")))
+        looper.idle()
+        val prompt = shadowOf(app).nextStartedActivity
+        assertEquals(DActivity::class.java.name, prompt?.component?.className)
+
+        val activity = Robolectric.buildActivity(DActivity::class.java, prompt).setup().get()
+        looper.idle()
+        val dialog = activity.supportFragmentManager.fragments.first()
+        dialog.requireView().findViewById<TextView>(ViewIds.tvLock).performClick()
+        looper.idle()
+        assertTrue(LockManager.instance.isPkgLocked(newApp))
+        assertTrue(LockDB.getInstance().listPackages().contains(newApp))
+    }
+
+    @Test
+    fun diallingHashAndPasswordOpensTheAppAndAWrongCodeDoesNot() {
+        LockPrefs.setNumberPassword(app, "2580")
+        dial("#1111")
+        assertNull(shadowOf(app).nextStartedActivity)
+        dial("#2580")
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(TActivity::class.java.name, opened?.component?.className)
+        assertEquals("into_pu", opened?.getStringExtra("EXTRA_SRC_ID"))
+    }
+
+    private fun dial(number: String) {
+        val call = Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number)
+        app.sendOrderedBroadcast(call, null, null, null, Activity.RESULT_OK, number, null)
+        looper.idle()
+    }
+
+    @Test
+    fun providerAnswersOnlyAfterConsentAndPassword() {
+        val uri = Uri.parse("content://com.elnonor.applock/password")
+        assertNull(app.contentResolver.query(uri, null, null, null, null))
+        FlagStore.setAgreeToUse(app, true)
+        assertNull(app.contentResolver.query(uri, null, null, null, null))
+        PatternStore.save(app, pattern)
+        assertNotNull(app.contentResolver.query(uri, null, null, null, null))
+    }
+}
