@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -19,6 +20,7 @@ import android.widget.TextView
 import com.elnonor.applock.activity.LkActivity
 import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.activity.common.DActivity
+import com.elnonor.applock.activity.common.PIActivity
 import com.elnonor.applock.kernel.animation.PatternLockView
 import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.LockManager
@@ -239,5 +241,20 @@ class AppLockingTest {
         assertNull(app.contentResolver.query(uri, null, null, null, null))
         PatternStore.save(app, pattern)
         assertNotNull(app.contentResolver.query(uri, null, null, null, null))
+    }
+
+    @Test
+    fun overlayGuidanceOpensTheSettingsPageAndClosesOnceGranted() {
+        val guide = Robolectric.buildActivity(PIActivity::class.java, Intent(app, PIActivity::class.java).putExtra("EXTRA_TYPE", 103)).setup()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity?.action)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertNull("closed before the grant", shadowOf(app).nextStartedActivity)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        looper.idleFor(Duration.ofSeconds(1))
+        val relaunch = shadowOf(app).nextStartedActivity
+        assertEquals(PIActivity::class.java.name, relaunch?.component?.className)
+        guide.newIntent(relaunch)
+        assertTrue(guide.get().isFinishing)
     }
 }
