@@ -39,6 +39,7 @@ class AsuraApp : BaseApplication() {
         super.onCreate()
         app0 = this
         com.elnonor.applock.util.FlagStore.runUpgradeCheck(this)
+        com.elnonor.applock.kernel.AppRuntime.instance.start(this)
     }
 
     /** Same store as putTemp: the value is handed over once. */
