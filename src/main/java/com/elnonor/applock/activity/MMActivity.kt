@@ -83,10 +83,11 @@ class MMActivity : AiActivity() {
                     ctx   = this,
                     manager = supportFragmentManager
                 ) {
-                    // Files are deleted for whatever the adapter currently holds, and the
+                    // Files are deleted for a copy of what the adapter holds (clearList empties it
+                    // while the files are still being deleted), and the
                     // completion callback is left empty. clearList then empties the screen without
                     // reading IntruderStore again.
-                    IntruderPhotos.deleteAllFiles(adapter.data) {}
+                    IntruderPhotos.deleteAllFiles(ArrayList(adapter.data)) {}
                     clearList()
                 }
             }
