@@ -87,6 +87,9 @@ class AppLockingTest {
                 .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build()
         )
         looper.idleFor(Duration.ofMillis(wait))
+        // LbService ignores a switch for 1 s of wall-clock time, which the looper does not move.
+        Thread.sleep(1_100)
+        looper.idleFor(Duration.ofMillis(wait))
     }
 
     /** The lock view shown in an overlay window, if any. */
