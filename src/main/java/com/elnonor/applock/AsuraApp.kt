@@ -55,7 +55,7 @@ class AsuraApp : BaseApplication() {
 
     /** The vault folder, looked up once through MediaStorage.getBestFolderPath. */
     fun getHiddenPath(): String {
-        if (hiddenPath.isEmpty()) hiddenPath = com.elnonor.applock.kernel.album.MediaStorage.getBestFolderPath()
+        if (hiddenPath.isEmpty()) hiddenPath = MediaStorage.getBestFolderPath()
         return hiddenPath
     }
 

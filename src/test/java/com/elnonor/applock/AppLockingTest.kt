@@ -160,13 +160,7 @@ class AppLockingTest {
         bringToFront(other)
         // The service times short exits by the wall clock, which Robolectric's looper does not move.
         Thread.sleep(31_000)
-        // Wall-clock checks: allow a slow machine a few more polls before giving up.
-        for (i in 0 until 5) {
-            bringToFront(victim)
-            if (overlayLock() != null) break
-            bringToFront(other)
-            Thread.sleep(1_000)
-        }
+        bringToFront(victim)
         assertNotNull("not asked again after the short-exit time", overlayLock())
     }
 
