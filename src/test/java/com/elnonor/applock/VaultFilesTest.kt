@@ -132,7 +132,7 @@ class VaultFilesTest {
                 it.view?.findViewById<TextView>(ViewIds.tvMessage)?.text == app.getString(R.string.medias_action_done)
             }
         }
-        // A later enqueue only starts once this queue run has ended
+        // Let this queue run end before the next step
         val queueBusy = MediaTransfer::class.java.getDeclaredField("queueBusyFlag").apply { isAccessible = true }
         waitFor("transfer queue free") { !(queueBusy.get(MediaTransfer.get()) as AtomicBoolean).get() }
     }

@@ -91,6 +91,7 @@ class VaultMediaTest {
         importThroughGallery(Robolectric.buildActivity(SPActivity::class.java).setup().get(), 2)
 
         val hidden = waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.size == 2 } }
+        settled()
         assertFalse(a.exists() || b.exists())
         assertEquals(setOf(a.path, b.path), hidden.map { it.fromPath }.toSet())
         assertTrue(hidden.all { File(it.path).exists() && it.path.startsWith((app as AsuraApp).getHiddenPath()) })
@@ -111,6 +112,7 @@ class VaultMediaTest {
         importThroughGallery(Robolectric.buildActivity(SVActivity::class.java).setup().get(), 1)
 
         val hidden = waitFor { AlbumDB.instance.getMediaInAlbum("Trip", true).takeIf { it.size == 1 } }
+        settled()
         assertFalse(clip.exists())
         assertEquals(256L, File(hidden[0].path).length())
         assertEquals(0, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
@@ -132,7 +134,25 @@ class VaultMediaTest {
 
         waitFor { a.takeIf { it.exists() } }
         waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
+        settled()
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+    }
+
+    @Test
+    fun aBatchQueuedWhileTheLastQueueRunEndsIsStillHidden() {
+        val a = photo("DCIM/Camera/a.jpg")
+        val b = photo("DCIM/Trip/b.jpg")
+        MediaTransfer.get().enqueueMediaHide("Camera", items(a))
+        // The run's end callback waits on the main looper, which is not run meanwhile.
+        val deadline = System.currentTimeMillis() + 15000
+        while (AlbumDB.instance.getMediaInAlbum("Camera").isEmpty() || MediaTransfer.get().isBusy()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+        MediaTransfer.get().enqueueMediaHide("Trip", items(b))
+
+        waitFor { AlbumDB.instance.getMediaInAlbum("Trip").takeIf { it.size == 1 } }
+        assertFalse(b.exists())
     }
 
     @Test
@@ -248,10 +268,15 @@ class VaultMediaTest {
     /** Puts [files] (one album) into the vault in one transfer, as the gallery screens do; returns their vault items. */
     private fun hide(vararg files: File): List<MediaItem> {
         val album = files[0].parentFile!!.name
-        val items = files.map { f -> MediaItem().apply { path = f.absolutePath; mimeType = "image/jpeg"; name2 = album } }
-        MediaTransfer.get().enqueueMediaHide(album, items)
-        return waitFor { AlbumDB.instance.getMediaInAlbum(album).takeIf { it.size == files.size } }
+        MediaTransfer.get().enqueueMediaHide(album, items(*files))
+        return waitFor { AlbumDB.instance.getMediaInAlbum(album).takeIf { it.size == files.size } }.also { settled() }
     }
+
+    private fun items(vararg files: File) =
+        files.map { f -> MediaItem().apply { path = f.absolutePath; mimeType = "image/jpeg"; name2 = f.parentFile!!.name } }
+
+    /** The gallery rows are written on the transfer thread after the vault rows: wait for its item to end. */
+    private fun settled() = waitFor { true.takeIf { !MediaTransfer.get().isBusy() } }
 
     /** MediaStore rows under [uri], or those of one file. */
     private fun count(uri: Uri, path: String? = null): Int =

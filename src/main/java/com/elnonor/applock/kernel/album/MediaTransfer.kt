@@ -125,7 +125,7 @@ class MediaTransfer private constructor() {
     /**
      * Only one background loop runs at a time; later enqueues just add to transferMaps and are
      * picked up by the running loop. The flag is cleared only in the post-execute callback, on the
-     * main thread.
+     * main thread, which starts a new loop for anything enqueued after the last one ended.
      */
     private fun processQueue() {
         if (this.queueBusyFlag.get()) return
@@ -156,6 +156,7 @@ class MediaTransfer private constructor() {
         task.setPostExecuteCallback {
             queueBusyFlag.set(false)
             cancelNotification()
+            if (transferMaps.isNotEmpty() && !abortFlag.get()) processQueue()
         }
         task.executeSafe()
     }
