@@ -137,14 +137,14 @@ class VaultFilesTest {
         waitFor("transfer queue free") { !(queueBusy.get(MediaTransfer.get()) as AtomicBoolean).get() }
     }
 
-    /** Vault list of [type] -> add -> picker row 0 -> put into the vault -> transfer. */
-    private fun hideThroughPicker(type: Int): SFActivity {
+    /** Vault list of [type] -> add -> picker rows 0 until [rows] -> put into the vault -> transfer. */
+    private fun hideThroughPicker(type: Int, rows: Int = 1): SFActivity {
         val sf = vaultList(type)
         sf.findViewById<View>(R.id.fabAdd).performClick()
         val pick = shadowOf(sf).nextStartedActivity
         assertEquals(FPActivity::class.java.name, pick.component!!.className)
         val fp = Robolectric.buildActivity(FPActivity::class.java, pick).setup().get()
-        clickRow(fp, 0)
+        for (row in 0 until rows) clickRow(fp, row)
         fp.findViewById<View>(ViewIds.fabLock).performClick()
         confirm(fp)
         runTransfer(fp)
@@ -181,6 +181,26 @@ class VaultFilesTest {
 
         waitFor("list emptied") { files(sf).isEmpty() }
         assertEquals("vault notes", doc.readText())
+    }
+
+    @Test
+    fun deletingSelectedFilesRemovesThemFromTheVaultAndTheList() {
+        for (name in listOf("a.txt", "b.txt", "c.txt")) deviceFile(name, "text/plain", name)
+        val sf = hideThroughPicker(0, rows = 3)
+        waitFor("documents listed") { files(sf).size == 3 }
+        val (doomed, kept) = files(sf).let { it.take(2) to it[2] }
+
+        shadowOf(sf).clickMenuItem(R.id.multi_select)
+        clickRow(sf, 0)
+        clickRow(sf, 1)
+        sf.findViewById<View>(ViewIds.fabDelete).performClick()
+        confirm(sf)
+        runTransfer(sf)
+
+        waitFor("deleted files off the list") { files(sf).map { it.title } == listOf(kept.title) }
+        assertTrue(doomed.none { File(it.path).exists() })
+        assertTrue(File(kept.path).exists())
+        assertEquals(listOf(kept.title), files(vaultList(0)).map { it.title })
     }
 
     @Test
@@ -227,6 +247,27 @@ class VaultFilesTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
         assertEquals("pdf", app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun thePlayerBarsNextAndPreviousStepThroughThePlaylistAndWrapAround() {
+        deviceFile("one.mp3", "audio/mpeg", "1")
+        deviceFile("two.mp3", "audio/mpeg", "2")
+        val audio = hideThroughPicker(1, rows = 2)
+        waitFor("audio listed") { files(audio).size == 2 }
+        val titles = files(audio).map { it.title }
+        for (f in files(audio)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val bar = audio.findViewById<View>(R.id.playerView)
+        val playing = bar.findViewById<TextView>(ViewIds.tvTitle)
+        clickRow(audio, 0)
+        assertEquals(titles[0], playing.text)
+
+        for ((button, expected) in listOf(ViewIds.btnNext to 1, ViewIds.btnPrev to 0, ViewIds.btnPrev to 1)) {
+            bar.findViewById<View>(button).performClick()
+            assertEquals(titles[expected], playing.text)
+            assertEquals(files(audio)[expected].path, MusicPlayer.getInstance().getCurrentFile().path)
+            assertTrue(MusicPlayer.getInstance().isPlaying())
+        }
     }
 
     @Test

@@ -14,9 +14,13 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.format.Formatter
 import android.view.View
 import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.elnonor.applock.activity.GActivity
@@ -26,6 +30,7 @@ import com.elnonor.applock.activity.SDActivity
 import com.elnonor.applock.activity.SMActivity
 import com.elnonor.applock.activity.SPActivity
 import com.elnonor.applock.activity.SVActivity
+import com.elnonor.applock.activity.SVwActivity
 import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.activity.SPPActivity
 import com.elnonor.applock.activity.common.RActivity
@@ -34,6 +39,8 @@ import com.elnonor.applock.kernel.album.MediaBatch
 import com.elnonor.applock.kernel.album.MediaItem
 import com.elnonor.applock.kernel.album.MediaTransfer
 import com.elnonor.applock.util.FlagStore
+import com.elnonor.applock.ydin.turva.SDSovitin
+import com.elnonor.applock.ydin.turva.common.ADig
 import com.elnonor.applock.vekotin.dialog.AaDig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowVideoView
 import java.io.File
 
 /**
@@ -69,6 +77,8 @@ class VaultMediaTest {
         FlagStore.setPrivacyAccepted(app, true)
         Robolectric.buildContentProvider(GalleryProvider::class.java)
             .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        // FileProvider keeps the roots it first read for the whole run; each test has new storage folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /**
@@ -190,6 +200,54 @@ class VaultMediaTest {
     }
 
     @Test
+    fun thePagerMenuShowsThePhotosDetailsAndOpensItInAnotherApp() {
+        val a = photo("DCIM/Camera/a.jpg")
+        val hidden = hide(a)[0]
+
+        val pager = openPager("Camera")
+        menuButton(pager, R.id.btnAlbumInfo).performClick()
+        idle()
+        val info = pager.supportFragmentManager.fragments.filterIsInstance<ADig>().single().requireView()
+        assertEquals("a.jpg", info.findViewById<TextView>(ViewIds.tvFileName).text)
+        assertEquals("8 * 8", info.findViewById<TextView>(ViewIds.tvResolution).text)
+        assertEquals(Formatter.formatFileSize(app, File(hidden.path).length()), info.findViewById<TextView>(ViewIds.tvFileSize).text)
+
+        menuButton(pager, R.id.btnOpenItem).performClick()
+        val chooser = shadowOf(pager).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("image/*", send.type)
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.contentEquals(File(hidden.path).readBytes()))
+    }
+
+    @Test
+    fun aVideoTappedInItsAlbumPlaysAndPreviousAndNextMoveToTheOtherVideo() {
+        val clips = listOf("a", "b").map { File(storage, "Movies/Trip/$it.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) } }
+        hide(*clips.toTypedArray(), video = true)
+
+        val album = tapInAlbum("Trip", count = 2, position = 1, video = true)
+        val shown = (album.findViewById<RecyclerView>(R.id.rvPhotoList).adapter as SDSovitin).copyItems()
+        val open = shadowOf(album).nextStartedActivity
+        assertEquals(SVwActivity::class.java.name, open.component?.className)
+        val player = Robolectric.buildActivity(SVwActivity::class.java, open).setup().get()
+        val video = shadowOf(player.findViewById<VideoView>(R.id.videoView))
+        fun assertPlaying(index: Int) {
+            assertEquals(shown[index].path, video.videoPath)
+            assertEquals(shown[index].name, player.findViewById<TextView>(R.id.tvTitle).text)
+            assertEquals(ShadowVideoView.START, video.currentVideoState)
+            assertEquals(index == 1, player.findViewById<View>(R.id.btnPrev).isEnabled)
+            assertEquals(index == 0, player.findViewById<View>(R.id.btnNext).isEnabled)
+        }
+        assertPlaying(1)
+        player.findViewById<View>(R.id.btnPrev).performClick()
+        assertPlaying(0)
+        player.findViewById<View>(R.id.btnNext).performClick()
+        assertPlaying(1)
+    }
+
+    @Test
     fun anImageSharedToTheAppIsImported() {
         val a = photo("Pictures/Shared/s.jpg")
         val uri = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), null, null, null)!!
@@ -266,10 +324,10 @@ class VaultMediaTest {
     }
 
     /** Puts [files] (one album) into the vault in one transfer, as the gallery screens do; returns their vault items. */
-    private fun hide(vararg files: File): List<MediaItem> {
+    private fun hide(vararg files: File, video: Boolean = false): List<MediaItem> {
         val album = files[0].parentFile!!.name
-        MediaTransfer.get().enqueueMediaHide(album, items(*files))
-        return waitFor { AlbumDB.instance.getMediaInAlbum(album).takeIf { it.size == files.size } }.also { settled() }
+        MediaTransfer.get().enqueueMediaHide(album, items(*files).onEach { if (video) it.mimeType = "video/mp4" })
+        return waitFor { AlbumDB.instance.getMediaInAlbum(album, video).takeIf { it.size == files.size } }.also { settled() }
     }
 
     private fun items(vararg files: File) =
@@ -305,13 +363,18 @@ class VaultMediaTest {
         assertEquals(MTActivity::class.java.name, shadowOf(kit).nextStartedActivity.component?.className)
     }
 
+    /** Opens the vault album of [count] items and taps item [position]; returns the album screen. */
+    private fun tapInAlbum(albumName: String, count: Int = 1, position: Int = 0, video: Boolean = false): SDActivity {
+        val album = Robolectric.buildActivity(SDActivity::class.java, Intent(app, SDActivity::class.java)
+            .putExtra("EXTRA_ALBUM_NAME", albumName).putExtra("EXTRA_IS_VIDEO", video)).setup().get()
+        waitFor { itemsOf(album, R.id.rvPhotoList).takeIf { it == count } }
+        album.findViewById<RecyclerView>(R.id.rvPhotoList).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return album
+    }
+
     /** Opens the vault album and taps its first photo, which opens the photo pager. */
     private fun openPager(albumName: String): SPPActivity {
-        val album = Robolectric.buildActivity(SDActivity::class.java,
-            Intent(app, SDActivity::class.java).putExtra("EXTRA_ALBUM_NAME", albumName)).setup().get()
-        waitFor { itemsOf(album, R.id.rvPhotoList).takeIf { it == 1 } }
-        album.findViewById<RecyclerView>(R.id.rvPhotoList).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val open = shadowOf(album).nextStartedActivity
+        val open = shadowOf(tapInAlbum(albumName)).nextStartedActivity
         assertEquals(SPPActivity::class.java.name, open.component?.className)
         return Robolectric.buildActivity(SPPActivity::class.java, open).setup().get().also { idle() }
     }
