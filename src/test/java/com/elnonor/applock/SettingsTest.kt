@@ -281,6 +281,40 @@ class SettingsTest {
     }
 
     @Test
+    fun randomKeypadShufflesTheLockBoardAndFingerprintWaitsForAnEnrolledFinger() {
+        LockPrefs.setNumberPassword(app, "1234")
+        SettingsStore.setPatternLock(app, false)
+        val settings = openSettings()
+        row(settings, ViewIds.ovRandomNum).performClick()
+        assertTrue(SettingsStore.isRandomBoard(app))
+        val lock = Robolectric.buildActivity(UActivity::class.java).setup().get()
+        val pad = lock.findViewById<ViewGroup>(R.id.inNumMainView)
+        val digits = (0 until pad.childCount).filter { it != 9 && it != 11 }.map { (pad.getChildAt(it) as BBButton).number }
+        assertEquals((0..9).toSet(), digits.toSet())
+        assertTrue(digits != listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 0))
+        type(lock, "1234")
+        idle(300)
+        assertTrue(lock.isFinishing)
+
+        // No finger enrolled: the tab says so and stores nothing; with one it turns on.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        row(settings, ViewIds.ovFingerprint).performClick()
+        idle()
+        assertFalse(SettingsStore.isFingerprintEnabled(app))
+        val lockTab = settings.supportFragmentManager.fragments.first { it is com.elnonor.applock.ydin.ad.LSFragment }
+        assertTrue(lockTab.childFragmentManager.fragments.any { it is AaDig })
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(
+            app.getSystemService(android.hardware.fingerprint.FingerprintManager::class.java)).apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+        }
+        row(settings, ViewIds.ovFingerprint).performClick()
+        idle(400)
+        assertTrue(SettingsStore.isFingerprintEnabled(app))
+        assertTrue(row(settings, ViewIds.ovFingerprint).isSwitchChecked())
+    }
+
+    @Test
     fun protectionTabTogglesStoreTheirSettingsAndFollowStatusBroadcasts() {
         val settings = openSettings()
         row(settings, ViewIds.ovLockNew).performClick()
