@@ -247,6 +247,31 @@ class StartChainTest {
     }
 
     @Test
+    fun eachDrawerEntryOpensItsScreenOnceTheDrawerHasClosed() {
+        val main = start(Intent(app, MaActivity::class.java))
+        val drawer = main.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        val menu = main.findViewById<View>(R.id.drawerMenu)
+        val entries = mapOf(
+            R.id.tvMenuBoost to com.elnonor.applock.activity.AccActivity::class.java,
+            R.id.tvMenuTheme to com.elnonor.applock.activity.TtActivity::class.java,
+            R.id.tvMenuVault to com.elnonor.applock.activity.SMActivity::class.java,
+            R.id.tvMenuIntruder to com.elnonor.applock.activity.MMActivity::class.java,
+            R.id.tvMenuScene to com.elnonor.applock.activity.MLActivity::class.java,
+            R.id.tvMenuSettings to com.elnonor.applock.activity.SSActivity::class.java)
+        for ((id, screen) in entries) {
+            drawer.openDrawer(menu, false)
+            idle()
+            menu.findViewById<View>(id).performClick()
+            idle()
+            assertNull(shadowOf(main).nextStartedActivity)
+            // Robolectric draws no frames, so the drawer's slide is ended here without animation.
+            drawer.closeDrawer(menu, false)
+            idle()
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
     fun theRateSheetWaitsTwoDaysAfterInstall() {
         val fresh = start(Intent(app, MaActivity::class.java)) as MaActivity
         assertFalse(fresh.supportFragmentManager.fragments.any { it is AcDialog })
