@@ -273,6 +273,20 @@ class VaultMediaTest {
     }
 
     @Test
+    fun severalImagesSharedAtOnceAreImported() {
+        val shared = listOf(photo("Pictures/Shared/s.jpg"), photo("Pictures/Shared/t.jpg"))
+        val send = Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, RActivity::class.java).setType("image/jpeg")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(shared.map { Uri.fromFile(it) }))
+
+        val share = Robolectric.buildActivity(RActivity::class.java, send).setup().get()
+        idle()
+        assertEquals(MTActivity::class.java.name, shadowOf(share).nextStartedActivity.component?.className)
+        val hidden = waitFor { AlbumDB.instance.getMediaInAlbum("Shared").takeIf { it.size == 2 } }
+        assertEquals(shared.map { it.path }.toSet(), hidden.map { it.fromPath }.toSet())
+        assertFalse(shared.any { it.exists() })
+    }
+
+    @Test
     fun vaultHomeCountsPhotosAndVideosIncludingAGatheredLegacyVault() {
         hide(photo("DCIM/Camera/a.jpg"), photo("DCIM/Camera/b.jpg"))
         // A legacy vault folder left by an older install: one photo and one video.
