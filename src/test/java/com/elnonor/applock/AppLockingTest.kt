@@ -3,6 +3,7 @@ package com.elnonor.applock
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.AppOpsManager
+import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
@@ -19,6 +20,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.elnonor.applock.activity.LkActivity
 import com.elnonor.applock.activity.TActivity
+import com.elnonor.applock.activity.UActivity
 import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.activity.common.PIActivity
 import com.elnonor.applock.kernel.animation.PatternLockView
@@ -30,8 +32,10 @@ import com.elnonor.applock.service.LbService
 import com.elnonor.applock.service.LcService
 import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.NotificationHelper
 import com.elnonor.applock.util.SettingsStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -259,5 +263,33 @@ class AppLockingTest {
         assertEquals(PIActivity::class.java.name, relaunch?.component?.className)
         guide.newIntent(relaunch)
         assertTrue(guide.get().isFinishing)
+    }
+
+    @Test
+    fun theQuickSwitchNotificationTurnsLockingOffBehindAnUnlockAndOnAgain() {
+        setUp("0SECONDS", victim)
+        LockPrefs.setShowNotification(app, true)
+        NotificationHelper.updateNotification(app)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun tap() = shadowOf(notifications.getNotification(1006).contentIntent).savedIntent
+
+        // Running: the tap asks for the pattern before everything is unlocked.
+        val off = Robolectric.buildActivity(UActivity::class.java, tap()).setup().get()
+        assertTrue(LockManager.instance.isPkgLocked(victim))
+        find(off.window.decorView)!!.onPatternStart(pattern)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(off.isFinishing)
+        assertFalse(LockManager.instance.isPkgLocked(victim))
+        assertEquals(app.getString(R.string.notify_title_stopped, app.getString(R.string.app_name)),
+            shadowOf(notifications.getNotification(1006)).contentTitle)
+
+        // Stopped: the tap is a broadcast that brings the saved locks back.
+        app.sendBroadcast(tap())
+        looper.idle()
+        val on = shadowOf(app).nextStartedActivity
+        assertEquals(UActivity::class.java.name, on?.component?.className)
+        Robolectric.buildActivity(UActivity::class.java, on).setup().stop()
+        looper.idle()
+        assertTrue(LockManager.instance.isPkgLocked(victim))
     }
 }
