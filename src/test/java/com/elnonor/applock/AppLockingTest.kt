@@ -3,6 +3,8 @@ package com.elnonor.applock
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.AppOpsManager
+import android.app.admin.DeviceAdminReceiver
+import android.app.admin.DevicePolicyManager
 import android.app.job.JobScheduler
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
@@ -16,8 +18,13 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.TextView
 import com.elnonor.applock.activity.LkActivity
+import com.elnonor.applock.activity.MaActivity
+import com.elnonor.applock.activity.SSActivity
 import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.activity.common.PIActivity
@@ -26,12 +33,16 @@ import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternStore
+import com.elnonor.applock.receiver.AnReceiver
+import com.elnonor.applock.service.LaService
 import com.elnonor.applock.service.LbService
 import com.elnonor.applock.service.LcService
 import com.elnonor.applock.util.FlagStore
 import com.elnonor.applock.util.LockPrefs
 import com.elnonor.applock.util.SettingsStore
+import com.elnonor.applock.vekotin.LockItemView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,6 +54,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo
+import org.robolectric.shadows.ShadowAccessibilityRecord
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -128,6 +142,23 @@ class AppLockingTest {
     }
 
     @Test
+    fun aWindowEventOfTheAccessibilityServiceLocksTheAppItNames() {
+        setUp("0SECONDS", victim)
+        startService()
+        val window = AccessibilityWindowInfo.obtain()
+        Shadow.extract<ShadowAccessibilityWindowInfo>(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+        val node = AccessibilityNodeInfo.obtain()
+        Shadow.extract<ShadowAccessibilityNodeInfo>(node).setAccessibilityWindowInfo(window)
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+            .apply { packageName = victim; className = "$victim.MainActivity" }
+        Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(node)
+        // Usage stats never report the app: only the event can bring the lock.
+        Robolectric.buildService(LaService::class.java).create().get().onAccessibilityEvent(event)
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(victim, overlayLock()?.lockPkg)
+    }
+
+    @Test
     fun withoutOverlayPermissionTheLockOpensInLkActivityAndTheRightPatternClosesIt() {
         setUp("0SECONDS", victim)
         ShadowSettings.setCanDrawOverlays(false)
@@ -188,6 +219,30 @@ class AppLockingTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val job = app.getSystemService(JobScheduler::class.java).getPendingJob(101)
         assertEquals(LcService::class.java.name, job?.service?.className)
+    }
+
+    @Test
+    fun deviceAdminSwitchedInTheSystemIsStoredAndReachesTheProtectionTab() {
+        setUp()
+        // The user leaves the main screen for the settings; the system then reports the admin changes.
+        Robolectric.buildActivity(MaActivity::class.java).setup().pause()
+        val settings = Robolectric.buildActivity(SSActivity::class.java).setup().get()
+        val switch = settings.findViewById<LockItemView>(ViewIds.ovDeviceAdmin)
+        val admin = ComponentName(app, AnReceiver::class.java)
+        // Robolectric keeps admin state per context: use the one the tab asks.
+        val dpm = settings.getSystemService(DevicePolicyManager::class.java)
+
+        shadowOf(dpm).setActiveAdmin(admin)
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
+        looper.idleFor(Duration.ofMillis(600))
+        assertTrue(LockPrefs.hasAdvancedProtection(app))
+        assertTrue("the tab missed the enable", switch.isSwitchChecked())
+
+        dpm.removeActiveAdmin(admin)
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin))
+        looper.idleFor(Duration.ofMillis(600))
+        assertFalse(LockPrefs.hasAdvancedProtection(app))
+        assertFalse("the tab missed the disable", switch.isSwitchChecked())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnonor.applock.activity.CLActivity
 import com.elnonor.applock.activity.MaActivity
 import com.elnonor.applock.activity.UActivity
+import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.kernel.lock.IntPair
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -196,6 +199,23 @@ class StartChainTest {
         draw(board, wrong)
         assertTrue(lock.supportFragmentManager.fragments.any { it is AaDig })
         assertNull(shadowOf(lock).nextStartedActivity)
+    }
+
+    @Test
+    fun aLockDatabaseThatCannotOpenStopsTheStartAtTheErrorPrompt() {
+        // LockDB outlives each test: close it and put a directory where its file was, so it cannot reopen.
+        val file = File(LockDB.get().openWritable()!!.apply { close() }.path)
+        SQLiteDatabase.deleteDatabase(file)
+        file.mkdir()
+        try {
+            val prompt = laterStart()
+            assertTrue("the start stops at ${prompt.javaClass.name}", prompt is DActivity)
+            assertEquals(1001, prompt.intent.getIntExtra("EXTRA_TYPE", 0))
+            assertTrue((prompt as FragmentActivity).supportFragmentManager.fragments.any { it is AaDig })
+            assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == LbService::class.java.name })
+        } finally {
+            file.delete()
+        }
     }
 
     @Test
