@@ -278,6 +278,19 @@ class AppLockingTest {
     }
 
     @Test
+    fun bootStartsTheLockServiceOnlyOnceAPasswordIsSet() {
+        fun bootStartsService(): Boolean {
+            shadowOf(app).clearStartedServices()
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            looper.idle()
+            return generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == LbService::class.java.name }
+        }
+        assertFalse(bootStartsService())
+        PatternStore.save(app, pattern)
+        assertTrue(bootStartsService())
+    }
+
+    @Test
     fun diallingHashAndPasswordOpensTheAppAndAWrongCodeDoesNot() {
         LockPrefs.setNumberPassword(app, "2580")
         dial("#1111")
