@@ -275,6 +275,7 @@ class AppLockingTest {
         looper.idle()
         assertTrue(LockManager.instance.isPkgLocked(newApp))
         assertTrue(LockDB.getInstance().listPackages().contains(newApp))
+        assertTrue("the prompt's host stays open", activity.isFinishing)
     }
 
     @Test

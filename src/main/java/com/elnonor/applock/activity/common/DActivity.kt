@@ -85,7 +85,7 @@ class DActivity : AcActivity() {
     private fun showAppLockDialog(str: String) {
         val adDialog = AdDialog.create(supportFragmentManager, str, true)
         // The activity closes on dismiss only when the returned object's isKeyEnabled() is true;
-        // otherwise it stays open.
+        // after Lock it is false, and protectPackage closes it instead.
         adDialog.dismissCallback = { s -> if (s.keyEnabled) finish() }
         adDialog.lockCallback = { protectPackage(str) }
     }
@@ -108,11 +108,12 @@ class DActivity : AcActivity() {
 
     /**
      * The lock list is updated before the PROTECT_LIST_CHANGE broadcast goes out, so receivers see
-     * the new entry.
+     * the new entry; then this host closes.
      */
     private fun protectPackage(str: String) {
         LockManager.instance.addPkgToLock(this, str, 1)
         BroadcastSender.sendAction("com.elnonor.syslock.PROTECT_LIST_CHANGE")
+        finish()
     }
 
     companion object {
