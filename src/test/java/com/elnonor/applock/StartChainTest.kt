@@ -211,8 +211,13 @@ class StartChainTest {
             val prompt = laterStart()
             assertTrue("the start stops at ${prompt.javaClass.name}", prompt is DActivity)
             assertEquals(1001, prompt.intent.getIntExtra("EXTRA_TYPE", 0))
-            assertTrue((prompt as FragmentActivity).supportFragmentManager.fragments.any { it is AaDig })
+            val dialog = (prompt as FragmentActivity).supportFragmentManager.fragments.single { it is AaDig }
             assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == LbService::class.java.name })
+            // OK hands the app's own apk to the installer, through the file provider.
+            dialog.requireView().findViewById<TextView>(ViewIds.tvConfirm).performClick()
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install?.type)
+            assertEquals(File(app.applicationInfo.sourceDir).name, install?.data?.lastPathSegment)
         } finally {
             file.delete()
         }
