@@ -12,6 +12,7 @@ import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -329,6 +330,27 @@ class AppLockingTest {
         looper.idleFor(Duration.ofSeconds(1))
         val relaunch = shadowOf(app).nextStartedActivity
         assertEquals(PIActivity::class.java.name, relaunch?.component?.className)
+        guide.newIntent(relaunch)
+        assertTrue(guide.get().isFinishing)
+    }
+
+    @Test
+    fun usageAccessGuidanceClosesOverTheSettingsPageOnceGranted() {
+        val guide = Robolectric.buildActivity(PIActivity::class.java, Intent(app, PIActivity::class.java).putExtra("EXTRA_TYPE", 100)).setup()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+        // The guide's watcher stops itself in its callback; Robolectric's setMode then may trip over the
+        // removed listener while it walks the rest, after the callback has run.
+        try {
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        } catch (_: NullPointerException) {}
+        looper.idleFor(Duration.ofSeconds(1))
+        val relaunch = shadowOf(app).nextStartedActivity
+        assertEquals(PIActivity::class.java.name, relaunch?.component?.className)
+        // The settings page is on top of the guide in its task: only singleTask hands the relaunch to this
+        // guide (clearing the page above it); a new instance would finish at once and leave both open.
+        val mode = app.packageManager.getActivityInfo(ComponentName(app, PIActivity::class.java), 0).launchMode
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, mode)
         guide.newIntent(relaunch)
         assertTrue(guide.get().isFinishing)
     }
