@@ -10,7 +10,3 @@ fun EditText.cursorMove2Last() {
     val info = this.text
     Selection.setSelection(info, info.length)
 }
-
-object EditTextUtils {
-    fun cursorMove2Last(editText: EditText) = editText.cursorMove2Last()
-}

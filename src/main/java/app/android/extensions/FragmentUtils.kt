@@ -38,6 +38,5 @@ fun Fragment.invalidateOptionsMenuAct() {
 }
 
 object FragmentUtils {
-    fun getStringSafe(fragment: Fragment, @StringRes id: Int) = fragment.getStringSafe(id)
     fun isAttached(fragment: Fragment) = fragment.isAttached()
 }

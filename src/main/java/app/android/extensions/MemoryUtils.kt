@@ -11,7 +11,3 @@ import app.memory.MemoryReader
 fun ActivityManager.MemoryInfo.getTotalMem(): Long {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) this.totalMem else MemoryReader.readTotalMemory()
 }
-
-object MemoryUtils {
-    fun getTotalMem(info: ActivityManager.MemoryInfo) = info.getTotalMem()
-}

@@ -19,6 +19,5 @@ fun Any.getSimpleNameSafe(): String {
 }
 
 object ObjectUtils {
-    fun getSimpleNameSafe(any: Any) = any.getSimpleNameSafe()
     fun tryCatch(any: Any, block: () -> Unit) = any.tryCatch(block)
 }

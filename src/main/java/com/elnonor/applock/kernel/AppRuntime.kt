@@ -208,6 +208,5 @@ class AppRuntime private constructor() {
         fun getInstance2(): AppRuntime = instance
         fun getInstance(): AppRuntime = instance
         fun instance(): AppRuntime = instance
-        fun get(): AppRuntime = instance
     }
 }

@@ -55,13 +55,6 @@ class LaService : AccessibilityService() {
         fun isServiceActive(ctx: Context): Boolean {
             return isServiceEnabled(ctx) && ServiceUtil.isServiceRunning(ctx, LaService::class.java.name)
         }
-
-        fun isEnabled(ctx: Context): Boolean = isServiceEnabled(ctx)
-
-        fun isRunning(ctx: Context): Boolean = isServiceActive(ctx)
-
-        // The accessibility service is what the settings call power-saving mode.
-        fun isPowerSaveModeEnabled(ctx: Context): Boolean = isServiceEnabled(ctx)
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {

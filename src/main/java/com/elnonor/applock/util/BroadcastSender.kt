@@ -13,8 +13,6 @@ import com.elnonor.applock.AsuraApp
 import kotlin.jvm.JvmStatic
 
 object BroadcastSender {
-    val instance get() = this
-
     /**
      * 锁屏界面背景改变广播
      */

@@ -13,8 +13,6 @@ import com.elnonor.applock.vekotin.dialog.AaDig
  * to the factory, which owns showing the dialog.
  */
 object DialogHelper {
-    val instance get() = this
-
     /**
      * doConfirm runs only when the set button is pressed; cancel just closes the dialog.
      */

@@ -12,7 +12,6 @@ import java.io.File
 import java.util.Locale
 
 object LockPrefs {
-    val instance get() = this
 
     // -------- Password/lock data --------
 

@@ -13,7 +13,6 @@ import com.elnonor.applock.service.LbService
 import java.io.File
 
 object SettingsStore {
-    val instance get() = this
     // ---------- Boolean flags ----------
     private const val KEY_CALL_LOCKED = "key_call_locked"
     private const val KEY_AUTO_LOCK_SS = "key_auto_lock_ss"

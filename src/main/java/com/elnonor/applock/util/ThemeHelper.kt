@@ -181,8 +181,6 @@ object ThemeHelper {
         return packageName.startsWith("com.elnonor.wall")
     }
 
-    fun isWallTheme(packageName: String): Boolean = isQunyWallTheme(packageName)
-
     fun isAnimPackage(packageName: String): Boolean {
         return packageName.startsWith("com.elnonor.skin.anim")
     }

@@ -184,7 +184,5 @@ class PIActivity : AcActivity() {
             val i = Intent(context, PIActivity::class.java).apply { putExtra(EXTRA_TYPE, type) }
             context.startActivity(i)
         }
-
-        fun authorize(context: Context, type: Int) = start(context, type)
     }
 }

@@ -54,14 +54,9 @@ class MediaTransfer private constructor() {
         }
 
     companion object {
-        @get:JvmName("instanceProperty")
         val instance: MediaTransfer by lazy { MediaTransfer() }
 
         fun get(): MediaTransfer = instance
-
-        fun getInstance(): MediaTransfer = instance
-
-        fun instance(): MediaTransfer = instance
 
         /**
          * Code 1 comes from a failed canCopyTo check; every other code shows the generic move

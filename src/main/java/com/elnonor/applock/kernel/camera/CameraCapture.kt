@@ -19,8 +19,6 @@ abstract class CameraCapture(protected val ctx: Context) {
 
     abstract fun capture(path: String)
 
-    fun takePhoto(path: String) = capture(path)
-
     /** Decodes, rotates and saves the JPEG off the main thread, then reports a saved file. */
     protected fun deliver(data: ByteArray, path: String, rotation: Int) {
         val task = SafeAsyncTask<Any, Any, Boolean>()

@@ -24,8 +24,6 @@ import java.io.IOException
 
 object IntruderPhotos {
 
-    val instance: IntruderPhotos get() = this
-
     private fun getInvaderTmpDir(ctx: Context): String {
         return ctx.filesDir.absolutePath + File.separator + "Invader"
     }

@@ -8,16 +8,12 @@ import com.elnonor.applock.kernel.data.LockDB
 object IntruderStore {
     private const val TABLE = "intruder_list"
 
-    val instance: IntruderStore get() = this
-
     /**
      * The insert is skipped without error when no writable database can be opened.
      */
     fun save(intruder: MediaItem) {
         LockDB.getInstance().openWritable()?.insert(TABLE, null, toValues(intruder))
     }
-
-    fun insert(intruder: MediaItem) = save(intruder)
 
     /**
      * Rows are read before the transaction starts. All updates commit together or none do, because

@@ -414,8 +414,6 @@ class LockDB private constructor() {
         @JvmStatic
         fun getInstance(): LockDB = instance
 
-        fun getInstanceLazy(): LockDB = instance
-
 
     }
 }

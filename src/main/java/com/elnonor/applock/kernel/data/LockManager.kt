@@ -45,11 +45,6 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         fun getInstance(): LockManager = instance
 
         fun instance(): LockManager = instance
-
-        fun getInstanceLazy(): LockManager = instance
-
-        /** Clears every lock surface before the app's own screens open. */
-        fun resetState() = instance.dismissLock()
     }
 
     private var lockView: BaseLockView? = null

@@ -70,8 +70,6 @@ object LockViewFactory {
         return lockView
     }
 
-    internal fun createAppItem(ctx: Context, pkg: String, @DrawableRes icon: Int): BaseKeypadView = newInstance(ctx, pkg, icon)
-
     internal fun newInstance(ctx: Context, pkg: String, @DrawableRes icon: Int): BaseKeypadView {
         val keypadPanel: BaseKeypadView = if (!LockPrefs.hasNumberPassword(ctx) || SettingsStore.isPatternLockActive(ctx)) {
             when {
