@@ -33,7 +33,7 @@ import com.elnonor.applock.util.NotificationHelper
 import com.elnonor.applock.util.SettingsStore
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.android.extensions.unregisterReceiverSafe
+import app.android.extensions.ContextUtils
 import app.device.DisplayUtils
 import app.device.IntentUtils
 import app.device.PermissionHelper
@@ -201,9 +201,9 @@ class LbService : BaseService() {
 
     override fun onDestroy() {
         BroadcastSender.unregisterReceiver2(powerReceiver)
-        unregisterReceiverSafe(screenReceiver)
-        unregisterReceiverSafe(coreReceiver)
-        unregisterReceiverSafe(lockReceiver)
+        ContextUtils.unregisterReceiverSafe(this, screenReceiver)
+        ContextUtils.unregisterReceiverSafe(this, coreReceiver)
+        ContextUtils.unregisterReceiverSafe(this, lockReceiver)
         AppLister.saveShortExitMap(this, shortExitList)
         fileWatcher?.stopWatching()
         // While the protect tag is still set, destroying the service opens TActivity with a flag
@@ -305,15 +305,15 @@ class LbService : BaseService() {
         phoneFilter.addAction(Intent.ACTION_USER_PRESENT)
         phoneFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         phoneFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED)
-        registerExported(screenReceiver, phoneFilter)
+        registerReceiver(screenReceiver, phoneFilter)
         val screenFilter = IntentFilter()
         screenFilter.addAction("com.elnonor.applock.ACTION_STOP_ACCESS_CONTROL_AFTER_SCREEN")
         // These broadcasts are only accepted from senders holding the named permission.
-        registerExported(screenReceiver, screenFilter, "com.elnonor.applock.PERMISSON_STOP_WATCHDOG_AFTER_SCREEN_OFF")
+        registerReceiver(screenReceiver, screenFilter, "com.elnonor.applock.PERMISSON_STOP_WATCHDOG_AFTER_SCREEN_OFF", null)
         val telegramFilter = IntentFilter()
         telegramFilter.addAction("com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_IDLE")
         telegramFilter.addAction("com.elnonor.applock.ACTION_INCOMING_TELEGRAM_STATE_RINGING")
-        registerExported(screenReceiver, telegramFilter, "com.elnonor.applock.PERMISSION_INCOMING_TELEGRAM_STATE")
+        registerReceiver(screenReceiver, telegramFilter, "com.elnonor.applock.PERMISSION_INCOMING_TELEGRAM_STATE", null)
         val systemFilter = IntentFilter()
         systemFilter.addAction("com.elnonor.applock.ACTION_POWER_SAVE_MODE_CHANGED")
         systemFilter.addAction("com.elnonor.syslock.ACTION_SYS_STATUS_CHANGED")
@@ -327,28 +327,19 @@ class LbService : BaseService() {
             val coreFilter = IntentFilter()
             coreFilter.addAction("com.elnonor.applock.ACTION_START_SCENE_MODE")
             coreFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-            registerExported(coreReceiver, coreFilter)
+            registerReceiver(coreReceiver, coreFilter)
             val packageFilter = IntentFilter()
             packageFilter.addDataScheme("package")
             packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED)
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED)
-            registerExported(coreReceiver, packageFilter)
+            registerReceiver(coreReceiver, packageFilter)
             val lockFilter = IntentFilter()
             lockFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED)
             lockFilter.addAction(Intent.ACTION_PACKAGE_REPLACED)
             lockFilter.addDataScheme("package")
-            registerExported(lockReceiver, lockFilter)
-        }
-    }
-
-    /** Registers with the export flag that API 33+ requires for receivers of other apps' broadcasts. */
-    private fun registerExported(receiver: BroadcastReceiver, filter: IntentFilter, permission: String? = null) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, permission, null, RECEIVER_EXPORTED)
-        } else {
-            registerReceiver(receiver, filter, permission, null)
+            registerReceiver(lockReceiver, lockFilter)
         }
     }
 
@@ -381,8 +372,6 @@ class LbService : BaseService() {
     fun markUnlockPending() {
         unlockState.set(1)
     }
-
-    fun markUnlocked() = markUnlockPending()
 
     fun updateNoProtectList(value: Boolean) {
         noProtectList = value
@@ -900,8 +889,6 @@ class LbService : BaseService() {
             start(ctx)
             instance?.checkDelayed()
         }
-        fun startService2(ctx: Context) = start(ctx)
-        fun initService(ctx: Context) = start(ctx)
         /** Source of orientation updates: 0 undecided, 1 configuration broadcast, 2 onConfigurationChanged */
         private var configState = 0
         /**
