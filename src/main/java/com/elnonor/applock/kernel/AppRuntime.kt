@@ -7,7 +7,7 @@ import com.elnonor.applock.util.MemoryInfoProvider
 import app.device.PermissionHelper
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.service.LaService
-import com.elnonor.applock.util.LockPrefs
+import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.SettingsStore
 
 /**
@@ -158,11 +158,7 @@ class AppRuntime private constructor() {
         // When updateMemory is false, the cached percentage is used; it is 0 until the first
         // update.
         if (memoryUsagePercent < 60) return false
-        val lastBoostTime = LockPrefs.getLastBoostTime(context)
-        // abs means a last-boost time in the future also counts as elapsed time.
-        val elapsedMs = Math.abs(System.currentTimeMillis() - lastBoostTime)
-        // 1800000 ms is 30 minutes; exactly 30 minutes does not prompt.
-        return elapsedMs > 1800000L
+        return AppLockHelper.isCooldownElapsed(context)
     }
 
     /** Currently does nothing. */

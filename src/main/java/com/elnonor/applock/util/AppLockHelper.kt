@@ -95,7 +95,7 @@ object AppLockHelper {
         FlagStore.setExitAppBoostTime(ctx, System.currentTimeMillis())
     }
 
-    /** More than 30 minutes since the last boost. */
+    /** More than 30 minutes since the last boost (abs: a last-boost time in the future counts as elapsed). */
     fun isCooldownElapsed(ctx: Context): Boolean =
         Math.abs(System.currentTimeMillis() - LockPrefs.getLastBoostTime(ctx)) > 1800000L
 

@@ -11,6 +11,7 @@ import android.os.Message
 import app.android.extensions.removeFromSuperview
 import app.android.extensions.sendEmptyMessageDelayedX
 import app.android.extensions.showToast
+import app.common.kit.core.android.handler.HandlerHost
 import app.device.IntentUtils
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.activity.FActivity

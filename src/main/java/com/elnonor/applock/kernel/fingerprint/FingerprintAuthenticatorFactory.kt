@@ -3,17 +3,16 @@ package com.elnonor.applock.kernel.fingerprint
 import android.content.Context
 import android.os.Build
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
-import com.elnonor.applock.kernel.compat.FingerprintSupport
 
 object FingerprintAuthenticatorFactory {
 
     /**
-     * API 28 and above use the compat manager; older versions go through FingerprintSupport.
+     * API 28 and above use the compat manager; older versions go through isFingerprintAvailable.
      */
     fun hasEnrolledFingerprints2(ctx: Context) = if (Build.VERSION.SDK_INT >= 28) {
         FingerprintManagerCompat.from(ctx).hasEnrolledFingerprints()
     } else {
-        FingerprintSupport.getInstance(ctx).hasEnrolledFingerprints()
+        FingerprintManagerCompat.from(ctx).isFingerprintAvailable()
     }
 
     /**

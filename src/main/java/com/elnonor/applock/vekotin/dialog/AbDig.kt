@@ -17,7 +17,7 @@ import com.elnonor.applock.util.SettingsDefaults
 import com.elnonor.applock.util.getSafeContext
 import com.elnonor.applock.util.leaveContextSafety
 import com.elnonor.applock.vekotin.RsView
-import com.elnonor.applock.util.EventLogger
+import app.market.MarketLauncher
 import app.android.extensions.sendEmptyMessageDelayedX
 import org.nortatec.special.base.sipuli.BaseDialog
 
@@ -46,7 +46,7 @@ class AbDig : BaseDialog() {
         // Set before leaving so onResume knows to finish the dialog when the user returns.
         feedbackPending = true
         leaveContextSafety(getSafeContext())
-        EventLogger.logEvent(getSafeContext())
+        MarketLauncher.openStore(getSafeContext())
     }
 
     /**
@@ -72,7 +72,7 @@ class AbDig : BaseDialog() {
 
         requireView().findViewById<TextView>(ViewIds.tvGuide).setOnClickListener {
             leaveContextSafety(getSafeContext())
-            EventLogger.logEvent(getSafeContext())
+            MarketLauncher.openStore(getSafeContext())
             dismissSafely()
         }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
 import android.widget.FrameLayout
+import app.common.kit.core.android.handler.HandlerHost
 
 /** Frame layout with a main-looper handler whose messages go to [onMessage]. */
 abstract class HandlerFrameView : FrameLayout {
@@ -20,11 +21,8 @@ abstract class HandlerFrameView : FrameLayout {
 
     protected open fun onMessage(msg: Message) {}
 
+    private val steps = HandlerHost()
+
     /** Runs [block] after [delayMs] on the main looper, replacing a pending block of the same [what]. */
-    protected fun animateStep(what: Int, delayMs: Long, block: () -> Unit) {
-        usHandler.removeMessages(what)
-        val msg = Message.obtain(usHandler, Runnable(block))
-        msg.what = what
-        usHandler.sendMessageDelayed(msg, delayMs)
-    }
+    protected fun animateStep(what: Int, delayMs: Long, block: () -> Unit) = steps.runDelayed(what, delayMs, block)
 }

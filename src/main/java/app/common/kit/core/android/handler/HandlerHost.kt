@@ -1,4 +1,4 @@
-package com.elnonor.applock.kernel.data
+package app.common.kit.core.android.handler
 
 import android.os.Handler
 import android.os.Looper
