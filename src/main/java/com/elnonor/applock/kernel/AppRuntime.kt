@@ -3,7 +3,7 @@ package com.elnonor.applock.kernel
 import android.content.Context
 import android.os.Build
 import app.android.extensions.getTotalMem
-import com.elnonor.applock.util.MemoryInfoProvider
+import app.android.common.utils.MemoryInfoProvider
 import app.device.PermissionHelper
 import com.elnonor.applock.kernel.data.AppLister
 import com.elnonor.applock.service.LaService

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import com.elnonor.applock.util.LocaleHelper
+import app.io.LocaleHelper
 import com.elnonor.applock.util.LocaleProvider
 import com.elnonor.applock.util.PermissionPrefs
 import org.nortatec.special.base.sipuli.BaseActivity

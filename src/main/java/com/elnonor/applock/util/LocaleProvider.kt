@@ -2,6 +2,8 @@ package com.elnonor.applock.util
 
 import android.content.Context
 
+import app.io.LocaleHelper
+
 import java.util.Locale
 
 object LocaleProvider {

@@ -8,6 +8,8 @@ import app.device.PermissionHelper
 import app.io.AesCryptHelper
 import app.io.FileHelper
 import app.io.IdGenerator
+import app.io.KeyGenerator
+import app.io.codec.StringHasher
 import java.io.File
 import java.util.Locale
 

@@ -2,6 +2,7 @@ package com.elnonor.applock.util
 
 import android.content.Context
 
+import app.android.common.utils.MemoryInfoProvider
 import app.android.extensions.getTotalMem
 
 object MemoryUtils {

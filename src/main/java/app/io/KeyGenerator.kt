@@ -1,4 +1,4 @@
-package com.elnonor.applock.util
+package app.io
 
 import java.security.SecureRandom
 

@@ -1,4 +1,4 @@
-package com.elnonor.applock.util
+package app.io
 
 import android.content.Context
 import android.content.res.Resources

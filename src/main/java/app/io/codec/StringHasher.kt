@@ -1,4 +1,4 @@
-package com.elnonor.applock.util
+package app.io.codec
 
 import java.security.MessageDigest
 

@@ -1,4 +1,4 @@
-package com.elnonor.applock.util
+package app.android.common.utils
 
 import android.app.ActivityManager
 import android.content.Context
