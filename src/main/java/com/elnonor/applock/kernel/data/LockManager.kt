@@ -11,6 +11,7 @@ import android.os.Message
 import app.android.extensions.removeFromSuperview
 import app.android.extensions.sendEmptyMessageDelayedX
 import app.android.extensions.showToast
+import app.common.kit.core.android.handler.HandlerHost
 import app.device.IntentUtils
 import com.elnonor.applock.AsuraApp
 import com.elnonor.applock.activity.FActivity
@@ -45,11 +46,6 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         fun getInstance(): LockManager = instance
 
         fun instance(): LockManager = instance
-
-        fun getInstanceLazy(): LockManager = instance
-
-        /** Clears every lock surface before the app's own screens open. */
-        fun resetState() = instance.dismissLock()
     }
 
     private var lockView: BaseLockView? = null
