@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.elnonor.applock.activity.CAActivity
@@ -113,6 +114,23 @@ class SettingsTest {
         if (test(root)) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), test)?.let { return it }
         return null
+    }
+
+    @Test
+    fun everyRowShowsItsTitleAndSwitchRowsShowTheirSetting() {
+        SettingsStore.setLockInstalledApp(app, false)
+        val settings = openSettings()
+        fun rows(v: View): List<LockItemView> = if (v is LockItemView) listOf(v)
+            else if (v is ViewGroup) (0 until v.childCount).flatMap { rows(v.getChildAt(it)) } else emptyList()
+        fun title(row: View) = (findView(row) { it is TextView && it !is SwitchCompat } as TextView).text.toString()
+        fun switch(row: View) = findView(row) { it is SwitchCompat } as SwitchCompat
+        assertEquals(15, rows(settings.window.decorView).count { title(it).isNotEmpty() })
+
+        val visible = row(settings, ViewIds.ovVisiblePattern)
+        assertEquals(settings.getString(R.string.set_visible_pattern), title(visible))
+        assertTrue(switch(visible).visibility == View.VISIBLE && switch(visible).isChecked)
+        val lockNew = row(settings, ViewIds.ovLockNew)
+        assertTrue(switch(lockNew).visibility == View.VISIBLE && !switch(lockNew).isChecked)
     }
 
     @Test

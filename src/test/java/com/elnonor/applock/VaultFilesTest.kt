@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -280,6 +281,8 @@ class VaultFilesTest {
         val sg = Robolectric.buildActivity(SgActivity::class.java).setup().get()
         val row = sg.findViewById<LockItemView>(ViewIds.ovEnableAction)
         assertEquals(entryEnabled(), row.isSwitchChecked())
+        assertEquals(sg.getString(R.string.set_share_entry), ((row.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text)
+        assertEquals(View.VISIBLE, row.getChildAt(1).visibility)
 
         row.performClick()
         assertFalse(row.isSwitchChecked())
