@@ -129,15 +129,15 @@ class StartChainTest {
         return index to list.findViewHolderForAdapterPosition(index + adapter.headerLayoutCount)!!.itemView
     }
 
-    /**
-     * Taps the row of [label]. BRVAH 3.0.14's own row click calls RecyclerView 1.2's
-     * getBindingAdapterPosition, which the RecyclerView 1.1.0 of the pom lacks (NoSuchMethodError),
-     * so the row's registered listener is called the way BRVAH calls it, with the data index.
-     */
+    /** Taps the lock switch in the row of [label], as a finger would. */
     private fun tap(main: Activity, label: String) {
-        val (index, view) = row(main, label)
-        val adapter = appList(main).adapter as ModeNewAdapter
-        adapter.getOnItemClickListener()!!.onItemClick(adapter, view, index)
+        val (_, view) = row(main, label)
+        val switch = view.findViewById<View>(R.id.lockSwitch)
+        val x = view.left + switch.left + switch.width / 2f
+        val y = view.top + switch.top + switch.height / 2f
+        val t = SystemClock.uptimeMillis()
+        appList(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        appList(main).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
 
