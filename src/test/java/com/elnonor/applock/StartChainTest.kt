@@ -15,13 +15,17 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.elnonor.applock.activity.CLActivity
 import com.elnonor.applock.activity.MaActivity
+import com.elnonor.applock.activity.TtActivity
 import com.elnonor.applock.activity.UActivity
 import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.kernel.data.LockDB
@@ -38,6 +42,7 @@ import com.elnonor.applock.ydin.koti.AvainFragment
 import com.elnonor.applock.ydin.mode.ModeNewAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -231,6 +236,17 @@ class StartChainTest {
         tap(main, "Chat")
         assertFalse(LockDB.getInstance().listPackages().contains("com.example.chat"))
         assertFalse(LockManager.instance.isPkgLocked("com.example.chat"))
+    }
+
+    @Test
+    fun theBannerShowsItsPagesAndATapOpensTheThemes() {
+        val main = start(Intent(app, MaActivity::class.java))
+        val pager = main.findViewById<ViewGroup>(R.id.bannerView).getChildAt(0) as ViewPager2
+        assertEquals(2, pager.adapter!!.itemCount)
+        val page = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView as ImageView)
+        assertNotNull(page.drawable)
+        page.performClick()
+        assertEquals(TtActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test
