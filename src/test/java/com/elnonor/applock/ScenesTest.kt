@@ -138,8 +138,7 @@ class ScenesTest {
 
     @Test
     fun creatingASceneWithTwoAppsStoresItAndItListsInTheGrid() {
-        installApp("com.example.mail")
-        installApp("com.example.chat")
+        listOf("com.android.settings", "com.example.mail", "com.example.chat").forEach { installApp(it) }
         val list = openList()
         shadowOf(list).clickMenuItem(R.id.menuAddMode)
         val request = shadowOf(list).nextStartedActivityForResult

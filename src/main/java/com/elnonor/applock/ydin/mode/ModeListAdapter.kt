@@ -18,7 +18,7 @@ class ModeListAdapter : BaseQuickAdapter<Scene, BaseViewHolder>(R.layout.item_mo
 
     override fun convert(holder: BaseViewHolder, item: Scene) {
         holder.setText(R.id.tvName, item.name)
-        holder.setText(R.id.tvCount, item.packages.size.toString())
+        holder.setText(R.id.tvCount, item.packages.count { it.isNotEmpty() }.toString())
         val menuView = holder.getView<View>(R.id.ivMore)
         menuView.tag = menuView
     }
