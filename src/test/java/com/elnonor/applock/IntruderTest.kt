@@ -5,6 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
@@ -146,7 +151,10 @@ class IntruderTest {
         assertEquals(1, FrameOnCapture.captures)
         val stored = IntruderStore.getAll().single()
         assertEquals("com.example.victim", stored.pkg)
-        assertTrue(File(stored.path).length() > 0)
+        // The sensor frame's red right edge is the top of the scene for a sensor turned 270 degrees.
+        val shot = BitmapFactory.decodeFile(stored.path)
+        assertTrue(shot.height > shot.width)
+        assertTrue(Color.red(shot.getPixel(shot.width / 2, 1)) > 200 && Color.red(shot.getPixel(shot.width / 2, shot.height - 2)) < 100)
     }
 
     @Test
@@ -243,8 +251,19 @@ class IntruderTest {
     /** Robolectric's reader gets posted frames but has no planes: a frame reads as a small JPEG. */
     @Implements(ImageReader::class)
     class JpegImageReader : ShadowImageReader() {
+        @RealObject private lateinit var reader: ImageReader
+
         @Implementation
-        fun acquireLatestImage(): Image = JpegImage(jpeg())
+        fun acquireLatestImage(): Image {
+            kept.add(reader)
+            return JpegImage(jpeg())
+        }
+
+        companion object {
+            // Never finalized: a reader made under this stand-in and finalized while a later class
+            // runs Robolectric's native ImageReader crashes the JVM in nativeClose.
+            val kept = ArrayList<ImageReader>()
+        }
     }
 
     class JpegImage(private val data: ByteArray) : Image() {
@@ -263,9 +282,11 @@ class IntruderTest {
     }
 }
 
+/** A frame as the sensor delivers it: its right edge, marked red, is the top of the scene. */
 private fun jpeg(): ByteArray {
     val out = ByteArrayOutputStream()
-    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
-        .compress(Bitmap.CompressFormat.JPEG, 90, out)
+    val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
+    Canvas(frame).drawRect(48f, 0f, 64f, 48f, Paint().apply { color = Color.RED })
+    frame.compress(Bitmap.CompressFormat.JPEG, 90, out)
     return out.toByteArray()
 }
