@@ -15,13 +15,17 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.elnonor.applock.activity.CLActivity
 import com.elnonor.applock.activity.MaActivity
+import com.elnonor.applock.activity.TtActivity
 import com.elnonor.applock.activity.UActivity
 import com.elnonor.applock.activity.common.DActivity
 import com.elnonor.applock.kernel.data.LockDB
@@ -38,6 +42,7 @@ import com.elnonor.applock.ydin.koti.AvainFragment
 import com.elnonor.applock.ydin.mode.ModeNewAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -129,15 +134,15 @@ class StartChainTest {
         return index to list.findViewHolderForAdapterPosition(index + adapter.headerLayoutCount)!!.itemView
     }
 
-    /**
-     * Taps the row of [label]. BRVAH 3.0.14's own row click calls RecyclerView 1.2's
-     * getBindingAdapterPosition, which the RecyclerView 1.1.0 of the pom lacks (NoSuchMethodError),
-     * so the row's registered listener is called the way BRVAH calls it, with the data index.
-     */
+    /** Taps the lock switch in the row of [label], as a finger would. */
     private fun tap(main: Activity, label: String) {
-        val (index, view) = row(main, label)
-        val adapter = appList(main).adapter as ModeNewAdapter
-        adapter.getOnItemClickListener()!!.onItemClick(adapter, view, index)
+        val (_, view) = row(main, label)
+        val switch = view.findViewById<View>(R.id.lockSwitch)
+        val x = view.left + switch.left + switch.width / 2f
+        val y = view.top + switch.top + switch.height / 2f
+        val t = SystemClock.uptimeMillis()
+        appList(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        appList(main).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
 
@@ -236,6 +241,17 @@ class StartChainTest {
         tap(main, "Chat")
         assertFalse(LockDB.getInstance().listPackages().contains("com.example.chat"))
         assertFalse(LockManager.instance.isPkgLocked("com.example.chat"))
+    }
+
+    @Test
+    fun theBannerShowsItsPagesAndATapOpensTheThemes() {
+        val main = start(Intent(app, MaActivity::class.java))
+        val pager = main.findViewById<ViewGroup>(R.id.bannerView).getChildAt(0) as ViewPager2
+        assertEquals(2, pager.adapter!!.itemCount)
+        val page = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView as ImageView)
+        assertNotNull(page.drawable)
+        page.performClick()
+        assertEquals(TtActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test
