@@ -2,6 +2,8 @@ package com.elnonor.applock
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -113,6 +115,18 @@ class ThemesTest {
         type(tk.window.decorView, "<<<<2580")
         assertEquals(Activity.RESULT_OK, shadowOf(tk).resultCode)
         assertTrue(tk.isFinishing)
+    }
+
+    @Test
+    fun eachKeyOfTheUnlockPadDrawsItsOwnDigitOrWord() {
+        LockPrefs.setNumberPassword(app, "2580")
+        val tk = Robolectric.buildActivity(TkActivity::class.java, Intent(app, TkActivity::class.java).putExtra("EXTRA_PKG_NAME", "")).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val faces = buttons(tk.window.decorView).map { key ->
+            val bitmap = Bitmap.createBitmap(key.width, key.height, Bitmap.Config.ARGB_8888).also { key.draw(Canvas(it)) }
+            IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.toList()
+        }
+        assertEquals(12, faces.toSet().size)
     }
 
     @Test
