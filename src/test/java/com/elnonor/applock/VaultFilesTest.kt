@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.elnonor.applock.activity.FPActivity
 import com.elnonor.applock.activity.FTActivity
@@ -122,11 +123,12 @@ class VaultFilesTest {
         dialog.requireView().findViewById<View>(ViewIds.tvConfirm).performClick()
     }
 
-    /** Starts FTActivity as the screen that queued the transfer asked; returns once "done" is shown. */
-    private fun runTransfer(from: AppCompatActivity) {
+    /** Starts FTActivity as the screen that queued the transfer asked, titled [title]; returns once "done" is shown. */
+    private fun runTransfer(from: AppCompatActivity, title: Int) {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(FTActivity::class.java.name, intent.component!!.className)
         val ft = Robolectric.buildActivity(FTActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(title), ft.findViewById<Toolbar>(ViewIds.toolbar).title)
         waitFor("transfer done") {
             ft.supportFragmentManager.fragments.filterIsInstance<AaDig>().any {
                 it.view?.findViewById<TextView>(ViewIds.tvMessage)?.text == app.getString(R.string.medias_action_done)
@@ -147,7 +149,7 @@ class VaultFilesTest {
         for (row in 0 until rows) clickRow(fp, row)
         fp.findViewById<View>(ViewIds.fabLock).performClick()
         confirm(fp)
-        runTransfer(fp)
+        runTransfer(fp, R.string.lock)
         return sf
     }
 
@@ -177,7 +179,7 @@ class VaultFilesTest {
         clickRow(sf, 0)
         sf.findViewById<View>(ViewIds.fabUnlock).performClick()
         confirm(sf)
-        runTransfer(sf)
+        runTransfer(sf, R.string.unlock)
 
         waitFor("list emptied") { files(sf).isEmpty() }
         assertEquals("vault notes", doc.readText())
@@ -195,7 +197,7 @@ class VaultFilesTest {
         clickRow(sf, 1)
         sf.findViewById<View>(ViewIds.fabDelete).performClick()
         confirm(sf)
-        runTransfer(sf)
+        runTransfer(sf, R.string.delete)
 
         waitFor("deleted files off the list") { files(sf).map { it.title } == listOf(kept.title) }
         assertTrue(doomed.none { File(it.path).exists() })

@@ -20,6 +20,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -133,19 +134,32 @@ class VaultMediaTest {
         val a = photo("DCIM/Camera/a.jpg")
         hide(a)
 
-        val album = Robolectric.buildActivity(SDActivity::class.java,
-            Intent(app, SDActivity::class.java).putExtra("EXTRA_ALBUM_NAME", "Camera")).setup().get()
-        waitFor { itemsOf(album, R.id.rvPhotoList).takeIf { it == 1 } }
+        val album = openAlbum("Camera")
         shadowOf(album).clickMenuItem(R.id.select)
         shadowOf(album).clickMenuItem(R.id.selectAll)
         album.findViewById<View>(R.id.fabUnlock).performClick()
         confirm(album)
-        assertEquals(MTActivity::class.java.name, shadowOf(album).nextStartedActivity.component?.className)
+        openTransfer(album, R.string.unlock)
 
         waitFor { a.takeIf { it.exists() } }
         waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
         settled()
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+    }
+
+    @Test
+    fun deletingSelectedPhotosOfAnAlbumRemovesThemFromTheVault() {
+        val vaultFile = File(hide(photo("DCIM/Camera/a.jpg"))[0].path)
+
+        val album = openAlbum("Camera")
+        shadowOf(album).clickMenuItem(R.id.select)
+        shadowOf(album).clickMenuItem(R.id.selectAll)
+        album.findViewById<View>(R.id.fabDelete).performClick()
+        confirm(album)
+        openTransfer(album, R.string.delete)
+
+        waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
+        assertFalse(vaultFile.exists())
     }
 
     @Test
@@ -371,19 +385,42 @@ class VaultMediaTest {
 
         val kit = Robolectric.buildActivity(GKActivity::class.java, pick).setup().get()
         waitFor { itemsOf(kit, R.id.rvGalleryList).takeIf { it == expected } }
+        assertFullCell(kit.findViewById(R.id.rvGalleryList))
         shadowOf(kit).clickMenuItem(R.id.select_all)
         kit.findViewById<View>(R.id.fabLock).performClick()
         confirm(kit)
-        assertEquals(MTActivity::class.java.name, shadowOf(kit).nextStartedActivity.component?.className)
+        openTransfer(kit, R.string.lock)
+    }
+
+    /** Opens the vault album of [count] items; its cells show at their size. */
+    private fun openAlbum(albumName: String, count: Int = 1, video: Boolean = false): SDActivity {
+        val album = Robolectric.buildActivity(SDActivity::class.java, Intent(app, SDActivity::class.java)
+            .putExtra("EXTRA_ALBUM_NAME", albumName).putExtra("EXTRA_IS_VIDEO", video)).setup().get()
+        waitFor { itemsOf(album, R.id.rvPhotoList).takeIf { it == count } }
+        assertFullCell(album.findViewById(R.id.rvPhotoList))
+        return album
     }
 
     /** Opens the vault album of [count] items and taps item [position]; returns the album screen. */
     private fun tapInAlbum(albumName: String, count: Int = 1, position: Int = 0, video: Boolean = false): SDActivity {
-        val album = Robolectric.buildActivity(SDActivity::class.java, Intent(app, SDActivity::class.java)
-            .putExtra("EXTRA_ALBUM_NAME", albumName).putExtra("EXTRA_IS_VIDEO", video)).setup().get()
-        waitFor { itemsOf(album, R.id.rvPhotoList).takeIf { it == count } }
+        val album = openAlbum(albumName, count, video)
         album.findViewById<RecyclerView>(R.id.rvPhotoList).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return album
+    }
+
+    /** A grid's first cell, once laid out, keeps the 120dp of its layout rather than shrinking to its flags. */
+    private fun assertFullCell(grid: RecyclerView) {
+        val cell = waitFor { grid.findViewHolderForAdapterPosition(0)?.itemView }
+        assertTrue(cell.height >= 100 * app.resources.displayMetrics.density)
+    }
+
+    /** Opens the transfer screen that [from] started; its title names the action [title] and its cells show. */
+    private fun openTransfer(from: Activity, title: Int) {
+        val open = shadowOf(from).nextStartedActivity
+        assertEquals(MTActivity::class.java.name, open.component?.className)
+        val transfer = Robolectric.buildActivity(MTActivity::class.java, open).setup().get()
+        assertEquals(app.getString(title), transfer.findViewById<Toolbar>(R.id.toolbar).title)
+        assertFullCell(transfer.findViewById(R.id.rvMediaList))
     }
 
     /** Opens the vault album and taps its first photo, which opens the photo pager. */

@@ -90,12 +90,12 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
         // Copied into a local so Kotlin can smart-cast the mutable property after the null check.
         val transferItem = this.transferItem
         if (transferItem != null) {
-            // Index 0 gives the lock title, index 1 the unlock title, and any other index a
-            // resource referenced by its raw id.
+            // The title names the action MediaTransfer runs for the index: 0 delete, 1 move out
+            // (unlock), 2 hide (lock).
             findViewById<androidx.appcompat.widget.Toolbar>(com.elnonor.applock.ViewIds.toolbar).title = when (transferItem.index) {
-                0 -> getString(R.string.lock)
+                0 -> getString(R.string.delete)
                 1 -> getString(R.string.unlock)
-                else -> getString(2131755145)
+                else -> getString(R.string.lock)
             }
         }
     }

@@ -141,9 +141,9 @@ class MTActivity : AiActivity(), MediaTransfer.TransferListener {
             .setNavigationOnClickListener { onBackPressed() }
         mediaItem?.let { item ->
             findViewById<Toolbar>(R.id.toolbar).title = when (item.index) {
-                0    -> getString(R.string.image_title)
-                1    -> getString(R.string.video_title)
-                else -> getString(R.string.media)
+                0    -> getString(R.string.delete)
+                1    -> getString(R.string.unlock)
+                else -> getString(R.string.lock)
             }
         }
     }
