@@ -134,12 +134,7 @@ class VaultMediaTest {
         val a = photo("DCIM/Camera/a.jpg")
         hide(a)
 
-        val album = openAlbum("Camera")
-        shadowOf(album).clickMenuItem(R.id.select)
-        shadowOf(album).clickMenuItem(R.id.selectAll)
-        album.findViewById<View>(R.id.fabUnlock).performClick()
-        confirm(album)
-        openTransfer(album, R.string.unlock)
+        actOnWholeAlbum("Camera", R.id.fabUnlock, R.string.unlock)
 
         waitFor { a.takeIf { it.exists() } }
         waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
@@ -151,12 +146,7 @@ class VaultMediaTest {
     fun deletingSelectedPhotosOfAnAlbumRemovesThemFromTheVault() {
         val vaultFile = File(hide(photo("DCIM/Camera/a.jpg"))[0].path)
 
-        val album = openAlbum("Camera")
-        shadowOf(album).clickMenuItem(R.id.select)
-        shadowOf(album).clickMenuItem(R.id.selectAll)
-        album.findViewById<View>(R.id.fabDelete).performClick()
-        confirm(album)
-        openTransfer(album, R.string.delete)
+        actOnWholeAlbum("Camera", R.id.fabDelete, R.string.delete)
 
         waitFor { AlbumDB.instance.getMediaInAlbum("Camera").takeIf { it.isEmpty() } }
         assertFalse(vaultFile.exists())
@@ -415,6 +405,16 @@ class VaultMediaTest {
     }
 
     /** Opens the transfer screen that [from] started; its title names the action [title] and its cells show. */
+    /** Selects every photo of the album, taps [fab], confirms and checks the transfer screen's [title]. */
+    private fun actOnWholeAlbum(albumName: String, fab: Int, title: Int) {
+        val album = openAlbum(albumName)
+        shadowOf(album).clickMenuItem(R.id.select)
+        shadowOf(album).clickMenuItem(R.id.selectAll)
+        album.findViewById<View>(fab).performClick()
+        confirm(album)
+        openTransfer(album, title)
+    }
+
     private fun openTransfer(from: Activity, title: Int) {
         val open = shadowOf(from).nextStartedActivity
         assertEquals(MTActivity::class.java.name, open.component?.className)
