@@ -16,7 +16,9 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -34,6 +36,7 @@ import com.elnonor.applock.activity.common.PIActivity
 import com.elnonor.applock.kernel.animation.PatternLockView
 import com.elnonor.applock.kernel.data.LockDB
 import com.elnonor.applock.kernel.data.LockManager
+import com.elnonor.applock.kernel.lo.toiminto.DFView
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PatternStore
 import com.elnonor.applock.receiver.AnReceiver
@@ -113,12 +116,12 @@ class AppLockingTest {
     /** The lock view shown in an overlay window, if any. */
     private fun overlayLock(): PatternLockView? {
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        return wm.views.firstNotNullOfOrNull { find(it) }
+        return wm.views.firstNotNullOfOrNull { find(it, PatternLockView::class.java) }
     }
 
-    private fun find(v: View): PatternLockView? {
-        if (v is PatternLockView) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+    private fun <T : View> find(v: View, type: Class<T>): T? {
+        if (type.isInstance(v)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
         return null
     }
 
@@ -143,6 +146,35 @@ class AppLockingTest {
         assertNull("the right pattern kept the lock", overlayLock())
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertTrue("the unlocked app was sent away", started.none { it.hasCategory(Intent.CATEGORY_HOME) })
+    }
+
+    @Test
+    fun forceClosePageOverTheLockGoesHomeOnATapAndAHoldRevealsTheLock() {
+        setUp("0SECONDS", victim)
+        LockPrefs.setFakeStyleType(app, "com.elnonor.applock.camouflage.ForceCloseCamouflageStyle")
+        // LockManager is a process singleton: drop the lock view an earlier test built.
+        org.robolectric.util.ReflectionHelpers.setField(LockManager.instance, "lockView", null)
+        startService()
+        bringToFront(victim)
+        val page = find(overlayLock()!!.rootView, DFView::class.java)!!
+        // Touches go through the window, which cancels the page's touch when the page is removed.
+        val root = page.rootView
+        val xy = IntArray(2).also { page.touchView.getLocationInWindow(it) }
+        fun press(ms: Long) {
+            val t = SystemClock.uptimeMillis()
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + 5f, xy[1] + 5f, 0))
+            looper.idleFor(Duration.ofMillis(ms))
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, xy[0] + 5f, xy[1] + 5f, 0))
+            looper.idleFor(Duration.ofSeconds(2))
+        }
+        fun wentHome() = generateSequence { shadowOf(app).nextStartedActivity }.any { it.hasCategory(Intent.CATEGORY_HOME) }
+
+        press(100)
+        assertTrue("a tap on OK did not go home", wentHome())
+        press(1000)
+        assertFalse("the release after a hold went home", wentHome())
+        assertNotNull(overlayLock())
+        assertNull(find(overlayLock()!!.rootView, DFView::class.java))
     }
 
     @Test
@@ -174,7 +206,7 @@ class AppLockingTest {
         assertEquals(victim, intent?.getStringExtra("EXTRA_PKG_NAME"))
 
         val activity = Robolectric.buildActivity(LkActivity::class.java, intent).setup().get()
-        find(activity.window.decorView)!!.onPatternStart(pattern)
+        find(activity.window.decorView, PatternLockView::class.java)!!.onPatternStart(pattern)
         looper.idleFor(Duration.ofSeconds(3))
         assertTrue("the right pattern kept LkActivity open", activity.isFinishing)
     }
@@ -366,7 +398,7 @@ class AppLockingTest {
         // Running: the tap asks for the pattern before everything is unlocked.
         val off = Robolectric.buildActivity(UActivity::class.java, tap()).setup().get()
         assertTrue(LockManager.instance.isPkgLocked(victim))
-        find(off.window.decorView)!!.onPatternStart(pattern)
+        find(off.window.decorView, PatternLockView::class.java)!!.onPatternStart(pattern)
         looper.idleFor(Duration.ofSeconds(1))
         assertTrue(off.isFinishing)
         assertFalse(LockManager.instance.isPkgLocked(victim))

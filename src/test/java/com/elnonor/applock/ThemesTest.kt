@@ -104,6 +104,16 @@ class ThemesTest {
         shadowOf(tt).receiveResult(preview.intent, Activity.RESULT_OK, null)
         settle()
         assertEquals("com.elnonor.wall.night", adapter.selectedPkg)
+
+        // The downloaded list marks the wall theme in use, and Default can be chosen again.
+        val again = openPager()
+        shadowOf(again).clickMenuItem(R.id.action_download)
+        val td = Robolectric.buildActivity(TdActivity::class.java, shadowOf(again).nextStartedActivity).setup().get()
+        val local = td.findViewById<RecyclerView>(ViewIds.rvThemeList).adapter as SkinListAdapter
+        assertEquals(kotlin.collections.listOf("Default", "Night Wall"), local.data.map { it.name })
+        assertEquals("com.elnonor.wall.night", local.selectedPkg)
+        td.onThemeClicked(0)
+        assertEquals(TyActivity::class.java.name, shadowOf(td).nextStartedActivityForResult.intent.component?.className)
     }
 
     @Test

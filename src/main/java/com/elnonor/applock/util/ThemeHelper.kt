@@ -53,8 +53,8 @@ object ThemeHelper {
         // always present.
         if (active == "com.elnonor.applock") return active
         // A saved theme that has since been uninstalled falls back to the built-in one, while the
-        // saved preference is left as it is.
-        return if (DisplayUtils.isPackageInstalled(ctx, active)) active else "com.elnonor.applock"
+        // saved preference is left as it is; a downloaded wall theme counts as getActiveThemeOrEmpty does.
+        return if (DisplayUtils.isPackageInstalled(ctx, active) || isQunyWallTheme(active) && isThemeDownloaded(ctx, active)) active else "com.elnonor.applock"
     }
 
     /** Alias for getNowTheme. */

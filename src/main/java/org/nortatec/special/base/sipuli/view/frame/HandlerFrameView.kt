@@ -25,4 +25,11 @@ abstract class HandlerFrameView : FrameLayout {
 
     /** Runs [block] after [delayMs] on the main looper, replacing a pending block of the same [what]. */
     protected fun animateStep(what: Int, delayMs: Long, block: () -> Unit) = steps.runDelayed(what, delayMs, block)
+
+    /** A view that has left its window gets no more of its pending messages or steps. */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        usHandler.removeCallbacksAndMessages(null)
+        steps.handler.removeCallbacksAndMessages(null)
+    }
 }
