@@ -45,17 +45,10 @@ object ThemeHelper {
     }
 
     /** Hent det aktive tema — standardtemaet hvis intet er valgt, eller hvis det ikke er installeret. */
-    fun getNowTheme(ctx: Context): String {
-        val active = ctx.getSharedPreferences("applock_theme", Context.MODE_PRIVATE)
-            .getString("key_now_theme", "com.elnonor.applock")
-            ?: "com.elnonor.applock"
-        // The built-in package name is returned without an install check, because this app is
-        // always present.
-        if (active == "com.elnonor.applock") return active
-        // A saved theme that has since been uninstalled falls back to the built-in one, while the
-        // saved preference is left as it is; a downloaded wall theme counts as getActiveThemeOrEmpty does.
-        return if (DisplayUtils.isPackageInstalled(ctx, active) || isQunyWallTheme(active) && isThemeDownloaded(ctx, active)) active else "com.elnonor.applock"
-    }
+    fun getNowTheme(ctx: Context): String =
+        // The rule of getActiveThemeOrEmpty (an installed package or a downloaded wall theme), with
+        // the built-in package where that gives ""; the saved preference is left as it is.
+        getActiveThemeOrEmpty(ctx).ifEmpty { "com.elnonor.applock" }
 
     /** Alias for getNowTheme. */
     fun getCurrentTheme(ctx: Context): String = getNowTheme(ctx)
