@@ -49,8 +49,8 @@ fun Activity.immersiveStatusBar() {
 }
 
 /**
- * Order matters: the later systemUiVisibility assignment replaces the earlier value, so
- * SYSTEM_UI_FLAG_LIGHT_STATUS_BAR set on M and above does not survive.
+ * Order matters: the later systemUiVisibility assignment replaces the earlier value except for
+ * SYSTEM_UI_FLAG_LIGHT_STATUS_BAR set on M and above, which it keeps.
  */
 fun Activity.translucentStatusBar() {
     //android 6.0设置字体颜色
@@ -63,7 +63,8 @@ fun Activity.translucentStatusBar() {
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         val decor = window.decorView
-        decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        decor.systemUiVisibility = (decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     }
 
     // Lollipop and above clear the translucent flag so the transparent statusBarColor is drawn
@@ -122,6 +123,8 @@ object ActivityUtils {
     fun setImmersiveStatusBar(act: Activity) = act.immersiveStatusBar()
     fun setTranslucentStatusBar(act: Activity) = act.translucentStatusBar()
     fun setStatusBarColor(act: Activity, @ColorInt color: Int) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            return
         act.window.statusBarColor = color
     }
     // Full-screen screens lay out under the status bar when created and again on resume
