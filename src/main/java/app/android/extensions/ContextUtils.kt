@@ -31,11 +31,14 @@ fun Context.queryImagePath(uri: Uri?): String? {
         return if (cursor != null) {
             // If the cursor is empty, moveToFirst fails and getString throws, which lands in the
             // catch and returns null.
-            cursor.moveToFirst()
-            val columnIndex: Int = cursor.getColumnIndex(projection[0])
-            val picPath: String? = cursor.getString(columnIndex)
-            cursor.close()
-            picPath
+            try {
+                cursor.moveToFirst()
+                val columnIndex: Int = cursor.getColumnIndex(projection[0])
+                val picPath: String? = cursor.getString(columnIndex)
+                picPath
+            } finally {
+                cursor.close()
+            }
         } else null
     } catch (t: Throwable) {
         t.printStackTrace()
