@@ -15,13 +15,14 @@ internal fun WindowManager.addViewSafe(
         true
     } catch (th: Throwable) {
         try {
-            // Retries once as a toast window; the result is false even if this retry succeeds.
+            // Retries once as a toast window; the result is true if this retry succeeds.
             params.type = WindowManager.LayoutParams.TYPE_TOAST
             addView(view, params)
+            true
         } catch (ddTh: Throwable) {
             // pass
+            false
         }
-        false
     }
 }
 
