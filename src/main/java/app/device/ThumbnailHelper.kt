@@ -72,7 +72,7 @@ object ThumbnailHelper {
             // Only the first thumbnail row for the id is read.
             if (cursor != null && cursor.moveToFirst()) {
 
-                path = cursor.getString(0)
+                path = cursor.getString(0) ?: ""
 
             }
 
@@ -130,10 +130,10 @@ object ThumbnailHelper {
         else
             ThumbnailHelper.getImageThumbnailPath(ctx, id)
 
-        // With no registered thumbnail and skipCheck false, a row is inserted pointing at a new
+        // With a media id found, no registered thumbnail and skipCheck false, a row is inserted pointing at a new
         // "<millis>.jpg" path in the thumbnail directory. Only the row is created; no image data
         // is written here.
-        if (!skipCheck && thumbPath.length <= 0) {
+        if (!skipCheck && thumbPath.length <= 0 && id.isNotEmpty()) {
             val newPath = DisplayUtils.getThumbnailDirectory() + System.currentTimeMillis() + ".jpg"
 
             if (isVideo)
