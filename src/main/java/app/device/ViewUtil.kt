@@ -18,10 +18,12 @@ object ViewUtil {
             val width: Int
             val height: Int
             if (layoutParams != null) {
-                // MATCH_PARENT or WRAP_CONTENT are negative values and are packed into an EXACTLY
-                // spec as they are, not resolved.
-                width = View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY)
-                height = View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY)
+                // MATCH_PARENT or WRAP_CONTENT are negative values, so those dimensions measure to
+                // the view's own wanted size instead of being packed into an EXACTLY spec.
+                width = if (layoutParams.width >= 0) View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY)
+                    else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                height = if (layoutParams.height >= 0) View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY)
+                    else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             } else {
                 // Without layout params the view measures to its own wanted size.
                 width = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
