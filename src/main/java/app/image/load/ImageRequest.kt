@@ -106,6 +106,9 @@ class ImageRequest(private val context: Context, private val options: RequestOpt
      * resource is stored but leaves status unchanged.
      */
     override fun onResourceReady(resource: Resource<Drawable>?, animate: Boolean) {
+        if (this.status == RequestStatus.CLEARED) {
+            return
+        }
         this.resource = resource
         if (resource == null) {
             return
