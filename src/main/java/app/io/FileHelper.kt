@@ -265,7 +265,7 @@ object FileHelper {
     }
 
     /**
-     * Creates an empty file, truncating any existing one; both paths return false.
+     * Creates an empty file, truncating any existing one; returns false when it cannot be created.
      */
     fun createFile(target: String): Boolean {
         var os: BufferedOutputStream? = null
@@ -274,7 +274,7 @@ object FileHelper {
 
             os = BufferedOutputStream(FileOutputStream(target))
 
-            return false
+            return true
 
         } catch(e: Throwable) {
             e.printStackTrace()
