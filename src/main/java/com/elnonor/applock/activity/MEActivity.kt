@@ -185,7 +185,6 @@ class MEActivity : AiActivity() {
             } else {
                 getString(2131755040)
             }
-            etInput.hint = getString(2131755040)
         }
 
         // A scene copied from the locked apps starts dirty, so backing out of a fresh copy still
