@@ -260,10 +260,13 @@ class MaActivity : AiActivity(),
 
         val searchEditText = searchView?.findViewById<View>(R.id.search_src_text) as EditText
 
-        // The cursor reflection and setSearchableInfo share one try block, so if the reflection
-        // throws, the searchable info is skipped as well. Any such failure is swallowed.
+        // The cursor reflection and setSearchableInfo use separate try blocks, so if the reflection
+        // throws, the searchable info is still set. Any such failure is swallowed.
         try {
             tintSearchCursor(searchEditText, searchView)
+        } catch (exception: Throwable) {
+        }
+        try {
             val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
             searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         } catch (exception: Throwable) {
@@ -389,6 +392,7 @@ class MaActivity : AiActivity(),
     }
 
     override fun onPageSelected(position: Int) {
+        invalidateOptionsMenu()
     }
 
     override fun onPageScrollStateChanged(state: Int) {
