@@ -245,11 +245,13 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
-                if (filePosition >= 0 && filePosition < list.size)
+                if (filePosition >= 0 && filePosition < list.size) {
                     // With EXTRA_POS 2 and five items, the third item is opened after the delay;
-                    // position 5 or -1 is skipped. The check runs on every emission, because
-                    // filePosition is never cleared.
-                    postDelayed(2001, 500L) { onItemClick(list[filePosition], filePosition) }
+                    // position 5 or -1 is skipped. filePosition is cleared once used, so later
+                    // emissions do not open it again.
+                    val pos = filePosition; filePosition = -1
+                    postDelayed(2001, 500L) { onItemClick(list[pos], pos) }
+                }
             }
             // Same steps as the audio branch, fed by the APK list.
             2 -> viewModel.apkList.observe(this) { list ->
@@ -257,16 +259,20 @@ class SFActivity : AsActivity(), SFSovitin.SelectionListener {
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
-                if (filePosition >= 0 && filePosition < list.size)
-                    postDelayed(2001, 500L) { onItemClick(list[filePosition], filePosition) }
+                if (filePosition >= 0 && filePosition < list.size) {
+                    val pos = filePosition; filePosition = -1
+                    postDelayed(2001, 500L) { onItemClick(list[pos], pos) }
+                }
             }
             else -> viewModel.fileList.observe(this) { list ->
                 adapter.files = list.toMutableList()
                 if (vaultType == 1) MusicPlayer.getInstance().setPlaylist(list)
                 updateEmptyState()
                 invalidateOptionsMenu()
-                if (filePosition >= 0 && filePosition < list.size)
-                    postDelayed(2001, 500L) { onItemClick(list[filePosition], filePosition) }
+                if (filePosition >= 0 && filePosition < list.size) {
+                    val pos = filePosition; filePosition = -1
+                    postDelayed(2001, 500L) { onItemClick(list[pos], pos) }
+                }
             }
         }
     }
