@@ -332,6 +332,11 @@ class SPPActivity : AiActivity(), ViewPager.OnPageChangeListener {
                 if (childView.tag as Int != position) {
                     // 回收内存
                     childView.recycle()
+                } else if (!childView.hasImage()) {
+                    mediaList[position].getUri()?.let { uri ->
+                        childView.setImage(ImageSource.uri(uri))
+                    }
+                    childView.setOrientation(mediaList[position].index)
                 }
             }
         }
