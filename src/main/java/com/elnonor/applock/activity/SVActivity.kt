@@ -33,6 +33,8 @@ class SVActivity : AsActivity() {
     // onDestroy.
     private val safeChangedReceiver = SafeChangeReceiver()
 
+    private var emptyViewLayout = R.layout.n_general_empty_album
+
     private val viewModel by lazy {
         ViewModelProvider(this).get(DMalli::class.java)
     }
@@ -89,11 +91,11 @@ class SVActivity : AsActivity() {
             setAdapter(this@SVActivity.adapter)
         }
 
-        // Every emission replaces all adapter data and resets the empty view to the general
-        // layout.
+        // Every emission replaces all adapter data and reapplies the empty view chosen by the
+        // latest refresh.
         viewModel.videoAlbums.observe(this@SVActivity, Observer<List<AlbumInfo>> {
             adapter.setList(it)
-            adapter.setEmptyView(R.layout.n_general_empty_album)
+            adapter.setEmptyView(emptyViewLayout)
         })
     }
 
@@ -107,15 +109,13 @@ class SVActivity : AsActivity() {
 
     // Reloads the albums; after a safe change the general empty view is shown instead of the album one.
     private fun refreshList(isSafeState: Boolean = false) {
+        emptyViewLayout = if (isSafeState == false)
+            R.layout.n_album_empty_view
+        else
+            R.layout.n_general_empty_album
         viewModel.loadVideoAlbums()
-        // When the observer's emission lands after this call, it overrides the layout chosen here
-        // with the general one.
-        adapter.setEmptyView(
-            if (isSafeState == false)
-                R.layout.n_album_empty_view
-            else
-                R.layout.n_general_empty_album
-        )
+        // The observer's later emission reapplies the layout chosen here.
+        adapter.setEmptyView(emptyViewLayout)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
