@@ -56,6 +56,7 @@ class TlActivity : AiActivity() {
      * it keeps the latest item.
      */
     private var pendingTheme: SkinItem? = null
+    private var themeData: MutableList<SkinItem>? = null
 
     private inner class ThemeReceiver : BroadcastReceiver(){
         override fun onReceive(context: Context, intent: Intent) {
@@ -207,11 +208,15 @@ class TlActivity : AiActivity() {
         setupRecyclerView()
         registerThemeReceiver()
         onPostCreate()
-        // The stored list is removed as it is read, so it is consumed once. A missing or non-list
+        // The stored list is removed as it is read and retained across recreation. A missing or non-list
         // value yields an empty grid.
-        val themes = AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA") as? MutableList<SkinItem>
+        val themes = (lastCustomNonConfigurationInstance
+            ?: AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA")) as? MutableList<SkinItem>
+        themeData = themes
         submitThemes(themes ?: java.util.ArrayList())
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = themeData
 
     override fun onDestroy() {
         super.onDestroy()
