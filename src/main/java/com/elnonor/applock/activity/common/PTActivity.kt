@@ -72,7 +72,6 @@ class PTActivity : AcActivity() {
             // EXTRA_TYPE, and the request code comes back in the caller's onActivityResult.
             if (activity is AiActivity) activity.stopAppService()
             val i = Intent(activity, PTActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(EXTRA_TYPE, type)
             activity.startActivityForResult(i, requestCode)
         }
