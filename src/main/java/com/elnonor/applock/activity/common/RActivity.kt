@@ -124,7 +124,7 @@ class RActivity : AiActivity() {
             // Unlike the single share, the transfer below is enqueued with an empty name, since no
             // single item supplies one.
             val items: List<MediaItem> = UriResolver.resolveAll(this, sharedUris, mimeType)
-            if (sharedUris.isEmpty()) {
+            if (items.isEmpty()) {
                 finishWithTransition()
                 return
             }
@@ -141,7 +141,7 @@ class RActivity : AiActivity() {
                 return
             }
             val fileInfos: List<HideFile> = MediaFileUtils.resolveFileInfos(this, ArrayList<Uri?>(sharedUris), mimeType)
-            if (sharedUris.isEmpty()) {
+            if (fileInfos.isEmpty()) {
                 finishWithTransition()
                 return
             }
