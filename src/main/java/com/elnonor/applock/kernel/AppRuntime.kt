@@ -59,11 +59,11 @@ class AppRuntime private constructor() {
      */
     fun start(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // After any usage-stats change, onDisabled is sent to every listener, whether the
-            // permission was granted or revoked.
+            // After any usage-stats change, onEnabled or onDisabled is sent to every listener,
+            // matching whether the permission was granted or revoked.
             PermissionHelper.watchUsageStatsChanges(context) {
                 serviceEnabled = PermissionHelper.hasUsageStatsPermission(context)
-                listeners.forEach { it.onDisabled() }
+                listeners.forEach { if (serviceEnabled) it.onEnabled() else it.onDisabled() }
             }
         }
 
