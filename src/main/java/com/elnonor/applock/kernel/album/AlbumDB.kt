@@ -35,7 +35,7 @@ class AlbumDB private constructor() {
         try {
             val db = this.database
             // Reading version only exists to make the open fail here rather than later.
-            db?.version
+            (db ?: throw IllegalStateException("Database could not be opened")).version
         } catch (ignored: Throwable) {
             DatabaseHelper.deleteDatabase(context)
             closeHelper()
@@ -49,8 +49,9 @@ class AlbumDB private constructor() {
         try {
             helper?.writableDatabase?.close()
             helper?.close()
-            helper = null
         } catch (ignored: Throwable) {
+        } finally {
+            helper = null
         }
     }
 
@@ -197,9 +198,9 @@ class AlbumDB private constructor() {
                 }
                 // Albums come in order of their items' timestamps, newest first.
                 val cursor = db.query("medias",
-                        arrayOf("distinct(album)"),
+                        arrayOf("album"),
                         selection,
-                        null, null, null, "timestamp desc")
+                        null, "album", null, "max(timestamp) desc")
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         val albumName = cursor.getString(0)
