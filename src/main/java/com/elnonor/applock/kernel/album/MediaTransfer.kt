@@ -110,7 +110,7 @@ class MediaTransfer private constructor() {
     }
 
     private fun clearTransferMaps(): Unit {
-        transferMaps.clear()
+        synchronized(transferMaps) { transferMaps.clear() }
     }
 
     private fun cancelNotification(): Unit {
@@ -129,9 +129,11 @@ class MediaTransfer private constructor() {
         task.setBackgroundTask {
             // Entries are taken in HashMap iteration order, not in the order they were enqueued.
             // An abort stops the loop and leaves whatever is still pending.
-            while (!transferMaps.isEmpty() && !abortFlag.get()) {
-                val key = transferMaps.keys.iterator().next()
-                val item2 = transferMaps.remove(key)
+            while (!abortFlag.get()) {
+                val item2 = synchronized(transferMaps) {
+                    if (transferMaps.isEmpty()) null
+                    else transferMaps.remove(transferMaps.keys.iterator().next())
+                } ?: break
                 if (item2 == null) {
                     continue
                 }
@@ -151,7 +153,7 @@ class MediaTransfer private constructor() {
         task.setPostExecuteCallback {
             queueBusyFlag.set(false)
             cancelNotification()
-            if (transferMaps.isNotEmpty() && !abortFlag.get()) processQueue()
+            if (synchronized(transferMaps) { transferMaps.isNotEmpty() } && !abortFlag.get()) processQueue()
         }
         task.executeSafe()
     }
@@ -163,7 +165,7 @@ class MediaTransfer private constructor() {
         item.mediaList.addAll(mediaList)
         // The key is the album name, so enqueuing the same album again before it starts replaces
         // the pending entry instead of adding a second one.
-        this.transferMaps[albumName] = item
+        synchronized(transferMaps) { this.transferMaps[albumName] = item }
         // Each enqueue clears a previous abort, so new work is never skipped because of an earlier
         // cancel.
         this.abortFlag.set(false)
@@ -176,7 +178,7 @@ class MediaTransfer private constructor() {
         item.index = 2
         item.setCurrentFolder(albumName)
         item.mediaList.addAll(mediaList)
-        this.transferMaps[albumName] = item
+        synchronized(transferMaps) { this.transferMaps[albumName] = item }
         this.abortFlag.set(false)
         processQueue()
         return item
@@ -187,7 +189,7 @@ class MediaTransfer private constructor() {
         item.index = 1
         item.setCurrentFolder(albumName)
         item.mediaList.addAll(mediaList)
-        this.transferMaps[albumName] = item
+        synchronized(transferMaps) { this.transferMaps[albumName] = item }
         this.abortFlag.set(false)
         processQueue()
         return item
@@ -200,7 +202,7 @@ class MediaTransfer private constructor() {
         val item = VaultRepository()
         item.index = 0
         item.fileList.addAll(fileList)
-        this.transferMaps[key] = item
+        synchronized(transferMaps) { this.transferMaps[key] = item }
         this.abortFlag.set(false)
         processQueue()
         return item
@@ -213,7 +215,7 @@ class MediaTransfer private constructor() {
         // outputDir is stored as the item's selection; it is not used in this file.
         item.setSelection(outputDir)
         item.fileList.addAll(fileList)
-        this.transferMaps[key] = item
+        synchronized(transferMaps) { this.transferMaps[key] = item }
         this.abortFlag.set(false)
         processQueue()
         return item
@@ -225,7 +227,7 @@ class MediaTransfer private constructor() {
         item.index = 2
         item.setSelection(outputDir)
         item.fileList.addAll(fileList)
-        this.transferMaps[key] = item
+        synchronized(transferMaps) { this.transferMaps[key] = item }
         this.abortFlag.set(false)
         processQueue()
         return item
@@ -586,11 +588,13 @@ class MediaTransfer private constructor() {
             // the move later fails.
             m.path = target
 
-            // if already at destination, just delete source and update DB
+            // if already at destination, just delete source and update DB; a source that is the
+            // destination path itself is the only copy and is kept
             if (file.equalsFile(dst)) {
-                if (file.delete()) {
+                val samePath = file.canonicalPath == dst.canonicalPath
+                if (samePath || file.delete()) {
                     AlbumDB.instance.deleteMedia(m.dbId)
-                    MediaScanner.removeFile(ctx, m.fromPath)
+                    if (samePath) MediaScanner.scanFile(ctx, target) else MediaScanner.removeFile(ctx, m.fromPath)
                     return 0
                 } else {
                     return -1
@@ -632,9 +636,11 @@ class MediaTransfer private constructor() {
                 if (ret != 0 && Build.VERSION.SDK_INT >= 19 && !skipCopy) {
                     val halfItem = m.copy()
                     val splitPath = m.name2 + File.separator + dst.name
-                    halfItem.path = File(DisplayUtils.getAppLockVaultPath(), splitPath).absolutePath
+                    halfItem.path = file.absolutePath
+                    halfItem.fromPath = File(DisplayUtils.getAppLockVaultPath(), splitPath).absolutePath
                     return moveMediaFile(halfItem, true)
                 }
+                if (ret != 0) return ret
             }
 
             // drop the DB entry and update the media store
@@ -666,9 +672,10 @@ class MediaTransfer private constructor() {
             m.fromPath = target
 
             if (file.equalsFile(dst)) {
-                if (file.delete()) {
+                val samePath = file.canonicalPath == dst.canonicalPath
+                if (samePath || file.delete()) {
                     AlbumDB.instance.deleteMedia(m.dbId)
-                    MediaScanner.removeFile(ctx, m.fromPath)
+                    if (samePath) MediaScanner.scanFileWithMime(ctx, target, m.mimeType) else MediaScanner.removeFile(ctx, m.fromPath)
                     return 0
                 } else {
                     return -1
@@ -690,13 +697,14 @@ class MediaTransfer private constructor() {
                     dst = File(target)
                     counter = counter + 1
                 }
+                m.fromPath = target
             }
 
             if (file.exists()) {
                 val ret = renameOrCopy(file, dst)
-                // Failures other than 2 do not stop the method: the record is still deleted, and
-                // whether the target exists decides between scan and removal.
-                if (ret == 2) return ret
+                // Any failure stops the method and keeps the record; otherwise whether the target
+                // exists decides between scan and removal.
+                if (ret != 0) return ret
             }
 
             AlbumDB.instance.deleteMedia(m.dbId)
@@ -788,9 +796,9 @@ class MediaTransfer private constructor() {
             card.put("file_ext", fileExt)
             card.put("timestamp", ts)
 
-            // If the insert fails, the file has already been moved to destPath even though -1 is
-            // returned.
+            // If the insert fails, the file is moved back from destPath and -1 is returned.
             if (AlbumDB.instance.insertMedia(card) == -1L) {
+                renameOrCopy(destPath, fromPath, true)
                 return -1
             }
 
@@ -833,6 +841,7 @@ class MediaTransfer private constructor() {
 
             val dbId = MediaDao.insertFile(hideItem)
             if (dbId == -1L) {
+                renameOrCopy(destFile, fromFile, true)
                 return -1
             }
             if (f.getIconResource(ctx) <= 0) {
