@@ -181,7 +181,14 @@ class NLView : BlView2 {
             MotionEvent.ACTION_DOWN -> {
                 onTouchDown(event)
             }
-            MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_CANCEL -> {
+                handler.removeMessages(MESSAGE_LONG_PRESS)
+                if (downPosition != -1) {
+                    cells[downPosition].reset()
+                }
+                downPosition = -1
+            }
+            MotionEvent.ACTION_UP -> {
                 onTouchUp(event)
             }
             MotionEvent.ACTION_MOVE -> {
