@@ -112,8 +112,13 @@ class PLNView : BlView2 {
      * has a cached bitmap.
      */
     private fun loadBitmaps() {
-        loadTask = SafeAsyncTask<Any, Any, Any>()
-        loadTask?.setBackgroundTask {
+        val task = SafeAsyncTask<Any, Any, Any>()
+        loadTask = task
+        val frames = frames
+        task.setBackgroundTask {
+            var width = 0
+            var height = 0
+            var found = false
             for (frame in frames) {
                 if (it.isCancelled) {
                     break
@@ -122,12 +127,20 @@ class PLNView : BlView2 {
                 val bitmap = getData().getCachedBitmap(frame.path)
 
                 if (bitmap != null) {
-                    cellWidth = bitmap.width
-                    cellHeight = bitmap.height
+                    width = bitmap.width
+                    height = bitmap.height
+                    found = true
+                }
+            }
+            post {
+                if (loadTask === task && found) {
+                    cellWidth = width
+                    cellHeight = height
+                    invalidate()
                 }
             }
         }
-        loadTask?.executeSafe()
+        task.executeSafe()
     }
 
     fun commitInput() {
