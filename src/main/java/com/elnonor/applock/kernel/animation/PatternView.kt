@@ -133,9 +133,9 @@ internal class PatternView (
         // is hint to touch. If the touch point sits on the anchor, c is 0 and the quotient is NaN,
         // so the rotation becomes NaN.
         val cosA = (a * a + c * c - b * b) / (2 * a * c)
-        // Rounding can push cosA a little above 1, and acos of that is NaN. Values above 1 are
-        // clamped to 1, which gives 0 degrees. Nothing guards the lower end at -1.
-        var angleA = acos(if (cosA >= 1) 1.0 else cosA)
+        // Rounding can push cosA a little past 1 or -1, and acos of that is NaN. Values above 1
+        // are clamped to 1, which gives 0 degrees, and values below -1 to -1, which gives 180.
+        var angleA = acos(if (cosA >= 1) 1.0 else if (cosA <= -1) -1.0 else cosA)
         angleA = Math.toDegrees(angleA)
         val anchorToHint = PointF(hintPoint.x - anchorPoint.x, hintPoint.y - anchorPoint.y)
         val anchorToTouch = PointF(touchPoint.x - anchorPoint.x, touchPoint.y - anchorPoint.y)
