@@ -155,8 +155,8 @@ class ThemedLockView(context: Context) : AbstractLockView(context),
 
     override fun applyPortRes(res: Resources) {
         val iconBg = findViewById<FrameLayout>(R.id.flIconBg)
-        // Unlike applyLandRes, this lookup passes no theme package.
-        ThemeHelper.applyStyleAttrs(res, iconBg, name = "icon_bg_style")
+        // Like applyLandRes, this lookup passes the theme package.
+        ThemeHelper.applyStyleAttrs(res, iconBg, name = "icon_bg_style", pkg = themePkg)
     }
 
     override fun applyLandState(land: Boolean, force: Boolean) {
