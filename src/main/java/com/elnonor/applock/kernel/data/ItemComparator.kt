@@ -18,9 +18,9 @@ class ItemComparator : Comparator<AppInfo> {
         var mailB = AppLister.isMailPackage(b.packageName)
         return if (mailA == mailB) {
             // With both apps in the mail group, a gallery app on the left goes after the other
-            // app. When both are galleries this returns 1 in either order.
-            if (mailA && AppLister.isGalleryPackage(a.packageName)) 1
-            else if (mailB && AppLister.isGalleryPackage(b.packageName)) -1
+            // app. When both are galleries they are ordered by label.
+            if (mailA && AppLister.isGalleryPackage(a.packageName) && !AppLister.isGalleryPackage(b.packageName)) 1
+            else if (mailB && AppLister.isGalleryPackage(b.packageName) && !AppLister.isGalleryPackage(a.packageName)) -1
             else a.label.compareTo(b.label, ignoreCase = true)
         } else if (!mailB) -1
         else 1
