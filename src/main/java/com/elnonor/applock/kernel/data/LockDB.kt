@@ -264,7 +264,7 @@ class LockDB private constructor() {
                     } else {
                         // Scenes whose packages are all unselectable, or only the phone, are left
                         // out of the list.
-                        val pkg: String = cursor.getString(2)
+                        val pkg: String = cursor.getString(2) ?: continue
                         if (AppLister.isSelectablePackage(ctx, pkg) && pkg != "com.android.phone") {
                             if (scenesMap.containsKey(id)) {
                                 val existing = scenesMap.get(id)
