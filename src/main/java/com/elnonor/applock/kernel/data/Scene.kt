@@ -49,7 +49,7 @@ class Scene {
         return super.equals(other)
     }
 
-    override fun hashCode(): Int = super.hashCode()
+    override fun hashCode(): Int = id.hashCode()
 
     @TargetApi(Build.VERSION_CODES.O)
     fun createIcon(ctx: Context): Icon {
