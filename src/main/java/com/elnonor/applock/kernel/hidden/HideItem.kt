@@ -75,6 +75,9 @@ abstract class HideItem {
     }
 
     override fun hashCode(): Int {
+        if (this is HideFile) {
+            return path.hashCode()
+        }
         return super.hashCode()
     }
 
