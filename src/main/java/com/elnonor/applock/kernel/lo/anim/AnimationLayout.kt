@@ -123,7 +123,7 @@ class AnimationLayout : ConstraintLayout {
                 dstRect.right = cellWidth * (j + 1)
                 dstRect.bottom = cellHeight * (i + 1)
 
-                val frameStart = (it.position / configure.frames).toFloat()
+                val frameStart = it.position.toFloat() / configure.frames
 
                 // Before its start, a cell is drawn in place, unchanged and fully opaque.
                 if (percent <= frameStart) {
