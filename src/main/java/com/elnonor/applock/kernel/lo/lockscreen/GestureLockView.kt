@@ -20,9 +20,9 @@ import com.elnonor.applock.util.ThemeHelper
 class GestureLockView(context: Context) : PatternKeypadView(context), PatternListener {
 
     /**
-     * Lazy, so themeRes and themePkg are read in applyTheme after super.applyTheme has run.
+     * Built on each access, so themeRes and themePkg are read in applyTheme after super.applyTheme has run.
      */
-    private val dataDelegate by lazy { WallAnimThemeData(themeRes, themePkg) }
+    private val dataDelegate get() = WallAnimThemeData(themeRes, themePkg)
 
     init {
         setup(context)
