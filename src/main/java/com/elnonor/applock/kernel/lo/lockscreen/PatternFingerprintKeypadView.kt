@@ -36,8 +36,8 @@ class PatternFingerprintKeypadView(context: Context) : PatternKeypadView(context
         if (themePkg.isNotEmpty() && themePkg != "com.elnonor.applock") {
             ThemeHelper.apply {
                 applyImageDrawable(themeRes, findViewById<ImageView>(ViewIds.ivBg), "bg_default", default = bgPart, pkg = themePkg)
-                // Unlike the other style calls here, this one passes no themePkg.
-                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style")
+                // Like the other style calls here, this one passes themePkg.
+                applyStyleAttrs(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style", pkg = themePkg)
                 applyViewBackground(themeRes, findViewById<FrameLayout>(ViewIds.flIconBg), "icon_bg", pkg = themePkg)
                 applyStyleAttrs(themeRes, findViewById<ImageView>(ViewIds.ivAppIcon), name = "icon_style", pkg = themePkg)
                 findViewById<PPPView>(ViewIds.gestureView).apply {
