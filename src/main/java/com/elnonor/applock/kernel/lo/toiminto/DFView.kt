@@ -36,6 +36,7 @@ class DFView : HoldButtonView {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FakeView, defStyle, 0)
         bgColor = typedArray.getColor(0, Color.BLACK)
+        typedArray.recycle()
         // Must run after bgColor is read, because init paints the background with it.
         init(context)
     }
