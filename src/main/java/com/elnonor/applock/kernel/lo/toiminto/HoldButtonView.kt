@@ -60,12 +60,15 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
 
   private var pressTime = 0L
 
+  private var holdConfirmed = false
+
   override fun onMessage(msg: Message) {
     super.onMessage(msg)
     when (msg.what) {
       MSG_HOLD_CONFIRM -> {
         // Once the hold is confirmed, any pending click from an earlier release is dropped.
         usHandler.removeMessages(MSG_HOLD_NO_CONFIRM)
+        holdConfirmed = true
         vibrate()
         listener?.onConfirmed(this@HoldButtonView)
       }
@@ -98,6 +101,7 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
 
     animatorSet = AnimatorSet()
     animatorSet?.playTogether(fadeOut)
+    var cancelled = false
 
     animatorSet?.addListener(object : Animator.AnimatorListener {
 
@@ -111,6 +115,7 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
       }
 
       override fun onAnimationCancel(animation: Animator) {
+        cancelled = true
         this@HoldButtonView.removeFromSuperview()
         listener?.onCancelled(this@HoldButtonView)
       }
@@ -123,6 +128,7 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
 
       // After a normal end the view detaches itself and the listener gets onCancelled.
       override fun onAnimationEnd(animation: Animator) {
+        if (cancelled) return
         this@HoldButtonView.removeFromSuperview()
         listener?.onCancelled(this@HoldButtonView)
       }
@@ -180,13 +186,14 @@ abstract class HoldButtonView : HandlerFrameView, View.OnTouchListener {
     when (event.action) {
       MotionEvent.ACTION_DOWN -> {
         v.isPressed = true
+        holdConfirmed = false
         // If no UP or CANCEL arrives within 800 ms, the hold is confirmed.
         usHandler.sendEmptyMessageDelayed(MSG_HOLD_CONFIRM, 800)
       }
       MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
         v.isPressed = false
         usHandler.removeMessages(MSG_HOLD_CONFIRM)
-        if (!isOut) {
+        if (!isOut && !holdConfirmed) {
           pressTime = System.currentTimeMillis() + 800
           usHandler.sendEmptyMessageDelayed(MSG_HOLD_NO_CONFIRM, 800)
         }
