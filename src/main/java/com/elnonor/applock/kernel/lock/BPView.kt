@@ -131,7 +131,7 @@ class BPView : FrameLayout {
 
     fun loadDefaultTheme() {
         val context: Context = this.context
-        themeBitmap = ThemeHelper.getBlurredBackground(context)
+        themeBitmap = ThemeHelper.getNumDotBitmap(context, "")
         srcRect.left = 0
         srcRect.top = 0
         srcRect.right = themeBitmap?.width ?: 0
