@@ -151,6 +151,7 @@ class BitmapPatternRenderer(
         // has occurred.
         val correct = !isErrorState || error || isStarted
         strokePaint.color = if (error) errorColor else defaultColor
+        strokePaint.alpha = lineAlpha
 
         if (correct) {
             for (index in 0 until patternSize - 1) {
