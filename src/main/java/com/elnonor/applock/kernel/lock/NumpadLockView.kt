@@ -54,10 +54,9 @@ class NumpadLockView(context: Context) : PwdBoardView(context), View.OnClickList
             ThemeHelper.applyStyle(nowThemeJson, findViewById<ImageView>(R.id.ivAppIcon), R.style.NumpadTheme_Frame_Icon)
             val bPView = findViewById<BPView>(R.id.passwordView)
             bPView.setBackgroundResource(R.drawable.bg_numpad_view)
-            // Both calls target the same frame; the second, landscape set of keypad params is
-            // applied after the portrait set and overrides any margin both set.
-            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, false))
-            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, true))
+            // The keypad params follow the current orientation and are applied again with the
+            // theme resources of each orientation.
+            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, isLand))
             setupNumBoard(nowThemeJson, findViewById<ViewGroup>(R.id.inNumMainView) as ViewGroup, findViewById<BPView>(R.id.passwordView), true)
         } else {
             findViewById<FrameLayout>(R.id.flIconBg).setBackgroundResource(R.drawable.icon_background)
@@ -229,6 +228,7 @@ class NumpadLockView(context: Context) : PwdBoardView(context), View.OnClickList
                 .into(findViewById<ImageView>(R.id.ivBg))
 
         ThemeHelper.applyStyle(nowThemeJson, findViewById<FrameLayout>(R.id.flIconBg), R.style.NumpadTheme_Port)
+        applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, false))
     }
 
     override fun applyLandRes(nowThemeJson: Resources) {
@@ -246,6 +246,7 @@ class NumpadLockView(context: Context) : PwdBoardView(context), View.OnClickList
                 .into(findViewById<ImageView>(R.id.ivBg))
 
         ThemeHelper.applyStyle(nowThemeJson, findViewById<FrameLayout>(R.id.flIconBg), R.style.NumpadTheme_Port)
+        applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, true))
     }
 
     override fun setLandscape(land: Boolean) {
