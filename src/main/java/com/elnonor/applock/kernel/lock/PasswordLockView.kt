@@ -236,7 +236,7 @@ class PasswordLockView(context: Context) : PwdBoardView(context), View.OnClickLi
             bgPart,
             themePkg
         )
-        ThemeHelper.applyStyleAttrs(res, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style")
+        ThemeHelper.applyStyleAttrs(res, findViewById<FrameLayout>(ViewIds.flIconBg), name = "icon_bg_style", pkg = themePkg)
     }
 
     override fun applyLandRes(res: Resources) {
