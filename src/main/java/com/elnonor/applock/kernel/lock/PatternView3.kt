@@ -71,8 +71,12 @@ abstract class PatternView3 : View {
     @JvmName("resolveSizeClamped")
     private fun resolveSize(measureSpec: Int, paddingSize: Int): Int {
         val specSize = MeasureSpec.getSize(measureSpec)
-        // The result is never larger than the suggested minimum, whatever the spec mode.
-        return min(paddingSize, specSize)
+        // Exact specs are kept; an at-most spec caps the suggested minimum; otherwise the minimum is used.
+        return when (MeasureSpec.getMode(measureSpec)) {
+            MeasureSpec.EXACTLY -> specSize
+            MeasureSpec.AT_MOST -> min(paddingSize, specSize)
+            else -> paddingSize
+        }
     }
 
     fun clearPatternSoon() {
