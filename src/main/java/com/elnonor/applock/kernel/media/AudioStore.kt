@@ -106,9 +106,9 @@ object AudioStore {
             values.put(MediaStore.Audio.Media.DATA, file.absolutePath)
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.name)
             values.put(MediaStore.Audio.Media.SIZE, file.length())
-            // lastModified is in milliseconds, while readAudioFromCursor multiplies DATE_MODIFIED
-            // by 1000 when reading it back.
-            values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified())
+            // lastModified is in milliseconds and is stored in seconds, since readAudioFromCursor
+            // multiplies DATE_MODIFIED by 1000 when reading it back.
+            values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000)
             values.put(MediaStore.Audio.Media.MIME_TYPE, hideFile.mimeType)
             values.put(MediaStore.Audio.Media.DURATION, hideFile.duration)
             values.put(MediaStore.Audio.Media.ARTIST, hideFile.artist)
@@ -135,8 +135,8 @@ object AudioStore {
                 return audio
             } else {
                 if (ContentResolver.SCHEME_FILE == uri.scheme) {
-                    // strip the "file://" prefix
-                    val path = uri.toString().substring(7)
+                    // take the decoded path after the "file://" prefix
+                    val path = uri.path ?: uri.toString().substring(7)
                     val file = File(path)
                     val audio = HideFile()
                     audio.path = path
@@ -219,8 +219,8 @@ object AudioStore {
     @WorkerThread
     fun extractMetadata(path: String): FileSelection {
         val h = FileSelection()
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(path)
             // A missing duration reads as 0; a failed source leaves the defaults of FileSelection.
             h.timestamp =
@@ -229,6 +229,8 @@ object AudioStore {
             h.name = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) ?: ""
         } catch (t: Throwable) {
             t.printStackTrace()
+        } finally {
+            runCatching { retriever.release() }
         }
         return h
     }
