@@ -193,8 +193,8 @@ object ImageStore {
     }
 
     fun deleteImage(ctx: Context, path: String): Int {
-        // LIKE treats % and _ in the path as wildcards, so it can match more than this exact path.
-        val selection = MediaStore.Images.Media.DATA + " like ?"
+        // Matches only entries whose stored path equals this exact path.
+        val selection = MediaStore.Images.Media.DATA + " = ?"
         return ctx.contentResolver.delete(IMAGE_URI, selection, arrayOf(path))
     }
 
