@@ -108,9 +108,9 @@ object MediaFileUtils {
             values.put(MediaStore.Files.FileColumns.DATA, realFile.absolutePath)
             values.put(MediaStore.Files.FileColumns.TITLE, realFile.name)
             values.put(MediaStore.Files.FileColumns.SIZE, realFile.length())
-            // lastModified() returns milliseconds, while cursorToFileInfo treats DATE_MODIFIED as
-            // seconds.
-            values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, realFile.lastModified())
+            // lastModified() returns milliseconds, so it is divided by 1000 because
+            // cursorToFileInfo treats DATE_MODIFIED as seconds.
+            values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, realFile.lastModified() / 1000)
             values.put(MediaStore.Files.FileColumns.MIME_TYPE, file.mimeType)
             val uri = MediaStore.Files.getContentUri("external")
             ctx.contentResolver.insert(uri, values)
@@ -317,7 +317,7 @@ object MediaFileUtils {
                     cursor.close()
                 }
             } else if ("file" == localUri.scheme) {
-                val path = localUri.toString().substring(7)
+                val path = Uri.decode(localUri.toString().substring(7))
                 val file = File(path)
                 info = HideFile()
                 info.path = path
