@@ -151,9 +151,9 @@ object MediaStoreQuery {
     ): List<MediaItem> {
         val items = ArrayList<MediaItem>()
         val args = arrayOf(bucketId)
-        // The limit rides at the end of the ORDER BY text, e.g. limit 1 gives "... _id DESC limit
-        // 1". A value of -1 adds nothing.
-        val limitClause = if (limit == -1) "" else "limit $limit"
+        // Below Q the limit rides at the end of the ORDER BY text, e.g. limit 1 gives "... _id DESC limit
+        // 1". A value of -1, or Q and later, adds nothing; the read loop stops at the limit.
+        val limitClause = if (limit == -1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "" else "limit $limit"
         // 没有拍摄时间时改用修改时间（秒转毫秒）排序
         val order = "case ifnull(datetaken,0) when 0 then date_modified*1000 else datetaken end DESC , _id DESC " + limitClause
         val deletes = ArrayList<String>()
@@ -162,7 +162,7 @@ object MediaStoreQuery {
         try {
             cursor = queryMedia(ctx, videoUri, projection,
                 MediaStore.Video.Media.BUCKET_ID + " = ?", args, order)
-            while (cursor != null && cursor.moveToNext()) {
+            while (cursor != null && (limit == -1 || items.size < limit) && cursor.moveToNext()) {
                 val item = readItem(cursor)
                 if (item.path.existFileX()) {
                     item.name2 = name
@@ -173,9 +173,10 @@ object MediaStoreQuery {
             }
             cursor?.close()
         } catch (t: Throwable) { /* ignore */ }
-        // This runs after the cursor is closed and outside the try, so a failing delete throws to
-        // the caller.
-        deleteItems(ctx, deletes)
+        // This runs after the cursor is closed; a failing delete is ignored.
+        try {
+            deleteItems(ctx, deletes)
+        } catch (t: Throwable) { /* ignore */ }
         return items
     }
 
@@ -184,8 +185,8 @@ object MediaStoreQuery {
     }
 
     fun deleteItem(ctx: Context, path: String): Int {
-        // Because the match uses "like", % or _ inside a path act as wildcards.
-        val where = MediaStore.MediaColumns.DATA + " like ?"
+        // The match is exact, so % or _ inside a path are plain characters.
+        val where = MediaStore.MediaColumns.DATA + " = ?"
         return ctx.contentResolver.delete(videoUri, where, arrayOf(path))
     }
 
