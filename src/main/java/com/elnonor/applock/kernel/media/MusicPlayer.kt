@@ -27,10 +27,10 @@ class MusicPlayer private constructor() : MediaPlayer.OnCompletionListener, Medi
      */
     fun setPlaylist(list: List<HideFile>) {
         val file = playlist.getOrNull(current)
+        if (file != null && !list.contains(file)) stop()
         playlist.clear()
         playlist.addAll(list)
         current = if (file == null) -1 else playlist.indexOf(file)
-        if (file != null && current == -1) stop()
     }
 
     fun hasTrack(): Boolean = current in playlist.indices
