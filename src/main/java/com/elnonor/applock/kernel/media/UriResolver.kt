@@ -42,7 +42,7 @@ object UriResolver {
                     }
                 }
                 "file" -> {
-                    val path = uri.toString().substring("file://".length)
+                    val path = uri.path ?: uri.toString().substring("file://".length)
                     val item = MediaItem()
                     item.mimeType = type
                     item.path = path
