@@ -215,6 +215,9 @@ class LbService : BaseService() {
         } else {
             SettingsStore.setNowUnlockPkg(this, "")
         }
+        if (instance === this) {
+            instance = null
+        }
         super.onDestroy()
     }
 
@@ -403,8 +406,10 @@ class LbService : BaseService() {
     private fun applyCheck(force: Boolean = false) {
         tryLock(force)
         // Each check posts the next one, so polling continues at checkIntervalMs until
-        // cancelCheckAlarm removes message 9004.
-        postCheckMessage(checkIntervalMs)
+        // cancelCheckAlarm removes message 9004 and zeroes the interval.
+        if (checkIntervalMs > 0L) {
+            postCheckMessage(checkIntervalMs)
+        }
     }
 
     private fun showLockFor(clear: Boolean) {
