@@ -27,8 +27,8 @@ class LcService : JobService() {
                 LockJobScheduler.reset(this@LcService)
             }
 
-            // jobFinished is called here only from Android N up.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // jobFinished is called here on every version that has JobService.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 jobFinished(jobParams, false)
             }
         } catch (e: Throwable) {
