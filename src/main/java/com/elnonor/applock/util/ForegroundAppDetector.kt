@@ -162,7 +162,7 @@ object ForegroundAppDetector {
 
     private fun getTopAppFromProcesses(context: Context): String {
         val mActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-        // 返回第一个只含一个包名的进程的包名
+        // 返回第一个前台且只含一个包名的进程的包名
         if (mActivityManager != null) {
             var temp: MutableList<ActivityManager.RunningAppProcessInfo>? = null
             try {
@@ -172,7 +172,8 @@ object ForegroundAppDetector {
                 // catch returns "".
                 while (true) {
                     if (temp == null) throw NullPointerException()
-                    if (temp!![pos].pkgList.size == 1) {
+                    if (temp!![pos].importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
+                        temp!![pos].pkgList.size == 1) {
                         return temp!![pos].pkgList.get(0)
                     }
                     pos++
