@@ -43,7 +43,7 @@ object PluginUnlocker {
         return if (isAppInstalled(context)) {
             true
         } else {
-            setPluginFlag(context, str, false)
+            pref.edit { putBoolean(str, false) }
             false
         }
     }
