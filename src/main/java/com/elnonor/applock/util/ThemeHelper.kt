@@ -272,11 +272,12 @@ object ThemeHelper {
         return try {
             // The stream is handed straight to BitmapFactory. Any failure, including
             // out-of-memory, returns null, because Throwable is caught.
-            val input = res.openRawResource(id)
-            if (options == null) {
-                android.graphics.BitmapFactory.decodeStream(input)
-            } else {
-                android.graphics.BitmapFactory.decodeStream(input, null, options)
+            res.openRawResource(id).use { input ->
+                if (options == null) {
+                    android.graphics.BitmapFactory.decodeStream(input)
+                } else {
+                    android.graphics.BitmapFactory.decodeStream(input, null, options)
+                }
             }
         } catch (_: Throwable) {
             null
@@ -341,7 +342,7 @@ object ThemeHelper {
                 .obtainStyledAttributes(getStyleId(res, "num_pwd_style", themePkg), R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
-        val src = BitmapFactory.decodeResource(ctx.resources, R.drawable.blurred_background)
+        val src = BitmapFactory.decodeResource(ctx.resources, 2131231068)
         // Reached when the theme has no num_dot drawable and no readable num_pwd_style; the
         // built-in bitmap is returned untinted.
         if (mTypedArray == null) return src
@@ -356,8 +357,9 @@ object ThemeHelper {
                 }
             }
         } catch (_: Throwable) {
+        } finally {
+            mTypedArray.recycle()
         }
-        mTypedArray.recycle()
         return src
     }
 
