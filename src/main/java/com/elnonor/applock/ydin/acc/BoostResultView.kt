@@ -119,6 +119,9 @@ class BoostResultView(context: Context) : BackKeyView(context) {
 					val freemed = context.getString(R.string.acc_success_msg)
 					(getViewById(R.id.tvSize) as TextView).text = String.format(freemed, "${releasedSize}M")
 				}
+				if (!boostNeeded) {
+					return
+				}
 				killApps()
 				// The boost time is recorded here, at the end of the animation, so the cooldown
 				// starts from when the boost finished.
