@@ -78,10 +78,10 @@ public class ParticleView extends View {
                     return;
                 }
 
-                // Fades out over the last fifth: at fraction 0.9 alpha is 0.1. Alpha was reset to
+                // Fades out over the last fifth: at fraction 0.9 alpha is 0.5. Alpha was reset to
                 // 1 in playBurst, so a replay starts opaque.
                 if (animatedFraction >= 0.8f){
-                    setAlpha(1.0f - animatedFraction);
+                    setAlpha((1.0f - animatedFraction) * 5f);
                 }
 
                 angle = (int)(360f * animatedValue);
