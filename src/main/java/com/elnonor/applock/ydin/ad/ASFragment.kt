@@ -168,6 +168,9 @@ class ASFragment : AbFragment() {
     }
 
     private fun onSysStatusChanged() {
+        if (view == null) {
+            return
+        }
         syncSwitchStates()
     }
 
