@@ -163,9 +163,9 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     @Override
     override fun onResume() {
         super.onResume()
-        // The banner loop is stopped on both resume and pause, so auto-advance is left to the
-        // view's own autoplay handling.
-        bannerView.stopLoop()
+        // The banner loop is started on resume and stopped on pause, so auto-advance only runs
+        // while the fragment is visible.
+        bannerView.startLoop()
         // A resume flagged by the app is consumed once and skips the permission handling entirely.
         if (AsuraApp.getInstance().skipNextResumeCheck) {
             AsuraApp.getInstance().skipNextResumeCheck = false
@@ -515,6 +515,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
         if (!this@AvainFragment.isAttached()) return
         try {
             listAdapter.addHeaderView(createBannerHeader())
+            loadBanners()
             // Scrolling is posted so it runs after the re-added header has been laid out.
             requireView().findViewById<RecyclerView?>(R.id.rvAppList)?.post { requireView().findViewById<RecyclerView?>(R.id.rvAppList)?.scrollToPosition(0) }
             requireView().findViewById<SwipeRefreshLayout?>(R.id.refreshLayout)?.isEnabled = true
