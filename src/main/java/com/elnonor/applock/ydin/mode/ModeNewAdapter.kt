@@ -215,6 +215,10 @@ class ModeNewAdapter(
                 break
             }
         }
+        for (group in groups) {
+            val k = group.apps.indexOfFirst { it.packageName == updatedApp.packageName }
+            if (k >= 0) group.apps[k] = updatedApp
+        }
         if (entryIndex >= 0) {
             data[entryIndex].appInfo = updatedApp
             // Adapter positions are offset by any header views above the data rows.
