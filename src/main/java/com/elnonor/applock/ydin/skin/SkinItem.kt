@@ -46,7 +46,7 @@ class SkinItem() {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return packageName.hashCode()
     }
 
     companion object SkinItemParser {
