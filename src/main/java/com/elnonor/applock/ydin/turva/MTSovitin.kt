@@ -52,7 +52,7 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (data.delPaths.contains(item.path)) {
                 placeholder.visibility = View.GONE
                 imageView.setImageDrawable(null)
-                flagView.setImageResource(R.drawable.ic_selected)
+                flagView.setImageResource(R.drawable.ic_success)
             } else if (data.movPaths.contains(item.path)) {
                 flagView.setImageResource(R.drawable.ic_selected)
             } else if (data.errPaths.contains(item.path)) {
@@ -138,9 +138,9 @@ class MTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     val animation = AnimationUtils.loadAnimation(context, R.anim.anim_rotate_center_360)
                     flagView.startAnimation(animation)
                 } else if (data.errPaths.contains(item.path)) {
-                    // Failed paths get the selected icon here, while a full rebind shows the
-                    // failure icon for the same state.
-                    flagView.setImageResource(R.drawable.ic_selected)
+                    // Failed paths get the failure icon here, as a full rebind shows for the
+                    // same state.
+                    flagView.setImageResource(R.drawable.ic_failure)
                 }
             }
         }
