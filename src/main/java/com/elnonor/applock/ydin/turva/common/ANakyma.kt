@@ -22,13 +22,13 @@ import org.nortatec.special.base.sipuli.view.widget.BaseView
  */
 class ANakyma : BaseView, PlaybackListener {
     constructor(context: Context) : super(context) {
+        LayoutInflater.from(context).inflate(2131493077, this, true)
         setup(context)
     }
 
     /**
      * This constructor delegates to the three-argument one, so the layout is inflated here too.
-     * The one-argument constructor skips inflation, so the view lookups in setup() need children
-     * added another way.
+     * The one-argument constructor inflates the same layout before the view lookups in setup().
      */
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
