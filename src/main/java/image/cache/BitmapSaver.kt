@@ -51,6 +51,7 @@ object BitmapSaver {
             fos.flush()
 
         } catch (e: Exception) {
+            e.printStackTrace()
             file?.delete()
 
         } finally {
