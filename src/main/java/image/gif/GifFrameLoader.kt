@@ -26,6 +26,7 @@ class GifFrameLoader(
     private var running: Boolean = false
     private var loading: Boolean = false
     private var needsRewind: Boolean = false
+    @Volatile
     private var cancelled: Boolean = false
     private var lastDecodeTime: Long = 0
     private var currentFrame: Bitmap? = null
@@ -44,9 +45,11 @@ class GifFrameLoader(
 
     fun cancel() {
         // cancelled stops later decodes, and pending frame messages are dropped.
-        decoder.clear()
-        pause()
         cancelled = true
+        synchronized(this) {
+            decoder.clear()
+        }
+        pause()
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -172,9 +175,15 @@ class GifFrameLoader(
         val t = System.currentTimeMillis()
         val next = decoder.nextFrame
         if (next == null) {
+            ImageManager.runOnMainThread {
+                loading = false
+                if (getFrameCount() > 1) {
+                    scheduleNextFrame()
+                }
+            }
             return
         }
-        // Decode time is measured only for successful frames; a null frame leaves loading set.
+        // Decode time is measured only for successful frames; a null frame clears loading and moves on.
         lastDecodeTime = System.currentTimeMillis() - t
         val key = getCacheKey()
         ImageManager.putBitmap(key, next)
