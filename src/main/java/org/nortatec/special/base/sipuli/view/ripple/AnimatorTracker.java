@@ -8,11 +8,12 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * Holds weak references so tracked animators can still be garbage collected. Cleared entries are
- * skipped when iterating but stay in the list.
+ * Holds weak references so tracked animators can still be garbage collected. Cleared and finished
+ * entries are removed from the list before a new animator is tracked.
  */
 class AnimatorTracker {
     static List<WeakReference<ObjectAnimator>> runningAnimators = new ArrayList<>();
@@ -23,6 +24,7 @@ class AnimatorTracker {
      */
     public static void startTracked(ObjectAnimator valueAnimator){//开始动画
         if (valueAnimator==null) return;
+        pruneFinished();
         try {
             runningAnimators.add(new WeakReference<>(valueAnimator));
             valueAnimator.start();
@@ -49,6 +51,14 @@ class AnimatorTracker {
             e.printStackTrace();
         }
 
+    }
+
+    private static void pruneFinished() {
+        Iterator<WeakReference<ObjectAnimator>> iterator = runningAnimators.iterator();
+        while (iterator.hasNext()) {
+            ObjectAnimator animator = iterator.next().get();
+            if (animator == null || !animator.isStarted()) iterator.remove();
+        }
     }
 
     private static boolean isSameAnimation(ObjectAnimator source, @Nullable Animator target) {
