@@ -18,6 +18,7 @@ class ColorFilterCache {
         Class<Integer> intClass = int.class;
     }
     private static class ColorFilterLruCache extends LruCache<Integer,PorterDuffColorFilter> {
+        private final SimpleArrayMap<Integer,Long> owners = new SimpleArrayMap<>();
 
         public ColorFilterLruCache(int maxSize) {
             super(maxSize);
@@ -32,11 +33,27 @@ class ColorFilterCache {
             return hashCode;
         }
 
+        private static long packPair(int color,PorterDuff.Mode mode){
+            return ((long) color << 32) | (mode.ordinal() & 0xffffffffL);
+        }
+
+        @Override
+        protected void entryRemoved(boolean evicted, Integer key, PorterDuffColorFilter oldValue, PorterDuffColorFilter newValue) {
+            if (evicted) {
+                owners.remove(key);
+            }
+        }
+
         PorterDuffColorFilter get(int color,PorterDuff.Mode mode){
-            return get(generateCacheKey(color,mode));
+            int key = generateCacheKey(color,mode);
+            PorterDuffColorFilter filter = get(key);
+            Long owner = owners.get(key);
+            return filter != null && owner != null && owner == packPair(color,mode) ? filter : null;
         }
         PorterDuffColorFilter put(int color,PorterDuff.Mode mode,PorterDuffColorFilter colorFilter){
-            return put(generateCacheKey(color,mode),colorFilter);
+            int key = generateCacheKey(color,mode);
+            owners.put(key,packPair(color,mode));
+            return put(key,colorFilter);
         }
     }
 
