@@ -132,6 +132,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
             switch (action) {
                 case MotionEvent.ACTION_DOWN://手指按下
                     longPressed=false;
+                    tapped=false;
                     if (tapDelayed) {
                         // Set at down, before the delayed press runs, so a quick up still forces
                         // the press on and delays the unpress.
@@ -160,6 +161,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
                         //手指已经点击到了实际Button控件之外了，把按下取消
                         //即使设置的delay状态为按下也取消
                         cancelTap(v);
+                        tapped=false;
                         if (v.isPressed()){
                             //取消长按，设置为不按下
                             cancelLongPress(v);
