@@ -14,16 +14,16 @@ abstract class BaseGridDecor : RecyclerView.ItemDecoration() {
     }
 
     protected fun isFirstRow(parent: RecyclerView, itemView: View): Boolean {
-        // With spanCount 3 this is 0 only for positions 0 and 1, since position 2 gives (2 + 1) /
+        // With spanCount 3 this is 0 only for positions 0 to 2, since position 3 gives 3 /
         // 3 = 1.
-        val col = (parent.getChildAdapterPosition(itemView) + 1) / getGridLayoutManager(parent).spanCount
+        val col = parent.getChildAdapterPosition(itemView) / getGridLayoutManager(parent).spanCount
         return col == 0
     }
 
     protected fun isLastRow(parent: RecyclerView, itemView: View): Boolean {
         val position = parent.getChildAdapterPosition(itemView)
         val spanCount = getGridLayoutManager(parent).spanCount
-        // True for the last spanCount positions, e.g. with 10 items and 3 spans, positions 7 to 9.
-        return position >= parent.adapter!!.itemCount - spanCount
+        // True for the positions in the last row, e.g. with 10 items and 3 spans, position 9 only.
+        return position / spanCount == (parent.adapter!!.itemCount - 1) / spanCount
     }
 }
