@@ -113,7 +113,7 @@ object ThumbnailHelper {
 
             if (cursor != null && cursor.moveToFirst()) {
 
-                path = cursor.getString(0)
+                path = cursor.getString(0) ?: ""
 
             }
 

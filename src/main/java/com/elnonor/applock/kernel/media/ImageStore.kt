@@ -118,7 +118,7 @@ object ImageStore {
             ).also {
                 if (it != null) {
                     if (it.count > 0 && it.moveToFirst()) {
-                        path = it.getString(0)
+                        path = it.getString(0) ?: ""
                     }
                     it.close()
                 }

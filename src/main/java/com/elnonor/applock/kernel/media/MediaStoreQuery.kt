@@ -44,7 +44,7 @@ object MediaStoreQuery {
             )
             if (cursor != null) {
                 if (cursor.count > 0 && cursor.moveToFirst()) {
-                    thumbData = cursor.getString(0)
+                    thumbData = cursor.getString(0) ?: ""
                 }
                 cursor.close()
             }
