@@ -155,9 +155,9 @@ object ImageStore {
     fun getImagesInBucket(ctx: Context, bucketId: String, name: String, limit: Int = -1): List<MediaItem> {
         val list = mutableListOf<MediaItem>()
         val selArgs = MIME_TYPES + bucketId
-        // The limit is appended after the sort order, so limit 1 keeps only the newest image; -1
-        // means no limit.
-        val limit = if (limit == -1) "" else "limit $limit"
+        // Below Q the limit is appended after the sort order, so limit 1 keeps only the newest
+        // image; -1, or Q and later, adds nothing and the read loop stops at the limit.
+        val limitClause = if (limit == -1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "" else "limit $limit"
         val invalidList = mutableListOf<String>()
         try {
             val cursor = queryImages(
@@ -166,9 +166,9 @@ object ImageStore {
                 IMAGE_PROJECTION,
                 "(${MediaStore.Images.Media.MIME_TYPE} in (?, ?, ?)) AND ${MediaStore.Images.Media.BUCKET_ID} = ?",
                 selArgs,
-                "case ifnull(datetaken,0) when 0 then ${MediaStore.Images.Media.DATE_MODIFIED}*1000 else ${MediaStore.Images.Media.DATE_TAKEN} end DESC , ${MediaStore.Images.Media._ID} DESC $limit"
+                "case ifnull(datetaken,0) when 0 then ${MediaStore.Images.Media.DATE_MODIFIED}*1000 else ${MediaStore.Images.Media.DATE_TAKEN} end DESC , ${MediaStore.Images.Media._ID} DESC $limitClause"
             )
-            while (cursor != null && cursor.moveToNext()) {
+            while (cursor != null && (limit == -1 || list.size < limit) && cursor.moveToNext()) {
                 val image = readImageFromCursor(cursor)
                 if (image.path.existFileX()) {
                     image.name2 = name
@@ -181,8 +181,11 @@ object ImageStore {
         } catch (t: Throwable) {
 
         }
-        // drop media store entries whose files are gone
-        deleteImagePaths(ctx, invalidList)
+        // drop media store entries whose files are gone; a failing delete is ignored
+        try {
+            deleteImagePaths(ctx, invalidList)
+        } catch (t: Throwable) {
+        }
         return list
     }
 
