@@ -157,11 +157,11 @@ class PatternLockView(context: Context) : AbstractLockView(context), PatternView
                 themePkg
             )
         }
-        // Unlike the landscape call, no package is passed here.
         ThemeHelper.applyStyleAttrs(
             res,
             find<FrameLayout>(ViewIds.flIconBg),
-            name = "icon_bg_style"
+            name = "icon_bg_style",
+            pkg = themePkg
         )
     }
 

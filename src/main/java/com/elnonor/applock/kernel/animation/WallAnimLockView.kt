@@ -119,7 +119,8 @@ internal class WallAnimLockView(context: Context) : PwdBoardView(context), View.
         ThemeHelper.applyStyleAttrs(
             res,
             findViewById<FrameLayout>(ViewIds.flIconBg),
-            name = "icon_bg_style"
+            name = "icon_bg_style",
+            pkg = themePkg
         )
     }
 

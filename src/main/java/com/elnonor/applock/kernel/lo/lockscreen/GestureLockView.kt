@@ -47,8 +47,7 @@ class GestureLockView(context: Context) : PatternKeypadView(context), PatternLis
         if (hasTheme) {
             // 图标样式
             findViewById<FrameLayout>(ViewIds.flIconBg).also {
-                // Unlike the other calls in this branch, no pkg is passed here.
-                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_bg_style")
+                ThemeHelper.applyStyleAttrs(themeRes, it, name = "icon_bg_style", pkg = themePkg)
                 ThemeHelper.applyViewBackground(
                     themeRes,
                     it,
