@@ -23,8 +23,6 @@ class AppInfo {
     }
 
     override fun hashCode(): Int {
-        // This hash does not follow equals, so hashed sets or maps may treat equal-package entries
-        // as different.
-        return super.hashCode()
+        return packageName.hashCode()
     }
 }
