@@ -24,10 +24,10 @@ import com.elnonor.applock.util.ThemeHelper
 class PasswordLockView(context: Context) : PwdKeypadView(context) {
 
     /**
-     * Lazy, so themeRes and themePkg are read on first use in applyTheme rather than during
+     * Built on each access, so themeRes and themePkg are read in applyTheme rather than during
      * construction, before any theme has been applied.
      */
-    private val dataDelegate by lazy { WallAnimThemeData(themeRes, themePkg) }
+    private val dataDelegate get() = WallAnimThemeData(themeRes, themePkg)
 
     init {
         setup(context)
