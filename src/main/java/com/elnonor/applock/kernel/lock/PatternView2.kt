@@ -298,6 +298,7 @@ class PatternView2(
 
         // 切换画笔模式颜色
         pathPaint.color = if (displayError) errorLineColor else defaultLineColor
+        pathPaint.alpha = lineAlpha
 
         // 如果不跳过绘制时
         if (!skipDraw) {
