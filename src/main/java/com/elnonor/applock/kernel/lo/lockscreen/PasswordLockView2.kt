@@ -15,6 +15,7 @@ import com.elnonor.applock.R
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.kernel.lock.BBButton
 import com.elnonor.applock.kernel.lock.BPView
+import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.SettingsStore
 import com.elnonor.applock.util.ThemeHelper
 
@@ -89,10 +90,7 @@ class PasswordLockView2 @JvmOverloads constructor(
 
             val passwordView = findViewById<BPView>(R.id.passwordView)
             passwordView.setBackgroundResource(R.drawable.icon_cm_lock_kb_bg)
-            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, false))
-            // The second call runs last, so the margins from the true variant are the ones left in
-            // place.
-            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, true))
+            applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, AppLockHelper.isLandscapeNow(context)))
 
             setupNumBoard(themeRes, findViewById<View>(R.id.inNumMainView) as ViewGroup, passwordView, true)
             // Called after the number board is set up, so the password view's default theme comes
