@@ -1,6 +1,6 @@
 /*
  * Theme picker grid. The launcher stashes the theme list in AsuraApp's temp store, and onCreate removes
- * it, so the list is handed over exactly once. submitThemes puts the default theme first and keeps
+ * it; the list is retained across recreation. submitThemes puts the default theme first and keeps
  * only installed items. Tapping a theme checks its availability: unavailable package themes open a
  * download dialog, while the rest are stored as pendingTheme and opened in TyActivity with request
  * code 10. A RESULT_OK from that screen marks the theme as selected and may close this one, and a
@@ -65,6 +65,7 @@ class TdActivity : AiActivity() {
      * Taken from the intent in setupToolbar; when true, a successful apply closes this screen.
      */
     private var applyAfterSelect = false
+    private var themeData: MutableList<SkinItem>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,12 +74,15 @@ class TdActivity : AiActivity() {
         setupRecycler()
         registerThemeReceiver()
         setupEmpty()
-        val raw = AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA")
+        val raw = lastCustomNonConfigurationInstance ?: AsuraApp.instance.takeTemp<Any>("KEY_THEMES_DATA")
         // If the stored value is missing or not a list, an empty list is used, and the grid shows
         // only the default theme.
         val list = raw as? MutableList<SkinItem> ?: arrayListOf()
+        themeData = list
         submitThemes(list)
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = themeData
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
