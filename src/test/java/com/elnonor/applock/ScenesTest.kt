@@ -167,6 +167,16 @@ class ScenesTest {
     }
 
     @Test
+    fun aSceneWithoutAppsLeavesTheScenesAfterItInTheGrid() {
+        installApp("com.example.mail")
+        LockDB.get().addScene("Empty")
+        saveScene("Work", "com.example.mail")
+        val list = openList()
+        assertEquals(listOf(app.getString(R.string.default_profile), "Work"),
+            (list.findViewById<RecyclerView>(R.id.rvSceneList).adapter as ModeListAdapter).data.map { it.name })
+    }
+
+    @Test
     fun editingASceneSeedsItsAppsAndLeavingWithChangesAsksToSave() {
         installApp("com.example.a")
         installApp("com.example.b")
