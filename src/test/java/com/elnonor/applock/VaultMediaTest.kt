@@ -110,6 +110,13 @@ class VaultMediaTest {
     }
 
     @Test
+    fun hidingAPhotoKeepsTheGalleryRowOfAnotherThatItsNameMatchesAsAPattern() {
+        val other = photo("DCIM/Camera/ab1.jpg")
+        hide(photo("DCIM/Camera/a_1.jpg"))
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, other.path))
+    }
+
+    @Test
     fun importingAVideoFromTheGalleryMovesItIntoTheVault() {
         val clip = File(storage, "Movies/Trip/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(256) { 7 }) }
         app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
