@@ -249,6 +249,17 @@ class AppLockingTest {
     }
 
     @Test
+    fun aCheckAfterScreenOffStoppedPollingDoesNotKeepTheMainThreadBusy() {
+        setUp("0SECONDS", victim)
+        val service = startService()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        looper.idleFor(Duration.ofSeconds(16))
+        service.checkDelayed()
+        repeat(50) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue("the check re-posts itself with no delay", looper.isIdle)
+    }
+
+    @Test
     fun lockServiceRunsInForegroundWithNotificationAndSchedulesItsJob() {
         setUp("0SECONDS", victim)
         val service = startService()
