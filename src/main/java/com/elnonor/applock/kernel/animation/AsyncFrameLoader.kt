@@ -22,7 +22,7 @@ class AsyncFrameLoader(view: WBlView, data: WallAnimThemeData) : FrameRenderer(v
         frameQueue.clear()
     }
 
-    override fun stopAnimation() {
+    override fun startAnimation() {
         // If there is only one frame, do nothing
         if (data.isDefault() || animator.isRunning) return
         // A single frame needs no animator or decoder.
@@ -41,7 +41,7 @@ class AsyncFrameLoader(view: WBlView, data: WallAnimThemeData) : FrameRenderer(v
         currentTask?.executeSafe()
     }
 
-    override fun startAnimation() {
+    override fun stopAnimation() {
         if (data.isDefault()) return
         // stop animation
         animator.pause()
@@ -51,7 +51,7 @@ class AsyncFrameLoader(view: WBlView, data: WallAnimThemeData) : FrameRenderer(v
 
     override fun refresh() {
         reloadFrames()
-        stopAnimation()
+        startAnimation()
     }
 
     private fun reloadFrames() {

@@ -61,7 +61,7 @@ abstract class FrameRenderer(
         // Order matters here. The queues are emptied before the frame list is replaced, so frames
         // decoded for the old list are not shown. The current bitmap is kept because the view may
         // still be drawing it.
-        startAnimation()
+        stopAnimation()
         release(recycleCurrent = false)
         reloadFrames()
         refresh()

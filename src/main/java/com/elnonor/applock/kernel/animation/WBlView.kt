@@ -47,12 +47,12 @@ class WBlView : AnimatedFrameView {
     }
 
     /**
-     * The lifecycle hooks below hand renderer calls on as written: stop calls startAnimation,
-     * pause calls destroy and resume calls stopAnimation.
+     * The lifecycle hooks below hand renderer calls on as written: stop calls stopAnimation,
+     * pause calls destroy and resume calls startAnimation.
      */
     override fun onStop() {
         super.onStop()
-        effect?.startAnimation()
+        effect?.stopAnimation()
     }
 
     fun pauseAnimation() {
@@ -60,7 +60,7 @@ class WBlView : AnimatedFrameView {
     }
 
     fun resumeAnimation() {
-        effect?.stopAnimation()
+        effect?.startAnimation()
     }
 
     override fun onDetachedFromWindow() {
