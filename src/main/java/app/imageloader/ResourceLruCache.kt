@@ -16,10 +16,10 @@ class ResourceLruCache(maxSize: Int = OPTIMUM_SIZE) : LruCache<String, GifDrawab
     }
 
     /**
-     * Each entry weighs its loopCount, and a null drawable weighs nothing.
+     * Each entry weighs its byte size, and a null drawable weighs nothing.
      */
     override fun sizeOf(key: String, gifDrawable: GifDrawable?): Int {
-        return gifDrawable?.getLoopCount() ?: 0
+        return gifDrawable?.getByteSize() ?: 0
     }
 
     override fun entryRemoved(evicted: Boolean, key: String, oldValue: GifDrawable?, newValue: GifDrawable?) {

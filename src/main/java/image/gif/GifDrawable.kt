@@ -162,7 +162,7 @@ class GifDrawable(
         return frameLoader.getCurrentFrameIndex()
     }
 
-    fun getLoopCount(): Int {
+    fun getByteSize(): Int {
         return decoder.byteSize
     }
 
