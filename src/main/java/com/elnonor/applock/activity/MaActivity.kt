@@ -130,11 +130,11 @@ class MaActivity : AiActivity(),
     }
 
     /**
-     * Expanding the search action forwards to order() on the current page, and collapsing it
+     * Expanding the search action forwards to prepareSearch() on the current page, and collapsing it
      * forwards to endRefresh(). Both do nothing when no page is current.
      */
     private fun onSearchExpanded() {
-        pageAdapter.currentFragment()?.getAnyContext()
+        pageAdapter.currentFragment()?.prepareSearch()
     }
 
     private fun onSearchCollapsed() {

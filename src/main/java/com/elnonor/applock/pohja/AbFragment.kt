@@ -1,5 +1,5 @@
 /*
- * Gives fragments two shortcuts into a host AiActivity: getAnyContext finishes it with a
+ * Gives fragments two shortcuts into a host AiActivity: finishHost finishes it with a
  * transition, and stopAppService forwards to the host's own method. Any other kind of host is
  * ignored.
  */
@@ -14,7 +14,7 @@ abstract class AbFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    fun getAnyContext() {
+    fun finishHost() {
         (safeContext as? AiActivity)?.finishWithTransition()
     }
 

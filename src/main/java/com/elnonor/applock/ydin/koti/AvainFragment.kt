@@ -503,7 +503,7 @@ class AvainFragment : org.nortatec.special.base.sipuli.BaseFragment() {
     /**
      * Removes the banner header and disables refresh. endRefresh restores both.
      */
-    fun getAnyContext() {
+    fun prepareSearch() {
         if (!this@AvainFragment.isAttached()) return
         try {
             listAdapter.removeAllHeaderView()
