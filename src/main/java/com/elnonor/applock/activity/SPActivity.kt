@@ -1,7 +1,7 @@
 /*
  * Shows a grid of album entries from the DMalli view model, reloading them at creation and
  * whenever a safe-changed broadcast arrives. onCreate wires the toolbar and grid, attaches the
- * adapter and its observer, registers the receiver, then asks for the first load. photoAlbums2
+ * adapter and its observer, registers the receiver, then asks for the first load. photoAlbums
  * feeds the adapter through that observer. The receiver registered in onCreate is unregistered in
  * onDestroy, so the two calls stay paired.
  */
