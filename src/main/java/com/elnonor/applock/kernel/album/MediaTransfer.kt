@@ -134,9 +134,6 @@ class MediaTransfer private constructor() {
                     if (transferMaps.isEmpty()) null
                     else transferMaps.remove(transferMaps.keys.iterator().next())
                 } ?: break
-                if (item2 == null) {
-                    continue
-                }
                 // currentItem is non-null only while an entry is being processed; isBusy and
                 // isCurrentItem rely on this.
                 currentItem = item2
