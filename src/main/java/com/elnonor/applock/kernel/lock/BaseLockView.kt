@@ -121,7 +121,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         overView.getToolbar().setFingerprintState(action)
         if (!supportsToolbar()) return
         if (action == 2) {
-            onBoardReady()
+            onFingerprintFailed()
         }
     }
 
@@ -129,7 +129,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         return false
     }
 
-    protected open fun onBoardReady() {}
+    protected open fun onFingerprintFailed() {}
     protected open fun onPwdBoardVisibility(visible: Boolean) {
     }
 
@@ -246,7 +246,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         return context.packageName == lockPkg
     }
 
-    protected open fun onLockResume() {
+    protected open fun onAttemptFailed() {
         listener?.showFingerprint(this)
         if (isOwnPackage()) return
 

@@ -41,12 +41,12 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         initTheme(context)
     }
 
-    override fun onLockResume() {
-        super.onLockResume()
+    override fun onAttemptFailed() {
+        super.onAttemptFailed()
         captureCount++
         if (LockPrefs.isInvaderProtectionActive(context) && !pendingCapture) {
             val count = captureCount
-            // Example: with a threshold of 3, the third resume takes a photo and captureCount
+            // Example: with a threshold of 3, the third failed attempt takes a photo and captureCount
             // restarts at 0.
             if (count >= LockPrefs.getInvaderSafeNumFlag(context)) {
                 pendingCapture = true
@@ -98,10 +98,10 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         // With no stored length the board cannot tell a finished entry from a partial one, so
         // failures are not counted.
         if (maxPwdLength == 0) return false
-        // A full-length wrong entry runs onLockResume, which advances captureCount toward the
+        // A full-length wrong entry runs onAttemptFailed, which advances captureCount toward the
         // intruder-capture threshold.
         if (maxPwdLength == pwd.length) {
-            onLockResume()
+            onAttemptFailed()
         }
         // Once MAX_FAIL is reached the counter stops, so onUnlockFailed and the error timestamp
         // fire only once per attach.
@@ -137,10 +137,10 @@ abstract class PwdBoardView(context: Context) : BaseLockView(context), View.OnCl
         return if (hint.isEmpty()) "" else hint
     }
 
-    override fun onBoardReady() {
-        super.onBoardReady()
-        // Each onBoardReady also counts toward the capture threshold and as one failed attempt.
-        onLockResume()
+    override fun onFingerprintFailed() {
+        super.onFingerprintFailed()
+        // Each failed fingerprint also counts toward the capture threshold and as one failed attempt.
+        onAttemptFailed()
         if (errorTimes >= MAX_FAIL) return
         errorTimes++
         when (errorTimes) {
