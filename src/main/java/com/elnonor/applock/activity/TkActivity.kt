@@ -97,7 +97,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
             finishWithTransition()
         }
         // The fingerprint panel appears only with the password board and only when the setting is
-        // on. Otherwise it is GONE, so the state changes in onSucceeded and onLockedOut skip it.
+        // on. Otherwise it is GONE, so the state changes in onSucceeded and onFailed skip it.
         lockView.doOnPwdBoardShown = {
             findViewById<FkukkoView>(R.id.fpMain).visibility =
                 if (isFingerprintAuthEnabled) View.VISIBLE else View.GONE
@@ -198,7 +198,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
         this.lockView?.onDigitEntered(4)
     }
 
-    override fun onLockedOut() {
+    override fun onFailed() {
         val fpMain = findViewById<FkukkoView>(R.id.fpMain)
         if (fpMain.visibility == View.VISIBLE) {
             fpMain.state = 2

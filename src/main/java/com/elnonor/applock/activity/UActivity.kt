@@ -385,7 +385,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
         lockView?.onToolbarAction(4)
     }
 
-    override fun onLockedOut() {
+    override fun onFailed() {
         lockView?.onToolbarAction(2)
     }
 

@@ -83,7 +83,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         lockView?.onToolbarAction(4)
     }
 
-    override fun onLockedOut() {
+    override fun onFailed() {
         lockView?.onToolbarAction(2)
     }
 

@@ -91,9 +91,9 @@ abstract class BaseFingerprintAuthenticator(val context: Context) {
         }
     }
 
-    protected open fun notifyLockedOut() {
+    protected open fun notifyFailed() {
         handler.removeMessages(11)
-        listener?.onLockedOut()
+        listener?.onFailed()
     }
 
     protected open fun notifySucceeded() {
@@ -196,7 +196,7 @@ abstract class BaseFingerprintAuthenticator(val context: Context) {
     }
 
     /**
-     * Code 11 triggers a retry; notifyLockedOut, notifySucceeded and both error hooks remove that
+     * Code 11 triggers a retry; notifyFailed, notifySucceeded and both error hooks remove that
      * message so a pending retry does not fire after a result.
      */
     protected open fun handleMessage3(msg: Message) {

@@ -28,7 +28,7 @@ class FLukko(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
             // A single failed match is reported as lockout here, not as a retryable miss.
-            notifyLockedOut()
+            notifyFailed()
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {

@@ -9,5 +9,5 @@ interface FingerprintCallback {
     fun onError(message: CharSequence?)
     fun onStopped()
     fun onRetriesExhausted()
-    fun onLockedOut()
+    fun onFailed()
 }

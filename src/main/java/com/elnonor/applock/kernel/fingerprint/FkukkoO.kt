@@ -28,7 +28,7 @@ class FkukkoO(ctx: Context) : BaseFingerprintAuthenticator(ctx) {
 
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
-            notifyLockedOut()
+            notifyFailed()
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
