@@ -27,10 +27,10 @@ class AppRuntime private constructor() {
 
     var lockServiceRunning: Boolean = false
 
-    var overlayPermission: Boolean = false
+    var fingerprintEnabled: Boolean = false
 
     /**
-     * While this is 0, isOverlayReady on O+ is true whatever overlayPermission holds.
+     * While this is 0, isOverlayReady on O+ is true whatever fingerprintEnabled holds.
      */
     private var stateFlag: Int = 0   // set to 1 once refreshState has run
 
@@ -95,7 +95,7 @@ class AppRuntime private constructor() {
     val isOverlayReady: Boolean
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Before O the result is always true.
-            stateFlag == 0 || overlayPermission
+            stateFlag == 0 || fingerprintEnabled
         } else {
             true
         }
@@ -114,9 +114,9 @@ class AppRuntime private constructor() {
         serviceEnabled   = PermissionHelper.hasUsageStatsPermission(context)
         accessibilityGranted    = PermissionHelper.canDrawOverlays(context)
         lockServiceRunning     = LaService.isServiceActive(context)
-        // overlayPermission takes its value from the fingerprint setting, so isOverlayReady
+        // fingerprintEnabled takes its value from the fingerprint setting, so isOverlayReady
         // follows that setting after the first refresh.
-        overlayPermission      = SettingsStore.isFingerprintEnabled(context)
+        fingerprintEnabled     = SettingsStore.isFingerprintEnabled(context)
         stateFlag              =  1
         refreshLockCount(context)
     }

@@ -227,7 +227,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
             showFloatingLock(ctx)
         } else if (Build.VERSION.SDK_INT >= 28) {
             showFloatingLock(ctx, true)
-        } else if (AppRuntime.instance.overlayPermission) {
+        } else if (AppRuntime.instance.fingerprintEnabled) {
             val lb = LbService.getInstance()
             if (lb != null) lb.markTouch()
             // The message is resent, replacing any pending 100. Rapid calls then start FActivity
@@ -299,8 +299,8 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     }
 
     fun showFloatingLock(ctx: Context, monitorType: Boolean = false) {
-        // Without overlay permission, no authenticator is created or started.
-        if (!AppRuntime.instance.overlayPermission) return
+        // With fingerprint unlock off, no authenticator is created or started.
+        if (!AppRuntime.instance.fingerprintEnabled) return
         if (floatingLock == null) {
             floatingLock = FingerprintAuthenticatorFactory.createAuthenticator(ctx)
             floatingLock?.listener = this
@@ -309,7 +309,7 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
     }
 
     fun refreshFloatingLock() {
-        if (!AppRuntime.instance.overlayPermission) return
+        if (!AppRuntime.instance.fingerprintEnabled) return
         floatingLock?.stop()
     }
 

@@ -275,7 +275,7 @@ class LSFragment : AbFragment() {
         if (isOn) {
             fingerPrint.setSwitchChecked(false)
             SettingsStore.setFingerprintEnabled(safeContext, false)
-            AppRuntime.getInstance2().overlayPermission = false
+            AppRuntime.getInstance2().fingerprintEnabled = false
             HandlerUtils.resendEmptyMessageDelayed(this.getHandler5(), 1003, 300)
         } else {
             // Turning fingerprint on requires at least one enrolled fingerprint; otherwise the
@@ -286,7 +286,7 @@ class LSFragment : AbFragment() {
             }
             fingerPrint.setSwitchChecked(true)
             SettingsStore.setFingerprintEnabled(safeContext, true)
-            AppRuntime.getInstance2().overlayPermission = true
+            AppRuntime.getInstance2().fingerprintEnabled = true
             HandlerUtils.resendEmptyMessageDelayed(this.getHandler5(), 1003, 300)
         }
     }
