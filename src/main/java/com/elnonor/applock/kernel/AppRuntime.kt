@@ -22,7 +22,7 @@ class AppRuntime private constructor() {
     var serviceEnabled: Boolean = false
         private set
 
-    var accessibilityGranted: Boolean = false
+    var overlayGranted: Boolean = false
         private set
 
     var lockServiceRunning: Boolean = false
@@ -71,11 +71,11 @@ class AppRuntime private constructor() {
             PermissionHelper.watchOverlayChanges(context) {
                 // The value comes from canDrawOverlays; onEnabled is sent to every listener on
                 // each change, granted or not.
-                accessibilityGranted = PermissionHelper.canDrawOverlays(context)
+                overlayGranted = PermissionHelper.canDrawOverlays(context)
                 listeners.forEach { it.onEnabled() }
                 // The field is read here after being assigned in the line above, so it reflects
                 // the new permission state.
-                if (accessibilityGranted) onContextChanged(context)
+                if (overlayGranted) onContextChanged(context)
             }
         }
 
@@ -112,7 +112,7 @@ class AppRuntime private constructor() {
 
     fun refreshState(context: Context) {
         serviceEnabled   = PermissionHelper.hasUsageStatsPermission(context)
-        accessibilityGranted    = PermissionHelper.canDrawOverlays(context)
+        overlayGranted         = PermissionHelper.canDrawOverlays(context)
         lockServiceRunning     = LaService.isServiceActive(context)
         // fingerprintEnabled takes its value from the fingerprint setting, so isOverlayReady
         // follows that setting after the first refresh.
@@ -122,7 +122,7 @@ class AppRuntime private constructor() {
     }
 
     fun refreshAccessibilityState(context: Context) {
-        accessibilityGranted = PermissionHelper.canDrawOverlays(context)
+        overlayGranted = PermissionHelper.canDrawOverlays(context)
     }
 
     // -----------------------------------------------------------------------

@@ -242,9 +242,9 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         // earlier lock, so they cannot act on this one.
         handler.removeMessages(100)
         handler.removeMessages(101)
-        // Without accessibility access, the lock is shown in LkActivity instead of the overlay.
+        // Without overlay permission, the lock is shown in LkActivity instead of the overlay.
         // The cached view is reused without detaching it from its parent.
-        if (!AppRuntime.instance.accessibilityGranted) {
+        if (!AppRuntime.instance.overlayGranted) {
             showLockView(ctx, pkg, false)
             LkActivity.start(ctx, pkg)
         } else if (Build.VERSION.SDK_INT >= 26 && (AppLister.isSettingsPackage(pkg) || isAdminPkg(pkg))) {

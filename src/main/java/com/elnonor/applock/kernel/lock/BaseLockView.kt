@@ -332,7 +332,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         if (AppLister.isSettingsPackage(pkg)) {
             overView.setPanelVisible(false)
         } else {
-            overView.setPanelVisible(!AppRuntime.getInstance2().accessibilityGranted, false)
+            overView.setPanelVisible(!AppRuntime.getInstance2().overlayGranted, false)
         }
     }
 

@@ -179,7 +179,7 @@ class LockOverlayView : BaseHandlerView, HoldButtonView.HoldListener, ILLView.Li
     }
 
     override fun onEnabled() {
-        if (AppRuntime.getInstance2().accessibilityGranted) {
+        if (AppRuntime.getInstance2().overlayGranted) {
             this.setPanelVisible(false, false)
         } else {
             this.setPanelVisible(true, false)
