@@ -62,7 +62,7 @@ class MediaItem : HideItem() {
         return  MediaType.IMAGE
     }
 
-    fun getIconRes(ctx: Context) : Int {
+    fun deleteFromMediaStore(ctx: Context) : Int {
         if (isVideo()) {
             return MediaStoreQuery.deleteItem(ctx, path)
         }

@@ -801,7 +801,7 @@ class MediaTransfer private constructor() {
 
             m.description = destPath.absolutePath
 
-            if (m.getIconRes(ctx) <= 0) {
+            if (m.deleteFromMediaStore(ctx) <= 0) {
                 MediaScanner.scanFileWithMime(ctx, fromPath.absolutePath, m.mimeType)
             }
             return 0
@@ -841,7 +841,7 @@ class MediaTransfer private constructor() {
                 renameOrCopy(destFile, fromFile, true)
                 return -1
             }
-            if (f.getIconResource(ctx) <= 0) {
+            if (f.deleteFromMediaStore(ctx) <= 0) {
                 MediaScanner.scanFileWithMime(ctx, fromFile.absolutePath, f.mimeType)
             }
             return 0

@@ -19,7 +19,7 @@ class HideFile:HideItem() {
     /**
      * Any error is printed and -1 is returned.
      */
-    fun getIconResource(ctx: Context): Int {
+    fun deleteFromMediaStore(ctx: Context): Int {
         try {
             val ext = this.getExtension()
             return if (MediaFileUtils.isAudio(mimeType, ext)) {
