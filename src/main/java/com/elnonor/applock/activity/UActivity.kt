@@ -4,8 +4,8 @@
  * another intent. The lock view is built in onCreate and rebuilt whenever a password-update or
  * theme-change broadcast arrives; that receiver is registered in onCreate and unregistered in
  * onDestroy. Fingerprint listening starts in every onResume and stops in onPause, and success
- * leads through onSucceeded to hideFingerprint. The unlockHandled flag makes the routing in
- * hideFingerprint run once and lets onStop tell whether the screen was left without unlocking.
+ * leads through onSucceeded to onUnlocked. The unlockHandled flag makes the routing in
+ * onUnlocked run once and lets onStop tell whether the screen was left without unlocking.
  */
 package com.elnonor.applock.activity
 
@@ -41,7 +41,7 @@ import kotlin.math.abs
 open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
 
     /**
-     * Set only by the first hideFingerprint call and never cleared. It stops a second success
+     * Set only by the first onUnlocked call and never cleared. It stops a second success
      * callback from routing again, and onStop reads it to send the forbid broadcast or start a
      * shortcut only when no unlock happened.
      */
@@ -243,7 +243,7 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
         applyExitFade()
     }
 
-    override fun hideFingerprint(view: BaseLockView) {
+    override fun onUnlocked(view: BaseLockView) {
         // The first call wins, and later calls return at once.
         if (unlockHandled) {
             return
@@ -360,15 +360,15 @@ open class UActivity : AcActivity(), LockViewController, FingerprintCallback {
 
     }
 
-    override fun showFingerprint(view: BaseLockView) {
+    override fun onAttemptFailed(view: BaseLockView) {
 
     }
 
     override fun onSucceeded() {
         lockView?.onToolbarAction(1)
-        // hideFingerprint is deferred through runDelayed instead of being called at once. The
+        // onUnlocked is deferred through runDelayed instead of being called at once. The
         // unlockHandled guard still keeps the routing to a single run.
-        lockView?.let { postDelayed(1000, 400L) { hideFingerprint(it) } }
+        lockView?.let { postDelayed(1000, 400L) { onUnlocked(it) } }
     }
 
     override fun onError(errString: CharSequence?) {

@@ -130,9 +130,9 @@ class LockManager private constructor() : HandlerHost(), LockViewController, Fin
         if (lb != null) lb.checkDelayed(1000L)
     }
 
-    override fun showFingerprint(view: BaseLockView) {}
+    override fun onAttemptFailed(view: BaseLockView) {}
 
-    override fun hideFingerprint(view: BaseLockView) {
+    override fun onUnlocked(view: BaseLockView) {
         view.lockPkg
     }
 

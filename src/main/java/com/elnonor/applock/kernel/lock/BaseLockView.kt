@@ -203,7 +203,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
         if (closing.get()) return//一次unlock就够了
         closing.set(true)
         removeOverView()
-        listener?.hideFingerprint(this)
+        listener?.onUnlocked(this)
 
         // When the app locks itself, no verified broadcast is sent and no exit animation runs. The
         // closing flag stays set until the view is detached or attached again.
@@ -211,7 +211,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
             return
         }
 
-        // This broadcast is sent only after the overlay is removed and the fingerprint is hidden,
+        // This broadcast is sent only after the overlay is removed and the listener told of the unlock,
         // and only for another app's package.
         BroadcastSender.sendVerifiedBroadcast(lockPkg)
 
@@ -247,7 +247,7 @@ abstract class BaseLockView(context: Context) : BaseHandlerLayout(context), Lock
     }
 
     protected open fun onAttemptFailed() {
-        listener?.showFingerprint(this)
+        listener?.onAttemptFailed(this)
         if (isOwnPackage()) return
 
     }

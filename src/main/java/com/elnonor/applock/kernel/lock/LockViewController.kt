@@ -1,8 +1,8 @@
 package com.elnonor.applock.kernel.lock
 
 /**
- * Operations a controller performs on a BaseLockView: attaching, detaching, and toggling board,
- * hint and fingerprint parts.
+ * Operations a controller performs on a BaseLockView: attaching, detaching, toggling board and
+ * hint parts, and hearing of unlocks and failed attempts.
  */
 interface LockViewController {
 
@@ -13,7 +13,7 @@ interface LockViewController {
     fun hideBoard(view: BaseLockView)
     fun showHint(view: BaseLockView)
     fun hideHint(view: BaseLockView)
-    fun showFingerprint(view: BaseLockView)
-    fun hideFingerprint(view: BaseLockView)
+    fun onAttemptFailed(view: BaseLockView)
+    fun onUnlocked(view: BaseLockView)
     fun resetView(view: BaseLockView)
 }
