@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.util.FlagStore
@@ -55,18 +56,18 @@ class CAActivity : AiActivity() {
     private val itemList: MutableList<CamouflageApp> by lazy { ArrayList<CamouflageApp>() }
     private val adapter: ListAdapter by lazy { ListAdapter() }
 
-    private inner class ListAdapter : BaseQuickAdapter<CamouflageApp, BaseViewHolder>(2131492971) {
+    private inner class ListAdapter : BaseQuickAdapter<CamouflageApp, BaseViewHolder>(R.layout.item_camouflage) {
         protected override fun convert(helper: BaseViewHolder, item: CamouflageApp) {
             // Marks the icon that is currently in use
-            helper.setVisible(2131296538, item.index == selectedIcon)
-            helper.getView<ImageView>(2131296537).setImageResource(item.iconRes)
-            helper.setText(2131296843, item.label)
+            helper.setVisible(R.id.ivIconSelect, item.index == selectedIcon)
+            helper.getView<ImageView>(R.id.ivIcon).setImageResource(item.iconRes)
+            helper.setText(R.id.tvName, item.label)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492892)
+        setContentView(R.layout.activity_camouflage)
         setupToolbar()
         setupIconGrid()
         initIconList()
@@ -110,7 +111,7 @@ class CAActivity : AiActivity() {
         selectedIcon = item.index
         FlagStore.setAppIconType(this, item.index)
         // R.string.setting_success
-        val msg: String = getString(2131755306)
+        val msg: String = getString(R.string.setting_success)
         ActivityUtils.showToast(this, msg)
         // The settings tab re-reads its hide-app switch only on RESULT_OK (request 1004).
         setResult(RESULT_OK)

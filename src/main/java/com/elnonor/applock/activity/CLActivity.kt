@@ -26,6 +26,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.IntRange
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.lock.PatternView3
 import com.elnonor.applock.kernel.lock.IntPair
@@ -72,7 +73,7 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492893)
+        setContentView(R.layout.activity_create_lock)
         ActivityUtils.setupWindow(this)
         setupPrivacy()
     }
@@ -100,9 +101,9 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
 
         findViewById<PPView>(ViewIds.patternView).listener = this
         // R.string.privacy_msg
-        val target: String = getString(2131755257)
+        val target: String = getString(R.string.privacy_msg)
         // R.string.user_agreement_title
-        val targetPrivacy: String = getString(2131755329)
+        val targetPrivacy: String = getString(R.string.user_agreement_title)
         // indexOf is case-sensitive here, so the message must contain the title exactly. For
         // example, a target of "Read the Terms" and a title of "Terms" give start 9 and end 14. If
         // the title is absent, start is -1.
@@ -113,7 +114,7 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
         // The same range receives the colour, bold and click spans, so the title looks and acts as
         // one link.
         spanString.setSpan(
-            ForegroundColorSpan(ContextUtils.getColorCompat(this, 2131099890)),
+            ForegroundColorSpan(ContextUtils.getColorCompat(this, R.color.hint_normal)),
             start,
             end,
             33,
@@ -173,7 +174,7 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
             findViewById<TextView>(ViewIds.tvHint).setVisibility(View.VISIBLE)
             findViewById<FrameLayout>(ViewIds.flBottom).setVisibility(View.VISIBLE)
             findViewById<LinearLayout>(ViewIds.flPrivacy).setVisibility(View.GONE)
-            findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755134))
+            findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.draw_pattern))
             firstPattern.clear()
             resetPattern()
         } else if (stage == 2) {
@@ -182,7 +183,7 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
             findViewById<TextView>(ViewIds.tvHint).setVisibility(View.VISIBLE)
             findViewById<FrameLayout>(ViewIds.flBottom).setVisibility(View.VISIBLE)
             findViewById<LinearLayout>(ViewIds.flPrivacy).setVisibility(View.GONE)
-            findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755135))
+            findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.draw_pattern_again))
             resetPattern()
         } else if (stage == 3) {
             findViewById<ImageView>(ViewIds.ivLogo).setVisibility(View.VISIBLE)
@@ -190,7 +191,7 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
             findViewById<TextView>(ViewIds.tvHint).setVisibility(View.GONE)
             findViewById<FrameLayout>(ViewIds.flBottom).setVisibility(View.INVISIBLE)
             findViewById<LinearLayout>(ViewIds.flPrivacy).setVisibility(View.VISIBLE)
-            findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755135))
+            findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.draw_pattern_again))
         }
     }
 
@@ -206,15 +207,15 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
             if (pattern.size < 4) {
                 findViewById<PPView>(ViewIds.patternView).setDisplayMode(1)
                 findViewById<TextView>(ViewIds.tvHint).setTextColor(
-                    ContextUtils.getColorCompat(this, 2131099703),
+                    ContextUtils.getColorCompat(this, R.color.hint_error),
                 )
-                findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755136, 4))
+                findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.pattern_too_short, 4))
                 findViewById<PPView>(ViewIds.patternView).postClearPattern()
             } else {
                 // The accepted drawing stays visible for 300 before it clears, while the hint
                 // changes to the confirm prompt.
                 findViewById<PPView>(ViewIds.patternView).postClearPattern(300)
-                findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755135))
+                findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.draw_pattern_again))
                 firstPattern.addAll(pattern)
                 setStage(2)
             }
@@ -229,9 +230,9 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
             // redrawing the first pattern.
             findViewById<PPView>(ViewIds.patternView).setDisplayMode(1)
             findViewById<TextView>(ViewIds.tvHint).setTextColor(
-                ContextUtils.getColorCompat(this, 2131099703),
+                ContextUtils.getColorCompat(this, R.color.hint_error),
             )
-            findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755139))
+            findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.pattern_mismatch))
             findViewById<PPView>(ViewIds.patternView).postClearPattern()
         }
     }
@@ -243,9 +244,9 @@ class CLActivity : AiActivity(), PatternView3.PatternListener {
         // A new touch resets the hint colour and text, which undoes the error styling left by the
         // last attempt.
         findViewById<TextView>(ViewIds.tvHint).setTextColor(
-            ContextUtils.getColorCompat(this, 2131099890),
+            ContextUtils.getColorCompat(this, R.color.hint_normal),
         )
-        findViewById<TextView>(ViewIds.tvHint).setText(getString(2131755138))
+        findViewById<TextView>(ViewIds.tvHint).setText(getString(R.string.release_when_done))
     }
 
     override fun onPatternDetected() {

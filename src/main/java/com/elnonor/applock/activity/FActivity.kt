@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.data.LockManager
 import com.elnonor.applock.pohja.AlActivity
 import app.device.IntentUtils
@@ -36,7 +37,7 @@ class FActivity : AlActivity() {
         // The hash is recorded before registration so that onDestroy can tell whether this is
         // still the latest instance.
         instanceHash = hashCode()
-        ActivityUtils.setStatusBarColor(this, ContextUtils.getColorCompat(this, 2131099704))
+        ActivityUtils.setStatusBarColor(this, ContextUtils.getColorCompat(this, R.color.fake_status_bar))
         LockManager.instance.setFActivity(this)
         LockManager.instance.showFloatingLock(this)
         // On API 28 and above the activity stays open with the lock view. Below that, it finishes

@@ -15,6 +15,7 @@ import android.os.Message
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.lo.toiminto.DFView
 import com.elnonor.applock.kernel.lo.toiminto.HoldButtonView
@@ -37,7 +38,7 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492894)
+        setContentView(R.layout.activity_fake_style)
         setupToolbar()
         setupDoorView()
     }
@@ -61,12 +62,12 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
         // reports the hold button events handled below.
         findViewById<DFView>(ViewIds.fcDoorView).activeView.listener = this
         findViewById<DFView>(ViewIds.fcDoorView).setBgColor(
-            ContextUtils.getColorCompat(this, 2131099709),
+            ContextUtils.getColorCompat(this, R.color.fake_door_bg),
         )
         findViewById<DFView>(ViewIds.fcDoorView).setTipEnable(true)
         findViewById<DFView>(ViewIds.fcDoorView).playScaleDown()
         // R.string.fake_page_howto
-        val howto: String = getString(2131755124)
+        val howto: String = getString(R.string.fake_page_howto)
         // The system OK label is wrapped in quotes with a space on each side, so "OK" becomes `
         // "OK" `, and is inserted into the how-to format string.
         val textOk: String = " \"" + getString(android.R.string.ok) + "\" "
@@ -79,8 +80,8 @@ class FFActivity : AiActivity(), LockBaseView.ViewListener, HoldButtonView.HoldL
         if (msg.what == 1002) {
             LockPrefs.setFakeStyleType(this, "com.elnonor.applock.camouflage.ForceCloseCamouflageStyle")
             // R.string.applied_theme
-            val string: String = getString(2131755060)
-            val label: String = getString(2131755123)
+            val string: String = getString(R.string.applied_theme)
+            val label: String = getString(R.string.fake_force_close)
             // The camouflage label is formatted into the applied_theme text for the toast.
             val message: String = String.format(string, label)
             ActivityUtils.showToast(this, message)

@@ -95,7 +95,7 @@ class FTActivity : com.elnonor.applock.pohja.AiActivity(), com.elnonor.applock.k
             findViewById<androidx.appcompat.widget.Toolbar>(com.elnonor.applock.ViewIds.toolbar).title = when (transferItem.index) {
                 0 -> getString(R.string.delete)
                 1 -> getString(R.string.unlock)
-                else -> getString(2131755145)
+                else -> getString(R.string.lock_in_vault)
             }
         }
     }

@@ -70,7 +70,7 @@ class MEActivity : AiActivity() {
     private val listAdapter: ModeNewAdapter by lazy {
         // Starts with an empty list; rows only arrive later through setGroups in the appGroups
         // observer.
-        ModeNewAdapter(2131492970, 2131492978, ArrayList<LockItem>())
+        ModeNewAdapter(R.layout.item_app_lock, R.layout.item_ads_list, ArrayList<LockItem>())
     }
     /**
      * Working set of locked package names: seeded by populateSelectedPackages, updated by toggles
@@ -167,7 +167,7 @@ class MEActivity : AiActivity() {
     private fun createLoadingView(): View {
         // Inflated with the RecyclerView as parent but not attached, so it gets RecyclerView
         // layout params while the adapter decides where it is shown.
-        return layoutInflater.inflate(2131493066, rvAppList, false)
+        return layoutInflater.inflate(R.layout.headview_loading, rvAppList, false)
     }
 
     /** 根据 modeName 和 copyFromLocking 设置输入框内容和提示语 */
@@ -177,13 +177,13 @@ class MEActivity : AiActivity() {
             // An existing name fills the input and the cursor is moved to its end; onBackPressed
             // later compares this text with modeName.
             etInput.setText(modeName)
-            etInput.setHint(2131755276)
+            etInput.setHint(R.string.scene_copy_hint)
             etInput.cursorMove2Last()
         } else {
             etInput.hint = if (copyFromLocking) {
-                getString(2131755276)
+                getString(R.string.scene_copy_hint)
             } else {
-                getString(2131755040)
+                getString(R.string.scene_name_hint)
             }
         }
 
@@ -191,7 +191,7 @@ class MEActivity : AiActivity() {
         // offers to save.
         dirty = copyFromLocking
         // 设置输入框背景
-        etInput.setBackgroundResource(2131230836)
+        etInput.setBackgroundResource(R.drawable.bg_scene_input)
     }
 
     /**
@@ -291,7 +291,7 @@ class MEActivity : AiActivity() {
         // 下拉刷新
         refreshLayout.isEnabled = false
         // Refresh stays disabled until the observer delivers the first result and enables it.
-        refreshLayout.setColorSchemeResources(2131099699)
+        refreshLayout.setColorSchemeResources(R.color.accent)
         refreshLayout.setOnRefreshListener { loadApps() }
         // RecyclerView + 适配器
         rvAppList.setHasFixedSize(true)
@@ -407,7 +407,7 @@ class MEActivity : AiActivity() {
     private fun onSaveClicked() {
         // At least one enabled app is required before anything is written.
         if (!listAdapter.hasEnabledApp()) {
-            ActivityUtils.showToast(this, 2131755298)
+            ActivityUtils.showToast(this, R.string.scene_select_app)
             return
         }
         if (etInput.text.isEmpty()) {
@@ -423,7 +423,7 @@ class MEActivity : AiActivity() {
         // A modeId of -1 here means no scene id is known, so a message is shown and no locks are
         // written.
         if (modeId == -1L) {
-            ActivityUtils.showToast(this, 2131755236)
+            ActivityUtils.showToast(this, R.string.scene_save_failed)
             return
         }
 
@@ -494,7 +494,7 @@ class MEActivity : AiActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492903)
+        setContentView(R.layout.activity_mode_edit)
         readIntentExtras()
         setupToolbar()
         setupViews()
@@ -508,7 +508,7 @@ class MEActivity : AiActivity() {
      * time.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131558405, menu)
+        menuInflater.inflate(R.menu.menu_mode_edit, menu)
         searchItem = menu.findItem(R.id.action_search)
         val menuAllProtect = menu.findItem(R.id.menu_all_protect)
         val menuAllNoProtect = menu.findItem(R.id.menu_all_no_protect)
@@ -532,11 +532,11 @@ class MEActivity : AiActivity() {
         searchView?.queryHint = getString(android.R.string.search_go)
         searchView?.findViewById<View>(R.id.search_plate)?.background = null
         searchView?.findViewById<View>(R.id.submit_area)?.background = null
-        searchView?.background = ContextUtils.getDrawableSafe(this, 2131230847)
+        searchView?.background = ContextUtils.getDrawableSafe(this, R.drawable.bg_search)
         if (null != searchView)
-            searchView.setTextColor(ContextUtils.getColorCompat(this, 2131099895))
+            searchView.setTextColor(ContextUtils.getColorCompat(this, R.color.search_text))
         if (null != searchView)
-            searchView.setHintTextColor(ContextUtils.getColorCompat(this, 2131099889))
+            searchView.setHintTextColor(ContextUtils.getColorCompat(this, R.color.search_hint))
         if (null != searchView)
             searchView.setTextSize(14F)
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

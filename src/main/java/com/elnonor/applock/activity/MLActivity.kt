@@ -213,7 +213,7 @@ class MLActivity : AiActivity() {
 
 	private fun openEditor(scene: Scene) {
 		if (scene.id == -1L) {
-			ActivityUtils.showToast(this, getString(2131755258, scene.name))
+			ActivityUtils.showToast(this, getString(R.string.scene_not_editable, scene.name))
 			// The scene with id -1 cannot be edited
 			return
 		}

@@ -70,14 +70,14 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492906)
+        setContentView(R.layout.activity_notice_list)
         setupToolbar()
         setupRecyclerView()
         loadNotices()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131558403, menu)
+        menuInflater.inflate(R.menu.menu_notice, menu)
         return true
     }
 
@@ -180,12 +180,12 @@ class NRActivity : AiActivity(), NoticeManager.NoticeListener {
     private fun setupRecyclerView() {
         findViewById<RecyclerView>(ViewIds.rvNoticeList).layoutManager = layoutManager
         findViewById<RecyclerView>(ViewIds.rvNoticeList).adapter = listAdapter
-        listAdapter.setEmptyView(2131493061)
+        listAdapter.setEmptyView(R.layout.notice_empty_view)
 
         val dragAndSwipeCallback = object : OnItemSwipeListener {
 
             override fun onItemSwipeMoving(c: Canvas, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, isCurrentlyActive: Boolean) {
-                val color = ContextCompat.getColor(this@NRActivity, 2131099699)
+                val color = ContextCompat.getColor(this@NRActivity, R.color.accent)
                 c.drawColor(color)
             }
 

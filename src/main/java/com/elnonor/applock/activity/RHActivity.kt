@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import app.android.extensions.ActivityUtils
 import app.android.extensions.ObjectUtils
 import app.android.extensions.setBackgroundCompat
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.lock.IntPair
 import com.elnonor.applock.kernel.lock.PPView
@@ -54,7 +55,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492909)
+        setContentView(R.layout.activity_pattern_setup)
         ActivityUtils.setImmersiveStatusBar(this)
         setupPatternView()
         setupState()
@@ -90,7 +91,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
             // user starts over.
             if (pattern.size < 4) {
                 findViewById<PPView>(ViewIds.patternView).setDisplayMode(1)
-                findViewById<TextView>(ViewIds.tvHint).text = getString(2131755136, 4)
+                findViewById<TextView>(ViewIds.tvHint).text = getString(R.string.pattern_too_short, 4)
                 findViewById<PPView>(ViewIds.patternView).postClearPattern()
                 return
             }
@@ -98,7 +99,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
             // An accepted first pass is cleared from the view after 300 ms and copied into the
             // buffer for the confirmation step.
             findViewById<PPView>(ViewIds.patternView).postClearPattern(300L)
-            findViewById<TextView>(ViewIds.tvHint).setText(2131755135)
+            findViewById<TextView>(ViewIds.tvHint).setText(R.string.draw_pattern_again)
             patternBuffer.addAll(pattern)
             return
         }
@@ -109,7 +110,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
             PatternStore.save(this, pattern)
             SettingsStore.setPatternLock(this, true)
             BroadcastSender.sendPasswordUpdate()
-            ActivityUtils.showToast(this, 2131755137)
+            ActivityUtils.showToast(this, R.string.pattern_changed)
             setResult(Activity.RESULT_OK)
             finishWithTransition()
             return
@@ -118,7 +119,7 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
         // After a mismatch the buffer is kept, so the next drawing is compared again against the
         // first pattern instead of starting over.
         findViewById<PPView>(ViewIds.patternView).setDisplayMode(1)
-        findViewById<TextView>(ViewIds.tvHint).setText(2131755139)
+        findViewById<TextView>(ViewIds.tvHint).setText(R.string.pattern_mismatch)
         findViewById<PPView>(ViewIds.patternView).postClearPattern()
     }
 
@@ -129,6 +130,6 @@ class RHActivity : AiActivity(), PatternView3.PatternListener {
     }
 
     override fun onPatternReset() {
-        findViewById<TextView>(ViewIds.tvHint).text = getString(2131755138)
+        findViewById<TextView>(ViewIds.tvHint).text = getString(R.string.release_when_done)
     }
 }

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment
 import app.android.extensions.ActivityUtils
 import app.android.extensions.setBackgroundCompat
 import app.io.KeyboardHelper
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.pohja.AiActivity
 import com.elnonor.applock.util.LockPrefs
@@ -58,7 +59,7 @@ class RSSActivity : AiActivity(), TextWatcher {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492911)
+        setContentView(R.layout.activity_security_question)
         setupViews()
         // Fills the fields after setupViews has run, so opening the screen again shows the saved
         // pair ready for editing.
@@ -123,7 +124,7 @@ class RSSActivity : AiActivity(), TextWatcher {
         // An empty question or answer shows a toast and keeps the screen open, and nothing is
         // written.
         if (question.isEmpty() || answer.isEmpty()) {
-            ActivityUtils.showToast(this, 2131755293)
+            ActivityUtils.showToast(this, R.string.question_required)
             return
         }
 
@@ -131,7 +132,7 @@ class RSSActivity : AiActivity(), TextWatcher {
         LockPrefs.setSafeAnswer(this, LockPrefs.encodeCharCodes(answer))
 
         KeyboardHelper.hideKeyboard(this)
-        ActivityUtils.showToast(this, 2131755277)
+        ActivityUtils.showToast(this, R.string.question_saved)
 
         findViewById<ImageView>(ViewIds.ivEnvelope).requestFocus()
         findViewById<ImageView>(ViewIds.ivEnvelope).isFocusableInTouchMode = true

@@ -69,7 +69,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
         // pushed below it. Their top margin is the status bar height plus a dimension resource.
         val topMargin = statusHeight + ActivityUtils.getPixelSize(
             this,
-            2131165276
+            R.dimen.fingerprint_top_margin
         )
         findViewById<ImageButton>(R.id.btnBack).also { btnBack ->
             val lp = btnBack.layoutParams as FrameLayout.LayoutParams
@@ -88,7 +88,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
     }
 
     private fun setupLockView() {
-        val lockView = LockViewFactory.newInstance(this, packageName, 2131230814)
+        val lockView = LockViewFactory.newInstance(this, packageName, R.drawable.ic_default_app)
         lockView.doOnUnlockSuccess = {
             finishWithResult()
         }
@@ -126,7 +126,7 @@ class TkActivity : AiActivity(), FingerprintCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ActivityUtils.setTranslucentNavigation(this)
-        setContentView(2131492926)
+        setContentView(R.layout.activity_theme_unlock)
         ActivityUtils.setImmersiveStatusBar(this)
         initViews()
         setupLockView()

@@ -80,14 +80,14 @@ class TlActivity : AiActivity() {
     private fun setupRecyclerView(){
         findViewById<RecyclerView>(R.id.rvThemeList).addItemDecoration(FlowGridDecor().also {
             it.setIncludeEdge(true)
-            it.setSpacing(ActivityUtils.getPixelSize(this, 2131165267))
+            it.setSpacing(ActivityUtils.getPixelSize(this, R.dimen.item_spacing))
         })
         findViewById<RecyclerView>(R.id.rvThemeList).setHasFixedSize(true)
         // The grid has 6 columns in landscape and 3 in portrait.
         findViewById<RecyclerView>(R.id.rvThemeList).layoutManager =
             GridLayoutManager(this, columnCountFor(AppLockHelper.isLandscape(this)))
         findViewById<RecyclerView>(R.id.rvThemeList).adapter = listAdapter
-        listAdapter.setEmptyView(2131493063)
+        listAdapter.setEmptyView(R.layout.theme_empty_view)
         listAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 onItemClicked(position)
@@ -203,7 +203,7 @@ class TlActivity : AiActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492924)
+        setContentView(R.layout.activity_wallpaper_theme)
         setupToolbar()
         setupRecyclerView()
         registerThemeReceiver()

@@ -122,7 +122,7 @@ class TyActivity : AiActivity() {
     }
 
     private fun setupThemeView() {
-        val view = LockViewFactory.newInstance(this, theme.packageName, 2131230814)
+        val view = LockViewFactory.newInstance(this, theme.packageName, R.drawable.ic_default_app)
         container.addView(view)
         view.enablePreviewMode()
         currentView = view

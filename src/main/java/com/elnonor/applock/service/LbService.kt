@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.telephony.TelephonyManager
 
 import com.elnonor.applock.AsuraApp
+import com.elnonor.applock.R
 import com.elnonor.applock.activity.TActivity
 import com.elnonor.applock.kernel.album.FolderObserver
 import com.elnonor.applock.kernel.album.AlbumDB
@@ -484,7 +485,7 @@ class LbService : BaseService() {
             // API 22 to 25 LeService is restarted instead.
             if (Build.VERSION.SDK_INT >= 26) {
                 isForeground = true
-                startForeground(2131296629, NotificationHelper.buildForegroundNotification(this))
+                startForeground(R.id.notify_foreground, NotificationHelper.buildForegroundNotification(this))
                 return
             }
             if (Build.VERSION.SDK_INT >= 22) {
@@ -874,7 +875,7 @@ class LbService : BaseService() {
                     "com.elnonor.applock.ACTION_GUARD_SERVICE_SUCCESS" -> {
                         try {
                             val notification = NotificationHelper.buildNotification(this@LbService)
-                            startForeground(2131296629, notification)
+                            startForeground(R.id.notify_foreground, notification)
                             stopService(Intent(applicationContext, LeService::class.java))
                             BroadcastSender.unregisterReceiver2(this)
                         } catch (ignored: Throwable) {

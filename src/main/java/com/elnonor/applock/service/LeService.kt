@@ -3,6 +3,7 @@ package com.elnonor.applock.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.elnonor.applock.R
 import com.elnonor.applock.util.BroadcastSender
 import com.elnonor.applock.util.NotificationHelper
 
@@ -17,7 +18,7 @@ class LeService : Service() {
     override fun onCreate() {
         super.onCreate()
         try {
-            startForeground(2131296629, NotificationHelper.buildNotification(this))
+            startForeground(R.id.notify_foreground, NotificationHelper.buildNotification(this))
             BroadcastSender.sendGuardServiceSuccess()
         } catch (t: Throwable) {
             t.printStackTrace()

@@ -321,7 +321,7 @@ object ThemeHelper {
         // Without the theme's Resources, the built-in bitmap is used, tinted with the color from
         // SettingsStore unless that color is -1. A failing tint returns the untinted bitmap.
         if (res == null) {
-            val src = BitmapFactory.decodeResource(ctx.resources, 2131231068)
+            val src = BitmapFactory.decodeResource(ctx.resources, R.drawable.num_dot)
             val color = SettingsStore.getColor(ctx)
             return try {
                 if (color != -1) {
@@ -342,7 +342,7 @@ object ThemeHelper {
                 .obtainStyledAttributes(getStyleId(res, "num_pwd_style", themePkg), R.styleable.LockSkinView)
         } catch (_: Exception) {
         }
-        val src = BitmapFactory.decodeResource(ctx.resources, 2131231068)
+        val src = BitmapFactory.decodeResource(ctx.resources, R.drawable.num_dot)
         // Reached when the theme has no num_dot drawable and no readable num_pwd_style; the
         // built-in bitmap is returned untinted.
         if (mTypedArray == null) return src

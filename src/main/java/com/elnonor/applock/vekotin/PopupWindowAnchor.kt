@@ -8,6 +8,7 @@ import android.widget.PopupWindow
 import app.device.ScreenUtil
 import app.device.ViewUtil
 import app.android.extensions.ContextUtils
+import com.elnonor.applock.R
 
 open class PopupWindowAnchor(ctx: Context) : AnchoredPopupBase(ctx) {
     private var popupWindow: PopupWindow? = null
@@ -21,13 +22,13 @@ open class PopupWindowAnchor(ctx: Context) : AnchoredPopupBase(ctx) {
         // measuredHeight.
         ViewUtil.measureLayout(view)
         popupWindow = PopupWindow(view, view.measuredWidth, view.measuredHeight)
-        popupWindow?.setBackgroundDrawable(ColorDrawable(ContextUtils.getColorCompat(context, 2131099901)))
-        popupWindow?.setAnimationStyle(2131821271)
+        popupWindow?.setBackgroundDrawable(ColorDrawable(ContextUtils.getColorCompat(context, R.color.popup_bg)))
+        popupWindow?.setAnimationStyle(R.style.PopupAnimation)
         popupWindow?.isFocusable = true
         popupWindow?.isOutsideTouchable = true
         popupWindow?.update()
 
-        val rx = ContextUtils.getPixelSize(context, 2131165267)
+        val rx = ContextUtils.getPixelSize(context, R.dimen.item_spacing)
         val buff = IntArray(2)
         anchor.getLocationInWindow(buff)
         val rtol = buff[0]

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintSet
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.kernel.lock.AbstractLockView
@@ -73,7 +74,7 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
         // A null icon never reaches the icon view; a fallback drawable is shown instead.
         if (icon == null) {
             // fallback drawable resource when no icon is given
-            findViewById<LIView>(ViewIds.lvIcon).setAppIcon(context.getDrawableSafe(2131230814))
+            findViewById<LIView>(ViewIds.lvIcon).setAppIcon(context.getDrawableSafe(R.drawable.ic_default_app))
         } else {
             findViewById<LIView>(ViewIds.lvIcon).setAppIcon(icon)
         }
@@ -103,12 +104,12 @@ class LockScreenView2 constructor(context: Context) : AbstractLockView(context),
         // inflate rather than a real rotation.
         initialized = true
         // portrait layout
-        LayoutInflater.from(context).inflate(2131493089, this, true)
+        LayoutInflater.from(context).inflate(R.layout.lock_screen_view2, this, true)
         // Snapshot of the inflated root's constraints, restored by setLandscape when the screen is
         // not landscape.
         constraintPort.clone(findViewById<AnimationLayout>(ViewIds.ctRootView))
         // landscape layout
-        constraintLand.clone(context, 2131493086)
+        constraintLand.clone(context, R.layout.lock_screen_view2_land)
         findViewById<BlView>(ViewIds.lvBg).setData(data)
         findViewById<LIView>(ViewIds.lvIcon).setData(data)
         findViewById<LPView>(ViewIds.gestureView).setData(data)

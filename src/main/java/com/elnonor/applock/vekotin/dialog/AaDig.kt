@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.fragment.app.FragmentManager
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import org.nortatec.special.base.sipuli.BaseDialog
 
@@ -58,7 +59,7 @@ open class AaDig : BaseDialog() {
         }
 
         if (highlightConfirm) {
-            tvConfirm.setBackgroundResource(2131230878)
+            tvConfirm.setBackgroundResource(R.drawable.bg_dialog_confirm)
         }
     }
 
@@ -96,7 +97,7 @@ open class AaDig : BaseDialog() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(2131492954, container, false)
+        return inflater.inflate(R.layout.dialog_confirm, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentManager
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.util.AppLockHelper
 import com.elnonor.applock.util.SettingsDefaults
@@ -86,7 +87,7 @@ class AbDig : BaseDialog() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(2131492955, container, false)
+        return inflater.inflate(R.layout.dialog_rate, container, false)
     }
 
     override fun onResume() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import org.nortatec.special.base.sipuli.BaseBottomSheetDialog
 
@@ -44,7 +45,7 @@ class AcDialog : BaseBottomSheetDialog() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(2131492956, container, false)
+        return inflater.inflate(R.layout.dialog_rate_sheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

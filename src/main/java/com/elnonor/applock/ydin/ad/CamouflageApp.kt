@@ -33,7 +33,7 @@ class CamouflageApp {
                 it.add("com.elnonor.applock.StartActivityWeather")
             }
             // Slot 0 uses a raw resource id, while the other slots use R.mipmap references.
-            lock.iconRes = 2131230946
+            lock.iconRes = R.drawable.ic_launcher_lock
             lock.label = ctx.getString(R.string.app_name)
             list += lock
 

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.android.extensions.FragmentUtils
 import app.android.extensions.HandlerUtils
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.activity.CAActivity
 import com.elnonor.applock.activity.FFActivity
@@ -74,7 +75,7 @@ class LSFragment : AbFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        return inflater.inflate(2131492966, container, false)
+        return inflater.inflate(R.layout.fragment_lock_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -41,7 +41,7 @@ class FPSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(2131492972, parent, false)
+            .inflate(R.layout.item_file_pick, parent, false)
         return AppViewHolder(view)
     }
 
@@ -130,9 +130,9 @@ class FPSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             this.title.text = data.title
             this.desc.text = data.getDisplayPath(this.context)
             if (selectList.contains(data)) {
-                this.select.setImageResource(2131230971)
+                this.select.setImageResource(R.drawable.ic_select_on)
             } else {
-                this.select.setImageResource(2131230970)
+                this.select.setImageResource(R.drawable.ic_select_off)
             }
         }
     }

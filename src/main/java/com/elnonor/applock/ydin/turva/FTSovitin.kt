@@ -53,16 +53,16 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Delete takes precedence over move, then error; a path in none of these sets leaves the
         // flag empty.
         if (state.delPaths.contains(item.path))
-            flag.setImageResource(2131230957)
+            flag.setImageResource(R.drawable.ic_flag_done)
         else if (state.movPaths.contains(item.path))
-            flag.setImageResource(2131230957)
+            flag.setImageResource(R.drawable.ic_flag_done)
         else if (state.errPaths.contains(item.path))
-            flag.setImageResource(2131230956)
+            flag.setImageResource(R.drawable.ic_flag_error)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = LayoutInflater.from(parent.context)
-            .inflate(2131492973, parent, false)
+            .inflate(R.layout.item_file_transfer, parent, false)
         return FlagViewHolder(view)
     }
 
@@ -96,7 +96,7 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // matching animation.
         val item: HideItem = state.fileList[position]
         if (state.delPaths.contains(item.path)) {
-            holder.getFlag().setImageResource(2131230957)
+            holder.getFlag().setImageResource(R.drawable.ic_flag_done)
             // 删除动画
             val deleteAnim =
                 AnimationUtils.loadAnimation(holder.context, R.anim.vault_delete_flag)
@@ -112,14 +112,14 @@ class FTSovitin : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             })
             holder.getFlag().startAnimation(deleteAnim)
         } else if (state.movPaths.contains(item.path)) {
-            holder.getFlag().setImageResource(2131230957)
+            holder.getFlag().setImageResource(R.drawable.ic_flag_done)
             val deleteAnim = AnimationUtils.loadAnimation(
                 holder.context,
                 R.anim.vault_move_flag
             )
             holder.getFlag().startAnimation(deleteAnim)
         } else if (state.errPaths.contains(item.path)) {
-            holder.getFlag().setImageResource(2131230956)
+            holder.getFlag().setImageResource(R.drawable.ic_flag_error)
         }
 
     }

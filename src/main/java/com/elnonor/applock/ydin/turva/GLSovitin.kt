@@ -4,10 +4,11 @@ import android.widget.ImageView
 import app.imageloader.ImageManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.elnonor.applock.R
 import com.elnonor.applock.kernel.media.ImageBucket
 
 class GLSovitin :
-    BaseQuickAdapter<ImageBucket, BaseViewHolder>(2131492974) {
+    BaseQuickAdapter<ImageBucket, BaseViewHolder>(R.layout.item_gallery_bucket) {
 
     override fun convert(
         helper: BaseViewHolder,
@@ -15,10 +16,10 @@ class GLSovitin :
     ) {
         // Fills the bucket's name, image count, selection state and badge visibility before
         // loading the cover image.
-        helper.setText(2131296843, item.displayName)
-        helper.setText(2131296827, item.imageCount.toString())
-        helper.setVisible(2131296547, item.selected)
-        helper.setVisible(2131296536, item.cover.isGif())
+        helper.setText(R.id.tvName, item.displayName)
+        helper.setText(R.id.tvCount, item.imageCount.toString())
+        helper.setVisible(R.id.ivVideoFlag, item.selected)
+        helper.setVisible(R.id.ivGifFlag, item.cover.isGif())
         // Memory caching is always off for bucket covers; whether the disk cache is used is left
         // to the cover's own setting.
         val requestBuilder = ImageManager.createRequest(context)
@@ -26,6 +27,6 @@ class GLSovitin :
         requestBuilder.setDiskCache(item.cover.isGif())
         requestBuilder.setMemoryCache(false)
 
-        requestBuilder.into(helper.getView<ImageView>(2131296539))
+        requestBuilder.into(helper.getView<ImageView>(R.id.ivImage))
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.kernel.lock.IntPair
@@ -29,7 +30,7 @@ class GestureLockView(context: Context) : PatternKeypadView(context), PatternLis
     }
 
     private fun setup(ctx: Context) {
-        val layoutId = 2131493090
+        val layoutId = R.layout.gesture_lock_view
         LayoutInflater.from(ctx).inflate(layoutId, this, true)
 
         findViewById<FkukkoView>(ViewIds.fpMain).doOnNeedRetry = {
@@ -60,7 +61,7 @@ class GestureLockView(context: Context) : PatternKeypadView(context), PatternLis
             }
             findViewById<PPPView>(ViewIds.gestureView).setPackage(themePkg)
         } else {
-            findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(2131230840)
+            findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(R.drawable.bg_lock_icon)
             // An empty package resets the gesture view to its built-in style.
             findViewById<PPPView>(ViewIds.gestureView).setPackage("")
         }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.android.extensions.setBackgroundColorFilter
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.kernel.lock.BBButton
@@ -34,7 +35,7 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
     }
 
     private fun setup(ctx: Context) {
-        val layoutId = 2131493084
+        val layoutId = R.layout.password_lock_view
         LayoutInflater.from(ctx).inflate(layoutId, this, true)
 
         // 设置提示文本
@@ -110,10 +111,10 @@ class PasswordLockView(context: Context) : PwdKeypadView(context) {
             // Uses the pkg argument, while every other call in this branch uses themePkg.
             findViewById<BPView>(ViewIds.passwordView).setThemePkg(pkg)
         } else {
-            findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(2131230840)
+            findViewById<FrameLayout>(ViewIds.flIconBg).setBackgroundResource(R.drawable.bg_lock_icon)
 
             findViewById<BPView>(ViewIds.passwordView).let {
-                it.setBackgroundResource(2131230843)
+                it.setBackgroundResource(R.drawable.bg_key)
                 // The built-in input background is tinted with the user's color from SettingsStore
                 // instead of coming from a theme.
                 it.setBackgroundColorFilter(SettingsStore.getColor(context))

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.util.AppLockHelper
 
@@ -25,9 +26,9 @@ class AFView : LockBaseView {
     }
 
     private fun init(context: Context) {
-        LayoutInflater.from(context).inflate(2131493064, this, true)
+        LayoutInflater.from(context).inflate(R.layout.fake_force_close, this, true)
         // Shows a placeholder name from resources until setUnlockPkg supplies the real app label.
-        findViewById<TextView>(ViewIds.tvMessage).text = context.getString(2131755131, context.getString(2131755053))
+        findViewById<TextView>(ViewIds.tvMessage).text = context.getString(R.string.fake_has_stopped, context.getString(R.string.this_app))
     }
 
     override val touchAreaView: View
@@ -36,6 +37,6 @@ class AFView : LockBaseView {
     override fun setUnlockPkg(pkg: String) {
         // The formatted message is rebuilt on each call, so repeated calls replace the name.
         val appName = AppLockHelper.getAppLabel(context, pkg)
-        findViewById<TextView>(ViewIds.tvMessage).text = context.getString(2131755131, appName)
+        findViewById<TextView>(ViewIds.tvMessage).text = context.getString(R.string.fake_has_stopped, appName)
     }
 }

@@ -42,7 +42,7 @@ class DFView : HoldButtonView {
     }
 
     private fun init(context: Context) {
-        LayoutInflater.from(context).inflate(2131493065, this, true)
+        LayoutInflater.from(context).inflate(R.layout.fake_force_close_hold, this, true)
         findViewById<View>(ViewIds.bgView).setBackgroundColor(bgColor)
 
         // Both the background and the confirm area route touches to this view's hold handling.

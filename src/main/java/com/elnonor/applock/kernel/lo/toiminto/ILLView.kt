@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.fingerprint.FkukkoView
 import com.elnonor.applock.util.AppLockHelper
@@ -52,18 +53,18 @@ class ILLView : BaseViewGroup {
     }
 
     private fun init(context: Context) {
-        LayoutInflater.from(context).inflate(2131493073, this, true)
+        LayoutInflater.from(context).inflate(R.layout.lock_toolbar_overlay, this, true)
 
         // Must follow the inflate, because the portrait set is captured from the inflated root as
         // laid out.
         constraintPort.clone(findViewById<ConstraintLayout>(ViewIds.ctRootView))
         // The landscape constraints come from a separate layout resource rather than from the live
         // view.
-        constraintLand.clone(context, 2131493072)
+        constraintLand.clone(context, R.layout.lock_toolbar_overlay_land)
         findViewById<ILView>(ViewIds.ovFingerprint).showFpState()
 
         findViewById<ILView>(ViewIds.tivThemeNew).addIconView()
-        findViewById<ILView>(ViewIds.tivThemeNew).setImageResource(2131230976)
+        findViewById<ILView>(ViewIds.tivThemeNew).setImageResource(R.drawable.ic_theme_new)
         findViewById<ILView>(ViewIds.tivThemeNew).setOnClickListener { onThemeClicked() }
 
         findViewById<ILView>(ViewIds.llBoost).addIconView()

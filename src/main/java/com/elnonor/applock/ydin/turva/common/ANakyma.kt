@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import app.android.extensions.sendEmptyMessageDelayedX
 
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 import com.elnonor.applock.kernel.hidden.HideFile
 import com.elnonor.applock.kernel.media.MusicPlayer
@@ -22,7 +23,7 @@ import org.nortatec.special.base.sipuli.view.widget.BaseView
  */
 class ANakyma : BaseView, PlaybackListener {
     constructor(context: Context) : super(context) {
-        LayoutInflater.from(context).inflate(2131493077, this, true)
+        LayoutInflater.from(context).inflate(R.layout.view_audio_player, this, true)
         setup(context)
     }
 
@@ -38,7 +39,7 @@ class ANakyma : BaseView, PlaybackListener {
         defStyle
     ) {
         // audio player bar layout
-        LayoutInflater.from(context).inflate(2131493077, this, true)
+        LayoutInflater.from(context).inflate(R.layout.view_audio_player, this, true)
         setup(context)
     }
 

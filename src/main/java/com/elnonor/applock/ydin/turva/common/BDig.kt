@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 
+import com.elnonor.applock.R
 import com.elnonor.applock.ViewIds
 
 import org.nortatec.special.base.sipuli.BaseDialog
@@ -69,7 +70,7 @@ class BDig : BaseDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // video detail dialog layout
-        return inflater.inflate(2131492962, container, false)
+        return inflater.inflate(R.layout.dialog_video_info, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
