@@ -66,8 +66,7 @@ object PluginUnlocker {
                 status = 1
                 try {
                     val intent = Intent("com.elnonor.applock.plugins.ACTION_PLUGIN_UNLOCK_APP")
-                    // 32 is FLAG_INCLUDE_STOPPED_PACKAGES.
-                    intent.addFlags(32)
+                    intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                     intent.putExtra("extra_unlock_app", "com.elnonor.applock.plugins.ACTION_PLUGIN_UNLOCK_APP")
                     intent.putExtra("extra_package_name", activity.packageName)
                     intent.setPackage("com.elnonor.applock")
