@@ -62,7 +62,7 @@ class OverlayWindow(val context: Context) {
 
     /**
      * Returns the window type: on O+ APPLICATION_OVERLAY when the overlay is ready,
-     * otherwise type 2037; SYSTEM_ALERT before O.
+     * otherwise TYPE_PRESENTATION; SYSTEM_ALERT before O.
      */
     @SuppressLint("InlinedApi")
     private fun getWindowType(): Int =
@@ -72,7 +72,7 @@ class OverlayWindow(val context: Context) {
             if (AppRuntime.getInstance2().isOverlayReady) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             } else {
-                2037
+                WindowManager.LayoutParams.TYPE_PRESENTATION
             }
         } else {
             WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
@@ -103,7 +103,7 @@ class OverlayWindow(val context: Context) {
      * Shows the overlay with the given view.
      * @param view the lock/password UI to show
      * @param fullScreen if true, uses TYPE_APPLICATION_OVERLAY on O+
-     * @param forceOverlayType if true, uses window type 2037 on O+
+     * @param forceOverlayType if true, uses TYPE_PRESENTATION on O+
      */
     @SuppressLint("InlinedApi")
     fun show(view: View, fullScreen: Boolean, forceOverlayType: Boolean) {
@@ -118,7 +118,7 @@ class OverlayWindow(val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // forceOverlayType takes priority over fullScreen.
                 layoutParams.type = if (forceOverlayType) {
-                    2037
+                    WindowManager.LayoutParams.TYPE_PRESENTATION
                 } else {
                     if (fullScreen) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     else getWindowType()
