@@ -17,43 +17,24 @@ class ColorFilterCache {
         cache=new ColorFilterLruCache(6);
         Class<Integer> intClass = int.class;
     }
-    private static class ColorFilterLruCache extends LruCache<Integer,PorterDuffColorFilter> {
-        private final SimpleArrayMap<Integer,Long> owners = new SimpleArrayMap<>();
+    private static class ColorFilterLruCache extends LruCache<Long,PorterDuffColorFilter> {
 
         public ColorFilterLruCache(int maxSize) {
             super(maxSize);
         }
         /**
-         * Combines the color and the mode hash with factor 31. For color 0 the key is 961 plus the
-         * mode's hash.
+         * Puts the color in the high half and the mode's ordinal in the low half, so every color
+         * and mode pair has a key of its own.
          */
-        private static int generateCacheKey(int color,PorterDuff.Mode mode){
-            int hashCode = 31+color;
-            hashCode = hashCode*31+mode.hashCode();
-            return hashCode;
-        }
-
-        private static long packPair(int color,PorterDuff.Mode mode){
+        private static long generateCacheKey(int color,PorterDuff.Mode mode){
             return ((long) color << 32) | (mode.ordinal() & 0xffffffffL);
         }
 
-        @Override
-        protected void entryRemoved(boolean evicted, Integer key, PorterDuffColorFilter oldValue, PorterDuffColorFilter newValue) {
-            if (evicted) {
-                owners.remove(key);
-            }
-        }
-
         PorterDuffColorFilter get(int color,PorterDuff.Mode mode){
-            int key = generateCacheKey(color,mode);
-            PorterDuffColorFilter filter = get(key);
-            Long owner = owners.get(key);
-            return filter != null && owner != null && owner == packPair(color,mode) ? filter : null;
+            return get(generateCacheKey(color,mode));
         }
         PorterDuffColorFilter put(int color,PorterDuff.Mode mode,PorterDuffColorFilter colorFilter){
-            int key = generateCacheKey(color,mode);
-            owners.put(key,packPair(color,mode));
-            return put(key,colorFilter);
+            return put(generateCacheKey(color,mode),colorFilter);
         }
     }
 
