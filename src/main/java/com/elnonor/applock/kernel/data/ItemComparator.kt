@@ -19,8 +19,10 @@ class ItemComparator : Comparator<AppInfo> {
         return if (mailA == mailB) {
             // With both apps in the mail group, a gallery app on the left goes after the other
             // app. When both are galleries they are ordered by label.
-            if (mailA && AppLister.isGalleryPackage(a.packageName) && !AppLister.isGalleryPackage(b.packageName)) 1
-            else if (mailB && AppLister.isGalleryPackage(b.packageName) && !AppLister.isGalleryPackage(a.packageName)) -1
+            val galleryA = mailA && AppLister.isGalleryPackage(a.packageName)
+            val galleryB = mailB && AppLister.isGalleryPackage(b.packageName)
+            if (galleryA && !galleryB) 1
+            else if (galleryB && !galleryA) -1
             else a.label.compareTo(b.label, ignoreCase = true)
         } else if (!mailB) -1
         else 1
