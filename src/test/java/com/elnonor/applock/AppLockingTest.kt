@@ -212,6 +212,19 @@ class AppLockingTest {
     }
 
     @Test
+    fun aLockScreenDestroyedAfterANewerOneOpenedNoLongerFollowsTheFinishBroadcast() {
+        setUp("0SECONDS", victim)
+        val intent = Intent(app, LkActivity::class.java).putExtra("EXTRA_PKG_NAME", victim)
+        val older = Robolectric.buildActivity(LkActivity::class.java, intent).setup()
+        val newer = Robolectric.buildActivity(LkActivity::class.java, intent).setup().get()
+        older.pause().stop().destroy()
+        LockManager.instance.dismissLock()
+        looper.idle()
+        assertTrue(newer.isFinishing)
+        assertFalse("the destroyed lock screen still acted on the finish broadcast", older.get().isFinishing)
+    }
+
+    @Test
     fun unlockedAppIsNotAskedWithinShortExitTimeButAgainAfterIt() {
         setUp("30SECONDS", victim)
         startService()

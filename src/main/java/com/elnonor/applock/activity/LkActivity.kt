@@ -107,13 +107,14 @@ class LkActivity : AlActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Each instance registered its own receiver, so each one unregisters it, the newest or not.
+        BroadcastSender.unregisterReceiver2(lockStopReceiver)
         // An older instance can be destroyed after a newer one is created. Returning here keeps it
         // from clearing the lock activity the newer one set.
         if (instanceHash != hashCode()) {
             return
         }
         LockManager.instance.setLockActivity(null)
-        BroadcastSender.unregisterReceiver2(lockStopReceiver)
     }
 
     override fun onNewIntent(intent: Intent?) {
