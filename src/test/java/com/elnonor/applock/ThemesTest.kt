@@ -117,6 +117,17 @@ class ThemesTest {
     }
 
     @Test
+    fun leavingASkinPreviewWithoutApplyingKeepsTheActiveThemesBackgrounds() {
+        ThemeHelper.saveNowThemeJson(app, "day.jpg|night.jpg")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TyActivity.startFromActivity(host, 1, ThemeHelper.loadSkins(app).first { it.name == "Ocean Keypad" }, false)
+        val preview = Robolectric.buildActivity(TyActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+        preview.get().onBackPressed()
+        preview.pause().stop().destroy()
+        assertEquals("day.jpg|night.jpg", ThemeHelper.getNowThemeJson(app))
+    }
+
+    @Test
     fun unlockCheckRefusesAWrongCodeAndPassesTheRightOne() {
         LockPrefs.setNumberPassword(app, "2580")
         val tk = Robolectric.buildActivity(TkActivity::class.java, Intent(app, TkActivity::class.java).putExtra("EXTRA_PKG_NAME", "")).setup().get()

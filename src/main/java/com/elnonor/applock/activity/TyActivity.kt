@@ -59,8 +59,15 @@ class TyActivity : AiActivity() {
 
     private var currentView: BaseKeypadView? = null
 
+    /**
+     * The current-theme JSON that the preview replaced; put back when the screen closes without
+     * saving, and null once the theme is saved.
+     */
+    private var previousThemeJson: String? = null
+
 
     private fun saveThemeAndFinish() {
+        previousThemeJson = null
         // Every branch saves the package name and sets dark theme to true. They differ only in the
         // background data that is stored.
         when (theme.packageName) {
@@ -138,8 +145,9 @@ class TyActivity : AiActivity() {
         theme = AsuraApp.instance().takeTemp<SkinItem>("EXTRA_VALUE") ?: SkinItem()
 
         requiresConfirm = intent.getBooleanExtra("EXTRA_BOOL_VALUE", false)
-        // The current-theme JSON is written here, before the user applies anything. Image themes
-        // get "default|landscape" and other themes get an empty string.
+        // The current-theme JSON is written here, before the user applies anything, so the preview
+        // reads it. Image themes get "default|landscape" and other themes get an empty string.
+        previousThemeJson = ThemeHelper.getNowThemeJson(this)
         if (theme.image)
             ThemeHelper.saveNowThemeJson(this,"${theme.defaultBackground}|${theme.landscapeBackground}")
         else
@@ -177,6 +185,8 @@ class TyActivity : AiActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Leaving without applying, by back or a cancelled confirmation, restores the JSON.
+        if (isFinishing) previousThemeJson?.let { ThemeHelper.saveNowThemeJson(this, it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
