@@ -93,9 +93,8 @@ class PasswordLockView2 @JvmOverloads constructor(
             applyMargins(findViewById<FrameLayout>(R.id.flInput), ThemeHelper.getKeypadLayoutParams(context, AppLockHelper.isLandscapeNow(context)))
 
             setupNumBoard(themeRes, findViewById<View>(R.id.inNumMainView) as ViewGroup, passwordView, true)
-            // Called after the number board is set up, so the password view's default theme comes
-            // after the board's setup.
-            passwordView.loadDefaultTheme()
+            // The password view draws its dots from the same theme package as the board.
+            passwordView.setThemePkg(themePkg)
         } else {
             findViewById<ImageView>(R.id.ivBg).setImageDrawable(
                 ThemeHelper.getDefaultBackground(context, false, true)
