@@ -130,12 +130,7 @@ class BPView : FrameLayout {
     }
 
     fun loadDefaultTheme() {
-        val context: Context = this.context
-        themeBitmap = ThemeHelper.getNumDotBitmap(context, "")
-        srcRect.left = 0
-        srcRect.top = 0
-        srcRect.right = themeBitmap?.width ?: 0
-        srcRect.bottom = themeBitmap?.height ?: 0
+        setThemePkg("")
     }
 
     fun setThemePkg(pkg: String) {
