@@ -92,8 +92,9 @@ class BlView : BlView2 {
 
     override fun setData(data: LiveThemeData) {
         super.setData(data)
-        // Each setData call replaces the animator, so one created earlier no longer receives these
-        // callbacks.
+        // Each setData call stops the earlier animator (its start() pauses it and cancels its
+        // decode task) and replaces it, so only the new one receives these callbacks.
+        controller?.start()
         controller = BlBitmapAnimator(this, data)
     }
 

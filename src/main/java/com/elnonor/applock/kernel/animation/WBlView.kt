@@ -75,7 +75,9 @@ class WBlView : AnimatedFrameView {
 
     override fun setData(data: WallAnimThemeData) {
         super.setData(data)
-        // Each call replaces the renderer, so state held by the previous one is no longer used.
+        // Each call stops the previous renderer (destroy pauses it and cancels its task) and
+        // replaces it, so state held by the previous one is no longer used.
+        effect?.destroy()
         effect = AsyncFrameLoader(this, data)
     }
 
