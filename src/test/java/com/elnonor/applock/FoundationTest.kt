@@ -15,6 +15,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.nortatec.special.base.sipuli.view.tv.BaseCellViewHolder
+import org.nortatec.special.base.sipuli.view.tv.BaseFooterViewHolder
+import org.nortatec.special.base.sipuli.view.tv.BaseHeaderViewHolder
+import org.nortatec.special.base.sipuli.view.tv.BaseTableAdapter
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -75,5 +79,23 @@ class FoundationTest {
         val target = File(dir, "sub/b.txt")
         assertTrue(FileHelper.copyFile(source.absolutePath, target.absolutePath))
         assertEquals("vault", target.readText())
+    }
+
+    @Test
+    fun tableAdapterCountFollowsRowsAddedOnceNotified() {
+        val adapter = object : BaseTableAdapter() {
+            override var rowCount = 1
+            override fun getCellCount(row: Int) = 3
+            override fun createCellViewHolder(parent: android.view.ViewGroup, viewType: Int): BaseCellViewHolder = TODO()
+            override fun bindCellViewHolder(holder: BaseCellViewHolder, row: Int, column: Int) {}
+            override fun createHeaderViewHolder(parent: android.view.ViewGroup): BaseHeaderViewHolder? = null
+            override fun bindHeaderViewHolder(holder: BaseHeaderViewHolder, row: Int) {}
+            override fun createFooterViewHolder(parent: android.view.ViewGroup): BaseFooterViewHolder? = null
+            override fun bindFooterViewHolder(holder: BaseFooterViewHolder, row: Int) {}
+        }
+        assertEquals(4, adapter.itemCount)
+        adapter.rowCount = 2
+        adapter.notifyItemRangeInserted(4, 4)
+        assertEquals(8, adapter.itemCount)
     }
 }

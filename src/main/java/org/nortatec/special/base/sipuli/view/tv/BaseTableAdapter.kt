@@ -37,9 +37,22 @@ abstract class BaseTableAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
      */
     private val positionInfos: MutableMap<Int, PositionInfo?> = LinkedHashMap()
     /**
-     * Zero means not yet computed; any positive value is returned as is by getItemCount.
+     * Zero means not yet computed; any positive value is returned as is by getItemCount until a
+     * data change is notified.
      */
     private var cachedItemCount = 0
+
+    init {
+        // Any notify call, whole or ranged, clears the count so the next getItemCount recomputes it.
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                cachedItemCount = 0
+            }
+
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+        })
+    }
     /**
      * Checks if the SPACER view type is used for [getItemViewType]
      *
@@ -209,7 +222,7 @@ abstract class BaseTableAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     }
 
     final override fun getItemCount(): Int {
-        // After the first positive count, changes to rows or cells are not reflected here.
+        // After the first positive count, changes to rows or cells show here once notified.
         if (cachedItemCount > 0) {
             return cachedItemCount
         }
