@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.imageloader.ImageManager
 import app.io.AesCryptHelper
 import app.io.FileHelper
@@ -19,6 +21,7 @@ import org.nortatec.special.base.sipuli.view.tv.BaseCellViewHolder
 import org.nortatec.special.base.sipuli.view.tv.BaseFooterViewHolder
 import org.nortatec.special.base.sipuli.view.tv.BaseHeaderViewHolder
 import org.nortatec.special.base.sipuli.view.tv.BaseTableAdapter
+import org.nortatec.special.base.sipuli.view.vr.FlowLinearDecor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -97,5 +100,24 @@ class FoundationTest {
         adapter.rowCount = 2
         adapter.notifyItemRangeInserted(4, 4)
         assertEquals(8, adapter.itemCount)
+    }
+
+    @Test
+    fun flowLinearDecorSpacesItemsAndTheirSides() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val list = RecyclerView(activity)
+        list.layoutManager = LinearLayoutManager(activity)
+        list.addItemDecoration(FlowLinearDecor().setSpacing(7).setSideSpacing(5))
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = 2
+            override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(View(activity).apply { layoutParams = RecyclerView.LayoutParams(-1, 10) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        }
+        activity.setContentView(list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 100, 100)
+        assertEquals(5, list.getChildAt(0).left)
+        assertEquals(list.getChildAt(0).bottom + 7, list.getChildAt(1).top)
     }
 }

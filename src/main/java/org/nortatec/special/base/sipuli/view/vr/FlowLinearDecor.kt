@@ -15,6 +15,24 @@ class FlowLinearDecor : BaseLinearDecor() {
     private var includeEdge = false
     private var orientation = LinearLayout.VERTICAL
 
+    /**
+     * @param spacing the decoration space
+     * @return this for builder style call
+     */
+    fun setSpacing(spacing: Int): FlowLinearDecor {
+        this.spacing = spacing
+        return this
+    }
+
+    /**
+     * @param sideSpacing the space on both sides of each item in a vertical list
+     * @return this for builder style call
+     */
+    fun setSideSpacing(sideSpacing: Int): FlowLinearDecor {
+        this.sideSpacing = sideSpacing
+        return this
+    }
+
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // The parent call resets outRect, and every branch below overwrites all four sides anyway.
         super.getItemOffsets(outRect, view, parent, state)
